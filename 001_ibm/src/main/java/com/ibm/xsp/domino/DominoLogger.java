@@ -9,6 +9,7 @@ public class DominoLogger extends Log {
 	 */
 	public static LogMgr CORE  = load("com.ibm.xsp.domino");
 	public static LogMgr VIEW  = load("com.ibm.xsp.domino.view");
+	public static LogMgr VIEW_NAV  = load("com.ibm.xsp.domino.view.navigator");
 	public static LogMgr DOCUMENT  = load("com.ibm.xsp.domino.document");
 	public static LogMgr RICHTEXT  = load("com.ibm.xsp.domino.richtext");
 	/**
@@ -19,4 +20,5 @@ public class DominoLogger extends Log {
 	public static LogMgr TAGCLOUD  = load("com.ibm.xsp.domino.app.tagcloud");
 	public static LogMgr PROVISIONING = load("com.ibm.xsp.domino.provisioning");
 	public static LogMgr PLATFORM = load("com.ibm.xsp.domino.platform");
+	public static LogMgr ACTIONS = load("com.ibm.xsp.domino.actions");
 }

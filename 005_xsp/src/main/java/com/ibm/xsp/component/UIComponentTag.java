@@ -40,9 +40,7 @@ public abstract class UIComponentTag extends UIComponentBase implements ThemeCon
 	/* (non-Javadoc)
 	 * @see javax.faces.component.UIComponentBase#_xspCleanTransientData()
 	 */
-	@Override
 	public void _xspCleanTransientData() {
-		super._xspCleanTransientData();
 		// The cast assumes the list is an ArrayList; a different list type passed to
 		// setDojoAttributes would throw ClassCastException here.
 		if( dojoAttributes != null ) {

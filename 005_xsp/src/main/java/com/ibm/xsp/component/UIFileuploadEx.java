@@ -29,7 +29,7 @@ import org.eclipse.core.runtime.Platform;
  * File upload input whose accepted file is written through the "value" binding inside validate(),
  * so updateModel() has nothing left to do.
  */
-public class UIFileuploadEx extends UIInput implements FacesInputComponent, ThemeControl, FacesAttrsObject {
+public class UIFileuploadEx extends UIInputEx implements FacesInputComponent, ThemeControl, FacesAttrsObject {
 
 	/**
 	 * Passed to the "value" binding once an upload passes every check. It pairs the uploaded file

@@ -90,7 +90,7 @@ public class UIViewRootEx2 extends UIViewRootEx implements NamingContainer {
 	}
 
 	@Override
-	public void _xspSaveState(UIComponent.StateMap smap) {
+	public void _xspSaveState(StateMap smap) {
 		StateMapImpl2 st = (StateMapImpl2)smap;
 		// tune what we can put in the state
 		{
@@ -116,7 +116,7 @@ public class UIViewRootEx2 extends UIViewRootEx implements NamingContainer {
 	}
 
 	@Override
-	public void _xspRestoreState(UIComponent.StateMap smap) {
+	public void _xspRestoreState(StateMap smap) {
 		StateMapImpl2 st = (StateMapImpl2)smap;
 		_globalObject = st.globalObject;		
 		super._xspRestoreState(smap);
@@ -207,7 +207,7 @@ public class UIViewRootEx2 extends UIViewRootEx implements NamingContainer {
 	 * match is any UIEventHandler, cast to XspEventHandler.
 	 */
 	public XspEventHandler findEventHandler(UIComponent c){
-		if(c.getChildCount()<=0 && c.getFacetCount()<=0 ){
+		if(c.getChildCount()<=0 && c.getFacets().size()<=0 ){
 			return null;
 		}
 		XspEventHandler found =null;

@@ -41,7 +41,7 @@ public class MinifierResourceProvider extends AbstractResourceProvider {
 		private String uri;
 
         public MinifiedResource(String uri) {
-            super(MinifierResourceProvider.this,uri);
+            super(uri);
             this.uri = uri;
         }
 		

@@ -68,7 +68,7 @@ public class ScriptCollectorRenderer extends Renderer{
                         // Walks the chain of FacesWrapper renderers; the innermost
                         // ViewRootRendererEx2 found wins, since later matches overwrite earlier
                         // ones.
-                        for( Renderer r=root.getRenderer(context); r!=null; r = (r instanceof FacesWrapper) ? (Renderer)((FacesWrapper)r).getWrapped() : null ) {
+                        for( Renderer r=rootEx.getRenderer(context); r!=null; r = (r instanceof FacesWrapper) ? (Renderer)((FacesWrapper)r).getWrapped() : null ) {
                             if((Object)r instanceof ViewRootRendererEx2) {
                                 rd = (ViewRootRendererEx2)(Object)r;
                             }

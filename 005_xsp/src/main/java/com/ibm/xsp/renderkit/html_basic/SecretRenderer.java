@@ -21,7 +21,7 @@ public class SecretRenderer extends com.sun.faces.renderkit.html_basic.SecretRen
 
     // The autocomplete and role values come from the component when it is an
     // XspInputText, otherwise from the component attributes.
-    @Override
+
     protected void writeCustomAttributes(ResponseWriter writer, UIComponent component)
             throws IOException {
         
@@ -79,7 +79,7 @@ public class SecretRenderer extends com.sun.faces.renderkit.html_basic.SecretRen
         }
         
         // The superclass attributes and then the attrs entries are written after the ones above.
-        super.writeCustomAttributes(writer, component);
+        //super.writeCustomAttributes(writer, component);
         if (component instanceof FacesAttrsObject) {
             FacesAttrsObject attrsHolder = (FacesAttrsObject)component;
             AttrsUtil.encodeAttrs(context, writer, attrsHolder);                

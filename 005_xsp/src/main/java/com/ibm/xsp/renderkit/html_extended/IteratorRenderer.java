@@ -59,7 +59,7 @@ public class IteratorRenderer extends Renderer implements IteratorAjaxRenderer {
     	if(!removeRepeat) {
     		getDelegate(context).encodeBegin(context, component);
     	}
-    	if( component.getFacetCount()>0 ) {
+    	if( component.getFacets().size()>0 ) {
         	UIComponent header = component.getFacet("header");  // TODO Add to UIDataIterator...
         	if(null != header) {
         		FacesUtil.renderComponent(context, header);
@@ -68,7 +68,7 @@ public class IteratorRenderer extends Renderer implements IteratorAjaxRenderer {
     }
     
     public void encodeEnd( FacesContext context, UIComponent component ) throws IOException {
-    	if( component.getFacetCount()>0 ) {
+    	if( component.getFacets().size()>0 ) {
         	UIComponent footer = component.getFacet("footer");  // TODO Add to UIDataIterator...
         	if(null != footer) {
         		FacesUtil.renderComponent(context, footer);

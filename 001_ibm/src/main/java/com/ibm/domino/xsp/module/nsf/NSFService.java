@@ -150,13 +150,13 @@ public class NSFService extends HttpService {
 	
     static class NotesInit {
     	public static void init() {
-    		com.ibm.domino.xsp.bridge.websrv.protocol.Handler.xspnsfHandler = NotesClientURL.getInstance_2();
+    		com.ibm.domino.xsp.bridge.websrv.protocol.Handler.xspnsfHandler = NotesClientURL.getClientInstance();
     	}
     }
     
     static class DominoInit {
     	public static void init() {
-    		Handler.xspnsfHandler = DominoServerURL.getInstance_2();
+    		Handler.xspnsfHandler = DominoServerURL.getDominoServerURL();
     	}
     }
 	

@@ -142,7 +142,7 @@ public class NotesClientClassLoader extends ClassLoader {
 		if (customLibraries == null) {
 			// getEntryPaths may return null. That case is turned into an empty enumeration so
 			// callers never receive null.
-			Enumeration<URL> list = Activator.getDefault().getBundle().getEntryPaths(resName);
+			Enumeration<URL> list = Activator.getDefault().getBundle().getResources(resName);
 			if (list != null) {
 				return list;
 			}
@@ -152,7 +152,7 @@ public class NotesClientClassLoader extends ClassLoader {
 		} else {
 			ArrayList<Enumeration<URL>> list = new ArrayList<Enumeration<URL>>();
 			// This entry may be null. AggregatedEnumeration skips null entries.
-			list.add(Activator.getDefault().getBundle().getEntryPaths(resName));
+			list.add(Activator.getDefault().getBundle().getResources(resName));
 			for (int i = 0; i < customLibraries.length; i++) {
 				list.add(customLibraries[i].getClassLoader().getResources(resName));
 			}

@@ -50,6 +50,12 @@ public abstract class AbstractFullNavigator extends AbstractNavigator {
 	public void setEndPos(PathPosition endPos) {
 		this.endPos = endPos;
 	}
+	public void setStartPos(int flatIndex, String viewPosition) {
+		this.startPos = new PathPosition(flatIndex, viewPosition);
+	}
+	public void setEndPos(int flatIndex, String viewPosition) {
+		this.endPos = new PathPosition(flatIndex, viewPosition);
+	}
 	@Override
 	public String getSortColumn() {
 		return sortColumn;

@@ -12,7 +12,7 @@ import lotus.domino.ViewEntry;
  * A row's place in a tree, kept as a flat index plus a dotted view path, with "#<hex note id>"
  * added when managesNoteID() is true, e.g. "1.2.5#8fa".
  */
-public abstract class PathPosition implements Externalizable {
+public class PathPosition implements Externalizable {
 
     /**
      * Flat index of the entry in the tree (starts at 0).
@@ -55,6 +55,10 @@ public abstract class PathPosition implements Externalizable {
         }
     }
 
+    public PathPosition(int pathIndex, String viewPosition) {
+        this(pathIndex, viewPosition, null);
+    }
+
     public PathPosition(PathPosition from) {
         _flatIndex = from._flatIndex;
         _viewPosition = from._viewPosition;
@@ -63,7 +67,9 @@ public abstract class PathPosition implements Externalizable {
     /**
      * @return true if the noteID is appended to the view position
      */
-    protected abstract boolean managesNoteID();
+    protected boolean managesNoteID() {
+        return false;
+    }
 
     public void init(PathPosition pos) {
         _flatIndex = pos._flatIndex;
@@ -73,6 +79,14 @@ public abstract class PathPosition implements Externalizable {
     public void initFirst(ViewEntry ve) throws NotesException {
         _flatIndex = 0;
         setViewPosition(ve);
+    }
+
+    /**
+     * Places the position on the first row: flat index 0, view position "1".
+     */
+    public void initFirst() {
+        _flatIndex = 0;
+        _viewPosition = "1";
     }
 
     public int getFlatIndex() {
@@ -93,6 +107,14 @@ public abstract class PathPosition implements Externalizable {
 
     public String getViewFullPosition() {
         return _viewPosition;
+    }
+
+    public String getViewPosition() {
+        return _viewPosition;
+    }
+
+    public void setViewPosition(String viewPosition) {
+        _viewPosition = viewPosition;
     }
 
     public void setViewPosition(PathPosition p) {

@@ -1,0 +1,52 @@
+package com.ibm.xsp.component.xp;
+
+import javax.faces.component.UIMessage;
+import javax.faces.context.FacesContext;
+import javax.faces.el.ValueBinding;
+
+/**
+ * Control of the page markup; each property is set directly or through a value binding of
+ * the same name.
+ */
+public class XspMessage extends UIMessage {
+
+	public static final String COMPONENT_TYPE = "com.ibm.xsp.Message"; //$NON-NLS-1$
+	public static final String RENDERER_TYPE = "javax.faces.Message"; //$NON-NLS-1$
+
+	private String dir;
+	private String role;
+
+	public XspMessage() {
+		setRendererType(RENDERER_TYPE);
+	}
+
+	public String getDir() {
+		if (dir != null) return dir;
+		ValueBinding vb = getValueBinding("dir"); //$NON-NLS-1$
+		return vb != null ? (String)vb.getValue(getFacesContext()) : null;
+	}
+	public void setDir(String dir) {
+		this.dir = dir;
+	}
+	public String getRole() {
+		if (role != null) return role;
+		ValueBinding vb = getValueBinding("role"); //$NON-NLS-1$
+		return vb != null ? (String)vb.getValue(getFacesContext()) : null;
+	}
+	public void setRole(String role) {
+		this.role = role;
+	}
+
+	@Override
+	public Object saveState(FacesContext context) {
+		return new Object[] { super.saveState(context), dir, role };
+	}
+
+	@Override
+	public void restoreState(FacesContext context, Object state) {
+		Object[] values = (Object[])state;
+		super.restoreState(context, values[0]);
+		dir = (String)values[1];
+		role = (String)values[2];
+	}
+}

@@ -1,0 +1,42 @@
+package com.ibm.xsp.component.xp;
+
+import javax.faces.component.UIMessages;
+import javax.faces.context.FacesContext;
+import javax.faces.el.ValueBinding;
+
+/**
+ * Control of the page markup; each property is set directly or through a value binding of
+ * the same name.
+ */
+public class XspMessages extends UIMessages {
+
+	public static final String COMPONENT_TYPE = "com.ibm.xsp.Messages"; //$NON-NLS-1$
+	public static final String RENDERER_TYPE = "javax.faces.Messages"; //$NON-NLS-1$
+
+	private String role;
+
+	public XspMessages() {
+		setRendererType(RENDERER_TYPE);
+	}
+
+	public String getRole() {
+		if (role != null) return role;
+		ValueBinding vb = getValueBinding("role"); //$NON-NLS-1$
+		return vb != null ? (String)vb.getValue(getFacesContext()) : null;
+	}
+	public void setRole(String role) {
+		this.role = role;
+	}
+
+	@Override
+	public Object saveState(FacesContext context) {
+		return new Object[] { super.saveState(context), role };
+	}
+
+	@Override
+	public void restoreState(FacesContext context, Object state) {
+		Object[] values = (Object[])state;
+		super.restoreState(context, values[0]);
+		role = (String)values[1];
+	}
+}

@@ -1,0 +1,16 @@
+package com.ibm.xsp.http.fileupload;
+
+/**
+ * A multipart request that cannot be read (malformed, too large, or the files cannot be stored).
+ */
+public class FileUploadException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public FileUploadException(String message) {
+		super(message);
+	}
+
+	public FileUploadException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,8 @@
+package com.ibm.xsp.model;
+
+/**
+ * Data container holding one document.
+ */
+public interface DocumentDataContainer extends DataContainer {
+	public Object getDocument();
+}

@@ -1,0 +1,131 @@
+package com.ibm.xsp.application;
+
+import com.ibm.commons.util.io.StreamUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.OutputStream;
+
+import javax.faces.application.StateManager;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.FacesContext;
+
+/**
+ * State manager that serializes each view to a stream given by the subclass (file, memory...).
+ */
+public abstract class AbstractSerializingStateManager extends AbstractStateManager {
+
+	private int maxViews = 4;
+
+	public AbstractSerializingStateManager() {
+	}
+	public AbstractSerializingStateManager(StateManager impl, int maxViews) {
+		super(impl);
+		this.maxViews = maxViews;
+	}
+
+	public int getMaxViews() {
+		return maxViews;
+	}
+
+	protected abstract OutputStream getOutputStream(FacesContext context, String viewId, String fname) throws IOException;
+
+	/**
+	 * Null when nothing was saved under this name.
+	 */
+	protected abstract InputStream getInputStream(FacesContext context, String viewId, String fname) throws IOException;
+
+	protected void cleanUpViews(FacesContext context, String viewId) throws IOException {
+	}
+
+	protected IComponentNode createComponentNode(FacesContext context, UIViewRoot viewRoot) {
+		return new FastComponentNode(viewRoot);
+	}
+
+	protected UIViewRoot getViewRoot(FacesContext context) {
+		return context.getViewRoot();
+	}
+
+	/**
+	 * Object to synchronize on when saving a view of this user.
+	 */
+	protected Object getSynchronizationObject(FacesContext context) {
+		Object session = context.getExternalContext().getSession(true);
+		return session!=null ? session : this;
+	}
+
+	/**
+	 * Name of the saved content of a view: the view id with every character but letters and digits
+	 * replaced by '_' (e.g. "/home.xsp" gives "_home_xsp.ser").
+	 */
+	protected String getPersistedContentName(String viewId) {
+		StringBuilder b = new StringBuilder(viewId.length()+4);
+		for(int i=0; i<viewId.length(); i++) {
+			char c = viewId.charAt(i);
+			b.append(Character.isLetterOrDigit(c) ? c : '_');
+		}
+		b.append(".ser"); //$NON-NLS-1$
+		return b.toString();
+	}
+
+	@Override
+	public UIViewRoot doRestoreView(FacesContext context, String viewId, String renderKitId) throws IOException {
+		String fname = getPersistedContentName(viewId);
+		InputStream is = getInputStream(context, viewId, fname);
+		if(is==null) {
+			return null;
+		}
+		try {
+			final ClassLoader cl = Thread.currentThread().getContextClassLoader();
+			ObjectInputStream ois = new ObjectInputStream(is) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if(cl!=null) {
+						try {
+							return Class.forName(desc.getName(), false, cl);
+						} catch(ClassNotFoundException ex) {
+						}
+					}
+					return super.resolveClass(desc);
+				}
+			};
+			IComponentNode node = (IComponentNode)ois.readObject();
+			UIViewRoot root = node.restore(context);
+			root.setViewId(viewId);
+			return root;
+		} catch(ClassNotFoundException ex) {
+			IOException ioe = new IOException(ex.getMessage());
+			ioe.initCause(ex);
+			throw ioe;
+		} finally {
+			StreamUtil.close(is);
+		}
+	}
+
+	@Override
+	public StateManager.SerializedView doSaveSerializedView(FacesContext context) throws IOException {
+		return doSaveSerializedView(context, getViewRoot(context));
+	}
+
+	public StateManager.SerializedView doSaveSerializedView(FacesContext context, UIViewRoot viewRoot) throws IOException {
+		String viewId = viewRoot.getViewId();
+		String fname = getPersistedContentName(viewId);
+		IComponentNode node = createComponentNode(context, viewRoot);
+		OutputStream os = getOutputStream(context, viewId, fname);
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(os);
+			oos.writeObject(node);
+			oos.flush();
+		} finally {
+			StreamUtil.close(os);
+		}
+		return new SerializedView(viewId, null);
+	}
+
+	@Override
+	public void doResetState(FacesContext context) {
+	}
+}

@@ -1,0 +1,174 @@
+package com.ibm.xsp.application;
+
+import com.ibm.commons.util.StringUtil;
+import com.ibm.xsp.FacesExceptionEx;
+import com.ibm.xsp.page.FacesPage;
+import com.ibm.xsp.page.PageNotFoundException;
+import com.ibm.xsp.page.VirtualPageTransformer;
+import com.ibm.xsp.page.compiled.CompiledPageDispatcher;
+import com.ibm.xsp.page.compiled.DispatcherParameter;
+import com.ibm.xsp.page.compiled.PageToClassNameUtil;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Iterator;
+import java.util.Locale;
+
+import javax.faces.application.StateManager;
+import javax.faces.application.ViewHandler;
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.FacesContext;
+import javax.faces.context.ResponseWriter;
+import javax.faces.render.RenderKit;
+import javax.faces.render.RenderKitFactory;
+import javax.servlet.ServletResponse;
+
+/**
+ * View handler (named in core-faces-config.xml) creating the views from the compiled pages of the
+ * application and rendering them directly.
+ */
+public class ViewHandlerEx extends ViewHandler {
+
+	private final ViewHandler _delegate;
+
+	public ViewHandlerEx(ViewHandler delegate) {
+		this._delegate = delegate;
+	}
+
+	public ViewHandler getDelegate() {
+		return _delegate;
+	}
+
+	/**
+	 * Gives the page name that the virtual page transformers map this one to.
+	 */
+	protected String transformPageName(FacesContext context, String pageName) {
+		ApplicationEx app = ApplicationEx.getInstance(context);
+		if(app!=null) {
+			for(Object o: app.findServices(VirtualPageTransformer.class.getName())) {
+				VirtualPageTransformer t = (VirtualPageTransformer)o;
+				if(t.isVirtualPage(context, pageName)) {
+					return t.transformPageName(context, pageName);
+				}
+			}
+		}
+		return pageName;
+	}
+
+	/**
+	 * Loads the compiled page of a page name, or throws PageNotFoundException.
+	 */
+	protected FacesPage loadPage(FacesContext context, String pageName, Locale locale) {
+		String className = PageToClassNameUtil.getClassNameForPage(pageName);
+		Class<?> c;
+		try {
+			ClassLoader cl = Thread.currentThread().getContextClassLoader();
+			c = cl!=null ? Class.forName(className, true, cl) : Class.forName(className);
+		} catch(ClassNotFoundException ex) {
+			throw new PageNotFoundException(pageName, ex);
+		}
+		try {
+			CompiledPageDispatcher dispatcher = (CompiledPageDispatcher)c.newInstance();
+			dispatcher.init(new DispatcherParameter(pageName));
+			return dispatcher.loadPage(context, pageName, locale);
+		} catch(InstantiationException ex) {
+			throw new FacesExceptionEx(ex);
+		} catch(IllegalAccessException ex) {
+			throw new FacesExceptionEx(ex);
+		}
+	}
+
+	@Override
+	public UIViewRoot createView(FacesContext context, String viewId) {
+		Locale locale = calculateLocale(context);
+		String pageName = transformPageName(context, viewId);
+		FacesPage page = loadPage(context, pageName, locale);
+		UIViewRoot root = page.createViewRoot(context);
+		root.setViewId(viewId);
+		root.setLocale(locale);
+		root.setRenderKitId(calculateRenderKitId(context));
+		return root;
+	}
+
+	@Override
+	public UIViewRoot restoreView(FacesContext context, String viewId) {
+		StateManager sm = context.getApplication().getStateManager();
+		return sm.restoreView(context, viewId, calculateRenderKitId(context));
+	}
+
+	/**
+	 * Sets the response writer of the context on the servlet response.
+	 */
+	public void doInitRender(FacesContext context) throws IOException {
+		ApplicationEx app = ApplicationEx.getInstance(context);
+		String charset = app!=null ? app.getProperty("xsp.html.page.encoding", null) : null; //$NON-NLS-1$
+		if(StringUtil.isEmpty(charset)) {
+			charset = "utf-8"; //$NON-NLS-1$
+		}
+		ServletResponse res = (ServletResponse)context.getExternalContext().getResponse();
+		res.setContentType("text/html;charset="+charset); //$NON-NLS-1$
+		Writer w = res.getWriter();
+		RenderKitFactory rkf = (RenderKitFactory)javax.faces.FactoryFinder.getFactory(javax.faces.FactoryFinder.RENDER_KIT_FACTORY);
+		String rkId = context.getViewRoot()!=null ? context.getViewRoot().getRenderKitId() : null;
+		RenderKit rk = rkf.getRenderKit(context, rkId!=null ? rkId : calculateRenderKitId(context));
+		ResponseWriter rw = rk.createResponseWriter(w, "text/html", charset); //$NON-NLS-1$
+		context.setResponseWriter(rw);
+	}
+
+	@Override
+	public void renderView(FacesContext context, UIViewRoot viewRoot) throws IOException {
+		doInitRender(context);
+		ResponseWriter rw = context.getResponseWriter();
+		rw.startDocument();
+		encodeAll(context, viewRoot);
+		rw.endDocument();
+		rw.flush();
+		// Keep the view for the next requests
+		StateManager sm = context.getApplication().getStateManager();
+		StateManager.SerializedView view = sm.saveSerializedView(context);
+		if(view!=null) {
+			sm.writeState(context, view);
+		}
+	}
+
+	private static void encodeAll(FacesContext context, UIComponent c) throws IOException {
+		if(!c.isRendered()) {
+			return;
+		}
+		c.encodeBegin(context);
+		if(c.getRendersChildren()) {
+			c.encodeChildren(context);
+		} else {
+			for(Iterator<?> it=c.getChildren().iterator(); it.hasNext(); ) {
+				encodeAll(context, (UIComponent)it.next());
+			}
+		}
+		c.encodeEnd(context);
+	}
+
+	@Override
+	public Locale calculateLocale(FacesContext context) {
+		return _delegate.calculateLocale(context);
+	}
+
+	@Override
+	public String calculateRenderKitId(FacesContext context) {
+		return _delegate.calculateRenderKitId(context);
+	}
+
+	@Override
+	public String getActionURL(FacesContext context, String viewId) {
+		return _delegate.getActionURL(context, viewId);
+	}
+
+	@Override
+	public String getResourceURL(FacesContext context, String path) {
+		return _delegate.getResourceURL(context, path);
+	}
+
+	@Override
+	public void writeState(FacesContext context) throws IOException {
+		_delegate.writeState(context);
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the database's native API: the exception of the design-level native API.
+package com.ibm.designer.domino.napi;
+
+public class NotesAPIException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public NotesAPIException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,373 @@
+// Stand-in for the host web server: listens on localhost and hands each HTTP request to the web adapter environment (NSFService, StaticResourcesService).
+package com.ibm.designer.runtime.domino.adapter;
+
+import com.ibm.designer.runtime.domino.adapter.util.PageNotFoundException;
+import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpServletRequestAdapter;
+import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpServletResponseAdapter;
+import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpSessionAdapter;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * java [-Dxsp.http.host=localhost] [-Dxsp.http.port=8080] [-Dxsp.nsf.dir=&lt;folder of the
+ * databases&gt;] [-Dxsp.http.services=&lt;service classes, comma separated&gt;]
+ * com.ibm.designer.runtime.domino.adapter.Launcher
+ * <p>
+ * A request to /&lt;db&gt;.nsf/&lt;page&gt;.xsp is served by the NSF service from the database
+ * folder &lt;dir&gt;/&lt;db&gt;.nsf. The browser session is kept by the cookie XSPSessionID.
+ */
+public class Launcher {
+
+	private static final String SESSION_COOKIE = "XSPSessionID";
+	private static final String SERVICES = "com.ibm.domino.xsp.module.nsf.StaticResourcesService,com.ibm.domino.xsp.module.nsf.NSFService";
+
+	private final LCDEnvironment environment;
+	private final Map<String,Long> sessions = new ConcurrentHashMap<String,Long>();
+
+	public Launcher(LCDEnvironment environment) {
+		this.environment = environment;
+	}
+
+	public static void main(String[] args) throws Exception {
+		String host = System.getProperty("xsp.http.host", "localhost");
+		int port = Integer.getInteger("xsp.http.port", 8080).intValue();
+		File dir = new File(System.getProperty("xsp.nsf.dir", System.getProperty("lotus.domino.data", ".")));
+		setDefault("lotus.domino.data", dir.getAbsolutePath());
+		setDefault("com.ibm.commons.platform", "com.ibm.domino.xsp.module.nsf.platform.Factory");
+		String pkgs = System.getProperty("java.protocol.handler.pkgs");
+		if(pkgs==null || pkgs.indexOf("sun.net.www.protocol")<0) {
+			System.setProperty("java.protocol.handler.pkgs", pkgs==null ? "sun.net.www.protocol" : pkgs+"|sun.net.www.protocol");
+		}
+
+		final LCDEnvironment env = new LCDEnvironment();
+		String[] services = System.getProperty("xsp.http.services", SERVICES).split(",");
+		for(int i=0; i<services.length; i++) {
+			String name = services[i].trim();
+			try {
+				Class<?> c = Class.forName(name);
+				env.addService((HttpService)c.getConstructor(LCDEnvironment.class).newInstance(env));
+			} catch(Throwable t) {
+				System.err.println("Service "+name+" not started: "+t);
+				t.printStackTrace();
+			}
+		}
+
+		final HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
+		server.createContext("/", new Launcher(env).new Handler());
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		System.out.println("Serving "+dir.getAbsolutePath()+" on http://"+host+":"+port+"/");
+
+		Thread timeout = new Thread("XSP timeout") {
+			public void run() {
+				while(true) {
+					try {
+						Thread.sleep(30000);
+						env.checkTimeout(System.currentTimeMillis());
+					} catch(InterruptedException ex) {
+						return;
+					} catch(Throwable t) {
+						t.printStackTrace();
+					}
+				}
+			}
+		};
+		timeout.setDaemon(true);
+		timeout.start();
+
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				server.stop(0);
+				env.destroyServices();
+			}
+		});
+	}
+
+	private static void setDefault(String name, String value) {
+		if(System.getProperty(name)==null) {
+			System.setProperty(name, value);
+		}
+	}
+
+	private class Handler implements HttpHandler {
+		public void handle(HttpExchange exchange) throws IOException {
+			Response response = new Response(exchange);
+			try {
+				Request request = new Request(exchange);
+				Session session = new Session(exchange, response);
+				String path = exchange.getRequestURI().getPath();
+				boolean done;
+				try {
+					done = environment.doService("", path, session, request, response);
+				} catch(PageNotFoundException ex) {
+					response.error(404, ex.getMessage());
+					done = true;
+				} catch(Throwable t) {
+					t.printStackTrace();
+					response.error(500, t.toString());
+					done = true;
+				}
+				if(!done) {
+					response.error(404, path);
+				}
+				response.send();
+			} finally {
+				exchange.close();
+			}
+		}
+	}
+
+	/** The browser session: the id of the session cookie, a new one when the browser has none. */
+	private class Session implements HttpSessionAdapter {
+		private String id;
+		private long created;
+
+		Session(HttpExchange exchange, Response response) {
+			List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+			if(cookies!=null) {
+				for(String c: cookies) {
+					String[] parts = c.split(";");
+					for(int i=0; i<parts.length; i++) {
+						String p = parts[i].trim();
+						if(p.startsWith(SESSION_COOKIE+"=")) {
+							String v = p.substring(SESSION_COOKIE.length()+1);
+							if(sessions.containsKey(v)) {
+								id = v;
+							}
+						}
+					}
+				}
+			}
+			if(id==null) {
+				id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+				sessions.put(id, Long.valueOf(System.currentTimeMillis()));
+				response.addHeader("Set-Cookie", SESSION_COOKIE+"="+id+"; Path=/; HttpOnly");
+			}
+			created = sessions.get(id).longValue();
+		}
+
+		public String getId() {
+			return id;
+		}
+
+		public long getCreationTime() {
+			return created;
+		}
+	}
+
+	private static class Request implements HttpServletRequestAdapter {
+		private HttpExchange exchange;
+
+		Request(HttpExchange exchange) {
+			this.exchange = exchange;
+		}
+
+		public String getMethod() {
+			return exchange.getRequestMethod();
+		}
+
+		public String getRequestURI() {
+			return exchange.getRequestURI().getRawPath();
+		}
+
+		public String getQueryString() {
+			return exchange.getRequestURI().getRawQuery();
+		}
+
+		public String getProtocol() {
+			return exchange.getProtocol();
+		}
+
+		public String getScheme() {
+			return "http";
+		}
+
+		public String getServerName() {
+			String h = getHeader("Host");
+			if(h!=null) {
+				int pos = h.lastIndexOf(':');
+				return (pos>0 && h.indexOf(']')<pos) ? h.substring(0,pos) : h;
+			}
+			return exchange.getLocalAddress().getHostName();
+		}
+
+		public int getServerPort() {
+			String h = getHeader("Host");
+			if(h!=null) {
+				int pos = h.lastIndexOf(':');
+				if(pos>0 && h.indexOf(']')<pos) {
+					try {
+						return Integer.parseInt(h.substring(pos+1));
+					} catch(NumberFormatException ex) {
+						// Use the local port
+					}
+				}
+			}
+			return exchange.getLocalAddress().getPort();
+		}
+
+		public String getRemoteAddr() {
+			return exchange.getRemoteAddress().getAddress().getHostAddress();
+		}
+
+		public String getRemoteHost() {
+			return getRemoteAddr();
+		}
+
+		public int getRemotePort() {
+			return exchange.getRemoteAddress().getPort();
+		}
+
+		public String getLocalAddr() {
+			return exchange.getLocalAddress().getAddress().getHostAddress();
+		}
+
+		public String getLocalName() {
+			return exchange.getLocalAddress().getHostName();
+		}
+
+		public int getLocalPort() {
+			return exchange.getLocalAddress().getPort();
+		}
+
+		public String getHeader(String name) {
+			return exchange.getRequestHeaders().getFirst(name);
+		}
+
+		public Enumeration<String> getHeaders(String name) {
+			List<String> l = exchange.getRequestHeaders().get(name);
+			return Collections.enumeration(l!=null ? l : Collections.<String>emptyList());
+		}
+
+		public Enumeration<String> getHeaderNames() {
+			return Collections.enumeration(new ArrayList<String>(exchange.getRequestHeaders().keySet()));
+		}
+
+		public InputStream getInputStream() throws IOException {
+			return exchange.getRequestBody();
+		}
+
+		public String getRemoteUser() {
+			return null;
+		}
+
+		public String getAuthType() {
+			return null;
+		}
+
+		public boolean isSecure() {
+			return false;
+		}
+	}
+
+	/**
+	 * The response is kept in memory and sent when the request is done, with its exact length.
+	 */
+	private static class Response implements HttpServletResponseAdapter {
+		private HttpExchange exchange;
+		private Headers headers;
+		private int status = 200;
+		private ByteArrayOutputStream body = new ByteArrayOutputStream();
+		private boolean sent;
+
+		Response(HttpExchange exchange) {
+			this.exchange = exchange;
+			this.headers = exchange.getResponseHeaders();
+		}
+
+		public void setStatus(int status, String message) {
+			this.status = status;
+		}
+
+		public int getStatus() {
+			return status;
+		}
+
+		public void setHeader(String name, String value) {
+			if(value==null) {
+				headers.remove(name);
+			} else {
+				headers.set(name, value);
+			}
+		}
+
+		public void addHeader(String name, String value) {
+			headers.add(name, value);
+		}
+
+		public String getHeader(String name) {
+			return headers.getFirst(name);
+		}
+
+		public boolean containsHeader(String name) {
+			return headers.containsKey(name);
+		}
+
+		public void removeHeader(String name) {
+			headers.remove(name);
+		}
+
+		public OutputStream getOutputStream() throws IOException {
+			return body;
+		}
+
+		public boolean isCommitted() {
+			return sent;
+		}
+
+		public void flushBuffer() throws IOException {
+		}
+
+		public void resetBuffer() {
+			body.reset();
+		}
+
+		void error(int sc, String message) throws IOException {
+			if(sent) {
+				return;
+			}
+			body.reset();
+			status = sc;
+			headers.set("Content-Type", "text/html;charset=UTF-8");
+			String m = message==null ? "" : message.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+			body.write(("<html><body><h1>"+sc+"</h1><p>"+m+"</p></body></html>").getBytes("UTF-8"));
+		}
+
+		void send() throws IOException {
+			if(sent) {
+				return;
+			}
+			sent = true;
+			headers.remove("Content-Length");
+			boolean noBody = "HEAD".equals(exchange.getRequestMethod()) || status==204 || status==304;
+			if(noBody) {
+				exchange.sendResponseHeaders(status, -1);
+				return;
+			}
+			byte[] b = body.toByteArray();
+			exchange.sendResponseHeaders(status, b.length==0 ? -1 : b.length);
+			if(b.length>0) {
+				OutputStream os = exchange.getResponseBody();
+				os.write(b);
+				os.close();
+			}
+		}
+	}
+}

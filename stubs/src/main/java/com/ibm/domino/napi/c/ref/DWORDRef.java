@@ -1,0 +1,6 @@
+// Stand-in for the database's native API: an out-parameter holding a 32-bit value.
+package com.ibm.domino.napi.c.ref;
+
+public class DWORDRef {
+	public int value;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the database's native API: an out-parameter holding a 16-bit value.
+package com.ibm.domino.napi.c.ref;
+
+public class WORDRef {
+	public short value;
+}

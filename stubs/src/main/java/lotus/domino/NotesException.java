@@ -1,0 +1,21 @@
+// Stand-in for the document database API: the exception every call throws, with the database error code.
+package lotus.domino;
+
+public class NotesException extends Exception {
+	private static final long serialVersionUID = 1L;
+	public int id;
+	public String text;
+
+	public NotesException() {
+		this(0, null);
+	}
+	public NotesException(int id, String text) {
+		super(text);
+		this.id = id;
+		this.text = text;
+	}
+	public NotesException(int id, String text, Throwable cause) {
+		this(id, text);
+		initCause(cause);
+	}
+}
