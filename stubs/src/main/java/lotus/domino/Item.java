@@ -14,7 +14,6 @@ public interface Item extends Base {
 	String getName() throws NotesException;
 	int getType() throws NotesException;
 	Vector getValues() throws NotesException;
-	String getValueString() throws NotesException;
 	int getValueInteger() throws NotesException;
 	DateTime getDateTimeValue() throws NotesException;
 	void setValueString(String value) throws NotesException;

@@ -22,7 +22,6 @@ public interface MIMEEntity extends Base {
 	Vector getHeaderObjects() throws NotesException;
 	String getHeaders() throws NotesException;
 	String getContentType() throws NotesException;
-	String getContentSubType() throws NotesException;
 	String getBoundaryStart() throws NotesException;
 	String getPreamble() throws NotesException;
 	String getContentAsText() throws NotesException;

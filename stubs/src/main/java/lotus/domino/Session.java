@@ -8,7 +8,6 @@ public interface Session extends Base {
 	Database getDatabase(String server, String path) throws NotesException;
 	Database getCurrentDatabase() throws NotesException;
 	DateTime createDateTime(Date date) throws NotesException;
-	DateTime createDateTime(String text) throws NotesException;
 	DateRange createDateRange() throws NotesException;
 	DateRange createDateRange(Date start, Date end) throws NotesException;
 	Name createName(String name) throws NotesException;

@@ -96,6 +96,9 @@ public abstract class Platform {
 	public void log(String message) {
 		Logger.getLogger(getClass().getName()).info(message);
 	}
+	public void log(String message, Object... params) {
+		log(StringUtil.format(message, params));
+	}
 
 	public PrintStream getOutputStream() {
 		return System.out;

@@ -25,7 +25,6 @@ public class InterpretException extends JavaScriptException {
 		}
 	}
 
-	private FBSValue errorObject;
 	private String expressionText;
 	private int errorLine = -1;
 	private CallStack[] callStack;
@@ -43,11 +42,6 @@ public class InterpretException extends JavaScriptException {
 
 	public InterpretException(Throwable cause, FBSValue errorObject) {
 		super(cause, errorObject != null ? errorObject.stringValue() : null);
-		this.errorObject = errorObject;
-	}
-
-	public FBSValue getErrorObject() {
-		return errorObject;
 	}
 
 	public CallStack[] getCallStack() {

@@ -67,10 +67,6 @@ public class JSContext {
 		debuggerRuntime = runtime;
 	}
 
-	public static DebuggerRuntime getDebuggerRuntime() {
-		return debuggerRuntime;
-	}
-
 	public Registry getRegistry() {
 		return registry;
 	}
@@ -103,10 +99,6 @@ public class JSContext {
 		libraryInitializer = initializer;
 	}
 
-	public LibraryInitializer getLibraryInitializer() {
-		return libraryInitializer;
-	}
-
 	public void setPropertyResolver(PropertyResolver resolver) {
 		propertyResolver = resolver;
 	}
@@ -117,10 +109,6 @@ public class JSContext {
 
 	public void setDebugFacade(DebugFacade facade) {
 		debugFacade = facade;
-	}
-
-	public DebugFacade getDebugFacade() {
-		return debugFacade;
 	}
 
 	public void addDesignTimeClassLoader(FBSType.SimpleDesignTimeClassLoader loader) {

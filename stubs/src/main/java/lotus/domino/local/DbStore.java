@@ -5,13 +5,15 @@ package lotus.domino.local;
  * On-disk form of a database: one folder per database, e.g. <data>/app.nsf/ (a path is taken
  * relative to the data directory, system property "lotus.domino.data", default the working folder):
  *
- *   database.properties   title=..., replicaid=<16 hex>, nextid=<next note id>
+ *   database.properties   title=..., replicaid=<16 hex> (added when missing); the program only reads
+ *                         this file, written by hand or by a setup tool:
  *                         view.N.name=Name|alias          view.N.form=Form1,Form2 (none: all documents)
  *                         view.N.responses=true (responses, by $REF, show under their parent)
  *                         view.N.col.M.title=Title         view.N.col.M.item=ItemName
  *                         view.N.col.M.sort=asc|desc|none  view.N.col.M.category=true|false
  *                         view.N.col.M.resort=asc,desc (the reader may resort by the column)
  *                         special.N=<note id>   (special note N; 0 is otherwise the first icon note)
+ *                         option.N=true (database option N)   acl.* (see Database)
  *   notes/<note id hex>.properties, one per note (documents and design elements alike):
  *                         $unid=<32 hex>, $class=<note class, 1 document, 4 form, 16 icon, 32 design
  *                         element, 512 agent>, $created / $modified=<ms>
@@ -22,9 +24,12 @@ package lotus.domino.local;
  *                         item.K.mime.count, item.K.mime.P.parent=<index|-1>, .headers ("Name: value"
  *                         lines), .content (base64), .preamble, .encoding
  *
- * A design element that is a file (an XPage, script library, theme, Java class or jar) has $TITLE
- * (its path), $Flags (design flags such as "gK" for an XPage) and $FileData (the bytes), and an
- * XPage also $ClassData0 (compiled class) and $ClassIndexItem, as the runtime file system reads them.
+ * A design element that is a file (an XPage, script library, theme, Java class or jar) is a note of
+ * class 32 with $TITLE (its path), $Flags (design flags, e.g. "gK" for an XPage) and $FileData (the
+ * bytes); an XPage also lists its class files in $ClassIndexItem ("a.class|b.class") with their
+ * bytes in $ClassData0, $ClassData1...; a custom control has $ConfigData. The signer of a note is
+ * its last $UpdatedBy. The database icon note (class 16, made when missing) holds $Flags and the
+ * launch settings.
  */
 
 import java.io.File;
@@ -33,6 +38,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -93,8 +100,8 @@ public class DbStore {
 		}
 		String p = path.trim().replace('\\', '/');
 		File f = new File(p);
-		if (!f.isAbsolute()) {
-			f = new File(dataDir(), p);
+		if (!f.isAbsolute() || (!f.isDirectory() && p.startsWith("/"))) {
+			f = new File(dataDir(), p.replaceFirst("^/+", ""));
 		}
 		if (!f.isDirectory()) {
 			return null;
@@ -197,7 +204,6 @@ public class DbStore {
 			n.noteId = nextId;
 			nextId += 4;
 			n.created = now;
-			writeDatabase();
 		}
 		if (n.unid == null) {
 			n.unid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
@@ -257,7 +263,6 @@ public class DbStore {
 		Properties p = read(new File(folder, "database.properties"));
 		title = p.getProperty("title", "");
 		replicaId = p.getProperty("replicaid");
-		nextId = Integer.parseInt(p.getProperty("nextid", "256").trim());
 		for (int v = 0; p.getProperty("view." + v + ".name") != null; v++) {
 			String k = "view." + v + ".";
 			ViewDesign d = new ViewDesign();
@@ -295,7 +300,18 @@ public class DbStore {
 		}
 		if (replicaId == null) {
 			replicaId = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
-			writeDatabase();
+			Writer w = new OutputStreamWriter(new FileOutputStream(new File(folder, "database.properties"), true), "ISO-8859-1");
+			try {
+				w.write(System.getProperty("line.separator") + "replicaid=" + replicaId + System.getProperty("line.separator"));
+			} finally {
+				w.close();
+			}
+		}
+		if (firstOfClass(NoteData.CLASS_ICON) == null) {
+			// every database has its icon note, which holds the database-wide design settings
+			NoteData icon = new NoteData();
+			icon.noteClass = NoteData.CLASS_ICON;
+			save(icon);
 		}
 	}
 
@@ -324,19 +340,6 @@ public class DbStore {
 		} catch (IOException e) {
 			throw new NotesException(4000, "Cannot write " + f + ": " + e.getMessage(), e);
 		}
-	}
-
-	private void writeDatabase() throws NotesException {
-		Properties p;
-		try {
-			p = read(new File(folder, "database.properties"));
-		} catch (IOException e) {
-			throw new NotesException(4000, e.getMessage(), e);
-		}
-		p.setProperty("title", title);
-		p.setProperty("replicaid", replicaId);
-		p.setProperty("nextid", Integer.toString(nextId));
-		write(new File(folder, "database.properties"), p);
 	}
 
 	private void writeNote(NoteData n) throws NotesException {

@@ -26,10 +26,6 @@ public class Item implements lotus.domino.Item {
 		return data.copy().values;
 	}
 
-	public String getValueString() {
-		return data.values.isEmpty() || !(data.values.get(0) instanceof String) ? "" : (String) data.values.get(0);
-	}
-
 	public int getValueInteger() {
 		return data.values.isEmpty() || !(data.values.get(0) instanceof Double) ? 0
 				: (int) Math.round(((Double) data.values.get(0)).doubleValue());

@@ -100,15 +100,6 @@ public class MIMEEntity implements lotus.domino.MIMEEntity {
 		return s < 0 ? t : t.substring(0, s);
 	}
 
-	public String getContentSubType() {
-		String t = node.headerValue("Content-Type");
-		if (t == null) {
-			return "plain";
-		}
-		int s = t.indexOf('/');
-		return s < 0 ? "" : t.substring(s + 1);
-	}
-
 	public String getBoundaryStart() {
 		return node.parent == null ? "" : "--" + node.parent.boundary() + "\r\n";
 	}

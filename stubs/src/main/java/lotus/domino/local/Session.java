@@ -67,10 +67,6 @@ public class Session implements lotus.domino.Session {
 		return new DateTime(date);
 	}
 
-	public lotus.domino.DateTime createDateTime(String text) throws NotesException {
-		return DateTime.parse(text);
-	}
-
 	public lotus.domino.DateRange createDateRange() {
 		return new DateRange(null, null);
 	}

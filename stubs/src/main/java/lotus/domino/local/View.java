@@ -370,13 +370,23 @@ public class View implements lotus.domino.View {
 		return new ViewNavigator(this, root(), start);
 	}
 
+	/** A navigator over the entries of a category; "A\\B" names sub-category B of A. */
 	public lotus.domino.ViewNavigator createViewNavFromCategory(String category) throws NotesException {
-		for (ViewEntry c : root().children) {
-			if (c.isCategory() && DateTime.toText(c.categoryValue()).equalsIgnoreCase(category)) {
-				return new ViewNavigator(this, c, null);
+		ViewEntry scope = root();
+		for (String level : category.split("\\\\")) {
+			ViewEntry next = null;
+			for (ViewEntry c : scope.children) {
+				if (c.isCategory() && DateTime.toText(c.categoryValue()).equalsIgnoreCase(level.trim())) {
+					next = c;
+					break;
+				}
 			}
+			if (next == null) {
+				return new ViewNavigator(this, new ViewEntry(this, null, null, null), null);
+			}
+			scope = next;
 		}
-		return new ViewNavigator(this, new ViewEntry(this, null, null, null), null);
+		return new ViewNavigator(this, scope, null);
 	}
 
 	public lotus.domino.ViewNavigator createViewNavFromDescendants(Object entry) throws NotesException {
@@ -390,6 +400,7 @@ public class View implements lotus.domino.View {
 		root().all(all);
 		for (ViewEntry e : all) {
 			if (entry instanceof ViewEntry ? e.samePlace((ViewEntry) entry)
+					: entry instanceof lotus.domino.ViewEntry ? e.getPosition('.').equals(((lotus.domino.ViewEntry) entry).getPosition('.'))
 					: e.note != null && entry instanceof Document && e.note.noteId == ((Document) entry).note.noteId) {
 				return e;
 			}
@@ -397,8 +408,16 @@ public class View implements lotus.domino.View {
 		return null;
 	}
 
+	/** Sorts by a column the design lets readers resort (or one sorted already); error 4766 otherwise. */
 	public void resortView(String column, boolean ascending) throws NotesException {
-		resortColumn = column == null || column.length() == 0 ? -1 : columnIndex(column);
+		int c = column == null || column.length() == 0 ? -1 : columnIndex(column);
+		if (c >= 0) {
+			DbStore.ColumnDesign d = design.columns.get(c);
+			if (!(ascending ? d.resortAscending : d.resortDescending) && d.sort == 0) {
+				throw new NotesException(4766, "Column " + column + " of view " + getName() + " cannot be resorted");
+			}
+		}
+		resortColumn = c;
 		resortAscending = ascending;
 		builtVersion = -1;
 	}
@@ -410,7 +429,7 @@ public class View implements lotus.domino.View {
 				return c;
 			}
 		}
-		throw new NotesException(4476, "No column " + column + " in view " + getName());
+		throw new NotesException(4766, "No column " + column + " in view " + getName());
 	}
 
 	// ---------------------------------------------------------------- full-text search

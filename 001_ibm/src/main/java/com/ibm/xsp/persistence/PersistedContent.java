@@ -12,26 +12,14 @@ import java.io.OutputStream;
  */
 public class PersistedContent {
 
-	private PersistenceService service;
-	private String sessionId;
 	private String folder;
 	private String name;
 	private File file;
 
-	PersistedContent(PersistenceService service, String sessionId, String folder, String name, File file) {
-		this.service = service;
-		this.sessionId = sessionId;
+	PersistedContent(String folder, String name, File file) {
 		this.folder = folder;
 		this.name = name;
 		this.file = file;
-	}
-
-	public PersistenceService getPersistenceService() {
-		return service;
-	}
-
-	public String getSessionId() {
-		return sessionId;
 	}
 
 	public String getFolder() {
@@ -45,10 +33,6 @@ public class PersistedContent {
 	/** The path of the file holding the content. */
 	public String getPath() {
 		return file.getAbsolutePath();
-	}
-
-	public long getSize() {
-		return file.length();
 	}
 
 	public InputStream getInputStream() throws IOException {

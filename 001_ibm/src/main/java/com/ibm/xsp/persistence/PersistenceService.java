@@ -5,18 +5,17 @@ import java.io.IOException;
 
 /**
  * Stores content (uploaded files, embedded images) on disk for the time of a session:
- * &lt;root&gt;/&lt;sessionId&gt;/&lt;folder&gt;/&lt;name&gt;.
+ * &lt;root&gt;/&lt;sessionId&gt;/&lt;folder&gt;/&lt;name&gt;. The root is the folder named by the
+ * system property "xsp.persistence.dir", else "xsppersistence" in the temporary folder. The
+ * application finds the service through META-INF/services/com.ibm.xsp.persistence.PersistenceService.
  */
 public class PersistenceService {
 
 	private File root;
 
-	public PersistenceService(File root) {
-		this.root = root;
-	}
-
-	public File getRoot() {
-		return root;
+	public PersistenceService() {
+		String dir = System.getProperty("xsp.persistence.dir");
+		this.root = dir!=null ? new File(dir) : new File(System.getProperty("java.io.tmpdir"), "xsppersistence"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** The content of that name, created (folders included) when written to. */
@@ -26,7 +25,7 @@ public class PersistenceService {
 			throw new IOException("Cannot create folder "+dir);
 		}
 		File f = new File(dir, checkName(name));
-		return new PersistedContent(this, sessionId, folder, name, f);
+		return new PersistedContent(folder, name, f);
 	}
 
 	/** The stored content, or null when there is none. */
@@ -35,16 +34,12 @@ public class PersistenceService {
 		if(!f.isFile()) {
 			return null;
 		}
-		return new PersistedContent(this, sessionId, folder, name, f);
+		return new PersistedContent(folder, name, f);
 	}
 
+	/** Removes a folder of the session; a null folder removes everything stored for the session. */
 	public void deleteFolder(String sessionId, String folder) throws IOException {
 		delete(getFolder(sessionId, folder));
-	}
-
-	/** Removes everything stored for the session (when it ends). */
-	public void deleteSession(String sessionId) throws IOException {
-		delete(new File(root, checkName(sessionId)));
 	}
 
 	private File getFolder(String sessionId, String folder) throws IOException {

@@ -1,5 +1,8 @@
 package com.ibm.xsp.component;
 
+import com.ibm.xsp.complex.Attr;
+import com.ibm.xsp.util.StateHolderUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,14 +11,16 @@ import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
 
 /**
- * One tab of a tabbed panel: its label, image and link, and its place among the tabs.
+ * One tab of a tabbed panel: its label, image and link, its place among the tabs and the extra
+ * html attributes of its panel.
  */
-public class UITabPanel extends UIPanelEx {
+public class UITabPanel extends UIPanelEx implements FacesAttrsObject {
 
 	private String label;
 	private String image;
 	private String imageAlt;
 	private String href;
+	private List<Attr> attrs;
 
 	public String getLabel() {
 		return text("label", label); //$NON-NLS-1$
@@ -47,6 +52,19 @@ public class UITabPanel extends UIPanelEx {
 		return vb!=null ? (String)vb.getValue(getFacesContext()) : null;
 	}
 
+	public List<Attr> getAttrs() {
+		return attrs;
+	}
+	public void setAttrs(List<Attr> attrs) {
+		this.attrs = attrs;
+	}
+	public void addAttr(Attr attr) {
+		if(attrs==null) {
+			attrs = new ArrayList<Attr>();
+		}
+		attrs.add(attr);
+	}
+
 	public boolean isStartTab() {
 		List<UIComponent> tabs = siblingTabs();
 		return !tabs.isEmpty() && tabs.get(0)==this;
@@ -72,7 +90,7 @@ public class UITabPanel extends UIPanelEx {
 
 	@Override
 	public Object saveState(FacesContext context) {
-		return new Object[] { super.saveState(context), label, image, imageAlt, href };
+		return new Object[] { super.saveState(context), label, image, imageAlt, href, StateHolderUtil.saveList(context, attrs) };
 	}
 	@Override
 	public void restoreState(FacesContext context, Object state) {
@@ -82,5 +100,6 @@ public class UITabPanel extends UIPanelEx {
 		image = (String)values[2];
 		imageAlt = (String)values[3];
 		href = (String)values[4];
+		attrs = StateHolderUtil.<Attr>restoreList(context, this, values[5]);
 	}
 }

@@ -225,7 +225,7 @@ public class AjaxUtilEx {
 				}
 			}
 		}
-		int fcount = c.getFacetCount();
+		int fcount = c.getFacets().size();
 		if(fcount>0) {
 			Iterator iterator = TypedUtil.getFacets(c).entrySet().iterator();
 			while(iterator.hasNext()) {

@@ -42,7 +42,7 @@ public class FacesUtilExtsn {
 	 * as a label itself.
 	 */
 	private static UIComponent _findLabelFor(UIComponent parent, String id) {
-		if(parent.getChildCount()>0 || parent.getFacetCount()>0) {
+		if(parent.getChildCount()>0 || parent.getFacets().size()>0) {
 			Iterator<UIComponent> i = TypedUtil.getFacetsAndChildren(parent);
 			while(i.hasNext()) {
 				UIComponent next = i.next();

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.eclipse.osgi.framework.internal.core.BundleURLConnection;
+import org.eclipse.osgi.storage.url.BundleURLConnection;
 
 /**
  * Browse resources from the application.

@@ -19,6 +19,9 @@ public class StripTagsProcessor {
 			"(href|src|action)\\s*=\\s*([\"']?)\\s*(javascript|vbscript|data):[^\"'>\\s]*\\2", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
 	private static final Pattern TAGS = Pattern.compile("<[^>]*>"); //$NON-NLS-1$
 
+	/** Removes every tag. */
+	public static final StripTagsProcessor instance = new StripTagsProcessor(false);
+
 	private final boolean activeContentOnly;
 
 	/**
@@ -28,7 +31,7 @@ public class StripTagsProcessor {
 		this.activeContentOnly = activeContentOnly;
 	}
 
-	public String filter(String html) {
+	public String processMarkup(String html) {
 		if(html==null) {
 			return null;
 		}

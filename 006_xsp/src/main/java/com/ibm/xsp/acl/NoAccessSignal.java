@@ -9,6 +9,12 @@ public class NoAccessSignal extends FacesExceptionEx {
 
 	private static final long serialVersionUID = 1L;
 
+	public NoAccessSignal() {
+		super();
+	}
+	public NoAccessSignal(Throwable cause) {
+		super(cause);
+	}
 	public NoAccessSignal(String message) {
 		super(message);
 	}

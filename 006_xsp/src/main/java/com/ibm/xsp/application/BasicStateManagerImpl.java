@@ -146,7 +146,7 @@ public class BasicStateManagerImpl extends AbstractStateManager {
 		    				} else {
 		    					if(pi.dirty) {
 		    						pi.dirty = false;
-		    						pi.viewRoot._xspCleanTransientData();
+		    						vr._xspCleanTransientData();
 		    					}
 		    				}
 	    				}
@@ -169,7 +169,7 @@ public class BasicStateManagerImpl extends AbstractStateManager {
 					return;
 				}
 			}
-			viewRoot._xspCleanTransientData();
+			((UIViewRootEx)viewRoot)._xspCleanTransientData();
 			pi.viewRoot = viewRoot;
 	    }
     	

@@ -220,7 +220,7 @@ public class FileStateManager extends AbstractSerializingStateManager implements
 		if(keepLast) {
 			SessionState ss = getSessionState(context);
 			UIViewRoot root = getViewRoot(context);
-			root._xspCleanTransientData();
+			((com.ibm.xsp.component.UIViewRootEx)root)._xspCleanTransientData();
 			if(ss.lastViewRoot!=null && ss.lastViewRoot!=root) {
 				// dump the content of the last view root into the file
 				String viewId = ss.lastViewRoot.getViewId();

@@ -22,6 +22,7 @@ public class SessionData implements Serializable {
 
 	private int clientTimeZoneState = TIMEZONE_UNKNOWN;
 	private String[] runningContext;
+	private java.util.Locale locale;
 
 	public int getClientTimeZoneState() {
 		return clientTimeZoneState;
@@ -42,5 +43,15 @@ public class SessionData implements Serializable {
 	}
 	public void setRunningContext(String[] runningContext) {
 		this.runningContext = runningContext;
+	}
+
+	/**
+	 * Locale chosen for the session, or null to use the one of the request.
+	 */
+	public java.util.Locale getLocale() {
+		return locale;
+	}
+	public void setLocale(java.util.Locale locale) {
+		this.locale = locale;
 	}
 }

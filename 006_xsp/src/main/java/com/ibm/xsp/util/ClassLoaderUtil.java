@@ -113,4 +113,24 @@ public class ClassLoaderUtil {
 			throw new FacesExceptionEx(ex);
 		}
 	}
+
+	/**
+	 * Packages an application may not load classes from: the native API of the database.
+	 */
+	private static final String[] PROHIBITED_PACKAGES = {
+		"com.ibm.domino.napi.c.", //$NON-NLS-1$
+		"com.ibm.designer.domino.napi.", //$NON-NLS-1$
+	};
+
+	/**
+	 * True when an application class loader must refuse to load the named class.
+	 */
+	public static boolean checkProhibitedClassNames(String className) {
+		for(String p: PROHIBITED_PACKAGES) {
+			if(className.startsWith(p)) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

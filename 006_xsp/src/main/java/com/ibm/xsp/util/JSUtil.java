@@ -67,6 +67,24 @@ public class JSUtil {
 		b.append('"');
 	}
 
+	/**
+	 * Appends a message string literal; an empty message gives an empty string.
+	 */
+	public static void addMessage(StringBuilder b, String message) {
+		addString(b, message!=null ? message : ""); //$NON-NLS-1$
+	}
+
+	/**
+	 * Appends the name of a script variable (null gives null).
+	 */
+	public static void addVariable(StringBuilder b, String name) {
+		b.append(name!=null && name.length()>0 ? name : "null"); //$NON-NLS-1$
+	}
+
+	public static void addInt(StringBuilder b, int value) {
+		b.append(value);
+	}
+
 	public static void addNumber(StringBuilder b, Number n) {
 		if(n==null) {
 			b.append("null"); //$NON-NLS-1$

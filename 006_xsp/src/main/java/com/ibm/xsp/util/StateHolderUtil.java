@@ -69,8 +69,19 @@ public class StateHolderUtil {
 	}
 
 	public static Object saveList(FacesContext context, List<?> list) {
+		return saveList(context, list, true);
+	}
+
+	/**
+	 * @param stateHolders true when the elements are to be saved as state holders, false to keep
+	 * them as they are
+	 */
+	public static Object saveList(FacesContext context, List<?> list, boolean stateHolders) {
 		if(list==null) {
 			return null;
+		}
+		if(!stateHolders) {
+			return list.toArray();
 		}
 		Object[] values = new Object[list.size()];
 		for(int i=0; i<values.length; i++) {
@@ -79,17 +90,17 @@ public class StateHolderUtil {
 		return values;
 	}
 
-	@SuppressWarnings("unchecked")
-	public static <T> List<T> restoreList(FacesContext context, UIComponent component, Object state) {
+	@SuppressWarnings("rawtypes")
+	public static List restoreList(FacesContext context, UIComponent component, Object state) {
 		if(state==null) {
 			return null;
 		}
 		Object[] values = (Object[])state;
-		List<T> list = new ArrayList<T>(values.length);
+		List<Object> list = new ArrayList<Object>(values.length);
 		for(Object v: values) {
 			Object o = restoreObjectState(context, component, v);
 			if(o!=null) {
-				list.add((T)o);
+				list.add(o);
 			}
 		}
 		return list;

@@ -18,6 +18,13 @@ public class SystemUtil {
 		return new File(dir, "xsp"); //$NON-NLS-1$
 	}
 
+	/**
+	 * A named folder in the folder for temporary files.
+	 */
+	public static File getTemporaryDirectory(String name) {
+		return new File(getTemporaryDirectory(), name);
+	}
+
 	/** Folder of the view states saved by the file state manager. */
 	public static final File DEFAULT_SERIALIZEDIR = new File(getTemporaryDirectory(), "xspstate"); //$NON-NLS-1$
 

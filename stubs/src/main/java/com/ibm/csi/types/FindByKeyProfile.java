@@ -5,6 +5,11 @@ public class FindByKeyProfile extends BaseDocumentListingProfile {
 	private Object findValue;
 	private Object findUntilValue;
 
+	public FindByKeyProfile(Object findValue, Object findUntilValue) {
+		this.findValue = findValue;
+		this.findUntilValue = findUntilValue;
+	}
+
 	public Object getFindValue() {
 		return findValue;
 	}

@@ -41,10 +41,6 @@ public abstract class Application {
 		this.executionContext = executionContext;
 	}
 
-	public ExecutionContext getExecutionContext() {
-		return executionContext;
-	}
-
 	public ClassLoader getClassLoader() {
 		return Thread.currentThread().getContextClassLoader();
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: the exception of native calls, with an error code.
+// Stand-in for the document database API: native API, the exception of native calls, with an error code.
 package com.ibm.domino.napi;
 
 public class NException extends Exception {

@@ -20,8 +20,4 @@ public class InterpretResult {
 	public void setSignal(int signal) {
 		this.signal = signal;
 	}
-
-	public int getSignal() {
-		return signal;
-	}
 }

@@ -57,8 +57,4 @@ public class ProgramContext implements IExecutionContext {
 	public void setReturnValue(FBSValue value) {
 		returnValue = value;
 	}
-
-	public FBSValue getReturnValue() {
-		return returnValue;
-	}
 }

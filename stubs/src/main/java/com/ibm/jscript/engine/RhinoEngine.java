@@ -73,6 +73,9 @@ public final class RhinoEngine {
 
 	private static ScriptableObject standardObjects;
 
+	/** The scope of the run in progress on this thread, seen by library functions. */
+	private static final ThreadLocal<EvalScope> currentScope = new ThreadLocal<EvalScope>();
+
 	private RhinoEngine() {
 	}
 
@@ -162,15 +165,23 @@ public final class RhinoEngine {
 				s.setParentScope(globalScope);
 				scope = s;
 			}
-			Object result;
-			if (thisObj != null && script instanceof Function) {
-				Object t = toRhino(cx, scope, jsc, thisObj, null);
-				Scriptable ts = t instanceof Scriptable ? (Scriptable) t : scope;
-				result = ((Function) script).call(cx, scope, ts, ScriptRuntime.emptyArgs);
-			} else {
-				result = script.exec(cx, scope);
+			EvalScope previous = currentScope.get();
+			if (scope instanceof EvalScope) {
+				currentScope.set((EvalScope) scope);
 			}
-			return fromRhino(jsc, result);
+			try {
+				Object result;
+				if (thisObj != null && script instanceof Function) {
+					Object t = toRhino(cx, scope, jsc, thisObj, null);
+					Scriptable ts = t instanceof Scriptable ? (Scriptable) t : scope;
+					result = ((Function) script).call(cx, scope, ts, ScriptRuntime.emptyArgs);
+				} else {
+					result = script.exec(cx, scope);
+				}
+				return fromRhino(jsc, result);
+			} finally {
+				currentScope.set(previous);
+			}
 		} catch (RhinoException ex) {
 			throw toInterpretException(ex, text, sourceName);
 		} finally {
@@ -218,7 +229,7 @@ public final class RhinoEngine {
 			InterpretException ie = new InterpretException(t);
 			return ie.setLocation(text, ex.lineNumber(), frame(ex, sourceName));
 		}
-		InterpretException ie = new InterpretException(ex, ex.details(), null);
+		InterpretException ie = new InterpretException(ex, ex.details().replace(AT, "@"), null);
 		return ie.setLocation(text, ex.lineNumber(), frame(ex, sourceName));
 	}
 
@@ -491,17 +502,29 @@ public final class RhinoEngine {
 			}
 		}
 
+		/**
+		 * After the library declarations, the global object and the registry, a name is looked up
+		 * in the run in progress, so library functions see the page's variables and functions.
+		 */
 		public Object get(String name, Scriptable start) {
 			Object v = super.get(name, start);
 			if (v != NOT_FOUND) {
 				return v;
 			}
 			FBSValue f = find(name);
-			return f != null ? toRhino(Context.getCurrentContext(), this, jsc, f, global) : NOT_FOUND;
+			if (f != null) {
+				return toRhino(Context.getCurrentContext(), this, jsc, f, global);
+			}
+			EvalScope run = currentScope.get();
+			return run != null && run.getParentScope() == this ? run.get(name, run) : NOT_FOUND;
 		}
 
 		public boolean has(String name, Scriptable start) {
-			return super.has(name, start) || find(name) != null;
+			if (super.has(name, start) || find(name) != null) {
+				return true;
+			}
+			EvalScope run = currentScope.get();
+			return run != null && run.getParentScope() == this && run.has(name, run);
 		}
 
 		public void put(String name, Scriptable start, Object value) {

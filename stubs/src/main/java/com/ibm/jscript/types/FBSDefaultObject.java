@@ -29,10 +29,6 @@ public class FBSDefaultObject extends FBSObject {
 		public String getPropertyName() {
 			return name;
 		}
-
-		public FBSValue getValue() {
-			return value;
-		}
 	}
 
 	private final LinkedHashMap<String, JSProperty> properties = new LinkedHashMap<String, JSProperty>();
@@ -49,10 +45,6 @@ public class FBSDefaultObject extends FBSObject {
 	public FBSDefaultObject(JSContext jsContext, FBSObject prototype, boolean extensible) {
 		super(jsContext);
 		this.prototype = prototype;
-	}
-
-	public FBSObject getPrototype() {
-		return prototype;
 	}
 
 	public void createProperty(String name, int attributes, FBSValue value) {
@@ -85,10 +77,6 @@ public class FBSDefaultObject extends FBSObject {
 
 	public boolean hasProperty(String name) {
 		return properties.containsKey(name) || (prototype != null && prototype.hasProperty(name));
-	}
-
-	public boolean deleteProperty(String name) {
-		return properties.remove(name) != null;
 	}
 
 	/** The names this object holds itself, in creation order. */

@@ -10,7 +10,7 @@ import com.ibm.jscript.JSContext;
 public class FBSGlobalObject extends FBSDefaultObject {
 	private static final long serialVersionUID = 1L;
 
-	private final JSContext.ILibrary library;
+	private final transient JSContext.ILibrary library;
 	private transient Object libraryScope;
 
 	public FBSGlobalObject(JSContext jsContext) {

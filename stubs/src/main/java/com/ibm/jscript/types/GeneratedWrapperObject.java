@@ -14,19 +14,13 @@ public abstract class GeneratedWrapperObject extends JavaWrapperObject {
 	/** Message when no method matches the call: {0} type, {1} call. */
 	public static final String STRING_4 = "Method ''{1}'' of ''{0}'' does not accept these arguments";
 
-	/** The script methods of one Java class, by name. */
+	/** The script methods of one Java class, by name; the parent map holds inherited ones. */
 	public static class MethodMap extends HashMap<String, FBSObject> {
 		private static final long serialVersionUID = 1L;
-		private final Class<?> wrappedClass;
 		private final MethodMap parent;
 
 		public MethodMap(JSContext cx, Class<?> wrappedClass, MethodMap parent) {
-			this.wrappedClass = wrappedClass;
 			this.parent = parent;
-		}
-
-		public Class<?> getWrappedClass() {
-			return wrappedClass;
 		}
 
 		/** The method of this class or of the parent map. */

@@ -1,6 +1,12 @@
 package com.ibm.xsp.component.xp;
 
+import com.ibm.xsp.complex.Attr;
+import com.ibm.xsp.component.FacesAttrsObject;
 import com.ibm.xsp.component.UIColumnEx;
+import com.ibm.xsp.util.StateHolderUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
@@ -9,12 +15,13 @@ import javax.faces.el.ValueBinding;
  * Control of the page markup; each property is set directly or through a value binding of
  * the same name.
  */
-public class XspColumn extends UIColumnEx {
+public class XspColumn extends UIColumnEx implements FacesAttrsObject {
 
 	public static final String COMPONENT_TYPE = "com.ibm.xsp.Column"; //$NON-NLS-1$
 
 	private String style;
 	private String styleClass;
+	private List<Attr> attrs;
 
 	public XspColumn() {
 	}
@@ -36,9 +43,20 @@ public class XspColumn extends UIColumnEx {
 		this.styleClass = styleClass;
 	}
 
+	public List<Attr> getAttrs() {
+		return attrs;
+	}
+	public void setAttrs(List<Attr> attrs) {
+		this.attrs = attrs;
+	}
+	public void addAttr(Attr attr) {
+		if (attrs == null) attrs = new ArrayList<Attr>();
+		attrs.add(attr);
+	}
+
 	@Override
 	public Object saveState(FacesContext context) {
-		return new Object[] { super.saveState(context), style, styleClass };
+		return new Object[] { super.saveState(context), style, styleClass, StateHolderUtil.saveList(context, attrs) };
 	}
 
 	@Override
@@ -47,5 +65,6 @@ public class XspColumn extends UIColumnEx {
 		super.restoreState(context, values[0]);
 		style = (String)values[1];
 		styleClass = (String)values[2];
+		attrs = StateHolderUtil.<Attr>restoreList(context, this, values[3]);
 	}
 }

@@ -1,5 +1,12 @@
 package com.ibm.xsp.component.xp;
 
+import com.ibm.xsp.complex.Attr;
+import com.ibm.xsp.component.FacesAttrsObject;
+import com.ibm.xsp.util.StateHolderUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.faces.component.UIMessage;
 import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
@@ -8,13 +15,14 @@ import javax.faces.el.ValueBinding;
  * Control of the page markup; each property is set directly or through a value binding of
  * the same name.
  */
-public class XspMessage extends UIMessage {
+public class XspMessage extends UIMessage implements FacesAttrsObject {
 
 	public static final String COMPONENT_TYPE = "com.ibm.xsp.Message"; //$NON-NLS-1$
 	public static final String RENDERER_TYPE = "javax.faces.Message"; //$NON-NLS-1$
 
 	private String dir;
 	private String role;
+	private List<Attr> attrs;
 
 	public XspMessage() {
 		setRendererType(RENDERER_TYPE);
@@ -37,9 +45,20 @@ public class XspMessage extends UIMessage {
 		this.role = role;
 	}
 
+	public List<Attr> getAttrs() {
+		return attrs;
+	}
+	public void setAttrs(List<Attr> attrs) {
+		this.attrs = attrs;
+	}
+	public void addAttr(Attr attr) {
+		if (attrs == null) attrs = new ArrayList<Attr>();
+		attrs.add(attr);
+	}
+
 	@Override
 	public Object saveState(FacesContext context) {
-		return new Object[] { super.saveState(context), dir, role };
+		return new Object[] { super.saveState(context), dir, role, StateHolderUtil.saveList(context, attrs) };
 	}
 
 	@Override
@@ -48,5 +67,6 @@ public class XspMessage extends UIMessage {
 		super.restoreState(context, values[0]);
 		dir = (String)values[1];
 		role = (String)values[2];
+		attrs = StateHolderUtil.<Attr>restoreList(context, this, values[3]);
 	}
 }

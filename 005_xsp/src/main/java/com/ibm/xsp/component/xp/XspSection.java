@@ -1,6 +1,12 @@
 package com.ibm.xsp.component.xp;
 
+import com.ibm.xsp.complex.Attr;
+import com.ibm.xsp.component.FacesAttrsObject;
 import com.ibm.xsp.component.UISection;
+import com.ibm.xsp.util.StateHolderUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
@@ -9,7 +15,7 @@ import javax.faces.el.ValueBinding;
  * Control of the page markup; each property is set directly or through a value binding of
  * the same name.
  */
-public class XspSection extends UISection {
+public class XspSection extends UISection implements FacesAttrsObject {
 
 	public static final String COMPONENT_TYPE = "com.ibm.xsp.Section"; //$NON-NLS-1$
 	public static final String RENDERER_TYPE = "com.ibm.xsp.Section"; //$NON-NLS-1$
@@ -38,6 +44,7 @@ public class XspSection extends UISection {
 	private String title;
 	private String type;
 	private Boolean disabled;
+	private List<Attr> attrs;
 
 	public XspSection() {
 		setRendererType(RENDERER_TYPE);
@@ -237,9 +244,20 @@ public class XspSection extends UISection {
 		this.disabled = Boolean.valueOf(disabled);
 	}
 
+	public List<Attr> getAttrs() {
+		return attrs;
+	}
+	public void setAttrs(List<Attr> attrs) {
+		this.attrs = attrs;
+	}
+	public void addAttr(Attr attr) {
+		if (attrs == null) attrs = new ArrayList<Attr>();
+		attrs.add(attr);
+	}
+
 	@Override
 	public Object saveState(FacesContext context) {
-		return new Object[] { super.saveState(context), accesskey, dir, header, headerStyle, lang, onblur, onclick, ondblclick, onfocus, onkeydown, onkeypress, onkeyup, onmousedown, onmousemove, onmouseout, onmouseover, onmouseup, role, style, styleClass, tabindex, title, type, disabled };
+		return new Object[] { super.saveState(context), accesskey, dir, header, headerStyle, lang, onblur, onclick, ondblclick, onfocus, onkeydown, onkeypress, onkeyup, onmousedown, onmousemove, onmouseout, onmouseover, onmouseup, role, style, styleClass, tabindex, title, type, disabled, StateHolderUtil.saveList(context, attrs) };
 	}
 
 	@Override
@@ -270,5 +288,6 @@ public class XspSection extends UISection {
 		title = (String)values[22];
 		type = (String)values[23];
 		disabled = (Boolean)values[24];
+		attrs = StateHolderUtil.<Attr>restoreList(context, this, values[25]);
 	}
 }

@@ -1,5 +1,12 @@
 package com.ibm.xsp.component.xp;
 
+import com.ibm.xsp.complex.Attr;
+import com.ibm.xsp.component.FacesAttrsObject;
+import com.ibm.xsp.util.StateHolderUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.faces.component.UISelectMany;
 import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
@@ -8,12 +15,13 @@ import javax.faces.el.ValueBinding;
  * Control of the page markup; each property is set directly or through a value binding of
  * the same name.
  */
-public class XspSelectManyListbox extends UISelectMany {
+public class XspSelectManyListbox extends UISelectMany implements FacesAttrsObject {
 
 	public static final String COMPONENT_TYPE = "com.ibm.xsp.SelectManyListbox"; //$NON-NLS-1$
 	public static final String RENDERER_TYPE = "javax.faces.Listbox"; //$NON-NLS-1$
 
 	private String role;
+	private List<Attr> attrs;
 
 	public XspSelectManyListbox() {
 		setRendererType(RENDERER_TYPE);
@@ -28,9 +36,20 @@ public class XspSelectManyListbox extends UISelectMany {
 		this.role = role;
 	}
 
+	public List<Attr> getAttrs() {
+		return attrs;
+	}
+	public void setAttrs(List<Attr> attrs) {
+		this.attrs = attrs;
+	}
+	public void addAttr(Attr attr) {
+		if (attrs == null) attrs = new ArrayList<Attr>();
+		attrs.add(attr);
+	}
+
 	@Override
 	public Object saveState(FacesContext context) {
-		return new Object[] { super.saveState(context), role };
+		return new Object[] { super.saveState(context), role, StateHolderUtil.saveList(context, attrs) };
 	}
 
 	@Override
@@ -38,5 +57,6 @@ public class XspSelectManyListbox extends UISelectMany {
 		Object[] values = (Object[])state;
 		super.restoreState(context, values[0]);
 		role = (String)values[1];
+		attrs = StateHolderUtil.<Attr>restoreList(context, this, values[2]);
 	}
 }

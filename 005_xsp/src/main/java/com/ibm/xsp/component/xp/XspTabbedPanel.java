@@ -1,6 +1,12 @@
 package com.ibm.xsp.component.xp;
 
+import com.ibm.xsp.complex.Attr;
+import com.ibm.xsp.component.FacesAttrsObject;
 import com.ibm.xsp.component.UITabbedPanel;
+import com.ibm.xsp.util.StateHolderUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
@@ -9,7 +15,7 @@ import javax.faces.el.ValueBinding;
  * Control of the page markup; each property is set directly or through a value binding of
  * the same name.
  */
-public class XspTabbedPanel extends UITabbedPanel {
+public class XspTabbedPanel extends UITabbedPanel implements FacesAttrsObject {
 
 	public static final String COMPONENT_TYPE = "com.ibm.xsp.TabbedPanel"; //$NON-NLS-1$
 	public static final String RENDERER_TYPE = "com.ibm.xsp.TabbedPanel"; //$NON-NLS-1$
@@ -20,6 +26,7 @@ public class XspTabbedPanel extends UITabbedPanel {
 	private String role;
 	private Boolean partialExecute;
 	private Boolean partialRefresh;
+	private List<Attr> attrs;
 
 	public XspTabbedPanel() {
 		setRendererType(RENDERER_TYPE);
@@ -76,9 +83,20 @@ public class XspTabbedPanel extends UITabbedPanel {
 		this.partialRefresh = Boolean.valueOf(partialRefresh);
 	}
 
+	public List<Attr> getAttrs() {
+		return attrs;
+	}
+	public void setAttrs(List<Attr> attrs) {
+		this.attrs = attrs;
+	}
+	public void addAttr(Attr attr) {
+		if (attrs == null) attrs = new ArrayList<Attr>();
+		attrs.add(attr);
+	}
+
 	@Override
 	public Object saveState(FacesContext context) {
-		return new Object[] { super.saveState(context), containerStyleClass, outerStyleClass, refreshId, role, partialExecute, partialRefresh };
+		return new Object[] { super.saveState(context), containerStyleClass, outerStyleClass, refreshId, role, partialExecute, partialRefresh, StateHolderUtil.saveList(context, attrs) };
 	}
 
 	@Override
@@ -91,6 +109,7 @@ public class XspTabbedPanel extends UITabbedPanel {
 		role = (String)values[4];
 		partialExecute = (Boolean)values[5];
 		partialRefresh = (Boolean)values[6];
+		attrs = StateHolderUtil.<Attr>restoreList(context, this, values[7]);
 	}
 
 	/** The tab shown: the one named by selectedTab, else the first rendered tab. */

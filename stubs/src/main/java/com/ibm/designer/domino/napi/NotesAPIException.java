@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: the exception of the design-level native API.
+// Stand-in for the document database API: native API, the exception of the design-level native API.
 package com.ibm.designer.domino.napi;
 
 public class NotesAPIException extends Exception {

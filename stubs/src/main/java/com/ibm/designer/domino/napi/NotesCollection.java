@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: the design collection of a database.
+// Stand-in for the document database API: native API, the design collection of a database.
 package com.ibm.designer.domino.napi;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: an entry of the design collection: the summary items of a design note.
+// Stand-in for the document database API: native API, an entry of the design collection: the summary items of a design note.
 package com.ibm.designer.domino.napi;
 
 import lotus.domino.local.NoteData;

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: a database opened by path: its notes, special notes and design collection.
+// Stand-in for the document database API: native API, a database opened by path: its notes, special notes and design collection.
 package com.ibm.designer.domino.napi;
 
 import lotus.domino.NotesException;

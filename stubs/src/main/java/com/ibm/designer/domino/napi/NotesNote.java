@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: a note opened through the design-level API.
+// Stand-in for the document database API: native API, a note opened through the design-level API.
 package com.ibm.designer.domino.napi;
 
 import lotus.domino.local.DbStore;

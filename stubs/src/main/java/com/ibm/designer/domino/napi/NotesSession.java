@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: a session that opens databases by path or handle.
+// Stand-in for the document database API: native API, a session that opens databases by path or handle.
 package com.ibm.designer.domino.napi;
 
 import lotus.domino.NotesException;

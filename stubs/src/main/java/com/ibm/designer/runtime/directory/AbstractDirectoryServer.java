@@ -14,10 +14,6 @@ public abstract class AbstractDirectoryServer implements DirectoryServer {
 		this.properties = properties;
 	}
 
-	public Map getProperties() {
-		return properties;
-	}
-
 	public DirectoryUser getAuthenticatedUser(String name) throws DirectoryException {
 		return _getAuthenticatedUser(name);
 	}

@@ -12,20 +12,11 @@ public class DirectoryUser {
 	private List<String> groups = new ArrayList<String>();
 	private List<String> roles = new ArrayList<String>();
 
-	public String getName() {
-		return name;
-	}
 	public void setName(String name) {
 		this.name = name;
 	}
-	public String getFullName() {
-		return fullName;
-	}
 	public void setFullName(String fullName) {
 		this.fullName = fullName;
-	}
-	public String getMail() {
-		return mail;
 	}
 	public void setMail(String mail) {
 		this.mail = mail;

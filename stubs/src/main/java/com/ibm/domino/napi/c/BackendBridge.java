@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: the bridge from database objects to handles, key lookup, context database.
+// Stand-in for the document database API: native API, the bridge from database objects to handles, key lookup, context database.
 package com.ibm.domino.napi.c;
 
 import java.lang.reflect.Constructor;

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: execution control lists: the signers of running code and what they may do.
+// Stand-in for the document database API: native API, execution control lists: the signers of running code and what they may do.
 package com.ibm.domino.napi.c;
 
 import java.util.LinkedHashSet;

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: per-thread setup, which the in-memory database does not need.
+// Stand-in for the document database API: native API, per-thread setup, which the in-memory database does not need.
 package com.ibm.domino.napi.c;
 
 public class Global {

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: view collections: find, open, read entries, count documents.
+// Stand-in for the document database API: native API, view collections: find, open, read entries, count documents.
 package com.ibm.domino.napi.c;
 
 import java.util.ArrayList;

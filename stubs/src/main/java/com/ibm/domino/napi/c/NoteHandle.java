@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: what a note handle stands for: a note of a database store.
+// Stand-in for the document database API: native API, what a note handle stands for: a note of a database store.
 package com.ibm.domino.napi.c;
 
 import lotus.domino.local.DbStore;

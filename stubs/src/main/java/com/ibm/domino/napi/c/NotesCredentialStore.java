@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: the credential store: items encrypted with AES under named keys.
+// Stand-in for the document database API: native API, the credential store: items encrypted with AES under named keys.
 package com.ibm.domino.napi.c;
 
 import java.io.File;

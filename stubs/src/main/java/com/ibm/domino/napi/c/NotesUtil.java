@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: user name lists and server host names, from names.nsf.
+// Stand-in for the document database API: native API, user name lists and server host names, from names.nsf.
 package com.ibm.domino.napi.c;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: opening databases by path and finding them by replica id.
+// Stand-in for the document database API: native API, opening databases by path and finding them by replica id.
 package com.ibm.domino.napi.c;
 
 import lotus.domino.NotesException;

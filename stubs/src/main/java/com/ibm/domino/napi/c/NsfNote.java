@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: notes opened by handle: text items, create, update, signature.
+// Stand-in for the document database API: native API, notes opened by handle: text items, create, update, signature.
 package com.ibm.domino.napi.c;
 
 import lotus.domino.NotesException;

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: environment variables (notes.ini) and memory handles.
+// Stand-in for the document database API: native API, environment variables (notes.ini) and memory handles.
 package com.ibm.domino.napi.c;
 
 import lotus.domino.local.Handles;

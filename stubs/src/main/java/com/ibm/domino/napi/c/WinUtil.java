@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: performance and thread CPU counters, read from the JVM.
+// Stand-in for the document database API: native API, performance and thread CPU counters, read from the JVM.
 package com.ibm.domino.napi.c;
 
 import java.lang.management.ManagementFactory;

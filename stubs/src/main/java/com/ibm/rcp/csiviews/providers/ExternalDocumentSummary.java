@@ -16,4 +16,5 @@ public class ExternalDocumentSummary extends DocumentSummary {
 	public void setDisplayStartDate(Date d) { displayStartDate = d; }
 	public void setDisplayEndDate(Date d) { displayEndDate = d; }
 	public void setContentAsString(String s) { contentAsString = s; }
+	public String getContentAsString() { return contentAsString; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: the file content of design notes ( and named items).
+// Stand-in for the document database API: native API, the file content of design notes ($FileData and named items).
 package com.ibm.designer.domino.napi.design;
 
 import java.io.ByteArrayInputStream;

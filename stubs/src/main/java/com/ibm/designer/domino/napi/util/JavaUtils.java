@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: string helpers.
+// Stand-in for the document database API: native API, string helpers.
 package com.ibm.designer.domino.napi.util;
 
 public class JavaUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: an iterator over collection entries.
+// Stand-in for the document database API: native API, an iterator over collection entries.
 package com.ibm.designer.domino.napi.util;
 
 import java.util.Iterator;

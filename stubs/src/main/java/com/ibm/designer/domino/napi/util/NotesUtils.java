@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: design flag patterns.
+// Stand-in for the document database API: native API, design flag patterns.
 package com.ibm.designer.domino.napi.util;
 
 public class NotesUtils {

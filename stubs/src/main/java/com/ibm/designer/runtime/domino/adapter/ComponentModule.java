@@ -23,6 +23,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 
@@ -75,10 +76,8 @@ public abstract class ComponentModule {
 
 	private static final long MINUTE = 60L*1000L;
 
-	private LCDEnvironment environment;
 	private HttpService service;
 	private String moduleName;
-	private boolean enabled;
 	private LCDAdapterServletContext servletContext;
 	private Hashtable<String,Object> servletContextAttributes = new Hashtable<String,Object>();
 	private Map<String,LCDAdapterHttpSession> sessions = Collections.synchronizedMap(new HashMap<String,LCDAdapterHttpSession>());
@@ -94,14 +93,8 @@ public abstract class ComponentModule {
 	private boolean destroyed;
 
 	protected ComponentModule(LCDEnvironment environment, HttpService service, String moduleName, boolean enabled) {
-		this.environment = environment;
 		this.service = service;
 		this.moduleName = moduleName;
-		this.enabled = enabled;
-	}
-
-	public LCDEnvironment getEnvironment() {
-		return environment;
 	}
 
 	public HttpService getHttpService() {
@@ -115,10 +108,6 @@ public abstract class ComponentModule {
 	/** True once destroyModule has run. */
 	public boolean isDestroyed() {
 		return destroyed;
-	}
-
-	public boolean isEnabled() {
-		return enabled;
 	}
 
 	// ==============================================================
@@ -259,11 +248,6 @@ public abstract class ComponentModule {
 		sessionTimeout = minutes*60;
 	}
 
-	/** Seconds. */
-	public int getSessionTimeout() {
-		return sessionTimeout;
-	}
-
 	public boolean isPersistentSessions() {
 		return persistentSessions;
 	}
@@ -385,9 +369,19 @@ public abstract class ComponentModule {
 		if(servletFactories==null) {
 			servletFactories = new ArrayList<IServletFactory>();
 			ClassLoader cl = getModuleClassLoader();
-			for(IServletFactory f: ServiceLoader.load(IServletFactory.class, cl!=null ? cl : getClass().getClassLoader())) {
-				f.init(this);
-				servletFactories.add(f);
+			Iterator<IServletFactory> it = ServiceLoader.load(IServletFactory.class, cl!=null ? cl : getClass().getClassLoader()).iterator();
+			while(true) {
+				try {
+					if(!it.hasNext()) {
+						break;
+					}
+					IServletFactory f = it.next();
+					f.init(this);
+					servletFactories.add(f);
+				} catch(ServiceConfigurationError e) {
+					// A factory that cannot be loaded is skipped
+					e.printStackTrace();
+				}
 			}
 		}
 		return servletFactories;

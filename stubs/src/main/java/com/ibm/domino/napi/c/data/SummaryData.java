@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: the entries of a view read buffer, handed to an iterator.
+// Stand-in for the document database API: native API, the entries of a view read buffer, handed to an iterator.
 package com.ibm.domino.napi.c.data;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: conversion of a rich text item to HTML, with its attachment links as references.
+// Stand-in for the document database API: native API, conversion of a rich text item to HTML, with its attachment links as references.
 package com.ibm.domino.napi.c.html;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: a link or image reference found by the HTML converter.
+// Stand-in for the document database API: native API, a link or image reference found by the HTML converter.
 package com.ibm.domino.napi.c.html;
 
 public class HtmlReferenceData {

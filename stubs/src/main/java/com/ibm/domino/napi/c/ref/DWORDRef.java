@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: an out-parameter holding a 32-bit value.
+// Stand-in for the document database API: native API, an out-parameter holding a 32-bit value.
 package com.ibm.domino.napi.c.ref;
 
 public class DWORDRef {

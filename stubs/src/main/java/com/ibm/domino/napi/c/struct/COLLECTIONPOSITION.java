@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: a position in a view collection, with a level limit.
+// Stand-in for the document database API: native API, a position in a view collection, with a level limit.
 package com.ibm.domino.napi.c.struct;
 
 public class COLLECTIONPOSITION {

@@ -1,4 +1,4 @@
-// Stand-in for the database's native API: sessions for page requests, restrictions of signers, context database.
+// Stand-in for the document database API: native API, sessions for page requests, restrictions of signers, context database.
 package com.ibm.domino.napi.c.xsp;
 
 import lotus.domino.ACL;

@@ -72,10 +72,6 @@ public class LCDAdapterHttpServletRequest implements HttpServletRequest {
 		};
 	}
 
-	public HttpServletRequestAdapter getRequestAdapter() {
-		return adapter;
-	}
-
 	// Parameters
 
 	private Map<String,String[]> getParameterMapInternal() {

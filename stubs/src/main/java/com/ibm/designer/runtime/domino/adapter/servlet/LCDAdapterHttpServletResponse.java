@@ -33,10 +33,6 @@ public class LCDAdapterHttpServletResponse implements HttpServletResponse {
 		this.adapter = adapter;
 	}
 
-	public HttpServletResponseAdapter getResponseAdapter() {
-		return adapter;
-	}
-
 	/** Flushes what the servlet wrote. */
 	public void finish() throws IOException {
 		if(writer!=null) {

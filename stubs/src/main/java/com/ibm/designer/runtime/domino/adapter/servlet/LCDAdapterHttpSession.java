@@ -38,10 +38,6 @@ public class LCDAdapterHttpSession implements HttpSession {
 		this.maxInactiveInterval = maxInactiveInterval;
 	}
 
-	public ComponentModule getComponentModule() {
-		return module;
-	}
-
 	public Map<String,Object> getAttributes() {
 		return attributes;
 	}

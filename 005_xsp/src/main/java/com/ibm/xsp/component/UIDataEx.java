@@ -1,0 +1,163 @@
+package com.ibm.xsp.component;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.faces.FacesException;
+import javax.faces.component.ContextCallback;
+import javax.faces.component.NamingContainer;
+import javax.faces.component.UIData;
+import javax.faces.context.FacesContext;
+import javax.faces.el.ValueBinding;
+import javax.faces.event.AbortProcessingException;
+import javax.faces.event.FacesEvent;
+import javax.faces.model.DataModel;
+
+import com.ibm.xsp.event.ToggleRowEvent;
+import com.ibm.xsp.model.TabularDataModel;
+
+/**
+ * Data component over a DataModel (rows, first and var handled by UIData), with the partial
+ * refresh settings of its pagers.
+ */
+public class UIDataEx extends UIData implements FacesDataIterator, FacesRefreshableComponent {
+
+	private String refreshId;
+	private Boolean partialRefresh;
+	private Boolean partialExecute;
+
+	private static final Method DATA_MODEL;
+	static {
+		try {
+			DATA_MODEL = UIData.class.getDeclaredMethod("getDataModel"); //$NON-NLS-1$
+			DATA_MODEL.setAccessible(true);
+		} catch(NoSuchMethodException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/**
+	 * The data model the rows are read from: the one UIData keeps for its value. A tabular model
+	 * is told which control pages it.
+	 */
+	public DataModel getDataModel() {
+		DataModel dm;
+		try {
+			dm = (DataModel)DATA_MODEL.invoke(this);
+		} catch(InvocationTargetException e) {
+			throw new FacesException(e.getCause());
+		} catch(IllegalAccessException e) {
+			throw new FacesException(e);
+		}
+		if(dm instanceof TabularDataModel && ((TabularDataModel)dm).getDataControl()==null) {
+			((TabularDataModel)dm).setDataControl(this);
+		}
+		return dm;
+	}
+
+	/** The client id of the component itself, without the index of the current row. */
+	public String getNonChildClientId(FacesContext context) {
+		String id = getClientId(context);
+		int row = getRowIndex();
+		if(row>=0) {
+			String suffix = NamingContainer.SEPARATOR_CHAR + Integer.toString(row);
+			if(id.endsWith(suffix)) {
+				id = id.substring(0, id.length()-suffix.length());
+			}
+		}
+		return id;
+	}
+
+	/**
+	 * Finds the component with the client id: a row id ("table:3:...") positions the row while
+	 * the callback runs, other ids are looked for in the facets and the columns.
+	 */
+	public boolean invokeOnComponent(FacesContext context, String clientId, ContextCallback callback) throws FacesException {
+		String myId = getNonChildClientId(context);
+		if(clientId.equals(myId)) {
+			callback.invokeContextCallback(context, this);
+			return true;
+		}
+		String prefix = myId + NamingContainer.SEPARATOR_CHAR;
+		if(!clientId.startsWith(prefix)) {
+			return false;
+		}
+		String rest = clientId.substring(prefix.length());
+		int sep = rest.indexOf(NamingContainer.SEPARATOR_CHAR);
+		String first = sep<0 ? rest : rest.substring(0, sep);
+		int row = -1;
+		try {
+			row = Integer.parseInt(first);
+		} catch(NumberFormatException e) {
+			return UIViewRootEx.invokeOnKids(context, this, clientId, callback);
+		}
+		int saved = getRowIndex();
+		try {
+			setRowIndex(row);
+			if(!isRowAvailable()) {
+				return false;
+			}
+			return UIViewRootEx.invokeOnKids(context, this, clientId, callback);
+		} finally {
+			setRowIndex(saved);
+		}
+	}
+
+	/** Expands or collapses the category row named by a toggle event. */
+	@Override
+	public void broadcast(FacesEvent event) throws AbortProcessingException {
+		super.broadcast(event);
+		if(event instanceof ToggleRowEvent) {
+			ToggleRowEvent te = (ToggleRowEvent)event;
+			DataModel dm = getDataModel();
+			if(dm instanceof TabularDataModel) {
+				if(te.isExpand()) {
+					((TabularDataModel)dm).expandRow(te.getPosition());
+				} else {
+					((TabularDataModel)dm).collapseRow(te.getPosition());
+				}
+			}
+			getFacesContext().renderResponse();
+		}
+	}
+
+	public String getRefreshId() {
+		if(refreshId!=null) return refreshId;
+		ValueBinding vb = getValueBinding("refreshId"); //$NON-NLS-1$
+		return vb!=null ? (String)vb.getValue(getFacesContext()) : null;
+	}
+	public void setRefreshId(String refreshId) {
+		this.refreshId = refreshId;
+	}
+	public boolean isPartialRefresh() {
+		return flag("partialRefresh", partialRefresh); //$NON-NLS-1$
+	}
+	public void setPartialRefresh(boolean partialRefresh) {
+		this.partialRefresh = Boolean.valueOf(partialRefresh);
+	}
+	public boolean isPartialExecute() {
+		return flag("partialExecute", partialExecute); //$NON-NLS-1$
+	}
+	public void setPartialExecute(boolean partialExecute) {
+		this.partialExecute = Boolean.valueOf(partialExecute);
+	}
+	private boolean flag(String name, Boolean local) {
+		if(local!=null) return local.booleanValue();
+		ValueBinding vb = getValueBinding(name);
+		Boolean b = vb!=null ? (Boolean)vb.getValue(getFacesContext()) : null;
+		return b!=null && b.booleanValue();
+	}
+
+	@Override
+	public Object saveState(FacesContext context) {
+		return new Object[] { super.saveState(context), refreshId, partialRefresh, partialExecute };
+	}
+	@Override
+	public void restoreState(FacesContext context, Object state) {
+		Object[] values = (Object[])state;
+		super.restoreState(context, values[0]);
+		refreshId = (String)values[1];
+		partialRefresh = (Boolean)values[2];
+		partialExecute = (Boolean)values[3];
+	}
+}

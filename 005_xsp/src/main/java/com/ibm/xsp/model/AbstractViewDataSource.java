@@ -1,0 +1,18 @@
+package com.ibm.xsp.model;
+
+import com.ibm.xsp.FacesExceptionEx;
+
+import javax.faces.context.FacesContext;
+
+/**
+ * Data source over a view: the container opened by the subclass holds it.
+ */
+public abstract class AbstractViewDataSource extends AbstractDataSource {
+
+	protected abstract ViewDataContainer doOpenView(FacesContext context);
+
+	@Override
+	public DataContainer load(FacesContext context) throws FacesExceptionEx {
+		return doOpenView(context);
+	}
+}

@@ -1,0 +1,50 @@
+package com.ibm.common.services.icalendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import lotus.domino.Document;
+import lotus.domino.local.Session;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ibm.common.services.icalendar.InternetCalendarExternalContentDelegateTest.Store;
+import com.ibm.csi.types.FindByKeyProfile;
+
+public class InternetCalendarOfflineContentDelegateTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void writesFeedEventsAsAppointments() throws Exception {
+		String url = InternetCalendarExternalContentDelegateTest.file(tmp, InternetCalendarExternalContentDelegateTest.ics(
+				"BEGIN:VEVENT", "UID:a", "DTSTART;VALUE=DATE:20240110", "DTEND;VALUE=DATE:20240112", "SUMMARY:Off", "END:VEVENT",
+				"BEGIN:VEVENT", "UID:t", "DTSTART:20240115T090000", "DTEND:20240115T100000", "SUMMARY:Talk", "LOCATION:Hall", "END:VEVENT"));
+		String db = tmp.newFolder("offline.nsf").getAbsolutePath();
+		Store store = new Store(url, false);
+		FindByKeyProfile profile = new FindByKeyProfile(InternetCalendarExternalContentDelegateTest.day(1, 0, 0), InternetCalendarExternalContentDelegateTest.day(31, 0, 0));
+
+		List docs = new InternetCalendarOfflineContentDelegate().getDocuments(new Session("u", false), null, db, profile, store,
+				new InternetCalendarExternalContentDelegate());
+		List<String> rows = new ArrayList<String>();
+		for (Object o : docs) {
+			Document d = (Document)o;
+			rows.add(d.getItemValueString("Subject") + "|" + d.getItemValueString("AppointmentType") + "|" + d.getItemValueString("orgTable")
+					+ "|" + d.getItemValueString("Location") + "|" + d.getItemValueString("Form") + "|" + d.getItemValueString("SourceName"));
+		}
+		Collections.sort(rows);
+		assertEquals("[Off|1|A0||Appointment|" + url + ", Off|1|A0||Appointment|" + url + ", Talk|0|C0|Hall|Appointment|" + url + "]", rows.toString());
+
+		// a feed with nothing in the range gives no documents
+		profile = new FindByKeyProfile(InternetCalendarExternalContentDelegateTest.day(20, 0, 0), InternetCalendarExternalContentDelegateTest.day(31, 0, 0));
+		assertNull(new InternetCalendarOfflineContentDelegate().getDocuments(new Session("u", false), null, db, profile, store,
+				new InternetCalendarExternalContentDelegate()));
+	}
+}
