@@ -69,12 +69,11 @@ public abstract class AbstractStateManager extends StateManager {
 		}
 	}
 
+	/**
+	 * Nothing is written in the page: the views are restored from the server by their view id.
+	 */
 	@Override
 	public void writeState(FacesContext context, StateManager.SerializedView state) throws IOException {
-		// The state is kept on the server: the page only gets what the delegate writes
-		if(state!=null && _delegate!=null) {
-			_delegate.writeState(context, state);
-		}
 	}
 
 	@Override

@@ -125,11 +125,7 @@ public class ViewHandlerEx extends ViewHandler {
 		rw.endDocument();
 		rw.flush();
 		// Keep the view for the next requests
-		StateManager sm = context.getApplication().getStateManager();
-		StateManager.SerializedView view = sm.saveSerializedView(context);
-		if(view!=null) {
-			sm.writeState(context, view);
-		}
+		context.getApplication().getStateManager().saveSerializedView(context);
 	}
 
 	private static void encodeAll(FacesContext context, UIComponent c) throws IOException {
@@ -167,8 +163,10 @@ public class ViewHandlerEx extends ViewHandler {
 		return _delegate.getResourceURL(context, path);
 	}
 
+	/**
+	 * Nothing is written in the page: the view state stays on the server.
+	 */
 	@Override
 	public void writeState(FacesContext context) throws IOException {
-		_delegate.writeState(context);
 	}
 }

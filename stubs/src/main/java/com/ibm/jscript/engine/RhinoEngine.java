@@ -503,8 +503,9 @@ public final class RhinoEngine {
 		}
 
 		/**
-		 * After the library declarations, the global object and the registry, a name is looked up
-		 * in the run in progress, so library functions see the page's variables and functions.
+		 * After the library declarations, the global object, the registry and the standard objects
+		 * (found through the prototype), a name is looked up in the run in progress, so library
+		 * functions see the page's variables and functions.
 		 */
 		public Object get(String name, Scriptable start) {
 			Object v = super.get(name, start);
@@ -515,16 +516,25 @@ public final class RhinoEngine {
 			if (f != null) {
 				return toRhino(Context.getCurrentContext(), this, jsc, f, global);
 			}
-			EvalScope run = currentScope.get();
-			return run != null && run.getParentScope() == this ? run.get(name, run) : NOT_FOUND;
+			EvalScope run = runScope(name);
+			return run != null ? run.get(name, run) : NOT_FOUND;
 		}
 
 		public boolean has(String name, Scriptable start) {
 			if (super.has(name, start) || find(name) != null) {
 				return true;
 			}
+			EvalScope run = runScope(name);
+			return run != null && run.has(name, run);
+		}
+
+		private EvalScope runScope(String name) {
+			Scriptable standard = getPrototype();
+			if (standard != null && ScriptableObject.hasProperty(standard, name)) {
+				return null;
+			}
 			EvalScope run = currentScope.get();
-			return run != null && run.getParentScope() == this && run.has(name, run);
+			return run != null && run.getParentScope() == this ? run : null;
 		}
 
 		public void put(String name, Scriptable start, Object value) {
@@ -649,7 +659,7 @@ public final class RhinoEngine {
 			try {
 				IExecutionContext ec = new ProgramContext(jsc, null, null, null, null);
 				Object r = toRhino(cx, scope, jsc, object.construct(ec, args(jsc, args)), null);
-				return (Scriptable) r;
+				return ScriptRuntime.toObject(cx, scope, r);
 			} catch (InterpretException ex) {
 				throw rethrow(ex);
 			}

@@ -23,9 +23,6 @@ public class XspColumn extends UIColumnEx implements FacesAttrsObject {
 	private String styleClass;
 	private List<Attr> attrs;
 
-	public XspColumn() {
-	}
-
 	public String getStyle() {
 		if (style != null) return style;
 		ValueBinding vb = getValueBinding("style"); //$NON-NLS-1$

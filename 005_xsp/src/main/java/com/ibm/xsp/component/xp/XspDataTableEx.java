@@ -16,9 +16,6 @@ public class XspDataTableEx extends UIDataTable {
 	private String caption;
 	private String captionStyleClass;
 
-	public XspDataTableEx() {
-	}
-
 	public String getCaption() {
 		if (caption != null) return caption;
 		ValueBinding vb = getValueBinding("caption"); //$NON-NLS-1$

@@ -17,9 +17,6 @@ public class XspDateTimeHelper extends UIDateTimeHelper {
 	private String timeVisibleIncrement;
 	private String timeVisibleRange;
 
-	public XspDateTimeHelper() {
-	}
-
 	public String getTimeClickableIncrement() {
 		if (timeClickableIncrement != null) return timeClickableIncrement;
 		ValueBinding vb = getValueBinding("timeClickableIncrement"); //$NON-NLS-1$

@@ -3,14 +3,9 @@ package com.ibm.xsp.component.xp;
 import com.ibm.xsp.component.UIFormEx;
 
 /**
- * Control of the page markup, with the component and renderer types of its tag.
+ * Control of the page markup, with the component type of its tag.
  */
 public class XspForm extends UIFormEx {
 
 	public static final String COMPONENT_TYPE = "com.ibm.xsp.Form"; //$NON-NLS-1$
-	public static final String RENDERER_TYPE = "com.ibm.xsp.FormEx"; //$NON-NLS-1$
-
-	public XspForm() {
-		setRendererType(RENDERER_TYPE);
-	}
 }

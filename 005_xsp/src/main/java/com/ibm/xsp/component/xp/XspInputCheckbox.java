@@ -17,9 +17,6 @@ public class XspInputCheckbox extends UIInputCheckbox {
 	private String style;
 	private Boolean disabled;
 
-	public XspInputCheckbox() {
-	}
-
 	public String getRole() {
 		if (role != null) return role;
 		ValueBinding vb = getValueBinding("role"); //$NON-NLS-1$

@@ -16,9 +16,6 @@ public class XspInputRadio extends UIInputRadio {
 	private String role;
 	private Boolean disabled;
 
-	public XspInputRadio() {
-	}
-
 	public String getRole() {
 		if (role != null) return role;
 		ValueBinding vb = getValueBinding("role"); //$NON-NLS-1$

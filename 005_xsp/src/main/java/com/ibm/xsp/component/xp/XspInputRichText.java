@@ -28,9 +28,6 @@ public class XspInputRichText extends UIInputRichText {
 	private String tabindex;
 	private Boolean disabled;
 
-	public XspInputRichText() {
-	}
-
 	public String getAccesskey() {
 		if (accesskey != null) return accesskey;
 		ValueBinding vb = getValueBinding("accesskey"); //$NON-NLS-1$

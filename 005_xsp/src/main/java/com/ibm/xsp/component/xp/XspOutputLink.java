@@ -44,9 +44,6 @@ public class XspOutputLink extends UIOutputLink {
 	private String type;
 	private Boolean escape;
 
-	public XspOutputLink() {
-	}
-
 	public String getAccesskey() {
 		if (accesskey != null) return accesskey;
 		ValueBinding vb = getValueBinding("accesskey"); //$NON-NLS-1$

@@ -26,9 +26,6 @@ public class XspPagerControl extends UIPagerControl {
 	private String tabindex;
 	private String title;
 
-	public XspPagerControl() {
-	}
-
 	public String getAlt() {
 		if (alt != null) return alt;
 		ValueBinding vb = getValueBinding("alt"); //$NON-NLS-1$

@@ -25,9 +25,6 @@ public class XspViewPanel extends UIViewPanel {
 	private String viewStyleClass;
 	private Boolean showColumnHeader;
 
-	public XspViewPanel() {
-	}
-
 	public String getCaption() {
 		if (caption != null) return caption;
 		ValueBinding vb = getValueBinding("caption"); //$NON-NLS-1$

@@ -134,12 +134,16 @@ public class Launcher {
 		}
 	}
 
-	/** The browser session: the id of the session cookie, a new one when the browser has none. */
+	/**
+	 * The browser session: the id of the session cookie. A browser without a known id gets a new
+	 * one (and the cookie) when the application first asks for it.
+	 */
 	private class Session implements HttpSessionAdapter {
+		private Response response;
 		private String id;
-		private long created;
 
 		Session(HttpExchange exchange, Response response) {
+			this.response = response;
 			List<String> cookies = exchange.getRequestHeaders().get("Cookie");
 			if(cookies!=null) {
 				for(String c: cookies) {
@@ -155,20 +159,15 @@ public class Launcher {
 					}
 				}
 			}
+		}
+
+		public synchronized String getId() {
 			if(id==null) {
 				id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 				sessions.put(id, Long.valueOf(System.currentTimeMillis()));
 				response.addHeader("Set-Cookie", SESSION_COOKIE+"="+id+"; Path=/; HttpOnly");
 			}
-			created = sessions.get(id).longValue();
-		}
-
-		public String getId() {
 			return id;
-		}
-
-		public long getCreationTime() {
-			return created;
 		}
 	}
 
@@ -296,10 +295,6 @@ public class Launcher {
 			this.status = status;
 		}
 
-		public int getStatus() {
-			return status;
-		}
-
 		public void setHeader(String name, String value) {
 			if(value==null) {
 				headers.remove(name);
@@ -310,10 +305,6 @@ public class Launcher {
 
 		public void addHeader(String name, String value) {
 			headers.add(name, value);
-		}
-
-		public String getHeader(String name) {
-			return headers.getFirst(name);
 		}
 
 		public boolean containsHeader(String name) {

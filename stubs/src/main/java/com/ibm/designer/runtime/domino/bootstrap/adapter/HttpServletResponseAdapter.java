@@ -10,10 +10,8 @@ import java.io.OutputStream;
  */
 public interface HttpServletResponseAdapter {
 	void setStatus(int status, String message);
-	int getStatus();
 	void setHeader(String name, String value);
 	void addHeader(String name, String value);
-	String getHeader(String name);
 	boolean containsHeader(String name);
 	void removeHeader(String name);
 	OutputStream getOutputStream() throws IOException;

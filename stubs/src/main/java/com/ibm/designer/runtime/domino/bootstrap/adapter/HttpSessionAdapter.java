@@ -6,5 +6,4 @@ package com.ibm.designer.runtime.domino.bootstrap.adapter;
  */
 public interface HttpSessionAdapter {
 	String getId();
-	long getCreationTime();
 }
