@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -185,7 +186,7 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 
 	/** Resources declared by the page. */
 	public List<Resource> getResources() {
-		return resources;
+		return resources!=null ? resources : Collections.<Resource>emptyList();
 	}
 	public void addResource(Resource resource) {
 		if(resources==null) {

@@ -5,6 +5,7 @@ import com.ibm.commons.util.StringUtil;
 import com.ibm.commons.util.io.StreamUtil;
 import com.ibm.xsp.acl.ACL;
 import com.ibm.xsp.acl.ACLEntry;
+import com.ibm.xsp.core.CoreLogger;
 import com.ibm.xsp.application.events.SessionListener;
 import com.ibm.xsp.factory.FactoryLookup;
 import com.ibm.xsp.library.XspContributor;
@@ -100,15 +101,17 @@ public class ApplicationExImpl extends ApplicationEx {
 		if(_properties==null) {
 			Properties p = new Properties();
 			FacesContext ctx = FacesContext.getCurrentInstance();
-			if(ctx!=null) {
-				InputStream is = ctx.getExternalContext().getResourceAsStream(XSP_PROPERTIES);
-				if(is!=null) {
-					try {
-						p.load(is);
-					} catch(Exception ex) {
-					} finally {
-						StreamUtil.close(is);
-					}
+			if(ctx==null) {
+				// Read later, once a request gives access to the module files
+				return p;
+			}
+			InputStream is = ctx.getExternalContext().getResourceAsStream(XSP_PROPERTIES);
+			if(is!=null) {
+				try {
+					p.load(is);
+				} catch(Exception ex) {
+				} finally {
+					StreamUtil.close(is);
 				}
 			}
 			_properties = p;
@@ -295,7 +298,14 @@ public class ApplicationExImpl extends ApplicationEx {
 								int hash = line.indexOf('#');
 								String name = (hash>=0 ? line.substring(0,hash) : line).trim();
 								if(name.length()>0) {
-									l.add(newInstance(Class.forName(name, true, cl)));
+									try {
+										l.add(Class.forName(name, true, cl).newInstance());
+									} catch(Throwable t) {
+										// A service of a part that is not installed
+										if(CoreLogger.get().isWarnEnabled()) {
+											CoreLogger.get().warnp(this, "findServices", t, "Service {0} cannot be created", name); //$NON-NLS-1$ //$NON-NLS-2$
+										}
+									}
 								}
 							}
 						} finally {
@@ -343,9 +353,18 @@ public class ApplicationExImpl extends ApplicationEx {
 		}
 		return _stateManager;
 	}
+	/**
+	 * A runtime state manager is used as is; another one (the JSF default) becomes the delegate of
+	 * the runtime state manager.
+	 */
 	@Override
 	public synchronized void setStateManager(StateManager manager) {
-		_stateManager = manager;
+		if(manager instanceof AbstractStateManager) {
+			_stateManager = manager;
+		} else {
+			_delegate.setStateManager(manager);
+			_stateManager = null;
+		}
 	}
 
 	//

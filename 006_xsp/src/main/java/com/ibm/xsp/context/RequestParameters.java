@@ -43,10 +43,6 @@ public class RequestParameters {
 		this._redirect = !StringUtil.equals(context.getProperty("xsp.redirect"), "false"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	public FacesContextEx getFacesContext() {
-		return _context;
-	}
-
 	public String getCompressMode() {
 		return _compressMode;
 	}

@@ -119,12 +119,4 @@ public class LibraryServiceLoader {
 		load();
 		return s_byId.get(libraryId);
 	}
-
-	/**
-	 * Forgets the libraries found, so that the next call looks for them again.
-	 */
-	public static synchronized void reset() {
-		s_libraries = null;
-		s_byId = null;
-	}
 }

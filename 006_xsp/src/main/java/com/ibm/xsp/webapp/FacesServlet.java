@@ -80,10 +80,17 @@ public class FacesServlet extends HttpServlet {
 			}
 			serviceView(context, facesController);
 			res.commitResponse();
-		} catch(PageNotFoundException ex) {
-			sendError(res, HttpServletResponse.SC_NOT_FOUND, ex);
 		} catch(RuntimeException ex) {
-			sendError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex);
+			// The lifecycle wraps the exceptions of the phases: a missing page anywhere in the chain
+			// gives 404
+			int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+			for(Throwable t=ex; t!=null && t.getCause()!=t; t=t.getCause()) {
+				if(t instanceof PageNotFoundException) {
+					status = HttpServletResponse.SC_NOT_FOUND;
+					break;
+				}
+			}
+			sendError(res, status, ex);
 		} finally {
 			context.release();
 		}

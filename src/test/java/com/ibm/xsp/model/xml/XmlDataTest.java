@@ -1,0 +1,89 @@
+package com.ibm.xsp.model.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.commons.xml.DOMUtil;
+import com.ibm.commons.xml.XResult;
+import com.ibm.commons.xml.xpath.xml.XmlXPathExpressionFactory;
+import com.ibm.xsp.FacesExceptionEx;
+import com.ibm.xsp.context.FacesTestSupport;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.faces.context.FacesContext;
+import javax.faces.model.DataModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class XmlDataTest {
+
+	private static final String XML = "<b:books xmlns:b='urn:books'><b:book id='1'><b:title>One</b:title></b:book>"
+			+ "<b:note/><b:book id='2'><b:title>Two</b:title></b:book></b:books>";
+
+	private FacesContext context;
+
+	@Before
+	public void setUp() throws Exception {
+		context = FacesTestSupport.createContext("/books.xsp", new ByteArrayOutputStream());
+	}
+
+	@After
+	public void tearDown() {
+		FacesTestSupport.release(context);
+	}
+
+	private XmlData books() {
+		XmlData data = new XmlData();
+		data.setVar("books");
+		data.setValue(XML);
+		data.addNamespaceUri(new XmlNamespaceUri("b", "urn:books"));
+		return data;
+	}
+
+	@Test
+	public void xpathModelPagesThroughSelectedNodes() {
+		XmlData data = books();
+		data.addRowExpression("/b:books/*");
+		data.addRowNodeName("b:book");
+		DataModel model = data.getDataModel();
+		assertEquals(2, model.getRowCount());
+		model.setRowIndex(1);
+		assertEquals("2", ((Element)model.getRowData()).getAttribute("id"));
+		model.setRowIndex(2);
+		assertNull(model.getRowData());
+	}
+
+	@Test
+	public void nodeListModelMakesTheRowTheXPathContext() throws Exception {
+		Document doc = (Document)books().getDataObject();
+		XmlXPathExpressionFactory f = new XmlXPathExpressionFactory();
+		XResult result = f.createExpression(doc, "/b:books/b:book", true).eval(doc, null);
+		XmlNodeListDataModel model = new XmlNodeListDataModel();
+		model.setWrappedData(result);
+		assertEquals(2, model.getRowCount());
+		model.setRowIndex(1);
+		assertEquals("Two", f.createExpression(doc, "b:title", true).eval(doc, null).getStringValue());
+		model.setRowIndex(-1);
+		assertNull(DOMUtil.getXPathContext(doc));
+	}
+
+	@Test
+	public void missingSourceIsAnError() {
+		XmlData data = new XmlData();
+		data.setVar("none");
+		data.setSrc("/WEB-INF/none.xml");
+		try {
+			data.getDataContainer();
+			fail();
+		} catch(FacesExceptionEx ex) {
+			assertTrue(ex.getMessage().contains("none.xml"));
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package com.ibm.xsp.renderkit;
+
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.faces.FactoryFinder;
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.FacesContext;
+import javax.faces.context.FacesContextFactory;
+import javax.faces.lifecycle.LifecycleFactory;
+import javax.faces.render.RenderKitFactory;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import com.ibm.xsp.config.ConfigureCoreListener;
+
+/**
+ * Faces context made as the module makes it: the core listener reads the libraries' faces-configs,
+ * the registered factory wraps the JSF context of a servlet request; a page root answers to "/page.xsp".
+ */
+public class FacesTestContext {
+
+	private static ServletContext servletContext;
+	private final StringWriter out = new StringWriter();
+	public final FacesContext context;
+	public final UIViewRoot root;
+
+	/** A servlet interface answering the named methods with fixed values and keeping its attributes. */
+	static Object servletObject(Class<?> type, final Map<String,Object> values) {
+		final Map<String,Object> attrs = new HashMap<String,Object>();
+		return Proxy.newProxyInstance(FacesTestContext.class.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				String n = m.getName();
+				Object v = values.get(n);
+				if(v!=null) return m.getReturnType()==Enumeration.class ? Collections.enumeration((Collection<?>)v) : v;
+				if(n.equals("getAttribute")) return attrs.get(a[0]);
+				if(n.equals("setAttribute")) return attrs.put((String)a[0], a[1]);
+				if(n.equals("removeAttribute")) return attrs.remove(a[0]);
+				if(n.equals("getAttributeNames")) return Collections.enumeration(attrs.keySet());
+				if(n.startsWith("encode")) return a[0];
+				if(n.equals("hashCode")) return System.identityHashCode(p);
+				if(n.equals("equals")) return p==a[0];
+				if(m.getReturnType()==Enumeration.class) return Collections.enumeration(Collections.emptySet());
+				return m.getReturnType()==boolean.class ? Boolean.FALSE : m.getReturnType()==int.class ? Integer.valueOf(0) : null;
+			}
+		});
+	}
+
+	public FacesTestContext(String... params) throws Exception {
+		if(servletContext==null) {
+			servletContext = (ServletContext)servletObject(ServletContext.class, new HashMap<String,Object>());
+			new ConfigureCoreListener().contextInitialized(new ServletContextEvent(servletContext));
+		}
+		Map<String,String[]> pm = new HashMap<String,String[]>();
+		for(int i=0; i<params.length; i+=2) pm.put(params[i], new String[]{params[i+1]});
+		Map<String,Object> rv = new HashMap<String,Object>();
+		rv.put("getParameterMap", pm);
+		rv.put("getParameterNames", pm.keySet());
+		rv.put("getLocales", Collections.singleton(Locale.US));
+		rv.put("getLocale", Locale.US);
+		rv.put("getSession", servletObject(HttpSession.class, new HashMap<String,Object>()));
+		rv.put("getContextPath", "/db.nsf");
+		rv.put("getServletPath", "/page.xsp");
+		rv.put("getMethod", "POST");
+		Object req = servletObject(HttpServletRequest.class, rv);
+		Object resp = servletObject(HttpServletResponse.class, new HashMap<String,Object>());
+		FacesContextFactory f = (FacesContextFactory)FactoryFinder.getFactory(FactoryFinder.FACES_CONTEXT_FACTORY);
+		LifecycleFactory lf = (LifecycleFactory)FactoryFinder.getFactory(FactoryFinder.LIFECYCLE_FACTORY);
+		context = f.getFacesContext(servletContext, req, resp, lf.getLifecycle(LifecycleFactory.DEFAULT_LIFECYCLE));
+		root = (UIViewRoot)context.getApplication().createComponent("com.ibm.xsp.UIViewRootEx2");
+		root.setViewId("/page.xsp");
+		root.setRenderKitId(RenderKitFactory.HTML_BASIC_RENDER_KIT);
+		root.setLocale(Locale.US);
+		context.setViewRoot(root);
+		RenderKitFactory rkf = (RenderKitFactory)FactoryFinder.getFactory(FactoryFinder.RENDER_KIT_FACTORY);
+		context.setResponseWriter(rkf.getRenderKit(context, root.getRenderKitId()).createResponseWriter(out, "text/html", "UTF-8"));
+	}
+
+	/** Declares a component of a registered type in the page, under a parent (the root when null) or as its facet. */
+	public UIComponent add(UIComponent parent, String type, String id) {
+		return add(parent, null, type, id);
+	}
+	public UIComponent add(UIComponent parent, String facet, String type, String id) {
+		UIComponent c = context.getApplication().createComponent(type);
+		c.setId(id);
+		declared.add(new Object[]{parent!=null ? parent : root, facet, c});
+		return c;
+	}
+	private final java.util.List<Object[]> declared = new java.util.ArrayList<Object[]>();
+
+	/** Builds the declared components into the page as a compiled page does (FacesComponent contents included). */
+	public void build() {
+		new com.ibm.xsp.page.compiled.AbstractCompiledPage() {
+			protected UIViewRoot createRoot(FacesContext c) {
+				return root;
+			}
+			@SuppressWarnings("unchecked")
+			protected void addChildren(FacesContext c, UIComponent parent, boolean includeFacets) {
+				for(Object[] d: declared) {
+					if(d[0]!=parent) continue;
+					if(d[1]==null) parent.getChildren().add(d[2]);
+					else if(includeFacets) parent.getFacets().put(d[1], d[2]);
+				}
+			}
+		}.createViewRoot(context);
+	}
+
+	/** Renders a component and its children as the render phase does and returns the markup. */
+	public String render(UIComponent c) throws Exception {
+		encode(c);
+		context.getResponseWriter().flush();
+		String s = out.toString();
+		out.getBuffer().setLength(0);
+		return s;
+	}
+
+	private void encode(UIComponent c) throws Exception {
+		if(!c.isRendered()) return;
+		c.encodeBegin(context);
+		if(c.getRendersChildren()) {
+			c.encodeChildren(context);
+		} else {
+			for(Iterator<?> it=c.getChildren().iterator(); it.hasNext(); ) encode((UIComponent)it.next());
+		}
+		c.encodeEnd(context);
+	}
+}
