@@ -1,6 +1,8 @@
 package com.ibm.xsp.context;
 
+import com.ibm.xsp.application.ApplicationFactoryImpl;
 import com.ibm.xsp.config.ConfigureCoreListener;
+import com.ibm.xsp.domino.context.DominoDojo;
 import com.ibm.xsp.servlet.local.LocalServletContext;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.faces.FactoryFinder;
-import javax.faces.context.FacesContext;
 import javax.faces.context.FacesContextFactory;
 import javax.faces.lifecycle.LifecycleFactory;
 import javax.servlet.ServletContext;
@@ -30,36 +31,63 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * Test support shared by the tests: a web module configured as the program does it
- * (ConfigureCoreListener) and faces contexts made by its factory over small in-memory
- * servlet requests and responses.
+ * Test support for the servlet side of a web module (the page-level tests use
+ * com.ibm.xsp.renderkit.FacesTestContext): a module configured as the program does it
+ * (ConfigureCoreListener) whose files are read from a folder, the server's Dojo library, in-memory
+ * requests with a method, parameters or a body, responses writing into a buffer, and faces
+ * contexts made by the configured factory over them.
  */
 public class FacesTestSupport {
 
 	private static ServletContext servletContext;
 	private static HttpSession session;
+	private static File dojoDirectory;
 
+	/**
+	 * The configured module. It is configured again when a test in the same JVM has replaced the
+	 * factories of the JSF implementation with its own.
+	 */
 	public static synchronized ServletContext getServletContext() throws Exception {
 		if(servletContext==null) {
-			File dir = Files.createTempDirectory("xsptest").toFile();
-			servletContext = new LocalServletContext(dir, new Hashtable<String,String>());
-			new ConfigureCoreListener().contextInitialized(new ServletContextEvent(servletContext));
+			servletContext = new LocalServletContext(Files.createTempDirectory("xsptest").toFile(), new Hashtable<String,String>());
 			session = (HttpSession)proxy(HttpSession.class, new HashMap<String,Object>(), null);
+			// The Dojo library of the server, as the platform installs it
+			File js = Files.createTempDirectory("xspjs").toFile();
+			dojoDirectory = new File(js, "dojo-1.6.1");
+			new File(dojoDirectory, "dojo").mkdirs();
+			Files.write(new File(dojoDirectory, "dojo/dojo.js").toPath(), "var dojo={};".getBytes("UTF-8"));
+			DominoDojo.installDominoFactory(js);
+			DojoLibraryFactory.initializeLibraries();
+		}
+		Object f;
+		try {
+			f = FactoryFinder.getFactory(FactoryFinder.APPLICATION_FACTORY);
+		} catch(RuntimeException ex) {
+			f = null;
+		}
+		if(!(f instanceof ApplicationFactoryImpl) || servletContext.getAttribute(CONFIGURED)!=f) {
+			if(f!=null && !(f instanceof ApplicationFactoryImpl)) {
+				FactoryFinder.releaseFactories();
+			}
+			new ConfigureCoreListener().contextInitialized(new ServletContextEvent(servletContext));
+			servletContext.setAttribute(CONFIGURED, FactoryFinder.getFactory(FactoryFinder.APPLICATION_FACTORY));
 		}
 		return servletContext;
 	}
+	private static final String CONFIGURED = "test.configured"; //$NON-NLS-1$
 
-	/** A faces context of the module over this request and response, made by the configured factory. */
-	public static FacesContextEx createContext(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		ServletContext sc = getServletContext();
-		FacesContextFactory f = (FacesContextFactory)FactoryFinder.getFactory(FactoryFinder.FACES_CONTEXT_FACTORY);
-		LifecycleFactory lf = (LifecycleFactory)FactoryFinder.getFactory(FactoryFinder.LIFECYCLE_FACTORY);
-		return (FacesContextEx)f.getFacesContext(sc, request, response, lf.getLifecycle(LifecycleFactory.DEFAULT_LIFECYCLE));
+	/** Folder of the default Dojo library (1.6.1). */
+	public static File getDojoDirectory() throws Exception {
+		getServletContext();
+		return dojoDirectory;
 	}
 
-	/** A faces context of a GET of path with no parameters, writing into out. */
+	/** A faces context of the module, made by the configured factory, for a GET of path writing into out. */
 	public static FacesContextEx createContext(String path, ByteArrayOutputStream out) throws Exception {
-		return createContext(request("GET", path, new HashMap<String,String>(), null, null), response(out));
+		FacesContextFactory f = (FacesContextFactory)FactoryFinder.getFactory(FactoryFinder.FACES_CONTEXT_FACTORY);
+		LifecycleFactory lf = (LifecycleFactory)FactoryFinder.getFactory(FactoryFinder.LIFECYCLE_FACTORY);
+		return (FacesContextEx)f.getFacesContext(getServletContext(), request("GET", path, new HashMap<String,String>(), null, null),
+				response(out), lf.getLifecycle(LifecycleFactory.DEFAULT_LIFECYCLE));
 	}
 
 	/** Request of this method and path (servlet path), with these parameters (query) or this body. */
@@ -79,12 +107,6 @@ public class FacesTestSupport {
 		Map<String,Object> m = new HashMap<String,Object>();
 		m.put("out", out);
 		return (HttpServletResponse)proxy(HttpServletResponse.class, new HashMap<String,Object>(), m);
-	}
-
-	public static void release(FacesContext context) {
-		if(context!=null) {
-			context.release();
-		}
 	}
 
 	private static Object proxy(Class<?> type, final Map<String,Object> attributes, final Map<String,Object> data) {
@@ -140,7 +162,6 @@ public class FacesTestSupport {
 				if(n.equals("setHeader") || n.equals("addHeader") || n.equals("setContentType")) { data.put(n.equals("setContentType") ? "Content-Type" : (String)args[0], n.equals("setContentType") ? args[0] : args[1]); return null; }
 				if(n.equals("encodeURL") || n.equals("encodeRedirectURL") || n.equals("encodeUrl")) return args[0];
 				if(n.equals("isCommitted") || n.equals("isNew") || n.equals("isSecure") || n.equals("isUserInRole")) return Boolean.FALSE;
-				if(n.equals("getCharacterEncoding")) return "UTF-8";
 				if(n.equals("getServletContext")) return servletContext;
 				if(n.equals("hashCode")) return Integer.valueOf(System.identityHashCode(p));
 				if(n.equals("equals")) return Boolean.valueOf(p==args[0]);

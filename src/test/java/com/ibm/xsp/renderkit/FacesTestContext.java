@@ -46,6 +46,10 @@ public class FacesTestContext {
 				String n = m.getName();
 				Object v = values.get(n);
 				if(v!=null) return m.getReturnType()==Enumeration.class ? Collections.enumeration((Collection<?>)v) : v;
+				if(n.startsWith("getParameter") && values.containsKey("params")) {
+					String v2 = (String)((Map<?,?>)values.get("params")).get(a[0]);
+					return n.equals("getParameter") || v2==null ? v2 : v2.split(",");
+				}
 				if(n.equals("getAttribute")) return attrs.get(a[0]);
 				if(n.equals("setAttribute")) return attrs.put((String)a[0], a[1]);
 				if(n.equals("removeAttribute")) return attrs.remove(a[0]);
@@ -59,16 +63,17 @@ public class FacesTestContext {
 		});
 	}
 
-	public FacesTestContext(String... params) throws Exception {
+	/** The parameters of the request, read by the decoding. */
+	public final Map<String,String> params = new HashMap<String,String>();
+
+	public FacesTestContext() throws Exception {
 		if(servletContext==null) {
 			servletContext = (ServletContext)servletObject(ServletContext.class, new HashMap<String,Object>());
 			new ConfigureCoreListener().contextInitialized(new ServletContextEvent(servletContext));
 		}
-		Map<String,String[]> pm = new HashMap<String,String[]>();
-		for(int i=0; i<params.length; i+=2) pm.put(params[i], new String[]{params[i+1]});
 		Map<String,Object> rv = new HashMap<String,Object>();
-		rv.put("getParameterMap", pm);
-		rv.put("getParameterNames", pm.keySet());
+		rv.put("params", params);
+		rv.put("getParameterNames", params.keySet());
 		rv.put("getLocales", Collections.singleton(Locale.US));
 		rv.put("getLocale", Locale.US);
 		rv.put("getSession", servletObject(HttpSession.class, new HashMap<String,Object>()));
@@ -76,7 +81,9 @@ public class FacesTestContext {
 		rv.put("getServletPath", "/page.xsp");
 		rv.put("getMethod", "POST");
 		Object req = servletObject(HttpServletRequest.class, rv);
-		Object resp = servletObject(HttpServletResponse.class, new HashMap<String,Object>());
+		Map<String,Object> respv = new HashMap<String,Object>();
+		respv.put("getWriter", new java.io.PrintWriter(out));
+		Object resp = servletObject(HttpServletResponse.class, respv);
 		FacesContextFactory f = (FacesContextFactory)FactoryFinder.getFactory(FactoryFinder.FACES_CONTEXT_FACTORY);
 		LifecycleFactory lf = (LifecycleFactory)FactoryFinder.getFactory(FactoryFinder.LIFECYCLE_FACTORY);
 		context = f.getFacesContext(servletContext, req, resp, lf.getLifecycle(LifecycleFactory.DEFAULT_LIFECYCLE));
@@ -116,6 +123,23 @@ public class FacesTestContext {
 				}
 			}
 		}.createViewRoot(context);
+	}
+
+	/** Posts the page back: the forms with the given parameters, through the phases of a postback request. */
+	public void postback(String... nameValues) {
+		for(int i=0; i<nameValues.length; i+=2) params.put(nameValues[i], nameValues[i+1]);
+		markForms(root);
+		root.processDecodes(context);
+		if(context.getRenderResponse()) return;
+		root.processValidators(context);
+		if(context.getRenderResponse()) return;
+		root.processUpdates(context);
+		if(context.getRenderResponse()) return;
+		root.processApplication(context);
+	}
+	private void markForms(UIComponent c) {
+		if(c instanceof javax.faces.component.UIForm) params.put(c.getClientId(context), "1");
+		for(Iterator<?> it=c.getFacetsAndChildren(); it.hasNext(); ) markForms((UIComponent)it.next());
 	}
 
 	/** Renders a component and its children as the render phase does and returns the markup. */

@@ -6,7 +6,9 @@ import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ServletOutputStream;
@@ -20,8 +22,9 @@ import javax.servlet.http.HttpSession;
  */
 public class FakeHttp {
 
-	/** headers: String values, or Long for date headers. */
-	public static HttpServletRequest request(final Map<String,Object> headers, final HttpSession session) {
+	/** headers: String values, or Long for date headers; a null session gives a new one. */
+	public static HttpServletRequest request(final Map<String,Object> headers, HttpSession s) {
+		final HttpSession session = s!=null ? s : session("new");
 		return (HttpServletRequest)Proxy.newProxyInstance(FakeHttp.class.getClassLoader(), new Class[]{HttpServletRequest.class}, new InvocationHandler() {
 			public Object invoke(Object proxy, Method m, Object[] args) {
 				String n = m.getName();
@@ -36,6 +39,8 @@ public class FakeHttp {
 				if(n.equals("getSession")) {
 					return session;
 				}
+				if(n.equals("getLocale")) return Locale.ENGLISH;
+				if(n.equals("getLocales")) return Collections.enumeration(Collections.singletonList(Locale.ENGLISH));
 				if(n.equals("getRequestURI")) return "/app/home.xsp";
 				if(n.equals("getContextPath")) return "/app";
 				if(n.equals("getQueryString") || n.equals("getAttribute")) return null;

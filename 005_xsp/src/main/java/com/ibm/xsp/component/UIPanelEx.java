@@ -1,11 +1,13 @@
 package com.ibm.xsp.component;
 
 import com.ibm.xsp.model.DataSource;
+import com.ibm.xsp.page.FacesComponentBuilder;
 import com.ibm.xsp.util.StateHolderUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.faces.FacesException;
 import javax.faces.component.UIPanel;
 import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
@@ -13,7 +15,7 @@ import javax.faces.el.ValueBinding;
 /**
  * Panel that can hold data sources and turn the controls inside it read-only.
  */
-public class UIPanelEx extends UIPanel {
+public class UIPanelEx extends UIPanel implements FacesComponent {
 
 	private Boolean readonly;
 	private List<DataSource> data;
@@ -37,6 +39,15 @@ public class UIPanelEx extends UIPanel {
 		}
 		ds.setComponent(this);
 		data.add(ds);
+	}
+
+	// The page builds the declared contents; a panel making its own children overrides buildContents.
+	public void initBeforeContents(FacesContext context) throws FacesException {
+	}
+	public void buildContents(FacesContext context, FacesComponentBuilder builder) throws FacesException {
+		builder.buildAll(context, this, true);
+	}
+	public void initAfterContents(FacesContext context) throws FacesException {
 	}
 
 	@Override

@@ -31,8 +31,9 @@ public abstract class ApplicationEx extends Application {
 		if(context!=null) {
 			app = context.getApplication();
 		} else {
+			// None where JSF is not configured (the module of the global resources)
 			ApplicationFactory f = (ApplicationFactory)FactoryFinder.getFactory(FactoryFinder.APPLICATION_FACTORY);
-			app = f.getApplication();
+			app = f!=null ? f.getApplication() : null;
 		}
 		return app instanceof ApplicationEx ? (ApplicationEx)app : null;
 	}

@@ -7,6 +7,10 @@ import com.ibm.xsp.acl.ACL;
 import com.ibm.xsp.acl.ACLEntry;
 import com.ibm.xsp.core.CoreLogger;
 import com.ibm.xsp.application.events.SessionListener;
+import com.ibm.xsp.binding.BindingFactory;
+import com.ibm.xsp.context.FacesContextEx;
+import com.ibm.xsp.el.ImplicitObjectFactory;
+import com.ibm.xsp.el.PropertyResolverFactory;
 import com.ibm.xsp.factory.FactoryLookup;
 import com.ibm.xsp.library.XspContributor;
 import com.ibm.xsp.model.DataModelFactory;
@@ -234,7 +238,7 @@ public class ApplicationExImpl extends ApplicationEx {
 				Method m = f.getClass().getMethod("createDataModel", Object.class); //$NON-NLS-1$
 				DataModel dm = (DataModel)m.invoke(f, value);
 				if(dm!=null) {
-					dm.setWrappedData(value);
+					// The factory's model already wraps the value (an attachment model wraps its list)
 					return dm;
 				}
 			} catch(NoSuchMethodException ex) {
@@ -412,7 +416,7 @@ public class ApplicationExImpl extends ApplicationEx {
 	}
 	@Override
 	public PropertyResolver getPropertyResolver() {
-		return _delegate.getPropertyResolver();
+		return _propertyResolver;
 	}
 	@Override
 	public void setPropertyResolver(PropertyResolver resolver) {
@@ -420,7 +424,7 @@ public class ApplicationExImpl extends ApplicationEx {
 	}
 	@Override
 	public VariableResolver getVariableResolver() {
-		return _delegate.getVariableResolver();
+		return _variableResolver;
 	}
 	@Override
 	public void setVariableResolver(VariableResolver resolver) {
@@ -476,7 +480,8 @@ public class ApplicationExImpl extends ApplicationEx {
 	}
 	@Override
 	public MethodBinding createMethodBinding(String ref, Class[] params) {
-		return _delegate.createMethodBinding(ref, params);
+		BindingFactory f = findBindingFactory(ref);
+		return f!=null ? f.createMethodBinding(this, ref, params) : _delegate.createMethodBinding(ref, params);
 	}
 	@Override
 	public Iterator getSupportedLocales() {
@@ -500,6 +505,103 @@ public class ApplicationExImpl extends ApplicationEx {
 	}
 	@Override
 	public ValueBinding createValueBinding(String ref) {
-		return _delegate.createValueBinding(ref);
+		BindingFactory f = findBindingFactory(ref);
+		return f!=null ? f.createValueBinding(this, ref) : _delegate.createValueBinding(ref);
 	}
+
+	//
+	// Expression languages and resolvers of the factories
+	//
+	/**
+	 * The BindingFactory of the prefix of "#{prefix:...}" ("javascript", "id"...), or null for the
+	 * JSF expressions.
+	 */
+	private BindingFactory findBindingFactory(String ref) {
+		String s = ref!=null ? ref.trim() : ""; //$NON-NLS-1$
+		int colon = s.indexOf(':');
+		if(colon<3 || !s.endsWith("}") || (s.charAt(0)!='#' && s.charAt(0)!='$') || s.charAt(1)!='{') { //$NON-NLS-1$
+			return null;
+		}
+		String prefix = s.substring(2, colon).trim();
+		for(Iterator<?> it=getFactoryLookup().getFactories(BindingFactory.class); it.hasNext(); ) {
+			BindingFactory f = (BindingFactory)it.next();
+			if(prefix.equals(f.getPrefix())) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The resolver of the first PropertyResolverFactory that knows the object, else the JSF one.
+	 */
+	private PropertyResolver getPropertyResolver(Object base) {
+		for(Iterator<?> it=getFactoryLookup().getFactories(PropertyResolverFactory.class); it.hasNext(); ) {
+			PropertyResolver r = ((PropertyResolverFactory)it.next()).getPropertyResolver(base);
+			if(r!=null) {
+				return r;
+			}
+		}
+		return _delegate.getPropertyResolver();
+	}
+
+	private final PropertyResolver _propertyResolver = new PropertyResolver() {
+		public Object getValue(Object base, Object property) {
+			return getPropertyResolver(base).getValue(base, property);
+		}
+		public Object getValue(Object base, int index) {
+			return getPropertyResolver(base).getValue(base, index);
+		}
+		public void setValue(Object base, Object property, Object value) {
+			getPropertyResolver(base).setValue(base, property, value);
+		}
+		public void setValue(Object base, int index, Object value) {
+			getPropertyResolver(base).setValue(base, index, value);
+		}
+		public boolean isReadOnly(Object base, Object property) {
+			return getPropertyResolver(base).isReadOnly(base, property);
+		}
+		public boolean isReadOnly(Object base, int index) {
+			return getPropertyResolver(base).isReadOnly(base, index);
+		}
+		public Class getType(Object base, Object property) {
+			return getPropertyResolver(base).getType(base, property);
+		}
+		public Class getType(Object base, int index) {
+			return getPropertyResolver(base).getType(base, index);
+		}
+	};
+
+	/**
+	 * The JSF variables, else the implicit objects of the ImplicitObjectFactory factories: one built
+	 * on demand, or one of the objects the factory puts in the request (created at the first look-up
+	 * of one of its names in the request).
+	 */
+	private final VariableResolver _variableResolver = new VariableResolver() {
+		public Object resolveVariable(FacesContext context, String name) {
+			Object v = _delegate.getVariableResolver().resolveVariable(context, name);
+			if(v!=null || !(context instanceof FacesContextEx)) {
+				return v;
+			}
+			FacesContextEx ctx = (FacesContextEx)context;
+			for(Iterator<?> it=getFactoryLookup().getFactories(ImplicitObjectFactory.class); it.hasNext(); ) {
+				ImplicitObjectFactory f = (ImplicitObjectFactory)it.next();
+				v = f.getDynamicImplicitObject(ctx, name);
+				if(v!=null) {
+					return v;
+				}
+				String[][] names = f.getImplicitObjectList();
+				for(int i=0; names!=null && i<names.length; i++) {
+					if(name.equals(names[i][0])) {
+						f.createImplicitObjects(ctx);
+						v = ctx.getExternalContext().getRequestMap().get(name);
+						if(v!=null) {
+							return v;
+						}
+					}
+				}
+			}
+			return null;
+		}
+	};
 }

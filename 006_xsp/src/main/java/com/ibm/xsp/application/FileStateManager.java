@@ -349,7 +349,7 @@ public class FileStateManager extends AbstractSerializingStateManager implements
 			// A state that is still being saved is read from its cache instead of the file.
 			ByteStreamCache cache = ss.beingSerialized.get(fname);
 			if(cache!=null) {
-				return cache.getInputStream();
+				return gzip?new GZIPInputStream(cache.getInputStream()):cache.getInputStream();
 			}
 		}
 		

@@ -158,8 +158,15 @@ public class ViewHandlerEx extends ViewHandler {
 		return _delegate.getActionURL(context, viewId);
 	}
 
+	/**
+	 * The resources shared by every application (/.ibmxspres/...) are served from the server root,
+	 * not from the application.
+	 */
 	@Override
 	public String getResourceURL(FacesContext context, String path) {
+		if(path.startsWith("/.ibmxspres/")) { //$NON-NLS-1$
+			return path;
+		}
 		return _delegate.getResourceURL(context, path);
 	}
 

@@ -1,8 +1,10 @@
 package com.ibm.xsp.config;
 
 import com.ibm.commons.util.StringUtil;
+import com.ibm.designer.runtime.DesignerRuntime;
 import com.ibm.xsp.library.LibraryServiceLoader;
 import com.ibm.xsp.library.LibraryWrapper;
+import com.ibm.xsp.util.JavaScriptUtil;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -24,8 +26,13 @@ public class ConfigureCoreListener extends ConfigureListener {
 	private static final String CONFIG_FILES = "javax.faces.CONFIG_FILES"; //$NON-NLS-1$
 	private static final String LIBRARY_PREFIX = "/.xsplibrary/"; //$NON-NLS-1$
 
+	/**
+	 * Start of an application: the runtime's script code runs in the shared script context of the
+	 * application runtime, then JSF reads the configuration.
+	 */
 	@Override
 	public void contextInitialized(ServletContextEvent event) {
+		JavaScriptUtil.initJSContext(DesignerRuntime.getJSContext());
 		super.contextInitialized(new ServletContextEvent(wrap(event.getServletContext())));
 	}
 

@@ -17,7 +17,7 @@ public class ExtsnLibrary extends AbstractXspLibrary {
 
 	@Override
 	public String[] getFacesConfigFiles() {
-		return StringUtil.EMPTY_STRING_ARRAY;
+		return new String[] { "META-INF/extsn-faces-config.xml" }; //$NON-NLS-1$
 	}
 
 	@Override

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.xsp.binding.ValueBindingEx;
-import com.ibm.xsp.binding.id.ClientIdBindingFactory;
-import com.ibm.xsp.component.UIViewRootEx2;
-import com.ibm.xsp.component.xp.XspForm;
-import com.ibm.xsp.component.xp.XspInputText;
 import com.ibm.xsp.component.xp.XspOutputLabel;
 import com.ibm.xsp.context.FacesTestSupport;
+import com.ibm.xsp.renderkit.FacesTestContext;
 
-import java.io.ByteArrayOutputStream;
-
+import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.el.EvaluationException;
 import javax.faces.el.ValueBinding;
@@ -24,35 +20,30 @@ import org.junit.Test;
 
 public class JavaScriptBindingTest {
 
+	private FacesTestContext page;
 	private FacesContext context;
 	private XspOutputLabel label;
 
 	@Before
 	public void setUp() throws Exception {
-		context = FacesTestSupport.createContext("/page.xsp", new ByteArrayOutputStream());
-		UIViewRootEx2 root = new UIViewRootEx2();
-		root.setId("view");
-		root.setRenderKitId("HTML_BASIC");
-		XspForm form = new XspForm();
-		form.setId("form1");
-		root.getChildren().add(form);
-		XspInputText input = new XspInputText();
-		input.setId("name");
-		form.getChildren().add(input);
-		label = new XspOutputLabel();
-		label.setId("nameLabel");
+		FacesTestSupport.getServletContext(); // the program's JSF configuration, whatever ran before
+		page = new FacesTestContext();
+		context = page.context;
+		page.root.setId("view");
+		UIComponent form = page.add(null, "com.ibm.xsp.Form", "form1");
+		page.add(form, "com.ibm.xsp.InputText", "name");
+		label = (XspOutputLabel)page.add(form, "com.ibm.xsp.OutputLabel", "nameLabel");
 		label.setFor("name");
-		form.getChildren().add(label);
-		context.setViewRoot(root);
+		page.build();
 	}
 
 	@After
 	public void tearDown() {
-		FacesTestSupport.release(context);
+		context.release();
 	}
 
 	private Object eval(String script) {
-		ValueBinding vb = new JavaScriptBindingFactoryImpl().createValueBinding(context.getApplication(), "#{javascript:"+script+"}");
+		ValueBinding vb = context.getApplication().createValueBinding("#{javascript:"+script+"}");
 		((ValueBindingEx)vb).setComponent(label);
 		return vb.getValue(context);
 	}
@@ -61,7 +52,7 @@ public class JavaScriptBindingTest {
 	public void builtinFunctionsAnswerForTheTree() {
 		assertEquals("view:form1:name|name|nameLabel|3",
 				eval("getClientId('name')+'|'+getComponent('name').getId()+'|'+getLabelFor('name').getId()+'|'+(1+2)"));
-		ValueBinding id = new ClientIdBindingFactory().createValueBinding(context.getApplication(), "#{id:name}");
+		ValueBinding id = context.getApplication().createValueBinding("#{id:name}");
 		((ValueBindingEx)id).setComponent(label);
 		assertEquals("view:form1:name", id.getValue(context));
 	}

@@ -10,8 +10,7 @@ import com.ibm.commons.xml.XResult;
 import com.ibm.commons.xml.xpath.xml.XmlXPathExpressionFactory;
 import com.ibm.xsp.FacesExceptionEx;
 import com.ibm.xsp.context.FacesTestSupport;
-
-import java.io.ByteArrayOutputStream;
+import com.ibm.xsp.renderkit.FacesTestContext;
 
 import javax.faces.context.FacesContext;
 import javax.faces.model.DataModel;
@@ -31,12 +30,13 @@ public class XmlDataTest {
 
 	@Before
 	public void setUp() throws Exception {
-		context = FacesTestSupport.createContext("/books.xsp", new ByteArrayOutputStream());
+		FacesTestSupport.getServletContext(); // the program's JSF configuration, whatever ran before
+		context = new FacesTestContext().context;
 	}
 
 	@After
 	public void tearDown() {
-		FacesTestSupport.release(context);
+		context.release();
 	}
 
 	private XmlData books() {

@@ -110,13 +110,14 @@ public class AbstractCompiledPageDispatcherTest {
 		d.setPageDetails(new String[][]{{"/home.xsp", "", "", "fr", "de"}});
 		assertEquals(1, d.load("/home.xsp", Locale.FRENCH).getPageParam().getPropertiesIndex());
 		assertEquals(2, d.load("/home.xsp", Locale.GERMANY).getPageParam().getPropertiesIndex());
-		// no locale string fits: the first one is used
+		// another language: the strings without locale
 		assertEquals(0, d.load("/home.xsp", Locale.JAPANESE).getPageParam().getPropertiesIndex());
 		try {
 			d.load("/other.xsp", Locale.FRENCH);
 			fail("page loaded");
-		} catch(RuntimeException ex) {
+		} catch(FacesException ex) {
 			// no page fits the name
+			assertTrue(ex.getMessage(), ex.getMessage().contains("/other.xsp"));
 		}
 	}
 }

@@ -263,6 +263,10 @@ public class DominoViewDataContainer extends AbstractDataContainer implements Vi
 
     /** The number of rows known so far; -1 when not known yet. */
     public int getRowCount(FacesDataIterator dataControl) {
+        if(getNavigator().getCount()<0) {
+            // Unknown until read: read the window of the data control
+            getViewEntry(dataControl, dataControl!=null ? Math.max(0, dataControl.getFirst()) : 0);
+        }
         return getNavigator().getCount();
     }
 

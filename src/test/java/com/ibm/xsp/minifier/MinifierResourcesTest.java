@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.xsp.context.DojoLibraryFactory;
 import com.ibm.xsp.context.FacesTestSupport;
-import com.ibm.xsp.domino.context.DominoDojo;
 import com.ibm.xsp.page.PageNotFoundException;
 import com.ibm.xsp.webapp.resources.Resource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -22,7 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ResourceProviderTest {
+public class MinifierResourcesTest {
 
 	private static File root;
 
@@ -42,14 +39,10 @@ public class ResourceProviderTest {
 		write(root, "b.css", ".b{color:blue}");
 		write(root, "WEB-INF/secret.css", ".secret{}");
 		// A Dojo library with two modules, one requiring the other, and a theme
-		File js = Files.createTempDirectory("js").toFile();
-		File lib = new File(js, "dojo-1.6.1");
-		write(lib, "dojo/dojo.js", "var dojo={};");
+		File lib = FacesTestSupport.getDojoDirectory();
 		write(lib, "dijit/a.js", "dojo.provide(\"dijit.a\");\ndojo.require(\"dijit.b\");\nvar A=1;");
 		write(lib, "dijit/b.js", "dojo.provide(\"dijit.b\");\nvar B=2;");
 		write(lib, "dijit/themes/t/t.css", ".t{background:url(img/x.png)}");
-		DominoDojo.installDominoFactory(js);
-		DojoLibraryFactory.initializeLibraries();
 	}
 
 	private static String serve(com.ibm.xsp.webapp.resources.ResourceProvider provider, String uri) throws Exception {

@@ -5,12 +5,13 @@ import java.util.Hashtable;
 
 import javax.faces.FactoryFinder;
 import javax.faces.application.Application;
-import javax.faces.application.ApplicationFactory;
 import javax.faces.context.FacesContext;
 import javax.faces.event.PhaseListener;
 import javax.faces.lifecycle.Lifecycle;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.junit.rules.ExternalResource;
 
 import com.ibm.xsp.application.ApplicationExImpl;
 import com.ibm.xsp.servlet.local.LocalServletContext;
@@ -20,26 +21,19 @@ import com.sun.faces.context.FacesContextImpl;
 /**
  * The runtime faces context of a request to an application whose files are in a folder, without a
  * servlet container: LocalServletContext, the JSF implementation's external and faces contexts,
- * wrapped in FacesContextExImpl with an ApplicationExImpl (over no JSF application).
+ * wrapped in FacesContextExImpl with a new ApplicationExImpl (over no JSF application). As a rule, it
+ * releases the context after the test.
  */
-public class TestFacesContext {
+public class LocalFacesContextRule extends ExternalResource {
 
-	private static Application s_application;
-
-	public static class AppFactory extends ApplicationFactory {
-		public Application getApplication() {
-			return s_application;
+	public FacesContextExImpl create(File appRoot, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		try {
+			FactoryFinder.getFactory(FactoryFinder.RENDER_KIT_FACTORY);
+		} catch(RuntimeException ex) {
+			// not configured by another test
+			FactoryFinder.setFactory(FactoryFinder.RENDER_KIT_FACTORY, "com.sun.faces.renderkit.RenderKitFactoryImpl");
 		}
-		public void setApplication(Application application) {
-			s_application = application;
-		}
-	}
-
-	public static FacesContextExImpl create(File appRoot, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		FactoryFinder.releaseFactories();
-		FactoryFinder.setFactory(FactoryFinder.APPLICATION_FACTORY, AppFactory.class.getName());
-		FactoryFinder.setFactory(FactoryFinder.RENDER_KIT_FACTORY, "com.sun.faces.renderkit.RenderKitFactoryImpl");
-		s_application = new ApplicationExImpl(null);
+		final Application application = new ApplicationExImpl(null);
 		LocalServletContext servletContext = new LocalServletContext(appRoot, new Hashtable<Object,Object>());
 		Lifecycle lifecycle = new Lifecycle() {
 			public void addPhaseListener(PhaseListener listener) {
@@ -54,6 +48,19 @@ public class TestFacesContext {
 			public void render(FacesContext context) {
 			}
 		};
-		return new FacesContextExImpl(new FacesContextImpl(new ExternalContextImpl(servletContext, request, response), lifecycle));
+		return new FacesContextExImpl(new FacesContextImpl(new ExternalContextImpl(servletContext, request, response), lifecycle) {
+			@Override
+			public Application getApplication() {
+				return application;
+			}
+		});
+	}
+
+	@Override
+	protected void after() {
+		FacesContext context = FacesContext.getCurrentInstance();
+		if(context!=null) {
+			context.release();
+		}
 	}
 }
