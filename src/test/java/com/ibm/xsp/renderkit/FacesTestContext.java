@@ -47,8 +47,10 @@ public class FacesTestContext {
 				Object v = values.get(n);
 				if(v!=null) return m.getReturnType()==Enumeration.class ? Collections.enumeration((Collection<?>)v) : v;
 				if(n.startsWith("getParameter") && values.containsKey("params")) {
-					String v2 = (String)((Map<?,?>)values.get("params")).get(a[0]);
-					return n.equals("getParameter") || v2==null ? v2 : v2.split(",");
+					Map<?,?> pm = (Map<?,?>)values.get("params");
+					if(n.equals("getParameterMap")) return pm;
+					Object v2 = pm.get(a[0]);
+					return !(v2 instanceof String) ? null : n.equals("getParameter") ? v2 : ((String)v2).split(",");
 				}
 				if(n.equals("getAttribute")) return attrs.get(a[0]);
 				if(n.equals("setAttribute")) return attrs.put((String)a[0], a[1]);
@@ -64,7 +66,7 @@ public class FacesTestContext {
 	}
 
 	/** The parameters of the request, read by the decoding. */
-	public final Map<String,String> params = new HashMap<String,String>();
+	public final Map<String,Object> params = new HashMap<String,Object>();
 
 	public FacesTestContext() throws Exception {
 		if(servletContext==null) {
@@ -126,8 +128,8 @@ public class FacesTestContext {
 	}
 
 	/** Posts the page back: the forms with the given parameters, through the phases of a postback request. */
-	public void postback(String... nameValues) {
-		for(int i=0; i<nameValues.length; i+=2) params.put(nameValues[i], nameValues[i+1]);
+	public void postback(Object... nameValues) {
+		for(int i=0; i<nameValues.length; i+=2) params.put((String)nameValues[i], nameValues[i+1]);
 		markForms(root);
 		root.processDecodes(context);
 		if(context.getRenderResponse()) return;

@@ -63,7 +63,9 @@ public class FacesContextExImpl extends FacesContextEx {
 	@Override
 	public ExternalContext getExternalContext() {
 		if(_externalContext==null) {
-			_externalContext = createExternalContext(_delegate.getExternalContext());
+			// While the wrapper is made (it may read the application's properties) the standard one answers
+			_externalContext = _delegate.getExternalContext();
+			_externalContext = createExternalContext(_externalContext);
 		}
 		return _externalContext;
 	}

@@ -52,6 +52,7 @@ public class JavaScriptBindingTest {
 	public void builtinFunctionsAnswerForTheTree() {
 		assertEquals("view:form1:name|name|nameLabel|3",
 				eval("getClientId('name')+'|'+getComponent('name').getId()+'|'+getLabelFor('name').getId()+'|'+(1+2)"));
+		assertEquals("view:form1:name", eval("var c = getClientId('name');\nif(!c) return 'none';\nreturn c;"));
 		ValueBinding id = context.getApplication().createValueBinding("#{id:name}");
 		((ValueBindingEx)id).setComponent(label);
 		assertEquals("view:form1:name", id.getValue(context));

@@ -139,10 +139,22 @@ public final class RhinoEngine {
 		return rhinoName.startsWith(AT) ? "@" + rhinoName.substring(AT.length()) : rhinoName;
 	}
 
+	/**
+	 * A script with a top-level return (as page scripts are written) runs as the body of a function
+	 * called with the script's this; other scripts keep the value of their last expression.
+	 */
 	public static Script compile(JSContext jsc, String text, String sourceName) throws ParseException {
 		Context cx = enter(jsc);
+		String js = rewriteFormulaNames(text);
 		try {
-			return cx.compileString(rewriteFormulaNames(text), sourceName, 1, null);
+			try {
+				return cx.compileString(js, sourceName, 1, null);
+			} catch (EvaluatorException ex) {
+				if (!ScriptRuntime.getMessage0("msg.bad.return").equals(ex.details())) {
+					throw ex;
+				}
+				return cx.compileString("(function(){" + js + "\n}).call(this)", sourceName, 1, null);
+			}
 		} catch (EvaluatorException ex) {
 			throw new ParseException(ex.getMessage(), ex);
 		} finally {
