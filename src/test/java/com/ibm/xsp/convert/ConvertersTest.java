@@ -97,9 +97,10 @@ public class ConvertersTest {
 	@Test
 	public void booleanStrict() throws Exception {
 		BooleanConverter c = (BooleanConverter)converter("com.ibm.xsp.Boolean");
-		c.setStrict(true);
 		assertEquals("true", render(Boolean.TRUE));
-		assertEquals(Boolean.FALSE, post("false"));
+		assertEquals(Boolean.TRUE, post("true"));
+		assertEquals(Boolean.FALSE, post("maybe"));
+		c.setStrict(true);
 		assertEquals(null, post("maybe"));
 		assertEquals("This field is not a valid boolean.", error());
 	}

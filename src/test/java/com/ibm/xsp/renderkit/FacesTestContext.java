@@ -1,19 +1,23 @@
 package com.ibm.xsp.renderkit;
 
+import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.faces.FactoryFinder;
 import javax.faces.component.UIComponent;
+import javax.faces.component.UIForm;
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
 import javax.faces.context.FacesContextFactory;
@@ -25,7 +29,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import com.ibm.xsp.application.ApplicationFactoryImpl;
 import com.ibm.xsp.config.ConfigureCoreListener;
+import com.ibm.xsp.page.compiled.AbstractCompiledPage;
 
 /**
  * Faces context made as the module makes it: the core listener reads the libraries' faces-configs,
@@ -69,6 +75,11 @@ public class FacesTestContext {
 	public final Map<String,Object> params = new HashMap<String,Object>();
 
 	public FacesTestContext() throws Exception {
+		if(servletContext!=null && !isConfigured()) {
+			// Another test left the factories of the JSF implementation: configure again
+			FactoryFinder.releaseFactories();
+			servletContext = null;
+		}
 		if(servletContext==null) {
 			servletContext = (ServletContext)servletObject(ServletContext.class, new HashMap<String,Object>());
 			new ConfigureCoreListener().contextInitialized(new ServletContextEvent(servletContext));
@@ -84,7 +95,7 @@ public class FacesTestContext {
 		rv.put("getMethod", "POST");
 		Object req = servletObject(HttpServletRequest.class, rv);
 		Map<String,Object> respv = new HashMap<String,Object>();
-		respv.put("getWriter", new java.io.PrintWriter(out));
+		respv.put("getWriter", new PrintWriter(out));
 		Object resp = servletObject(HttpServletResponse.class, respv);
 		FacesContextFactory f = (FacesContextFactory)FactoryFinder.getFactory(FactoryFinder.FACES_CONTEXT_FACTORY);
 		LifecycleFactory lf = (LifecycleFactory)FactoryFinder.getFactory(FactoryFinder.LIFECYCLE_FACTORY);
@@ -98,6 +109,14 @@ public class FacesTestContext {
 		context.setResponseWriter(rkf.getRenderKit(context, root.getRenderKitId()).createResponseWriter(out, "text/html", "UTF-8"));
 	}
 
+	private static boolean isConfigured() {
+		try {
+			return FactoryFinder.getFactory(FactoryFinder.APPLICATION_FACTORY) instanceof ApplicationFactoryImpl;
+		} catch(RuntimeException e) {
+			return false;
+		}
+	}
+
 	/** Declares a component of a registered type in the page, under a parent (the root when null) or as its facet. */
 	public UIComponent add(UIComponent parent, String type, String id) {
 		return add(parent, null, type, id);
@@ -108,11 +127,11 @@ public class FacesTestContext {
 		declared.add(new Object[]{parent!=null ? parent : root, facet, c});
 		return c;
 	}
-	private final java.util.List<Object[]> declared = new java.util.ArrayList<Object[]>();
+	private final List<Object[]> declared = new ArrayList<Object[]>();
 
 	/** Builds the declared components into the page as a compiled page does (FacesComponent contents included). */
 	public void build() {
-		new com.ibm.xsp.page.compiled.AbstractCompiledPage() {
+		new AbstractCompiledPage() {
 			protected UIViewRoot createRoot(FacesContext c) {
 				return root;
 			}
@@ -140,7 +159,7 @@ public class FacesTestContext {
 		root.processApplication(context);
 	}
 	private void markForms(UIComponent c) {
-		if(c instanceof javax.faces.component.UIForm) params.put(c.getClientId(context), "1");
+		if(c instanceof UIForm) params.put(c.getClientId(context), "1");
 		for(Iterator<?> it=c.getFacetsAndChildren(); it.hasNext(); ) markForms((UIComponent)it.next());
 	}
 

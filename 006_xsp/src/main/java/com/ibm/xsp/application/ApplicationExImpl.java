@@ -13,7 +13,11 @@ import com.ibm.xsp.el.ImplicitObjectFactory;
 import com.ibm.xsp.el.PropertyResolverFactory;
 import com.ibm.xsp.factory.FactoryLookup;
 import com.ibm.xsp.library.XspContributor;
+import com.ibm.xsp.component.UIViewRootEx;
+import com.ibm.xsp.model.AbstractDataSource;
 import com.ibm.xsp.model.DataModelFactory;
+import com.ibm.xsp.model.DataObject;
+import com.ibm.xsp.model.DataSource;
 import com.ibm.xsp.persistence.PersistenceService;
 
 import java.io.BufferedReader;
@@ -506,7 +510,17 @@ public class ApplicationExImpl extends ApplicationEx {
 	@Override
 	public ValueBinding createValueBinding(String ref) {
 		BindingFactory f = findBindingFactory(ref);
-		return f!=null ? f.createValueBinding(this, ref) : _delegate.createValueBinding(ref);
+		if(f!=null) {
+			return f.createValueBinding(this, ref);
+		}
+		// a JSF expression (its syntax checked by the JSF application) over the resolvers of this one
+		ValueBinding vb = _delegate.createValueBinding(ref);
+		if(!(vb instanceof com.sun.faces.el.ValueBindingImpl)) {
+			return vb;
+		}
+		com.sun.faces.el.ValueBindingImpl r = vb instanceof com.sun.faces.el.MixedELValueBinding ? new com.sun.faces.el.MixedELValueBinding(this) : new com.sun.faces.el.ValueBindingImpl(this);
+		r.setRef(vb instanceof com.sun.faces.el.MixedELValueBinding ? ref : com.sun.faces.util.Util.stripBracketsIfNecessary(ref));
+		return r;
 	}
 
 	//
@@ -533,7 +547,7 @@ public class ApplicationExImpl extends ApplicationEx {
 	}
 
 	/**
-	 * The resolver of the first PropertyResolverFactory that knows the object, else the JSF one.
+	 * The resolver of the first PropertyResolverFactory that knows the object, else the one of a DataObject, else the JSF one.
 	 */
 	private PropertyResolver getPropertyResolver(Object base) {
 		for(Iterator<?> it=getFactoryLookup().getFactories(PropertyResolverFactory.class); it.hasNext(); ) {
@@ -542,8 +556,35 @@ public class ApplicationExImpl extends ApplicationEx {
 				return r;
 			}
 		}
-		return _delegate.getPropertyResolver();
+		return base instanceof DataObject ? DATA_OBJECT : _delegate.getPropertyResolver();
 	}
+	/** The named values of a DataObject (the document of a data source...). */
+	private static final PropertyResolver DATA_OBJECT = new PropertyResolver() {
+		public Object getValue(Object base, Object property) {
+			return ((DataObject)base).getValue(property);
+		}
+		public Object getValue(Object base, int index) {
+			return ((DataObject)base).getValue(Integer.valueOf(index));
+		}
+		public void setValue(Object base, Object property, Object value) {
+			((DataObject)base).setValue(property, value);
+		}
+		public void setValue(Object base, int index, Object value) {
+			((DataObject)base).setValue(Integer.valueOf(index), value);
+		}
+		public boolean isReadOnly(Object base, Object property) {
+			return ((DataObject)base).isReadOnly(property);
+		}
+		public boolean isReadOnly(Object base, int index) {
+			return ((DataObject)base).isReadOnly(Integer.valueOf(index));
+		}
+		public Class getType(Object base, Object property) {
+			return ((DataObject)base).getType(property);
+		}
+		public Class getType(Object base, int index) {
+			return ((DataObject)base).getType(Integer.valueOf(index));
+		}
+	};
 
 	private final PropertyResolver _propertyResolver = new PropertyResolver() {
 		public Object getValue(Object base, Object property) {
@@ -573,7 +614,7 @@ public class ApplicationExImpl extends ApplicationEx {
 	};
 
 	/**
-	 * The JSF variables, else the implicit objects of the ImplicitObjectFactory factories: one built
+	 * The JSF variables, else the data sources of the page under their var names, else the implicit objects of the ImplicitObjectFactory factories: one built
 	 * on demand, or one of the objects the factory puts in the request (created at the first look-up
 	 * of one of its names in the request).
 	 */
@@ -582,6 +623,17 @@ public class ApplicationExImpl extends ApplicationEx {
 			Object v = _delegate.getVariableResolver().resolveVariable(context, name);
 			if(v!=null || !(context instanceof FacesContextEx)) {
 				return v;
+			}
+			// the data sources of the page, under their var names
+			if(context.getViewRoot() instanceof UIViewRootEx && ((UIViewRootEx)context.getViewRoot()).getData()!=null) {
+				for(DataSource ds : ((UIViewRootEx)context.getViewRoot()).getData()) {
+					String[] vars = ds instanceof AbstractDataSource ? ((AbstractDataSource)ds).getVars() : new String[] { ds.getVar() };
+					for(int i=0; i<vars.length; i++) {
+						if(name.equals(vars[i])) {
+							return ds.getDataObject();
+						}
+					}
+				}
 			}
 			FacesContextEx ctx = (FacesContextEx)context;
 			for(Iterator<?> it=getFactoryLookup().getFactories(ImplicitObjectFactory.class); it.hasNext(); ) {

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.util.Base64;
+
+import com.ibm.designer.runtime.domino.adapter.LauncherProcess;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,16 +29,6 @@ public class WidgetServletTest {
 			+ "<publishedEvents><WidgetPublishedEvent><name>moved</name><outEvent>true</outEvent><payloadDefName>string</payloadDefName></WidgetPublishedEvent></publishedEvents>"
 			+ "</Widget>";
 
-	private static String[] get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (int n; (n = in.read()) >= 0;) {
-			b.write(n);
-		}
-		return new String[] { String.valueOf(c.getResponseCode()), b.toString("UTF-8") };
-	}
-
 	@Test
 	public void servesWidgetDefinition() throws Exception {
 		File notes = tmp.newFolder("app.nsf", "notes");
@@ -52,26 +38,10 @@ public class WidgetServletTest {
 				+ "item.1.name=$Flags\nitem.1.type=1280\nitem.1.count=1\nitem.1.v.0=g~\nitem.2.name=$FileData\nitem.2.type=0\nitem.2.data="
 				+ Base64.getEncoder().encodeToString(WIDGET.getBytes("UTF-8")) + "\n");
 		w.close();
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				"-Dxsp.http.host=localhost", "-Dxsp.http.port=" + port, "-Dxsp.nsf.dir=" + tmp.getRoot(),
-				"com.ibm.designer.runtime.domino.adapter.Launcher").redirectErrorStream(true).redirectOutput(tmp.newFile("server.log")).start();
+		LauncherProcess server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"));
 		try {
-			for (int i = 0; ; i++) {
-				try {
-					new Socket("localhost", port).close();
-					break;
-				} catch (Exception e) {
-					if (i > 300 || !p.isAlive()) {
-						throw e;
-					}
-					Thread.sleep(100);
-				}
-			}
-			String base = "http://localhost:" + port + "/app.nsf/xsp/";
-			String[] r = get(base + "map.iwidget?pagetype=noform&server=other:81");
+			String base = "/app.nsf/xsp/";
+			String[] r = server.get(base + "map.iwidget?pagetype=noform&server=other:81");
 			assertEquals(r[1], "200", r[0]);
 			String x = r[1];
 			assertTrue(x, x.startsWith("<iw:iwidget name=\"map\" id=\"map\"") && x.contains(" title=\"Map &amp; Co\" supportedModes=\"edit view\" mode=\"view\""));
@@ -81,11 +51,11 @@ public class WidgetServletTest {
 			assertTrue(x, x.contains("_xspUrl: \"http://other:81/app.nsf/mapEdit.xsp\""));
 			assertFalse(x, x.contains("<form"));
 
-			r = get(base + "none.iwidget");
+			r = server.get(base + "none.iwidget");
 			assertEquals("404", r[0]);
 			assertTrue(r[1], r[1].contains("none"));
 		} finally {
-			p.destroy();
+			server.stop();
 		}
 	}
 }

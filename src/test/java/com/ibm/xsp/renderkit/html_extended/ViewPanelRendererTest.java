@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.xsp.component.UIEventHandler;
-import com.ibm.xsp.component.UIPager;
+import com.ibm.xsp.component.UIViewPager;
 import com.ibm.xsp.component.UIViewColumn;
 import com.ibm.xsp.component.UIViewColumnHeader;
 import com.ibm.xsp.component.UIViewPanel;
@@ -42,16 +42,14 @@ public class ViewPanelRendererTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		File dir = new File(System.getProperty("java.io.tmpdir"), "viewpanel"+System.nanoTime());
-		File nsf = new File(dir, "app.nsf");
+		File nsf = new File(System.getProperty("java.io.tmpdir"), "viewpanel"+System.nanoTime()+"/app.nsf");
 		nsf.mkdirs();
-		System.setProperty("lotus.domino.data", dir.getPath());
 		Writer w = new FileWriter(new File(nsf, "database.properties"));
 		w.write("view.0.name=byCat\nview.0.col.0.item=Cat\nview.0.col.0.sort=asc\nview.0.col.0.category=true\n"
 				+"view.0.col.1.item=Subject\nview.0.col.1.sort=asc\nview.0.col.1.resort=asc,desc\n");
 		w.close();
 		session = NotesFactory.createSession();
-		db = session.getDatabase("", "app.nsf");
+		db = session.getDatabase("", nsf.getPath());
 		String[][] docs = {{"fruit","pear"},{"fruit","apple"},{"veg","leek"}};
 		for(String[] d: docs) {
 			Document doc = db.createDocument();
@@ -80,7 +78,7 @@ public class ViewPanelRendererTest {
 			h.setValue(c+" title");
 			h.setSortable(true);
 		}
-		((UIPager)f.add(panel, UIViewPanel.HEADER_PAGER, "com.ibm.xsp.Pager", "pager")).setLayout("Previous Group Next");
+		((UIViewPager)f.add(panel, "com.ibm.xsp.ViewPager", "pager")).setLocation("top");
 		f.build();
 	}
 
@@ -98,13 +96,14 @@ public class ViewPanelRendererTest {
 		// only the resortable column is a sort link with its icon
 		assertTrue(html, html.contains("<a id=\"view:form1:vp:__internal_header_title_id\" href=\"#\">Subject title</a></span><span><img id=\"view:form1:vp:__internal_header_sort_icon\" src=\"/.ibmxspres/global/theme/common/images/sort_none.gif\""));
 		assertTrue(html, html.contains("<span>Cat title<span"));
-		// 5 rows (2 categories, 3 documents) give 3 pages
-		assertTrue(html, html.contains("<span>1</span><span><a id=\"view:form1:vp:pager__Group__lnk__1\" href=\"#\" title=\"Go to page 2\">2</a></span><span><a id=\"view:form1:vp:pager__Group__lnk__2\""));
+		// the view pager declared at the top, first page: next and last lead further
+		assertTrue(html, html.contains("<div id=\"view:form1:vp:pager\" role=\"navigation\"><span id=\"view:form1:vp:pager__first\">First</span><span id=\"view:form1:vp:pager__previous\">Previous</span>"
+				+"<span id=\"view:form1:vp:pager__next\"><a id=\"view:form1:vp:pager__next__lnk\" href=\"#\" title=\"Go to next page\">Next</a></span>"));
 	}
 
 	@Test
 	public void pagerNextShowsNextPage() throws Exception {
-		submit("view:form1:vp:pager__Next");
+		submit("view:form1:vp:pager__next");
 		assertEquals(2, panel.getFirst());
 		String html = f.render(panel);
 		assertTrue(html, html.contains(">pear</span>"));

@@ -21,6 +21,9 @@ import org.mozilla.javascript.WrapFactory;
 import org.mozilla.javascript.WrappedException;
 import org.mozilla.javascript.Wrapper;
 
+import com.ibm.jscript.ASTTree.ASTArgumentList;
+import com.ibm.jscript.ASTTree.ASTNode;
+import com.ibm.jscript.ASTTree.InterpretResult;
 import com.ibm.jscript.InterpretException;
 import com.ibm.jscript.JSContext;
 import com.ibm.jscript.JavaScriptException;
@@ -29,6 +32,7 @@ import com.ibm.jscript.std.ArrayObject;
 import com.ibm.jscript.std.DateObject;
 import com.ibm.jscript.std.FunctionObject;
 import com.ibm.jscript.std.ObjectObject;
+import com.ibm.jscript.types.BuiltinFunction;
 import com.ibm.jscript.types.FBSBoolean;
 import com.ibm.jscript.types.FBSDefaultObject;
 import com.ibm.jscript.types.FBSGlobalObject;
@@ -661,6 +665,23 @@ public final class RhinoEngine {
 				ec = new ProgramContext(jsc, null, null, self, null);
 			}
 			try {
+				if (object instanceof BuiltinFunction) {
+					// the node form of the call (@If, @Return...), over the arguments already evaluated
+					final FBSValueVector v = args(jsc, args);
+					java.util.List<ASTNode> slots = new java.util.ArrayList<ASTNode>();
+					for (int i = 0; i < v.size(); i++) {
+						final FBSValue value = v.get(i);
+						slots.add(new ASTNode() {
+							public boolean interpret(ASTNode caller, IExecutionContext context, InterpretResult result) {
+								result.setNormal(value);
+								return true;
+							}
+						});
+					}
+					InterpretResult r = new InterpretResult();
+					((BuiltinFunction) object).call(ec, null, new ASTArgumentList(slots), self, r);
+					return toRhino(cx, scope, jsc, r.getFBSValue(), null);
+				}
 				return toRhino(cx, scope, jsc, object.call(ec, args(jsc, args), self), null);
 			} catch (JavaScriptException ex) {
 				throw rethrow(ex);

@@ -12,6 +12,11 @@ public class FBSUtility {
 		return s != null ? FBSString.get(s) : FBSNull.nullValue;
 	}
 
+	/** A character is a one-character text. */
+	public static FBSValue wrap(char c) {
+		return FBSString.get(String.valueOf(c));
+	}
+
 	public static FBSValue wrap(int i) {
 		return FBSNumber.get(i);
 	}

@@ -1,0 +1,201 @@
+package com.ibm.xsp.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import javax.faces.component.UIComponent;
+import javax.faces.context.FacesContext;
+import javax.faces.el.EvaluationException;
+
+import lotus.domino.Database;
+import lotus.domino.NotesFactory;
+import lotus.domino.Session;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.ibm.domino.xsp.module.nsf.NSFComponentModule;
+import com.ibm.domino.xsp.module.nsf.NotesContext;
+import com.ibm.xsp.actions.client.ComponentPublishPropertyAction;
+import com.ibm.xsp.binding.MethodBindingEx;
+import com.ibm.xsp.actions.client.ComponentPublishViewColumnAction;
+import com.ibm.xsp.component.UIScriptCollector;
+import com.ibm.xsp.component.UIViewColumn;
+import com.ibm.xsp.component.UIViewPanel;
+import com.ibm.xsp.component.UIViewRootEx;
+import com.ibm.xsp.component.xp.XspEventHandler;
+import com.ibm.xsp.model.TabularDataModel;
+import com.ibm.xsp.model.domino.DominoDocumentData;
+import com.ibm.xsp.model.domino.DominoViewData;
+import com.ibm.xsp.model.domino.wrapped.DominoDocument;
+import com.ibm.xsp.renderkit.FacesTestContext;
+
+/**
+ * The simple actions on a page of a database module: a document data source, a view panel and a
+ * button whose event handler runs them.
+ */
+public class SimpleActionsTest {
+
+	private Database db;
+	private FacesTestContext f;
+	private UIComponent button;
+	private DominoDocumentData data;
+	private UIViewPanel panel;
+
+	@Before
+	public void page() throws Exception {
+		File nsf = new File(System.getProperty("java.io.tmpdir"), "actions"+System.nanoTime()+"/app.nsf");
+		nsf.mkdirs();
+		Writer w = new FileWriter(new File(nsf, "database.properties"));
+		w.write("view.0.name=all\nview.0.col.0.item=Subject\nview.0.col.0.sort=asc\n");
+		w.close();
+		Session session = NotesFactory.createSession();
+		db = session.getDatabase("", nsf.getPath());
+		for(String s: new String[]{"one","two"}) {
+			lotus.domino.Document doc = db.createDocument();
+			doc.replaceItemValue("Subject", s);
+			doc.save();
+		}
+		NotesContext.initThread(new NotesContext(new NSFComponentModule(null, null, "/app.nsf", nsf.getPath())));
+		f = new FacesTestContext();
+		f.context.getExternalContext().getRequestMap().put("session", session);
+		f.context.getExternalContext().getRequestMap().put("database", db);
+		UIComponent form = f.add(null, "com.ibm.xsp.Form", "form1");
+		button = f.add(form, "com.ibm.xsp.CommandButton", "btn");
+		panel = (UIViewPanel)f.add(form, "com.ibm.xsp.ViewPanel", "vp");
+		DominoViewData view = new DominoViewData();
+		view.setComponent(panel);
+		view.setViewName("all");
+		panel.setValue(view.getDataModel());
+		((UIViewColumn)f.add(panel, "com.ibm.xsp.ViewColumn", "subject")).setColumnName("Subject");
+		data = new DominoDocumentData();
+		data.setVar("document1");
+		data.setAction("newDocument");
+		data.setFormName("Memo");
+		((UIViewRootEx)f.root).addData(data);
+		f.build();
+		// the data source publishes its document under its var
+		f.context.getExternalContext().getRequestMap().put("document1", data.getDataObject());
+	}
+
+	private <T extends MethodBindingEx> T on(T action) {
+		action.setComponent(button);
+		return action;
+	}
+	private int documents() throws Exception {
+		return db.getView("all").getAllEntries().getCount();
+	}
+
+	@Test
+	public void saveDocumentStoresTheNewDocument() throws Exception {
+		((DominoDocument)data.getDataObject()).replaceItemValue("Subject", "three");
+		SaveDocumentAction save = on(new SaveDocumentAction());
+		save.setVar("document1");
+		save.invoke(f.context, null);
+		assertEquals(3, documents());
+		assertEquals("three", db.getView("all").getAllEntries().getNthEntry(2).getColumnValues().get(0));
+	}
+
+	@Test
+	public void dirtySaveSavesAndEndsTheRequest() throws Exception {
+		((DominoDocument)data.getDataObject()).replaceItemValue("Subject", "three");
+		on(new DirtySaveAction()).invoke(f.context, null);
+		assertEquals(3, documents());
+		assertTrue(f.context.getResponseComplete());
+	}
+
+	@Test
+	public void openPageNamesPageActionAndDocument() throws Exception {
+		OpenPageAction open = on(new OpenPageAction());
+		open.setVar("document1");
+		open.setName("other");
+		open.setTarget("editDocument");
+		open.setDocumentId("ABC");
+		assertEquals("/other.xsp?action=editDocument&documentId=ABC", open.invoke(f.context, null));
+	}
+
+	@Test
+	public void deleteSelectedDocumentsConfirmsThenDeletes() throws Exception {
+		XspEventHandler handler = (XspEventHandler)f.context.getApplication().createComponent("com.ibm.xsp.EventHandler");
+		handler.setId("eh");
+		button.getChildren().add(handler);
+		handler.setEvent("onclick");
+		DeleteSelectedDocumentsAction delete = new DeleteSelectedDocumentsAction();
+		delete.setComponent(handler);
+		delete.setView("vp");
+		delete.setMessage("Delete them?");
+		delete.setEvent("onclick");
+		handler.setAction(delete);
+		f.render(handler);
+		String scripts = String.valueOf(((UIScriptCollector)f.root.getChildren().get(0)).getScriptsOnLoad());
+		assertTrue(scripts, scripts.contains("function view_form1_eh_confirm(thisEvent) {\n\tif(!XSP.isViewPanelRowSelected(\"view:form1:vp\", \"_colcbox\")){\n\t\tXSP.alert(\"Please select one or more documents to delete.\");\n\t\treturn false;\n\t}\n\tif (!XSP.confirm(\"Delete them?\")){"));
+		assertTrue(scripts, scripts.contains("XSP.addQuerySubmitListener(\"view:form1\", view_form1_eh_confirm, \"view:form1:eh\", \"view_form1_eh_confirm\");"));
+
+		TabularDataModel model = (TabularDataModel)panel.getDataModel();
+		model.setRowIndex(0);
+		model.addSelectedId(model.getRowId());
+		delete.invoke(f.context, null);
+		assertEquals(1, documents());
+	}
+
+	@Test
+	public void deleteAttachmentsRemovesTheNamedFile() throws Exception {
+		File file = File.createTempFile("attach", ".txt");
+		file.deleteOnExit();
+		lotus.domino.Document doc = db.createDocument();
+		((lotus.domino.RichTextItem)doc.createRichTextItem("Body")).embedObject(lotus.domino.EmbeddedObject.EMBED_ATTACHMENT, null, file.getPath(), "a.txt");
+		doc.save();
+		DominoDocumentData opened = new DominoDocumentData();
+		opened.setAction("openDocument");
+		opened.setDocumentId(doc.getNoteID());
+		((UIViewRootEx)f.root).addData(opened);
+		DominoDocument document = (DominoDocument)opened.getDataObject();
+		assertEquals(1, document.getAttachmentList("Body").size());
+		f.context.getExternalContext().getRequestMap().put("body", document.getRichTextItem("Body"));
+		DeleteAttachmentsAction delete = on(new DeleteAttachmentsAction());
+		delete.setVar("body");
+		delete.setNames("a.txt");
+		delete.invoke(f.context, null);
+		assertEquals(0, document.getAttachmentList("Body").size());
+	}
+
+	@Test
+	public void actionsRefuseBadSettings() throws Exception {
+		SortColumnAction sort = new SortColumnAction();
+		sort.setComponent((UIComponent)panel.getChildren().get(0));
+		sort.setColumn("Subject");
+		sort.setType("sideways");
+		assertEquals("Invalid sort type sideways", error(sort));
+		DeleteSelectedDocumentsAction delete = on(new DeleteSelectedDocumentsAction());
+		delete.setView("nosuch");
+		assertEquals("Unable to find the target view control nosuch", error(delete));
+		assertEquals(2, documents());
+	}
+	private static String error(MethodBindingEx action) {
+		try {
+			action.invoke(FacesContext.getCurrentInstance(), null);
+			return null;
+		} catch(EvaluationException e) {
+			return e.getMessage();
+		}
+	}
+
+	@Test
+	public void publishPropertyAndViewColumn() throws Exception {
+		ComponentPublishPropertyAction property = new ComponentPublishPropertyAction();
+		property.setName("count");
+		property.setValue(Integer.valueOf(3));
+		property.setType("number");
+		assertEquals("XSP.publishEvent(\"count\",3,\"number\")", property.invoke(f.context, null));
+		ComponentPublishViewColumnAction column = new ComponentPublishViewColumnAction();
+		column.setComponent((UIComponent)panel.getChildren().get(0));
+		column.setName("subject");
+		column.setColumnName("Subject");
+		panel.setRowIndex(1);
+		assertEquals("XSP.publishEvent(\"subject\",\"two\",null)", column.invoke(f.context, null));
+	}
+}
