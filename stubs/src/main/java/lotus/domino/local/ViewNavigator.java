@@ -16,6 +16,10 @@ public class ViewNavigator implements lotus.domino.ViewNavigator {
 		this.view = view;
 		this.scope = scope;
 		scope.all(entries);
+		// a navigator from an entry holds the entries from that one on
+		if (start != null && entries.indexOf(start) > 0) {
+			entries.subList(0, entries.indexOf(start)).clear();
+		}
 		this.current = start != null ? start : entries.isEmpty() ? null : entries.get(0);
 	}
 

@@ -10,6 +10,7 @@ import java.io.File;
 import javax.faces.el.ValueBinding;
 
 import lotus.domino.Database;
+import lotus.domino.Document;
 import lotus.domino.NotesFactory;
 import lotus.domino.Session;
 
@@ -30,8 +31,9 @@ import com.ibm.xsp.model.domino.wrapped.DominoRichTextItem;
 import com.ibm.xsp.renderkit.FacesTestContext;
 
 /*
- * The document data source of a page over a database in a temp folder: a new document edited
- * through #{document1.Subject} and saved, then opened again by its id.
+ * The document data source of a page over a database in a temp folder, opened by the page's URL
+ * parameters in the request's context of the module: a new document edited through
+ * #{document1.Subject} (rich text as MIME) and saved, then opened again by its id.
  */
 public class DominoDocumentDataTest {
 
@@ -106,8 +108,17 @@ public class DominoDocumentDataTest {
 	}
 
 	@Test
-	public void missingDocumentIdIsAnError() throws Exception {
+	public void readOnlyDocumentIsNotSavedAndMissingIdIsAnError() throws Exception {
 		Database db = NotesFactory.createSession().getDatabase("", tmp.newFolder("docs.nsf").getPath());
+		Document d = db.createDocument();
+		d.replaceItemValue("Subject", "orig");
+		d.save();
+		DominoDocumentData data = page(db, "openDocument", d.getUniversalID());
+		assertTrue(data.isReadonly());
+		f.context.getApplication().createValueBinding("#{document1.Subject}").setValue(f.context, "changed");
+		assertFalse(data.save(f.context, false));
+		assertEquals("orig", db.getDocumentByUNID(d.getUniversalID()).getItemValueString("Subject"));
+		f.context.release();
 		try {
 			page(db, "openDocument", "9999").getDataObject();
 			fail();

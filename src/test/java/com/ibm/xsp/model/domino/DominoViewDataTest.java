@@ -109,9 +109,13 @@ public class DominoViewDataTest {
 	}
 
 	@Test
-	public void keysSelectMatchingEntries() throws Exception {
+	public void keysSelectAndStartKeysPosition() throws Exception {
 		DominoViewData data = data("bySubject");
 		data.setKeys("kale");
 		assertEquals("[kale]", rows(data, 0, 10));
+		f.context.release();
+		data = data("byCat");
+		data.setStartKeys("veg");
+		assertEquals("[[veg], kale, leek]", rows(data, 0, 10));
 	}
 }
