@@ -50,9 +50,7 @@ public class MessagesRendererEx extends MessagesRenderer {
 		writer.writeAttribute("role", role, "role");
 	}
 
-
 	protected void writeCustomAttributes(ResponseWriter writer,UIComponent component) throws IOException {
-		//super.writeCustomAttributes(writer, component);
 		
   		String layout = (String)component.getAttributes().get("layout");
 		// A table layout gets role="presentation" on the element the superclass writes. This is

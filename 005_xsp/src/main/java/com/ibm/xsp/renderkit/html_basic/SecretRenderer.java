@@ -21,7 +21,6 @@ public class SecretRenderer extends com.sun.faces.renderkit.html_basic.SecretRen
 
     // The autocomplete and role values come from the component when it is an
     // XspInputText, otherwise from the component attributes.
-
     protected void writeCustomAttributes(ResponseWriter writer, UIComponent component)
             throws IOException {
         
@@ -78,8 +77,7 @@ public class SecretRenderer extends com.sun.faces.renderkit.html_basic.SecretRen
             writer.writeAttribute("aria-invalid", "true", null);
         }
         
-        // The superclass attributes and then the attrs entries are written after the ones above.
-        //super.writeCustomAttributes(writer, component);
+        // The attrs entries are written after the ones above.
         if (component instanceof FacesAttrsObject) {
             FacesAttrsObject attrsHolder = (FacesAttrsObject)component;
             AttrsUtil.encodeAttrs(context, writer, attrsHolder);                

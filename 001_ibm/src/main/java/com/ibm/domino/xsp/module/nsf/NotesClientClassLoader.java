@@ -140,7 +140,7 @@ public class NotesClientClassLoader extends ClassLoader {
 	public Enumeration<URL> getResources(String resName) throws IOException {
 		// Without custom libraries, only the bundle entries are returned
 		if (customLibraries == null) {
-			// getEntryPaths may return null. That case is turned into an empty enumeration so
+			// getResources may return null. That case is turned into an empty enumeration so
 			// callers never receive null.
 			Enumeration<URL> list = Activator.getDefault().getBundle().getResources(resName);
 			if (list != null) {
