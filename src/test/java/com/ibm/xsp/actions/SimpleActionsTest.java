@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.util.List;
 
 import javax.faces.component.UIComponent;
+import javax.faces.component.UIData;
 import javax.faces.context.FacesContext;
 import javax.faces.el.EvaluationException;
 
@@ -28,6 +30,7 @@ import com.ibm.xsp.component.UIViewColumn;
 import com.ibm.xsp.component.UIViewPanel;
 import com.ibm.xsp.component.UIViewRootEx;
 import com.ibm.xsp.component.xp.XspEventHandler;
+import com.ibm.xsp.model.FileRowData;
 import com.ibm.xsp.model.TabularDataModel;
 import com.ibm.xsp.model.domino.DominoDocumentData;
 import com.ibm.xsp.model.domino.DominoViewData;
@@ -161,6 +164,27 @@ public class SimpleActionsTest {
 		delete.setNames("a.txt");
 		delete.invoke(f.context, null);
 		assertEquals(0, document.getAttachmentList("Body").size());
+	}
+
+	@Test
+	public void fileDownloadListsTheAttachmentsAsLinks() throws Exception {
+		File file = File.createTempFile("attach", ".txt");
+		file.deleteOnExit();
+		lotus.domino.Document doc = db.createDocument();
+		((lotus.domino.RichTextItem)doc.createRichTextItem("Body")).embedObject(lotus.domino.EmbeddedObject.EMBED_ATTACHMENT, null, file.getPath(), "a.txt");
+		doc.save();
+		DominoDocumentData opened = new DominoDocumentData();
+		opened.setAction("openDocument");
+		opened.setDocumentId(doc.getNoteID());
+		((UIViewRootEx)f.root).addData(opened);
+		List<FileRowData> files = ((DominoDocument)opened.getDataObject()).getAttachmentList("Body");
+		UIData download = (UIData)f.context.getApplication().createComponent("com.ibm.xsp.FileDownload");
+		download.setId("files");
+		f.root.getChildren().add(download);
+		download.setValue(files);
+		String href = files.get(0).getHref();
+		assertTrue(href.endsWith("/Body/a.txt"));
+		assertEquals("<table id=\"view:files\"><tbody><tr><td><a href=\""+href+"\">a.txt</a></td></tr></tbody></table>", f.render(download));
 	}
 
 	@Test
