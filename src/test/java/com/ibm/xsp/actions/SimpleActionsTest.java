@@ -181,7 +181,7 @@ public class SimpleActionsTest {
 		UIData download = (UIData)f.context.getApplication().createComponent("com.ibm.xsp.FileDownload");
 		download.setId("files");
 		f.root.getChildren().add(download);
-		download.setValue(files);
+		download.setValue(((DominoDocument)opened.getDataObject()).getValue("Body"));
 		String href = files.get(0).getHref();
 		assertTrue(href.endsWith("/Body/a.txt"));
 		assertEquals("<table id=\"view:files\"><tbody><tr><td><a href=\""+href+"\">a.txt</a></td></tr></tbody></table>", f.render(download));

@@ -13,6 +13,7 @@ import javax.faces.event.AbortProcessingException;
 import javax.faces.event.FacesEvent;
 import javax.faces.model.DataModel;
 
+import com.ibm.xsp.application.ApplicationEx;
 import com.ibm.xsp.event.ToggleRowEvent;
 import com.ibm.xsp.model.TabularDataModel;
 
@@ -34,6 +35,22 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 		} catch(NoSuchMethodException e) {
 			throw new ExceptionInInitializerError(e);
 		}
+	}
+
+	/**
+	 * The value as UIData pages it: a value that is no data model is turned into one by the
+	 * application's data model factories (a view data source gives the rows of its view).
+	 */
+	@Override
+	public Object getValue() {
+		Object value = super.getValue();
+		ApplicationEx app = value==null || value instanceof DataModel ? null : ApplicationEx.getInstance();
+		return app!=null ? app.createDataModel(getModelValue(value)) : value;
+	}
+
+	/** The value handed to the data model factories. */
+	protected Object getModelValue(Object value) {
+		return value;
 	}
 
 	/**

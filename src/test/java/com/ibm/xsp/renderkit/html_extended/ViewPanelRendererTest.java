@@ -69,7 +69,7 @@ public class ViewPanelRendererTest {
 		DominoViewData data = new DominoViewData();
 		data.setComponent(panel);
 		data.setViewName("byCat");
-		panel.setValue(data.getDataModel());
+		panel.setValue(data);
 		panel.setRows(2);
 		for(String c: new String[]{"Cat","Subject"}) {
 			UIViewColumn col = (UIViewColumn)f.add(panel, "com.ibm.xsp.ViewColumn", "col"+c);
