@@ -1,9 +1,6 @@
 package com.ibm.xsp.script;
 
 import com.ibm.jscript.JSContext;
-import com.ibm.jscript.types.FBSDefaultObject;
-import com.ibm.jscript.types.GeneratedWrapperObject;
-import com.ibm.jscript.types.Registry;
 
 /**
  * Registers the script names of the document database classes (NotesSession, NotesDatabase,
@@ -21,27 +18,6 @@ public class WrapperDomino {
 		{ "NotesDateTime", lotus.domino.DateTime.class },
 	};
 
-	/** The global name of a wrapped class; it builds no instances. */
-	private static final class TypeName extends GeneratedWrapperObject.EmptyConstructor {
-		private static final long serialVersionUID = 1L;
-		private final Class<?> wrappedClass;
-		private final GeneratedWrapperObject.MethodMap methods;
-
-		TypeName(JSContext cx, String name, Class<?> wrappedClass) {
-			super(cx, name);
-			this.wrappedClass = wrappedClass;
-			this.methods = new GeneratedWrapperObject.MethodMap(cx, wrappedClass, null);
-		}
-
-		protected GeneratedWrapperObject.MethodMap getMethodMap() {
-			return methods;
-		}
-
-		protected Class<?> getWrappedClass() {
-			return wrappedClass;
-		}
-	}
-
 	private static boolean registered = false;
 
 	/**
@@ -52,11 +28,6 @@ public class WrapperDomino {
 			return;
 		}
 		registered = true;
-		Registry registry = cx.getRegistry();
-		registry.registerPackage("Domino", 7340000); //$NON-NLS-1$
-		FBSDefaultObject reg = registry.getRegistryObject();
-		for (Object[] t : TYPES) {
-			reg.createProperty((String) t[0], 7340001, new TypeName(cx, (String) t[0], (Class<?>) t[1]));
-		}
+		WrapperXSP.registerTypes(cx, "Domino", 7340000, TYPES); //$NON-NLS-1$
 	}
 }

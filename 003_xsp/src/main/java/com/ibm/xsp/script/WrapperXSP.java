@@ -47,11 +47,18 @@ public class WrapperXSP {
 			return;
 		}
 		registered = true;
+		registerTypes(cx, "XSP", 7340100, TYPES); //$NON-NLS-1$
+	}
+
+	/**
+	 * Registers a script package and, under the next id, the global name of each of its types.
+	 */
+	static void registerTypes(JSContext cx, String packageName, int packageId, Object[][] types) {
 		Registry registry = cx.getRegistry();
-		registry.registerPackage("XSP", 7340100); //$NON-NLS-1$
+		registry.registerPackage(packageName, packageId);
 		FBSDefaultObject reg = registry.getRegistryObject();
-		for (Object[] t : TYPES) {
-			reg.createProperty((String) t[0], 7340101, new TypeName(cx, (String) t[0], (Class<?>) t[1]));
+		for (Object[] t : types) {
+			reg.createProperty((String) t[0], packageId+1, new TypeName(cx, (String) t[0], (Class<?>) t[1]));
 		}
 	}
 }
