@@ -1,5 +1,6 @@
 package com.ibm.xsp.component;
 
+import com.ibm.xsp.util.FacesUtil;
 import com.ibm.xsp.ajax.RenderCallback;
 import com.ibm.xsp.context.FacesContextEx;
 import com.ibm.xsp.model.DataSource;
@@ -306,7 +307,7 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 			for(Iterator<?> it=getChildren().iterator(); it.hasNext(); ) {
 				UIComponent c = (UIComponent)it.next();
 				if(!(c instanceof UIScriptCollector)) {
-					encodeTree(context, c);
+					FacesUtil.renderComponent(context, c);
 				}
 			}
 		}
@@ -316,7 +317,7 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 		boolean found = invokeOnComponent(context, clientId, new ContextCallback() {
 			public void invokeContextCallback(FacesContext ctx, UIComponent target) {
 				try {
-					encodeTree(ctx, target);
+					FacesUtil.renderComponent(ctx, target);
 				} catch(IOException e) {
 					error[0] = e;
 				}
@@ -328,20 +329,6 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 		if(!found) {
 			throw new FacesException("Cannot find the component to refresh: "+clientId); //$NON-NLS-1$
 		}
-	}
-	static void encodeTree(FacesContext context, UIComponent c) throws IOException {
-		if(!c.isRendered()) {
-			return;
-		}
-		c.encodeBegin(context);
-		if(c.getRendersChildren()) {
-			c.encodeChildren(context);
-		} else {
-			for(Iterator<?> it=c.getChildren().iterator(); it.hasNext(); ) {
-				encodeTree(context, (UIComponent)it.next());
-			}
-		}
-		c.encodeEnd(context);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.xsp.application;
 
+import com.ibm.xsp.util.FacesUtil;
 import com.ibm.commons.util.StringUtil;
 import com.ibm.xsp.FacesExceptionEx;
 import com.ibm.xsp.page.FacesPage;
@@ -11,7 +12,6 @@ import com.ibm.xsp.page.compiled.PageToClassNameUtil;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.Iterator;
 import java.util.Locale;
 
 import javax.faces.application.StateManager;
@@ -121,27 +121,13 @@ public class ViewHandlerEx extends ViewHandler {
 		doInitRender(context);
 		ResponseWriter rw = context.getResponseWriter();
 		rw.startDocument();
-		encodeAll(context, viewRoot);
+		FacesUtil.renderComponent(context, viewRoot);
 		rw.endDocument();
 		rw.flush();
 		// Keep the view for the next requests
 		context.getApplication().getStateManager().saveSerializedView(context);
 	}
 
-	private static void encodeAll(FacesContext context, UIComponent c) throws IOException {
-		if(!c.isRendered()) {
-			return;
-		}
-		c.encodeBegin(context);
-		if(c.getRendersChildren()) {
-			c.encodeChildren(context);
-		} else {
-			for(Iterator<?> it=c.getChildren().iterator(); it.hasNext(); ) {
-				encodeAll(context, (UIComponent)it.next());
-			}
-		}
-		c.encodeEnd(context);
-	}
 
 	@Override
 	public Locale calculateLocale(FacesContext context) {

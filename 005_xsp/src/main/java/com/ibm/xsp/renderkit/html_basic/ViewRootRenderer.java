@@ -1,5 +1,6 @@
 package com.ibm.xsp.renderkit.html_basic;
 
+import com.ibm.xsp.util.FacesUtil;
 import com.ibm.commons.util.StringUtil;
 import com.ibm.xsp.complex.EncodableObject;
 import com.ibm.xsp.component.UIViewRootEx;
@@ -8,7 +9,6 @@ import com.ibm.xsp.resource.Resource;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,9 +41,7 @@ public class ViewRootRenderer extends Renderer {
         StringWriter body = new StringWriter();
         context.setResponseWriter(writer.cloneWithWriter(body));
         try {
-            for(Iterator<?> it=component.getChildren().iterator(); it.hasNext(); ) {
-                encodeTree(context, (UIComponent)it.next());
-            }
+            FacesUtil.renderChildren(context, component);
             context.getResponseWriter().flush();
         } finally {
             context.setResponseWriter(writer);
@@ -154,18 +152,4 @@ public class ViewRootRenderer extends Renderer {
         }
     }
 
-    private static void encodeTree(FacesContext context, UIComponent c) throws IOException {
-        if(!c.isRendered()) {
-            return;
-        }
-        c.encodeBegin(context);
-        if(c.getRendersChildren()) {
-            c.encodeChildren(context);
-        } else {
-            for(Iterator<?> it=c.getChildren().iterator(); it.hasNext(); ) {
-                encodeTree(context, (UIComponent)it.next());
-            }
-        }
-        c.encodeEnd(context);
-    }
 }
