@@ -184,7 +184,7 @@ public class SimpleActionsTest {
 		download.setValue(((DominoDocument)opened.getDataObject()).getValue("Body"));
 		String href = files.get(0).getHref();
 		assertTrue(href.endsWith("/Body/a.txt"));
-		assertEquals("<table id=\"view:files\"><tbody><tr><td><a href=\""+href+"\">a.txt</a></td></tr></tbody></table>", f.render(download));
+		assertEquals("<table id=\"view:files\"><tbody><tr><td><a href=\"/db.nsf"+href+"\">a.txt</a></td></tr></tbody></table>", f.render(download));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class AggregatedResourceProvider extends AbstractResourceProvider {
 	 * and "." segments are skipped first, so "/./web-inf/x" and "//WEB-INF" are still refused,
 	 * while "/a/WEB-INF" passes.
 	 */
-	private static boolean isPublicPath(String path) {
+	public static boolean isPublicPath(String path) {
 		String[] parts = StringUtil.splitString(path.replace('\\','/'), '/');
 		boolean first = true;
 		for(String p : parts) {

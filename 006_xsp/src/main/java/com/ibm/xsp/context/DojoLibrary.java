@@ -45,6 +45,13 @@ public abstract class DojoLibrary {
 	 */
 	public abstract InputStream getFileInputStream(String path) throws IOException;
 
+	/**
+	 * Date of a file of the library (ms), or 0 when unknown.
+	 */
+	public long getLastModified(String path) {
+		return 0;
+	}
+
 	public boolean exists(String path) {
 		try {
 			InputStream is = getFileInputStream(path);

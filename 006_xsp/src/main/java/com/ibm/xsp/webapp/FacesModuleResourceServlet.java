@@ -2,6 +2,7 @@ package com.ibm.xsp.webapp;
 
 import com.ibm.commons.util.io.StreamUtil;
 import com.ibm.xsp.application.ApplicationEx;
+import com.ibm.xsp.minifier.AggregatedResourceProvider;
 import com.ibm.xsp.page.PageNotFoundException;
 import com.ibm.xsp.page.PageNotModifiedException;
 import com.ibm.xsp.webapp.resources.Resource;
@@ -19,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Serves the resources of an application module (/xsp/.ibmmodres/...): first through the
- * resource providers, else from the module files.
+ * resource providers, else from the module files outside WEB-INF and META-INF.
  */
 public class FacesModuleResourceServlet extends HttpServlet {
 
@@ -65,7 +66,7 @@ public class FacesModuleResourceServlet extends HttpServlet {
 					return;
 				}
 			}
-			InputStream is = getServletContext().getResourceAsStream(path);
+			InputStream is = AggregatedResourceProvider.isPublicPath(path) ? getServletContext().getResourceAsStream(path) : null;
 			if(is==null) {
 				throw new PageNotFoundException(path);
 			}

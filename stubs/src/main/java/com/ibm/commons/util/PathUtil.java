@@ -23,7 +23,12 @@ public class PathUtil {
 		}
 		return p1+sep+p2;
 	}
+
+	/**
+	 * Joins two parts of a path from the root: as concat, starting with the separator.
+	 */
 	public static String concatPath(String p1, String p2, char sep) {
-		return concat(p1, p2, sep);
+		String s = concat(p1, p2, sep);
+		return s.length()>0 && s.charAt(0)==sep ? s : sep+s;
 	}
 }

@@ -34,6 +34,18 @@ public class DominoDojo {
 
 		@Override
 		public InputStream getFileInputStream(String path) throws IOException {
+			File f = getFile(path);
+			return f!=null ? new FileInputStream(f) : null;
+		}
+
+		@Override
+		public long getLastModified(String path) {
+			File f = getFile(path);
+			// Whole seconds, as the HTTP dates it is compared with
+			return f!=null ? f.lastModified()/1000*1000 : 0;
+		}
+
+		private File getFile(String path) {
 			if(path==null) {
 				return null;
 			}
@@ -42,7 +54,7 @@ public class DominoDojo {
 				return null;
 			}
 			File f = new File(directory, p.replace('/', File.separatorChar));
-			return f.isFile() ? new FileInputStream(f) : null;
+			return f.isFile() ? f : null;
 		}
 	}
 

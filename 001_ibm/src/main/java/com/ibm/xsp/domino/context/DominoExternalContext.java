@@ -208,7 +208,7 @@ public class DominoExternalContext extends ExternalContextEx {
             if(url.startsWith("/.ibmxspres/")) { //$NON-NLS-1$
                 if(url.startsWith("/.ibmxspres/global")) { //$NON-NLS-1$
                     // "/.ibmxspres/global/a.css" becomes THEME_BASE_LOCATION joined with "/a.css",
-                    // e.g. "domjava/xsp/a.css".
+                    // e.g. "/domjava/xsp/a.css".
                     String globalUrl = PathUtil.concatPath(THEME_BASE_LOCATION,url.substring("/.ibmxspres/global".length()),SEPARATOR); //$NON-NLS-1$
                     globalUrl = DominoUtils.handleProxyPrefix(globalUrl);
                     

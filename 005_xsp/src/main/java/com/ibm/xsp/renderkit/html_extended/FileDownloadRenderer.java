@@ -91,7 +91,7 @@ public class FileDownloadRenderer extends Renderer {
 			// The same characters as the file download link escapes, so they stay in the file name
 			href = href.replace("%","%25").replace("+","%2b").replace("#","%23"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			w.startElement("a", component); //$NON-NLS-1$
-			w.writeURIAttribute("href", context.getExternalContext().encodeResourceURL(href), null); //$NON-NLS-1$
+			RenderUtil.writeLinkAttribute(context, w, href);
 			w.writeText(name!=null ? name : "", null); //$NON-NLS-1$
 			w.endElement("a"); //$NON-NLS-1$
 		} else if(name!=null) {

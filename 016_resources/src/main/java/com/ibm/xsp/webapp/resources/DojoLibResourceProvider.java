@@ -138,7 +138,7 @@ public class DojoLibResourceProvider extends AbstractResourceProvider {
             if(dojoLibrary instanceof BundleDojoLibrary) {
                 return ((BundleDojoLibrary)dojoLibrary).getBundle().getLastModified();
             }
-            return super.getLastModificationDate();
+            return dojoLibrary.getLastModified(path);
         }
     }
     

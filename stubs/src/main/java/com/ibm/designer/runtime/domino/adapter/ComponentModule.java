@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
@@ -393,10 +394,16 @@ public abstract class ComponentModule {
 
 	/**
 	 * Writes a static resource of the module with its type and cache headers; 304 when the
-	 * browser copy is recent, 404 when there is none.
+	 * browser copy is recent, 404 when there is none or it is under WEB-INF or META-INF.
 	 */
 	protected void serveResource(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String resName = path.startsWith("/") ? path.substring(1) : path;
+		String top = resName.replaceAll("^(\\.?/+)+", "").toUpperCase(Locale.ENGLISH)+"/";
+		if(top.startsWith("WEB-INF/") || top.startsWith("META-INF/")) {
+			// The private folders of a web application are not served
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, path);
+			return;
+		}
 		if(resName.length()==0 || resName.endsWith("/") || getResource(resName)==null) {
 			if(hasBundleResource()) {
 				String bundlePath = processResourcePath(path);
@@ -416,8 +423,14 @@ public abstract class ComponentModule {
 			return;
 		}
 		if(isResourcesCache()) {
-			long since = request.getDateHeader("If-Modified-Since");
-			if(since>0 && !isResourcesModifiedSince(resName, since)) {
+			long since;
+			try {
+				since = request.getDateHeader("If-Modified-Since");
+			} catch(IllegalArgumentException ex) {
+				since = -1; // not a date: ignored
+			}
+			// An HTTP date holds whole seconds: modified means after the end of that second
+			if(since>0 && !isResourcesModifiedSince(resName, since+999)) {
 				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				return;
 			}

@@ -5,6 +5,7 @@ import com.ibm.designer.runtime.domino.adapter.util.PageNotFoundException;
 import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpServletRequestAdapter;
 import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpServletResponseAdapter;
 import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpSessionAdapter;
+import com.ibm.designer.runtime.util.MIME;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -31,18 +33,25 @@ import java.util.concurrent.Executors;
  * com.ibm.designer.runtime.domino.adapter.Launcher
  * <p>
  * A request to /&lt;db&gt;.nsf/&lt;page&gt;.xsp is served by the NSF service from the database
- * folder &lt;dir&gt;/&lt;db&gt;.nsf. The browser session is kept by the cookie XSPSessionID.
+ * folder &lt;dir&gt;/&lt;db&gt;.nsf; /xsp/... is a request under the context path /xsp (as the runtime's
+ * /xsp/.ibmxspres/... URLs); /domjava/... is a file of &lt;dir&gt;/domino/java/ (the global themes).
+ * The browser session is kept by the cookie XSPSessionID.
  */
 public class Launcher {
 
 	private static final String SESSION_COOKIE = "XSPSessionID";
 	private static final String SERVICES = "com.ibm.domino.xsp.module.nsf.StaticResourcesService,com.ibm.domino.xsp.module.nsf.NSFService";
+	private static final String XSP_CONTEXT = "/xsp";
+	private static final String DOMJAVA = "/domjava/";
 
 	private final LCDEnvironment environment;
+	private final File javaDir;
 	private final Map<String,Long> sessions = new ConcurrentHashMap<String,Long>();
 
-	public Launcher(LCDEnvironment environment) {
+	/** dir: the data directory, whose domino/java folder is served as /domjava/. */
+	public Launcher(LCDEnvironment environment, File dir) {
 		this.environment = environment;
+		this.javaDir = new File(dir, "domino/java");
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -70,7 +79,7 @@ public class Launcher {
 		}
 
 		final HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
-		server.createContext("/", new Launcher(env).new Handler());
+		server.createContext("/", new Launcher(env, dir).new Handler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.out.println("Serving "+dir.getAbsolutePath()+" on http://"+host+":"+port+"/");
@@ -106,6 +115,20 @@ public class Launcher {
 		}
 	}
 
+	/** A file of the server's folder domino/java (the global themes), false when there is none. */
+	private boolean serveFile(String path, Response response) throws IOException {
+		File f = new File(javaDir, path.substring(DOMJAVA.length()));
+		if(!f.isFile() || !f.getCanonicalPath().startsWith(javaDir.getCanonicalPath()+File.separator)) {
+			return false;
+		}
+		String type = MIME.getMIMETypeFromExtension(MIME.getFileExtension(f.getName()));
+		if(type!=null) {
+			response.setHeader("Content-Type", type);
+		}
+		Files.copy(f.toPath(), response.getOutputStream());
+		return true;
+	}
+
 	private class Handler implements HttpHandler {
 		public void handle(HttpExchange exchange) throws IOException {
 			Response response = new Response(exchange);
@@ -113,9 +136,12 @@ public class Launcher {
 				Request request = new Request(exchange);
 				Session session = new Session(exchange, response);
 				String path = exchange.getRequestURI().getPath();
+				// The runtime's own URLs (/xsp/.ibmxspres/...) are under the context path /xsp
+				String contextPath = path.startsWith(XSP_CONTEXT+"/") ? XSP_CONTEXT : "";
 				boolean done;
 				try {
-					done = environment.doService("", path, session, request, response);
+					done = path.startsWith(DOMJAVA) ? serveFile(path, response)
+						: environment.doService(contextPath, path.substring(contextPath.length()), session, request, response);
 				} catch(PageNotFoundException ex) {
 					response.error(404, ex.getMessage());
 					done = true;
