@@ -43,7 +43,7 @@ public class FakeHttp {
 				if(n.equals("getLocales")) return Collections.enumeration(Collections.singletonList(Locale.ENGLISH));
 				if(n.equals("getRequestURI")) return "/app/home.xsp";
 				if(n.equals("getContextPath")) return "/app";
-				if(n.equals("getQueryString") || n.equals("getAttribute")) return null;
+				if(n.equals("getQueryString") || n.equals("getAttribute") || n.equals("getParameter")) return null;
 				if(n.equals("hashCode")) return System.identityHashCode(proxy);
 				if(n.equals("equals")) return proxy==args[0];
 				if(n.equals("toString")) return "request";

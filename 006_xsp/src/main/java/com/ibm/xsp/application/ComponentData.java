@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Data of a page running as a component of a composite application or widget container. The
- * host puts it in the request map under REQUEST_KEY.
+ * Data of a page running as a component of a composite application or widget container, read
+ * from the request fields the container sends and kept in the request map under REQUEST_KEY.
  */
 public class ComponentData implements Serializable {
 

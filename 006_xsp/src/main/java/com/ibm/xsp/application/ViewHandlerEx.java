@@ -1,6 +1,7 @@
 package com.ibm.xsp.application;
 
 import com.ibm.xsp.util.FacesUtil;
+import com.ibm.xsp.util.TypedUtil;
 import com.ibm.commons.util.StringUtil;
 import com.ibm.xsp.FacesExceptionEx;
 import com.ibm.xsp.page.FacesPage;
@@ -12,6 +13,7 @@ import com.ibm.xsp.page.compiled.PageToClassNameUtil;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Iterator;
 import java.util.Locale;
 
 import javax.faces.application.StateManager;
@@ -23,6 +25,7 @@ import javax.faces.context.ResponseWriter;
 import javax.faces.render.RenderKit;
 import javax.faces.render.RenderKitFactory;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 
 /**
  * View handler (named in core-faces-config.xml) creating the views from the compiled pages of the
@@ -134,8 +137,20 @@ public class ViewHandlerEx extends ViewHandler {
 		return _delegate.calculateLocale(context);
 	}
 
+	/**
+	 * The render kit named by the cookie the desktop client's browser sets, when it is registered.
+	 */
 	@Override
 	public String calculateRenderKitId(FacesContext context) {
+		Cookie c = TypedUtil.getRequestCookieMap(context.getExternalContext()).get("com.ibm.xsp.renderkit-id"); //$NON-NLS-1$
+		if(c!=null) {
+			RenderKitFactory rkf = (RenderKitFactory)javax.faces.FactoryFinder.getFactory(javax.faces.FactoryFinder.RENDER_KIT_FACTORY);
+			for(Iterator<?> it=rkf.getRenderKitIds(); it.hasNext(); ) {
+				if(it.next().equals(c.getValue())) {
+					return c.getValue();
+				}
+			}
+		}
 		return _delegate.calculateRenderKitId(context);
 	}
 

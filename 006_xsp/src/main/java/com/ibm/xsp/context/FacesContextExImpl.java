@@ -92,6 +92,19 @@ public class FacesContextExImpl extends FacesContextEx {
 	public RequestParameters getRequestParameters() {
 		if(_requestParameters==null) {
 			_requestParameters = new RequestParameters(this);
+			// A widget container or the desktop client names the running context and the component in the request
+			Map<String,String> fields = TypedUtil.getRequestParameterMap(getExternalContext());
+			String running = fields.get("xspRunningContext"); //$NON-NLS-1$
+			if(StringUtil.isNotEmpty(running)) {
+				getSessionData().setRunningContext(new String[] { running });
+			}
+			String id = fields.get("xspComponentId"); //$NON-NLS-1$
+			if(StringUtil.isNotEmpty(id)) {
+				ComponentData data = new ComponentData(id);
+				data.setProxyMode(fields.get("xspProxyMode")); //$NON-NLS-1$
+				data.setProxyUrl(fields.get("xspProxyUrl")); //$NON-NLS-1$
+				TypedUtil.getRequestMap(getExternalContext()).put(ComponentData.REQUEST_KEY, data);
+			}
 			ApplicationEx app = getApplicationEx();
 			if(app!=null) {
 				List<Object> factories = app.findServices(RequestCustomizerFactory.SERVICE_NAME);
@@ -116,7 +129,7 @@ public class FacesContextExImpl extends FacesContextEx {
 
 	@Override
 	public ComponentData getComponentData() {
-		// Set by the host when the page runs as a component of a composite application
+		// Set from the request fields when the page runs as a component of a composite application
 		return (ComponentData)getExternalContext().getRequestMap().get(ComponentData.REQUEST_KEY);
 	}
 

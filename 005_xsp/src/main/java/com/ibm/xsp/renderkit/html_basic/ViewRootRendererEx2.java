@@ -160,7 +160,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
      * Add the DOJO Resources.
      */
     protected void addDojoResources(final FacesContext context, final UIViewRootEx viewRoot,
-            final List<Resource> dojoResources) {
+            final List<Resource> dojoResources) throws IOException {
         // load the requested dojo library
         final RequestParameters requestParameters = FacesUtil.getRequestParameters(context);
         final DojoLibrary dojoLibrary = requestParameters.getDojoLibrary();
@@ -242,6 +242,10 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
             }
             // Add xspClientRCP client stub
             dojoResources.add(new DojoModuleResource("ibm.xsp.widget.layout.xspClientRCP"));
+        }
+        // Add the modules of the request's customizer (the client mashup module in a widget container)
+        if (requestParameters.getResourcesProvider() != null) {
+            dojoResources.addAll(requestParameters.getResourcesProvider().getResources(context));
         }
         // Optionally add parser module
         if (parseOnLoad) {
