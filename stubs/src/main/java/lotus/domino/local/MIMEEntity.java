@@ -7,6 +7,9 @@ import java.util.Vector;
 
 import lotus.domino.NotesException;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.net.QuotedPrintableCodec;
+
 public class MIMEEntity implements lotus.domino.MIMEEntity {
 	private final Document doc;
 	private final NoteData.ItemData item;
@@ -119,31 +122,34 @@ public class MIMEEntity implements lotus.domino.MIMEEntity {
 		return c == null ? "UTF-8" : c;
 	}
 
-	public String getContentAsText() throws NotesException {
+	/** The content without its transfer encoding. */
+	private byte[] decoded() throws NotesException {
 		try {
-			return new String(node.content, charset());
-		} catch (UnsupportedEncodingException e) {
-			throw new NotesException(4000, "Unknown character set " + charset(), e);
+			return node.encoding == ENC_BASE64 ? Base64.getMimeDecoder().decode(node.content)
+					: node.encoding == ENC_QUOTED_PRINTABLE ? QuotedPrintableCodec.decodeQuotedPrintable(node.content) : node.content;
+		} catch (DecoderException e) {
+			throw new NotesException(4000, "Bad quoted-printable content", e);
 		}
 	}
 
-	private byte[] encoded(boolean decoded) {
-		if (!decoded && node.encoding == ENC_BASE64) {
-			return Base64.getMimeEncoder().encode(node.content);
+	public String getContentAsText() throws NotesException {
+		try {
+			return new String(decoded(), charset());
+		} catch (UnsupportedEncodingException e) {
+			throw new NotesException(4000, "Unknown character set " + charset(), e);
 		}
-		return node.content;
 	}
 
 	public void getContentAsText(lotus.domino.Stream stream, boolean decoded) throws NotesException {
 		if (decoded) {
 			stream.writeText(getContentAsText());
 		} else {
-			((Stream) stream).write(encoded(false));
+			((Stream) stream).write(node.content);
 		}
 	}
 
-	public void getContentAsBytes(lotus.domino.Stream stream, boolean decoded) {
-		((Stream) stream).write(encoded(decoded));
+	public void getContentAsBytes(lotus.domino.Stream stream, boolean decoded) throws NotesException {
+		((Stream) stream).write(decoded ? decoded() : node.content);
 	}
 
 	public void setContentFromText(lotus.domino.Stream stream, String contentType, int encoding) throws NotesException {
@@ -160,6 +166,7 @@ public class MIMEEntity implements lotus.domino.MIMEEntity {
 
 	private void setContent(lotus.domino.Stream stream, String contentType, int encoding) throws NotesException {
 		node.content = ((Stream) stream).bytes();
+		node.encoding = ENC_NONE;
 		String[] old = node.header("Content-Type");
 		if (old == null || !old[1].startsWith(contentType)) {
 			set(node, "Content-Type", contentType);
@@ -167,7 +174,11 @@ public class MIMEEntity implements lotus.domino.MIMEEntity {
 		encodeContent(encoding);
 	}
 
-	public void encodeContent(int encoding) {
+	/** The content is kept in its transfer encoding. */
+	public void encodeContent(int encoding) throws NotesException {
+		byte[] raw = decoded();
+		node.content = encoding == ENC_BASE64 ? Base64.getMimeEncoder().encode(raw)
+				: encoding == ENC_QUOTED_PRINTABLE ? new QuotedPrintableCodec(true).encode(raw) : raw;
 		node.encoding = encoding;
 		String name = encoding == ENC_BASE64 ? "base64" : encoding == ENC_QUOTED_PRINTABLE ? "quoted-printable"
 				: encoding == ENC_IDENTITY_7BIT ? "7bit" : encoding == ENC_IDENTITY_8BIT ? "8bit"

@@ -42,11 +42,14 @@ public class DateTime {
 		return new SimpleDateFormat(getFormatString(pattern)).format(date);
 	}
 
+	/**
+	 * With no pattern the text is read in the locale's short date and time format.
+	 */
 	public static Date parseDate(String text, String pattern, TimeZone tz, Locale locale) throws ParseException {
 		if(locale==null) {
 			locale = Locale.getDefault();
 		}
-		SimpleDateFormat f = new SimpleDateFormat(getFormatString(pattern,locale), locale);
+		SimpleDateFormat f = new SimpleDateFormat(getFormatString(pattern!=null ? pattern : "<date and time>",locale), locale);
 		if(tz!=null) {
 			f.setTimeZone(tz);
 		}

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
+import com.ibm.commons.xml.xpath.XPathExpression;
 import com.ibm.commons.xml.xpath.xml.XmlXPathExpressionFactory;
 
 /**
@@ -118,18 +121,25 @@ public class DOMUtil {
 	}
 
 	/**
-	 * Evaluates the XPath from the current context node (or the document) and pushes the nodes it
-	 * selects as the new context of the document.
+	 * Evaluates the XPath from each node of the current context (from its picked node when one is
+	 * picked, from the document when there is none) and pushes the nodes it selects, each once
+	 * and in the order found, as the new context of the document.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void pushXPathContext(Document document, String xpath) throws XMLException {
-		XResult r = new XmlXPathExpressionFactory().createExpression(document, xpath, false).eval(document, null);
+		XPathExpression e = new XmlXPathExpressionFactory().createExpression(document, xpath, false);
+		XPathContext current = getXPathContext(document);
+		Object[] from = current==null || current.isFiltered() || current.getContextNodesLength()==0 ? new Object[] {document} : current.getContextNodes();
+		LinkedHashSet<Object> nodes = new LinkedHashSet<Object>();
+		for(Object n: from) {
+			nodes.addAll(Arrays.asList(e.eval(n, null).getNodes()));
+		}
 		ArrayList<XPathContext> stack = (ArrayList<XPathContext>)document.getUserData(CONTEXTS);
 		if(stack==null) {
 			stack = new ArrayList<XPathContext>();
 			document.setUserData(CONTEXTS, stack, null);
 		}
-		stack.add(new XPathContext(document, r.getNodes()));
+		stack.add(new XPathContext(document, nodes.toArray()));
 	}
 	@SuppressWarnings("unchecked")
 	public static void popXPathContext(Document document) {

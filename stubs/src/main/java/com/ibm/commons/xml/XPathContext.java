@@ -36,6 +36,9 @@ public class XPathContext {
 		this.filterNode = node;
 		this.filterIndex = 0;
 	}
+	boolean isFiltered() {
+		return filterNode!=null || filterIndex>0;
+	}
 	/**
 	 * The filter node, else the node at the filter index, else the first node; null when the
 	 * index is out of range or there are no nodes.

@@ -1,5 +1,10 @@
-// Stand-in for the document database API: native API, sessions for page requests, restrictions of signers, context database.
+// Stand-in for the document database API: native API, sessions for page requests, restrictions of signers, context database, back-end profiler.
 package com.ibm.domino.napi.c.xsp;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import lotus.domino.ACL;
 import lotus.domino.Database;
@@ -89,15 +94,30 @@ public class XSPNative {
 		return false;
 	}
 
+	/** The start and stop times (ms) of the sessions being profiled. */
+	private static final Map<Session, long[]> profiled = Collections.synchronizedMap(new WeakHashMap<Session, long[]>());
+
 	public static void startXpgBEProfiler(Session session) throws NotesException {
-		throw new NotesException(4000, "Back-end profiling is not available in the database stand-in");
+		profiled.put(session, new long[] { System.currentTimeMillis(), 0 });
 	}
 
 	public static void stopXpgBEProfiler(Session session) throws NotesException {
-		throw new NotesException(4000, "Back-end profiling is not available in the database stand-in");
+		long[] t = profiled.get(session);
+		if (t != null) {
+			t[1] = System.currentTimeMillis();
+		}
 	}
 
+	/** Writes the title and the profiled interval of the session (start, end, milliseconds) into the document. */
 	public static void getXpgBEProfilerResults(Session session, Document doc, String title) throws NotesException {
-		throw new NotesException(4000, "Back-end profiling is not available in the database stand-in");
+		long[] t = profiled.remove(session);
+		if (t == null) {
+			throw new NotesException(4000, "The session was not profiled");
+		}
+		long end = t[1] != 0 ? t[1] : System.currentTimeMillis();
+		doc.replaceItemValue("Title", title);
+		doc.replaceItemValue("StartTime", new Date(t[0]));
+		doc.replaceItemValue("EndTime", new Date(end));
+		doc.replaceItemValue("ElapsedTime", Double.valueOf(end - t[0]));
 	}
 }
