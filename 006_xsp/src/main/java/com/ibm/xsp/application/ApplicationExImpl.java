@@ -5,7 +5,6 @@ import com.ibm.commons.util.StringUtil;
 import com.ibm.commons.util.io.StreamUtil;
 import com.ibm.xsp.acl.ACL;
 import com.ibm.xsp.acl.ACLEntry;
-import com.ibm.xsp.core.CoreLogger;
 import com.ibm.xsp.application.events.SessionListener;
 import com.ibm.xsp.binding.BindingFactory;
 import com.ibm.xsp.context.FacesContextEx;
@@ -20,21 +19,18 @@ import com.ibm.xsp.model.DataObject;
 import com.ibm.xsp.model.DataSource;
 import com.ibm.xsp.persistence.PersistenceService;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.ServiceLoader;
 import java.util.TimeZone;
 
 import javax.faces.application.Application;
@@ -298,30 +294,11 @@ public class ApplicationExImpl extends ApplicationEx {
 					cl = getClass().getClassLoader();
 				}
 				try {
-					Enumeration<URL> e = cl.getResources("META-INF/services/"+serviceName); //$NON-NLS-1$
-					while(e.hasMoreElements()) {
-						BufferedReader r = new BufferedReader(new InputStreamReader(e.nextElement().openStream(), "UTF-8")); //$NON-NLS-1$
-						try {
-							for(String line=r.readLine(); line!=null; line=r.readLine()) {
-								int hash = line.indexOf('#');
-								String name = (hash>=0 ? line.substring(0,hash) : line).trim();
-								if(name.length()>0) {
-									try {
-										l.add(Class.forName(name, true, cl).newInstance());
-									} catch(Throwable t) {
-										// A service of a part that is not installed
-										if(CoreLogger.get().isWarnEnabled()) {
-											CoreLogger.get().warnp(this, "findServices", t, "Service {0} cannot be created", name); //$NON-NLS-1$ //$NON-NLS-2$
-										}
-									}
-								}
-							}
-						} finally {
-							r.close();
-						}
+					for(Object o: ServiceLoader.load(Class.forName(serviceName, false, cl), cl)) {
+						l.add(o);
 					}
-				} catch(Exception ex) {
-					throw new com.ibm.xsp.FacesExceptionEx(ex);
+				} catch(ClassNotFoundException ex) {
+					// No such service type: no service
 				}
 				_services.put(serviceName, l);
 			}

@@ -3,7 +3,7 @@ package com.ibm.xsp.library;
 import com.ibm.xsp.core.Version;
 
 /**
- * A library of controls and configuration, registered in META-INF/services/com.ibm.xsp.Library.
+ * A library of controls and configuration, registered in META-INF/services/com.ibm.xsp.library.AbstractXspLibrary.
  */
 public abstract class AbstractXspLibrary {
 

@@ -2,25 +2,20 @@ package com.ibm.xsp.library;
 
 import com.ibm.xsp.core.CoreLogger;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 
 /**
- * Finds the libraries listed in META-INF/services/com.ibm.xsp.Library. A library is kept only when
- * every library it depends on is found; the list is ordered so that a library comes after its
- * dependencies.
+ * Finds the libraries listed in META-INF/services/com.ibm.xsp.library.AbstractXspLibrary, through
+ * ServiceLoader. A library is kept only when every library it depends on is found; the list is
+ * ordered so that a library comes after its dependencies.
  */
 public class LibraryServiceLoader {
-
-	public static final String SERVICE_NAME = "com.ibm.xsp.Library"; //$NON-NLS-1$
 
 	private static List<LibraryWrapper> s_libraries;
 	private static Map<String,LibraryWrapper> s_byId;
@@ -30,35 +25,10 @@ public class LibraryServiceLoader {
 			return;
 		}
 		Map<String,LibraryWrapper> found = new LinkedHashMap<String,LibraryWrapper>();
-		ClassLoader cl = LibraryServiceLoader.class.getClassLoader();
-		try {
-			Enumeration<URL> e = cl.getResources("META-INF/services/"+SERVICE_NAME); //$NON-NLS-1$
-			while(e.hasMoreElements()) {
-				BufferedReader r = new BufferedReader(new InputStreamReader(e.nextElement().openStream(), "UTF-8")); //$NON-NLS-1$
-				try {
-					for(String line=r.readLine(); line!=null; line=r.readLine()) {
-						int hash = line.indexOf('#');
-						String name = (hash>=0 ? line.substring(0,hash) : line).trim();
-						if(name.length()==0) {
-							continue;
-						}
-						try {
-							AbstractXspLibrary lib = (AbstractXspLibrary)Class.forName(name, true, cl).newInstance();
-							if(!found.containsKey(lib.getLibraryId())) {
-								found.put(lib.getLibraryId(), new LibraryWrapper(lib));
-							}
-						} catch(Throwable t) {
-							if(CoreLogger.get().isWarnEnabled()) {
-								CoreLogger.get().warnp(LibraryServiceLoader.class, "load", t, "Library {0} cannot be loaded", name); //$NLW-LibraryServiceLoader.Library0cannotbeloaded-1$
-							}
-						}
-					}
-				} finally {
-					r.close();
-				}
+		for(AbstractXspLibrary lib: ServiceLoader.load(AbstractXspLibrary.class, LibraryServiceLoader.class.getClassLoader())) {
+			if(!found.containsKey(lib.getLibraryId())) {
+				found.put(lib.getLibraryId(), new LibraryWrapper(lib));
 			}
-		} catch(java.io.IOException ex) {
-			throw new com.ibm.xsp.FacesExceptionEx(ex);
 		}
 		// Order by dependencies, dropping the libraries whose dependencies are missing
 		List<LibraryWrapper> ordered = new ArrayList<LibraryWrapper>();
