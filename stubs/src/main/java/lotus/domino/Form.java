@@ -2,5 +2,4 @@
 package lotus.domino;
 
 public interface Form extends Base {
-	String getName() throws NotesException;
 }

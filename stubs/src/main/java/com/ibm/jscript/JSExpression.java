@@ -24,16 +24,8 @@ public class JSExpression {
 		this.script = RhinoEngine.compile(context, text, "script");
 	}
 
-	public String getExpressionText() {
-		return text;
-	}
-
 	public void setSourceReferenceID(String id) {
 		sourceReferenceID = id;
-	}
-
-	public String getSourceReferenceID() {
-		return sourceReferenceID;
 	}
 
 	public FBSValue evaluateValue(FBSObject global, FBSObject local, FBSObject thisObj, FBSObject params) throws InterpretException {

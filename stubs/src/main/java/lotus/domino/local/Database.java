@@ -143,7 +143,7 @@ public class Database implements lotus.domino.Database {
 
 	public lotus.domino.Form getForm(String name) throws NotesException {
 		NoteData n = design(NoteData.CLASS_FORM, name);
-		return n == null ? null : new Form(n);
+		return n == null ? null : new Form();
 	}
 
 	public lotus.domino.Agent getAgent(String name) throws NotesException {

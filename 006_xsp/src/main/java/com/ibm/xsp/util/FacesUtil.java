@@ -109,12 +109,19 @@ public class FacesUtil {
 	 * containers' own ids but does look inside them).
 	 */
 	public static UIComponent findChildComponent(UIComponent parent, String id) {
+		return findDescendant(parent, id, false);
+	}
+
+	/**
+	 * The first descendant, depth first, whose id (or full id) is this one.
+	 */
+	private static UIComponent findDescendant(UIComponent parent, String id, boolean fullId) {
 		for(Iterator<UIComponent> it=TypedUtil.getFacetsAndChildren(parent); it.hasNext(); ) {
 			UIComponent c = it.next();
-			if(id.equals(c.getId())) {
+			if(id.equals(fullId ? getFullId(c) : c.getId())) {
 				return c;
 			}
-			UIComponent found = findChildComponent(c, id);
+			UIComponent found = findDescendant(c, id, fullId);
 			if(found!=null) {
 				return found;
 			}
@@ -161,17 +168,7 @@ public class FacesUtil {
 	}
 
 	public static UIComponent findComponentWithFullId(UIComponent root, String fullId) {
-		for(Iterator<UIComponent> it=TypedUtil.getFacetsAndChildren(root); it.hasNext(); ) {
-			UIComponent c = it.next();
-			if(fullId.equals(getFullId(c))) {
-				return c;
-			}
-			UIComponent found = findComponentWithFullId(c, fullId);
-			if(found!=null) {
-				return found;
-			}
-		}
-		return null;
+		return findDescendant(root, fullId, true);
 	}
 
 	/**

@@ -18,10 +18,6 @@ public class FastStringBuffer {
 		b.append(s);
 		return this;
 	}
-	public FastStringBuffer append(char c) {
-		b.append(c);
-		return this;
-	}
 	/**
 	 * Appends everything the reader holds, up to its end; the reader is not closed.
 	 */
@@ -31,9 +27,6 @@ public class FastStringBuffer {
 			b.append(buf,0,n);
 		}
 		return this;
-	}
-	public int length() {
-		return b.length();
 	}
 	@Override
 	public String toString() {

@@ -9,7 +9,4 @@ public class XMLException extends Exception {
 	public XMLException(Throwable cause, String msg, Object... params) {
 		super(msg!=null ? StringUtil.format(msg, params) : (cause!=null ? cause.getMessage() : null), cause);
 	}
-	public XMLException(Throwable cause) {
-		this(cause, null);
-	}
 }

@@ -11,8 +11,4 @@ public class ServiceException extends Exception {
 	public ServiceException(Throwable cause) {
 		super(cause);
 	}
-
-	public ServiceException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -412,6 +412,19 @@ public final class RhinoEngine {
 		throw Context.throwAsScriptRuntimeEx(ex);
 	}
 
+	/** Sets the property of the script object when it has one; false when it has none. */
+	private static boolean putScript(JSContext jsc, FBSObject o, String name, Object value) {
+		if (o == null || !o.hasProperty(scriptName(name))) {
+			return false;
+		}
+		try {
+			o.put(scriptName(name), fromRhino(jsc, value));
+		} catch (InterpretException ex) {
+			throw rethrow(ex);
+		}
+		return true;
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// Scopes
 	// ---------------------------------------------------------------------------------------------
@@ -476,15 +489,9 @@ public final class RhinoEngine {
 		}
 
 		public void put(String name, Scriptable start, Object value) {
-			if (!super.has(name, start) && params != null && params.hasProperty(scriptName(name))) {
-				try {
-					params.put(scriptName(name), fromRhino(jsc, value));
-				} catch (InterpretException ex) {
-					throw rethrow(ex);
-				}
-				return;
+			if (super.has(name, start) || !putScript(jsc, params, name, value)) {
+				super.put(name, start, value);
 			}
-			super.put(name, start, value);
 		}
 	}
 
@@ -554,15 +561,9 @@ public final class RhinoEngine {
 		}
 
 		public void put(String name, Scriptable start, Object value) {
-			if (!super.has(name, start) && global != null && global.hasProperty(scriptName(name))) {
-				try {
-					global.put(scriptName(name), fromRhino(jsc, value));
-				} catch (InterpretException ex) {
-					throw rethrow(ex);
-				}
-				return;
+			if (super.has(name, start) || !putScript(jsc, global, name, value)) {
+				super.put(name, start, value);
 			}
-			super.put(name, start, value);
 		}
 	}
 

@@ -21,16 +21,8 @@ public class FBSUtility {
 		return FBSNumber.get(i);
 	}
 
-	public static FBSValue wrap(long l) {
-		return FBSNumber.get(l);
-	}
-
 	public static FBSValue wrap(double d) {
 		return FBSNumber.get(d);
-	}
-
-	public static FBSValue wrap(boolean b) {
-		return FBSBoolean.get(b);
 	}
 
 	/**

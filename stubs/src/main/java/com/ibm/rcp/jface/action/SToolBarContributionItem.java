@@ -1,11 +1,7 @@
 // Stand-in for the desktop client platform: cool bar item holding a skinnable tool bar.
 package com.ibm.rcp.jface.action;
 
-import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.ToolBarContributionItem;
 
 public class SToolBarContributionItem extends ToolBarContributionItem {
-	public SToolBarContributionItem(IToolBarManager toolBarManager, String id) {
-		super(toolBarManager, id);
-	}
 }

@@ -5,10 +5,6 @@ import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.swt.widgets.Control;
 
 public class SToolBarManager extends ToolBarManager {
-	public SToolBarManager(int style) {
-		super(style);
-	}
-
 	public Control getControl2() {
 		return getControl();
 	}

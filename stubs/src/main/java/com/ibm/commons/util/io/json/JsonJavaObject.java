@@ -1,15 +1,11 @@
 // Stand-in for the outside utility library (com.ibm.commons): JSON object as an ordered Java map.
 package com.ibm.commons.util.io.json;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 public class JsonJavaObject extends LinkedHashMap<String,Object> implements JsonObject {
 	private static final long serialVersionUID = 1L;
 
-	public Iterator<String> getJsonProperties() {
-		return keySet().iterator();
-	}
 	public Object getJsonProperty(String property) {
 		return get(property);
 	}

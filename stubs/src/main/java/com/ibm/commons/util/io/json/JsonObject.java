@@ -1,10 +1,7 @@
 // Stand-in for the outside utility library (com.ibm.commons): a JSON object's properties.
 package com.ibm.commons.util.io.json;
 
-import java.util.Iterator;
-
 public interface JsonObject {
-	Iterator<String> getJsonProperties();
 	Object getJsonProperty(String property);
 	void putJsonProperty(String property, Object value);
 }

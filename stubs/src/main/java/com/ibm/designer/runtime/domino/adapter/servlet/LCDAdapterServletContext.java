@@ -2,11 +2,11 @@
 package com.ibm.designer.runtime.domino.adapter.servlet;
 
 import com.ibm.designer.runtime.domino.adapter.ComponentModule;
+import com.ibm.designer.runtime.util.MIME;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -83,22 +83,7 @@ public class LCDAdapterServletContext implements ServletContext {
 	}
 
 	public String getMimeType(String file) {
-		String type = URLConnection.getFileNameMap().getContentTypeFor(file);
-		if(type==null) {
-			String f = file.toLowerCase();
-			if(f.endsWith(".js")) {
-				type = "application/x-javascript";
-			} else if(f.endsWith(".css")) {
-				type = "text/css";
-			} else if(f.endsWith(".json")) {
-				type = "application/json";
-			} else if(f.endsWith(".ico")) {
-				type = "image/x-icon";
-			} else if(f.endsWith(".svg")) {
-				type = "image/svg+xml";
-			}
-		}
-		return type;
+		return MIME.getMIMETypeFromExtension(MIME.getFileExtension(file));
 	}
 
 	public Set<String> getResourcePaths(String path) {
