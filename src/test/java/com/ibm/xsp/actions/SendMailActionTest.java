@@ -12,6 +12,7 @@ import lotus.domino.Document;
 import lotus.domino.MIMEEntity;
 import lotus.domino.NotesFactory;
 import lotus.domino.Session;
+import lotus.domino.Stream;
 import lotus.domino.ViewEntryCollection;
 
 import org.junit.After;
@@ -55,7 +56,7 @@ public class SendMailActionTest {
 		SendMailAction a = new SendMailAction();
 		a.setTo("joe@example.com");
 		a.setSubject("Hello");
-		a.setBodyPlain("plain text");
+		a.setBodyPlain("caf\u00e9 = coffee");
 		a.setBodyHtml("<p>rich <b>text</b></p>");
 		a.invoke(f.context, null);
 
@@ -64,8 +65,13 @@ public class SendMailActionTest {
 		Document mail = mails.getFirstEntry().getDocument();
 		assertEquals("joe@example.com", mail.getItemValueString("SendTo"));
 		assertEquals("Hello", mail.getItemValueString("Subject"));
-		assertEquals("multipart/related [multipart/alternative [text/plain;charset=UTF-8 plain text, text/html;charset=UTF-8 <p>rich <b>text</b></p>]]",
+		assertEquals("multipart/related [multipart/alternative [text/plain;charset=UTF-8 caf\u00e9 = coffee, text/html;charset=UTF-8 <p>rich <b>text</b></p>]]",
 				tree(mail.getMIMEEntity("Body")));
+		// the text parts are stored quoted-printable
+		Stream raw = session.createStream();
+		mail.getMIMEEntity("Body").getFirstChildEntity().getFirstChildEntity().getContentAsText(raw, false);
+		raw.setPosition(0);
+		assertEquals("caf=C3=A9 =3D coffee", raw.readText());
 	}
 
 	/** The entity's content type and text, then its children in brackets. */

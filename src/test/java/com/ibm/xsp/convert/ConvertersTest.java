@@ -85,6 +85,13 @@ public class ConvertersTest {
 	}
 
 	@Test
+	public void dateAndTimeWithoutPattern() throws Exception {
+		((DateTimeConverter)converter("com.ibm.xsp.DateTime")).setType("both");
+		assertEquals(null, post("31/02/xx"));
+		assertEquals("This field is not a valid date and time.", error().trim());
+	}
+
+	@Test
 	public void mask() throws Exception {
 		MaskConverter c = (MaskConverter)converter("com.ibm.xsp.Mask");
 		c.setMask("(###) ###-####");

@@ -64,7 +64,7 @@ public class ViewHandlerEx extends ViewHandler {
 		Class<?> c;
 		try {
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			c = cl!=null ? Class.forName(className, true, cl) : Class.forName(className);
+			c = cl!=null ? cl.loadClass(className) : Class.forName(className);
 		} catch(ClassNotFoundException ex) {
 			throw new PageNotFoundException(pageName, ex);
 		}

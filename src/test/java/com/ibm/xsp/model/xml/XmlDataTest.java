@@ -9,6 +9,7 @@ import com.ibm.commons.xml.DOMUtil;
 import com.ibm.commons.xml.XResult;
 import com.ibm.commons.xml.xpath.xml.XmlXPathExpressionFactory;
 import com.ibm.xsp.FacesExceptionEx;
+import com.ibm.xsp.application.ApplicationEx;
 import com.ibm.xsp.context.FacesTestSupport;
 import com.ibm.xsp.renderkit.FacesTestContext;
 
@@ -58,6 +59,14 @@ public class XmlDataTest {
 		assertEquals("2", ((Element)model.getRowData()).getAttribute("id"));
 		model.setRowIndex(2);
 		assertNull(model.getRowData());
+	}
+
+	@Test
+	public void documentModelPagesEveryNodeOfTheContext() {
+		XmlData data = books();
+		data.setContext("/b:books/b:book");
+		DataModel model = ApplicationEx.getInstance().createDataModel(data.getDataObject());
+		assertEquals(2, model.getRowCount());
 	}
 
 	@Test
