@@ -22,7 +22,8 @@ package lotus.domino.local;
  *                         item.K.count, item.K.v.J=<value; numbers as text, date-times as
  *                         MM/dd/yyyy hh:mm:ss AM>, item.K.data=<base64 bytes>, item.K.fcreated/fmodified
  *                         item.K.mime.count, item.K.mime.P.parent=<index|-1>, .headers ("Name: value"
- *                         lines), .content (base64), .preamble, .encoding
+ *                         lines), .content (base64 of the content in its transfer encoding),
+ *                         .preamble, .encoding
  *
  * A design element that is a file (an XPage, script library, theme, Java class or jar) is a note of
  * class 32 with $TITLE (its path), $Flags (design flags, e.g. "gK" for an XPage) and $FileData (the
