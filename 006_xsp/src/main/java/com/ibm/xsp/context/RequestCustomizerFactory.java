@@ -8,7 +8,7 @@ import javax.faces.context.FacesContext;
  */
 public abstract class RequestCustomizerFactory {
 
-	public static final String SERVICE_NAME = "com.ibm.xsp.RequestParameters"; //$NON-NLS-1$
+	public static final String SERVICE_NAME = RequestCustomizerFactory.class.getName();
 
 	public abstract void initializeParameters(FacesContext context, RequestParameters parameters);
 }
