@@ -251,8 +251,8 @@ public class XspBrowserWrapper implements JSBridgeHandler {
 		return _canOpenInDesigner;
 	}
 
-	public void setCanOpenInDesigner(boolean canOpenInDesigner) {
-		_canOpenInDesigner = canOpenInDesigner;
+	public void setCanOpenInDesigner(Boolean canOpenInDesigner) {
+		_canOpenInDesigner = Boolean.TRUE.equals(canOpenInDesigner);
 	}
 
 	/**

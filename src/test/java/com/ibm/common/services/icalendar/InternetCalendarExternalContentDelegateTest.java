@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -166,10 +167,8 @@ public class InternetCalendarExternalContentDelegateTest {
 		}
 	}
 
-	@Test
-	public void autoRefreshMergesChangesIntoCache() throws Exception {
-		final String[] answer = new String[1];
-		final List<String> since = new ArrayList<String>();
+	/* A feed on loopback: it answers answer[0], or 304 while that is null, and keeps each If-Modified-Since. */
+	static HttpServer serve(final String[] answer, final List<String> since) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/cal.ics", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
@@ -185,22 +184,50 @@ public class InternetCalendarExternalContentDelegateTest {
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	static Store store(HttpServer server) {
+		return new Store("webcal://localhost:" + server.getAddress().getPort() + "/cal.ics", true);
+	}
+
+	static final String[] A = { "BEGIN:VEVENT", "UID:a", "SEQUENCE:0", "DTSTART:20240110T090000", "DTEND:20240110T100000", "SUMMARY:A", "END:VEVENT" };
+	static final String[] B = { "BEGIN:VEVENT", "UID:b", "SEQUENCE:0", "DTSTART:20240111T090000", "DTEND:20240111T100000", "SUMMARY:B", "END:VEVENT" };
+
+	static String ics(String[] a, String[] b) {
+		List<String> l = new ArrayList<String>(Arrays.asList(a));
+		l.addAll(Arrays.asList(b));
+		return ics(l.toArray(new String[l.size()]));
+	}
+
+	static String subjects(InternetCalendarExternalContentDelegate d, Store store) throws ServiceException {
+		return col(list(d, store, day(1, 0, 0), day(31, 0, 0), true), "AGGREGATEDSUBJECT$").toString();
+	}
+
+	@Test
+	public void autoRefreshMergesChangesIntoCache() throws Exception {
+		final String[] answer = new String[1];
+		final List<String> since = new ArrayList<String>();
+		HttpServer server = serve(answer, since);
 		try {
-			Store store = new Store("webcal://localhost:" + server.getAddress().getPort() + "/cal.ics", true);
+			Store store = store(server);
 			InternetCalendarExternalContentDelegate d = new InternetCalendarExternalContentDelegate();
-			answer[0] = ics("BEGIN:VEVENT", "UID:a", "SEQUENCE:0", "DTSTART:20240110T090000", "DTEND:20240110T100000", "SUMMARY:A", "END:VEVENT",
-					"BEGIN:VEVENT", "UID:b", "SEQUENCE:0", "DTSTART:20240111T090000", "DTEND:20240111T100000", "SUMMARY:B", "END:VEVENT");
-			assertEquals("[A, B]", col(list(d, store, day(1, 0, 0), day(31, 0, 0), true), "AGGREGATEDSUBJECT$").toString());
+			answer[0] = ics(A, B);
+			assertEquals("[A, B]", subjects(d, store));
 			assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", since.get(0));
 
 			answer[0] = null; // 304: the cache stays
-			assertEquals("[A, B]", col(list(d, store, day(1, 0, 0), day(31, 0, 0), true), "AGGREGATEDSUBJECT$").toString());
+			assertEquals("[A, B]", subjects(d, store));
 			assertFalse(since.get(1).startsWith("Thu, 01 Jan 1970"));
 
 			answer[0] = ics("BEGIN:VEVENT", "UID:c", "SEQUENCE:0", "METHOD:ADD", "DTSTART:20240112T090000", "DTEND:20240112T100000", "SUMMARY:C", "END:VEVENT",
 					"BEGIN:VEVENT", "UID:a", "SEQUENCE:1", "METHOD:REFRESH", "DTSTART:20240110T090000", "DTEND:20240110T100000", "SUMMARY:A2", "END:VEVENT",
 					"BEGIN:VEVENT", "UID:b", "SEQUENCE:1", "METHOD:CANCEL", "DTSTART:20240111T090000", "DTEND:20240111T100000", "END:VEVENT");
-			assertEquals("[A2, C]", col(list(d, store, day(1, 0, 0), day(31, 0, 0), true), "AGGREGATEDSUBJECT$").toString());
+			assertEquals("[A2, C]", subjects(d, store));
+
+			// an ordinary feed that changed (no METHOD) replaces the cache
+			answer[0] = ics(B);
+			assertEquals("[B]", subjects(d, store));
 		} finally {
 			server.stop(0);
 		}

@@ -1,6 +1,7 @@
 package com.ibm.common.services.icalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.ibm.common.services.icalendar.InternetCalendarExternalContentDelegateTest.Store;
 import com.ibm.csi.types.FindByKeyProfile;
+import com.sun.net.httpserver.HttpServer;
 
 public class InternetCalendarOfflineContentDelegateTest {
 
@@ -46,5 +48,29 @@ public class InternetCalendarOfflineContentDelegateTest {
 		profile = new FindByKeyProfile(InternetCalendarExternalContentDelegateTest.day(20, 0, 0), InternetCalendarExternalContentDelegateTest.day(31, 0, 0));
 		assertNull(new InternetCalendarOfflineContentDelegate().getDocuments(new Session("u", false), null, db, profile, store,
 				new InternetCalendarExternalContentDelegate()));
+	}
+
+	@Test
+	public void savesAutoRefreshSubscriptionOffline() throws Exception {
+		String[] answer = { InternetCalendarExternalContentDelegateTest.ics(InternetCalendarExternalContentDelegateTest.A) };
+		HttpServer server = InternetCalendarExternalContentDelegateTest.serve(answer, new ArrayList<String>());
+		try {
+			Store store = InternetCalendarExternalContentDelegateTest.store(server);
+			InternetCalendarExternalContentDelegate online = new InternetCalendarExternalContentDelegate();
+			assertEquals("[A]", InternetCalendarExternalContentDelegateTest.subjects(online, store));
+			answer[0] = null;
+			assertEquals("[A]", InternetCalendarExternalContentDelegateTest.subjects(online, store));
+
+			// the feed changed; saving offline reads it whole with a fresh delegate
+			answer[0] = InternetCalendarExternalContentDelegateTest.ics(InternetCalendarExternalContentDelegateTest.B);
+			FindByKeyProfile profile = new FindByKeyProfile(InternetCalendarExternalContentDelegateTest.day(1, 0, 0), InternetCalendarExternalContentDelegateTest.day(31, 0, 0));
+			List docs = new InternetCalendarOfflineContentDelegate().getDocuments(new Session("u", false), null, tmp.newFolder("auto.nsf").getAbsolutePath(),
+					profile, store, new InternetCalendarExternalContentDelegate());
+			assertEquals(1, docs.size());
+			assertEquals("B", ((Document)docs.get(0)).getItemValueString("Subject"));
+			assertFalse(store.isOfflineRequest());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

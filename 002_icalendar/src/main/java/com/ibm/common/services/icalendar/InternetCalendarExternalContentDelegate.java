@@ -206,6 +206,11 @@ public class InternetCalendarExternalContentDelegate extends AbstractExternalCon
 				} else {
 					_calendar = calendar;
 				}
+				//An offline request ends here, once the test above has kept its calendar
+				if (source.isOfflineRequest()) {
+					_logger.log(Level.FINE, "Auto Refresh ICAL - This was a offline request");
+					source.setOfflineRequest(false);
+				}
 
 				// Without auto refresh a failed build returns null instead of an empty list.
 				if (!source.isAutoRefresh() && (calendar == null))
@@ -318,6 +323,12 @@ public class InternetCalendarExternalContentDelegate extends AbstractExternalCon
 
 		for (Iterator iterator = calendar.getComponents().iterator(); iterator.hasNext();) {
 			Component event = (Component) iterator.next();
+			// A component without METHOD makes the answer a whole feed, which replaces the cache
+			// as on the initial fetch.
+			if (event.getProperty("METHOD") == null) {
+				_calendar = calendar;
+				return;
+			}
 			if (ADD.equals(event.getProperty("METHOD").getValue())) {
 				if (!_calendar.getComponents().contains(event)) {
 					_calendar.getComponents().add(event);
@@ -463,13 +474,6 @@ public class InternetCalendarExternalContentDelegate extends AbstractExternalCon
 				_logger.log(Level.FINE, "Auto Refresh ICAL - Sending Normal Http request.");
 				inputStream = url.openStream();
 				calendar = builder.build(inputStream);
-				//At this point if it is an offline request then isAutoRefresh() would have returned
-				// false
-				if (source.isOfflineRequest()) {
-					_logger.log(Level.FINE, "Auto Refresh ICAL - This was a offline request");
-					source.setOfflineRequest(false);
-				}
-
 			}
 
 		} catch (net.fortuna.ical4j.data.ParserException e) {
