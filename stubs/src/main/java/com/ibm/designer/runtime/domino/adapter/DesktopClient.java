@@ -99,7 +99,7 @@ public class DesktopClient {
 		view.setLayoutData(new GridData(GridData.FILL_BOTH));
 		view.setLayout(new FillLayout());
 		try {
-			part.init(plain(IViewSite.class, "getWorkbenchWindow", window, "getShell", shell, "getId", XspViewPart.VIEWID), null);
+			part.init(plain(IViewSite.class, "getWorkbenchWindow", window, "getId", XspViewPart.VIEWID), null);
 		} catch (Throwable t) {
 			System.out.println("XspViewPart.init without a workbench: " + t);
 		}
@@ -112,7 +112,7 @@ public class DesktopClient {
 		shell.layout(true, true);
 		shell.open();
 
-		// the navigation actions, one every two seconds, then the calendar daemon with the command line
+		// the navigation actions run one every two seconds; the calendar daemon gets the command line now
 		final String[] ids = { "back", "forward", "stop", "refresh", "home" };
 		for (int i = 0; i < ids.length; i++) {
 			final String id = ids[i];
