@@ -71,9 +71,8 @@ public class SimpleActionsTest {
 		button = f.add(form, "com.ibm.xsp.CommandButton", "btn");
 		panel = (UIViewPanel)f.add(form, "com.ibm.xsp.ViewPanel", "vp");
 		DominoViewData view = new DominoViewData();
-		view.setComponent(panel);
 		view.setViewName("all");
-		panel.setValue(view.getDataModel());
+		panel.setData(view);
 		((UIViewColumn)f.add(panel, "com.ibm.xsp.ViewColumn", "subject")).setColumnName("Subject");
 		data = new DominoDocumentData();
 		data.setVar("document1");

@@ -2,6 +2,7 @@ package com.ibm.xsp.component;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import javax.faces.FacesException;
 import javax.faces.component.ContextCallback;
@@ -15,17 +16,21 @@ import javax.faces.model.DataModel;
 
 import com.ibm.xsp.application.ApplicationEx;
 import com.ibm.xsp.event.ToggleRowEvent;
+import com.ibm.xsp.model.AbstractViewDataSource;
+import com.ibm.xsp.model.DataSource;
 import com.ibm.xsp.model.TabularDataModel;
+import com.ibm.xsp.util.StateHolderUtil;
 
 /**
  * Data component over a DataModel (rows, first and var handled by UIData), with the partial
- * refresh settings of its pagers.
+ * refresh settings of its pagers and the data source it may hold.
  */
 public class UIDataEx extends UIData implements FacesDataIterator, FacesRefreshableComponent {
 
 	private String refreshId;
 	private Boolean partialRefresh;
 	private Boolean partialExecute;
+	private DataSource data;
 
 	private static final Method DATA_MODEL;
 	static {
@@ -38,12 +43,24 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 	}
 
 	/**
-	 * The value as UIData pages it: a value that is no data model is turned into one by the
-	 * application's data model factories (a view data source gives the rows of its view).
+	 * The value as UIData pages it, else the component's own data source: a value that is no data
+	 * model is turned into one by the application's data model factories (a view data source gives
+	 * the rows of its view; the view of a source of the page, bound by its var, is paged as that
+	 * source).
 	 */
 	@Override
 	public Object getValue() {
 		Object value = super.getValue();
+		if(value==null) {
+			value = data;
+		} else if(!(value instanceof DataModel) && getFacesContext().getViewRoot() instanceof UIViewRootEx) {
+			List<DataSource> l = ((UIViewRootEx)getFacesContext().getViewRoot()).getData();
+			for(int i=0; l!=null && i<l.size(); i++) {
+				if(l.get(i) instanceof AbstractViewDataSource && ((AbstractViewDataSource)l.get(i)).isView(value)) {
+					value = l.get(i);
+				}
+			}
+		}
 		ApplicationEx app = value==null || value instanceof DataModel ? null : ApplicationEx.getInstance();
 		return app!=null ? app.createDataModel(getModelValue(value)) : value;
 	}
@@ -138,6 +155,16 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 		}
 	}
 
+	public DataSource getData() {
+		return data;
+	}
+	public void setData(DataSource data) {
+		if(data!=null) {
+			data.setComponent(this);
+		}
+		this.data = data;
+	}
+
 	public String getRefreshId() {
 		if(refreshId!=null) return refreshId;
 		ValueBinding vb = getValueBinding("refreshId"); //$NON-NLS-1$
@@ -167,7 +194,7 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 
 	@Override
 	public Object saveState(FacesContext context) {
-		return new Object[] { super.saveState(context), refreshId, partialRefresh, partialExecute };
+		return new Object[] { super.saveState(context), refreshId, partialRefresh, partialExecute, StateHolderUtil.saveObjectState(context, data) };
 	}
 	@Override
 	public void restoreState(FacesContext context, Object state) {
@@ -176,5 +203,6 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 		refreshId = (String)values[1];
 		partialRefresh = (Boolean)values[2];
 		partialExecute = (Boolean)values[3];
+		setData((DataSource)StateHolderUtil.restoreObjectState(context, this, values[4]));
 	}
 }

@@ -86,8 +86,13 @@ public class FastComponentNode implements IComponentNode {
 		return c;
 	}
 
+	/**
+	 * The root is the context's view while the state is restored, so that the bindings and
+	 * converters find their components in it (FacesUtil.findRestoreComponent).
+	 */
 	public UIViewRoot restore(FacesContext context) {
 		UIViewRoot root = (UIViewRoot)create(structure);
+		context.setViewRoot(root);
 		root.processRestoreState(context, state);
 		return root;
 	}

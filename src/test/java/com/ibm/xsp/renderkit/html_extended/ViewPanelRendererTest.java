@@ -67,9 +67,8 @@ public class ViewPanelRendererTest {
 		UIComponent form = f.add(null, "com.ibm.xsp.Form", "form1");
 		panel = (UIViewPanel)f.add(form, "com.ibm.xsp.ViewPanel", "vp");
 		DominoViewData data = new DominoViewData();
-		data.setComponent(panel);
 		data.setViewName("byCat");
-		panel.setValue(data);
+		panel.setData(data);
 		panel.setRows(2);
 		for(String c: new String[]{"Cat","Subject"}) {
 			UIViewColumn col = (UIViewColumn)f.add(panel, "com.ibm.xsp.ViewColumn", "col"+c);
