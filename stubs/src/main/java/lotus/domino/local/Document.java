@@ -212,23 +212,35 @@ public class Document implements lotus.domino.Document {
 	}
 
 	public boolean hasEmbedded() {
-		return note.get("$FILE") != null;
+		return !getEmbeddedObjects().isEmpty();
 	}
 
+	/** The files attached to the document: its $FILE items and the attachment parts of its MIME items. */
 	public Vector getEmbeddedObjects() {
-		Vector<lotus.domino.EmbeddedObject> v = new Vector<lotus.domino.EmbeddedObject>();
+		Vector<EmbeddedObject> v = new Vector<EmbeddedObject>();
 		for (NoteData.ItemData i : note.items) {
 			if (i.name.equalsIgnoreCase("$FILE")) {
-				v.add(new EmbeddedObject(this, i));
+				v.add(new EmbeddedObject(this, i, null));
+			} else if (i.mime != null) {
+				mimeAttachments(i, i.mime, v);
 			}
 		}
 		return v;
 	}
 
+	private void mimeAttachments(NoteData.ItemData item, MimeNode part, Vector<EmbeddedObject> v) {
+		if ("attachment".equalsIgnoreCase(part.headerValue("Content-Disposition"))) {
+			v.add(new EmbeddedObject(this, item, part));
+		}
+		for (MimeNode child : part.children) {
+			mimeAttachments(item, child, v);
+		}
+	}
+
 	public lotus.domino.EmbeddedObject getAttachment(String fileName) {
-		for (NoteData.ItemData i : note.items) {
-			if (i.name.equalsIgnoreCase("$FILE") && i.text().equalsIgnoreCase(fileName)) {
-				return new EmbeddedObject(this, i);
+		for (Object o : getEmbeddedObjects()) {
+			if (((EmbeddedObject) o).getName().equalsIgnoreCase(fileName)) {
+				return (EmbeddedObject) o;
 			}
 		}
 		return null;

@@ -47,7 +47,7 @@ public class RichTextItem extends Item implements lotus.domino.RichTextItem {
 		file.fileCreated = System.currentTimeMillis();
 		file.fileModified = f.lastModified();
 		doc.note.items.add(file);
-		return new EmbeddedObject(doc, file);
+		return new EmbeddedObject(doc, file, null);
 	}
 
 	public lotus.domino.EmbeddedObject getEmbeddedObject(String name) {

@@ -93,8 +93,9 @@ public class ViewEntry implements lotus.domino.ViewEntry {
 		return note != null && note.get("$Conflict") != null;
 	}
 
-	public boolean isValid() {
-		return true;
+	/** A document entry is invalid once its document is removed from the database; a category stays valid. */
+	public boolean isValid() throws NotesException {
+		return note == null || view.db.getStore().byId(note.noteId) != null;
 	}
 
 	public Vector getColumnValues() {

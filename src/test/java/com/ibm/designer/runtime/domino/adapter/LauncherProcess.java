@@ -83,6 +83,21 @@ public class LauncherProcess {
 		return answer(c);
 	}
 
+	/** POST of form fields (name/value pairs) and a text file as multipart/form-data, as a form with a file input sends it. */
+	public String[] upload(String path, String field, String fileName, String content, String... fields) throws Exception {
+		String boundary = "----xsp" + System.nanoTime();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			b.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n");
+		}
+		b.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n");
+		b.append("Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n");
+		HttpURLConnection c = open(path, "Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.setDoOutput(true);
+		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+		return answer(c);
+	}
+
 	private HttpURLConnection open(String path, String... headers) throws Exception {
 		HttpURLConnection c = (HttpURLConnection)new URL(base + path).openConnection();
 		c.setInstanceFollowRedirects(false);
