@@ -45,13 +45,13 @@ public class ViewPanelPageTest {
 			String[] r = server.get(page);
 			assertEquals(r[1], "[fruit, apple, fig]", rows(r[1], "viewPanel1"));
 			assertEquals(r[1], "[apple, fig]", rows(r[1], "viewPanel2"));
-			// the sort handler of the Subject header, as the page's scripts attach it to its link
-			Matcher sort = Pattern.compile("XSP.attachEvent\\(\"([^\"]+)\", \"view:form1:viewPanel1:__internal_header_title_id\", \"onclick\"").matcher(r[1]);
-			assertTrue(r[1], sort.find());
 			r = server.post(page, "view:form1", "view:form1", "$$xspsubmitvalue", "view:form1:viewPanel1:pager__next");
 			assertEquals(r[1], "[pear, plum, veg]", rows(r[1], "viewPanel1"));
 			r = server.post(page, "view:form1", "view:form1", "$$xspsubmitvalue", "view:form1:viewPanel1:pager__next");
 			assertEquals(r[1], "[bean, corn, kale]", rows(r[1], "viewPanel1"));
+			// the sort handler of the Subject header, as the page's scripts attach it to its link
+			Matcher sort = Pattern.compile("XSP.attachEvent\\(\"([^\"]+)\", \"view:form1:viewPanel1:__internal_header_title_id\", \"onclick\"").matcher(r[1]);
+			assertTrue(r[1], sort.find());
 			// ascending (the view's order), then descending within the categories
 			r = server.post(page, "view:form1", "view:form1", "$$xspsubmitvalue", sort.group(1));
 			assertEquals(r[1], "[bean, corn, kale]", rows(r[1], "viewPanel1"));
