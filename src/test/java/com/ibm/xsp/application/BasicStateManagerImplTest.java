@@ -21,34 +21,43 @@ public class BasicStateManagerImplTest {
 	@Rule
 	public LocalFacesContextRule faces = new LocalFacesContextRule();
 
-	private static UIViewRoot save(FacesContextExImpl context, BasicStateManagerImpl sm, String viewId) {
-		UIViewRoot root = new UIViewRootEx();
-		root.setViewId(viewId);
+	private FacesContextExImpl context;
+	private final BasicStateManagerImpl sm = new BasicStateManagerImpl(null, 3);
+
+	/** Saves a view instance of the page, as rendering it does; gives the key it is restored by. */
+	private String save(UIViewRoot root) {
 		context.setViewRoot(root);
 		sm.saveSerializedView(context);
+		return UniqueViewIdManager.getViewKey(root);
+	}
+	private static UIViewRoot view(String viewId) {
+		UIViewRoot root = new UIViewRootEx();
+		root.setViewId(viewId);
 		return root;
 	}
 
 	@Test
-	public void lastViewsOfTheSessionAreKept() throws Exception {
-		FacesContextExImpl context = faces.create(new File("."), FakeHttp.request(new HashMap<String,Object>(), FakeHttp.session("s1")), new FakeHttp.Response().proxy);
-		BasicStateManagerImpl sm = new BasicStateManagerImpl(null, 3);
-		save(context, sm, "/a.xsp");
-		UIViewRoot b = save(context, sm, "/b.xsp");
-		save(context, sm, "/c.xsp");
+	public void lastViewInstancesOfTheSessionAreKept() throws Exception {
+		context = faces.create(new File("."), FakeHttp.request(new HashMap<String,Object>(), FakeHttp.session("s1")), new FakeHttp.Response().proxy);
+		UIViewRoot a = view("/a.xsp"), b = view("/b.xsp"), c = view("/c.xsp"), d = view("/d.xsp");
+		save(a);
+		String kb = save(b);
+		String kc = save(c);
 		// a request on a view moves it to the newest place
-		UIViewRoot a2 = save(context, sm, "/a.xsp");
-		assertSame(a2, sm.restoreView(context, "/a.xsp", null));
-		assertSame(b, sm.restoreView(context, "/b.xsp", null));
+		String ka = save(a);
+		assertSame(a, sm.restoreView(context, ka, null));
+		assertSame(b, sm.restoreView(context, kb, null));
 		// a fourth view drops the oldest one (b, then c)
-		UIViewRoot d = save(context, sm, "/d.xsp");
-		assertNull(sm.restoreView(context, "/b.xsp", null));
-		assertSame(d, sm.restoreView(context, "/d.xsp", null));
-		assertSame(a2, sm.restoreView(context, "/a.xsp", null));
-		save(context, sm, "/e.xsp");
-		assertNull(sm.restoreView(context, "/c.xsp", null));
-		assertSame(a2, sm.restoreView(context, "/a.xsp", null));
+		String kd = save(d);
+		assertNull(sm.restoreView(context, kb, null));
+		assertSame(d, sm.restoreView(context, kd, null));
+		// a second instance of a page is kept apart from the first
+		UIViewRoot a2 = view("/a.xsp");
+		String ka2 = save(a2);
+		assertNull(sm.restoreView(context, kc, null));
+		assertSame(a, sm.restoreView(context, ka, null));
+		assertSame(a2, sm.restoreView(context, ka2, null));
 		sm.doResetState(context);
-		assertNull(sm.restoreView(context, "/a.xsp", null));
+		assertNull(sm.restoreView(context, ka, null));
 	}
 }

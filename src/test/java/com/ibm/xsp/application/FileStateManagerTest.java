@@ -58,7 +58,7 @@ public class FileStateManagerTest {
 		synchronized(session) {
 			// a background save waits for the session: the state is read while being saved
 			sm.saveSerializedView(context);
-			restored = sm.restoreView(context, "/home.xsp", null);
+			restored = sm.restoreView(context, UniqueViewIdManager.getViewKey(root), null);
 		}
 		assertNotSame(root, restored);
 		assertEquals("/home.xsp", restored.getViewId());
@@ -67,7 +67,7 @@ public class FileStateManagerTest {
 
 		// the state is in a file of the session's folder, in the temporary folder
 		File sessionDir = new File(new File(SystemUtil.DEFAULT_SERIALIZEDIR, appId), "s1");
-		File file = new File(sessionDir, "_home_xsp.ser");
+		File file = new File(sessionDir, "_home_xsp_"+UniqueViewIdManager.getUniqueViewId(root).substring(1)+".ser");
 		for(int i=0; i<100 && file.length()<2; i++) {
 			Thread.sleep(20); // saved in the background
 		}

@@ -72,6 +72,7 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 	private Boolean loadXspClientDojoUI;
 	private List<Resource> resources;
 	private List<DataSource> data;
+	private Map<String,Object> viewMap;
 	private transient int scrollX;
 	private transient int scrollY;
 	private transient List<Resource> encodeResources;
@@ -179,6 +180,14 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 	private boolean flag(String name, Boolean local, boolean def) {
 		Boolean b = (Boolean)value(name, local);
 		return b!=null ? b.booleanValue() : def;
+	}
+
+	/** The values kept with the view across its requests ("viewScope"). */
+	public Map<String,Object> getViewMap() {
+		if(viewMap==null) {
+			viewMap = new HashMap<String,Object>();
+		}
+		return viewMap;
 	}
 
 	// ===========================================================
@@ -391,9 +400,10 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 	public Object saveState(FacesContext context) {
 		return new Object[] { super.saveState(context), pageName, requestUrl, viewState, modifiedControl, defaultLinkTarget,
 				enableModifiedFlag, readonly, dojoParseOnLoad, dojoTheme, loadXspClientDojoUI,
-				StateHolderUtil.saveList(context, resources), StateHolderUtil.saveList(context, data) };
+				StateHolderUtil.saveList(context, resources), StateHolderUtil.saveList(context, data), viewMap };
 	}
 	@Override
+	@SuppressWarnings("unchecked")
 	public void restoreState(FacesContext context, Object state) {
 		Object[] values = (Object[])state;
 		super.restoreState(context, values[0]);
@@ -409,6 +419,7 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 		loadXspClientDojoUI = (Boolean)values[10];
 		resources = StateHolderUtil.<Resource>restoreList(context, this, values[11]);
 		data = StateHolderUtil.<DataSource>restoreList(context, this, values[12]);
+		viewMap = (Map<String,Object>)values[13];
 		if(data!=null) {
 			for(DataSource ds : data) {
 				ds.setComponent(this);

@@ -93,9 +93,7 @@ public abstract class AbstractSerializingStateManager extends AbstractStateManag
 				}
 			};
 			IComponentNode node = (IComponentNode)ois.readObject();
-			UIViewRoot root = node.restore(context);
-			root.setViewId(viewId);
-			return root;
+			return node.restore(context);
 		} catch(ClassNotFoundException ex) {
 			IOException ioe = new IOException(ex.getMessage());
 			ioe.initCause(ex);
@@ -111,7 +109,7 @@ public abstract class AbstractSerializingStateManager extends AbstractStateManag
 	}
 
 	public StateManager.SerializedView doSaveSerializedView(FacesContext context, UIViewRoot viewRoot) throws IOException {
-		String viewId = viewRoot.getViewId();
+		String viewId = UniqueViewIdManager.getViewKey(viewRoot);
 		String fname = getPersistedContentName(viewId);
 		IComponentNode node = createComponentNode(context, viewRoot);
 		OutputStream os = getOutputStream(context, viewId, fname);

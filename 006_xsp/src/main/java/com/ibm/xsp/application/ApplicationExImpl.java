@@ -6,6 +6,7 @@ import com.ibm.commons.util.io.StreamUtil;
 import com.ibm.xsp.acl.ACL;
 import com.ibm.xsp.acl.ACLEntry;
 import com.ibm.xsp.core.CoreLogger;
+import com.ibm.xsp.designer.context.XSPContext;
 import com.ibm.xsp.application.events.SessionListener;
 import com.ibm.xsp.binding.BindingFactory;
 import com.ibm.xsp.context.FacesContextEx;
@@ -13,6 +14,8 @@ import com.ibm.xsp.el.ImplicitObjectFactory;
 import com.ibm.xsp.el.PropertyResolverFactory;
 import com.ibm.xsp.factory.FactoryLookup;
 import com.ibm.xsp.library.XspContributor;
+import com.ibm.xsp.component.FacesNavigationBehaviour;
+import com.ibm.xsp.component.FacesSaveBehaviour;
 import com.ibm.xsp.component.UIViewRootEx;
 import com.ibm.xsp.model.AbstractDataSource;
 import com.ibm.xsp.model.DataModelFactory;
@@ -41,6 +44,7 @@ import javax.faces.application.Application;
 import javax.faces.application.NavigationHandler;
 import javax.faces.application.StateManager;
 import javax.faces.application.ViewHandler;
+import javax.faces.component.ActionSource;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
@@ -48,6 +52,7 @@ import javax.faces.el.MethodBinding;
 import javax.faces.el.PropertyResolver;
 import javax.faces.el.ValueBinding;
 import javax.faces.el.VariableResolver;
+import javax.faces.event.ActionEvent;
 import javax.faces.event.ActionListener;
 import javax.faces.model.ArrayDataModel;
 import javax.faces.model.DataModel;
@@ -380,12 +385,33 @@ public class ApplicationExImpl extends ApplicationEx {
 	//
 	@Override
 	public ActionListener getActionListener() {
-		return _delegate.getActionListener();
+		return _actionListener;
 	}
 	@Override
 	public void setActionListener(ActionListener listener) {
-		_delegate.setActionListener(listener);
+		_actionListener = listener;
 	}
+	/**
+	 * Runs the action of a command. Its result, whatever its type (a script may give a boolean),
+	 * goes to the save and navigation behaviours of the command; only a string is an outcome to
+	 * navigate by.
+	 */
+	private ActionListener _actionListener = new ActionListener() {
+		public void processAction(ActionEvent event) {
+			FacesContext context = FacesContext.getCurrentInstance();
+			UIComponent source = event.getComponent();
+			MethodBinding action = ((ActionSource)source).getAction();
+			Object result = action!=null ? action.invoke(context, null) : null;
+			if(source instanceof FacesSaveBehaviour && ((FacesSaveBehaviour)source).doSave(context, event, result)) {
+				((UIViewRootEx)context.getViewRoot()).save();
+			}
+			if(!(source instanceof FacesNavigationBehaviour) || ((FacesNavigationBehaviour)source).doNavigation(context, event, result)) {
+				String outcome = result instanceof String ? (String)result : null;
+				getNavigationHandler().handleNavigation(context, action!=null ? action.getExpressionString() : null, outcome);
+			}
+			context.renderResponse();
+		}
+	};
 	@Override
 	public Locale getDefaultLocale() {
 		return _delegate.getDefaultLocale();
@@ -614,9 +640,10 @@ public class ApplicationExImpl extends ApplicationEx {
 	};
 
 	/**
-	 * The JSF variables, else the data sources of the page under their var names, else the implicit objects of the ImplicitObjectFactory factories: one built
-	 * on demand, or one of the objects the factory puts in the request (created at the first look-up
-	 * of one of its names in the request).
+	 * The JSF variables (the implicit objects the ImplicitObjectFactory factories put in the request
+	 * when its faces context is made are request attributes), else the data sources of the page
+	 * under their var names, else "context" (the XSPContext of the request), "viewScope" (the values
+	 * kept with the view) or an implicit object a factory builds on demand.
 	 */
 	private final VariableResolver _variableResolver = new VariableResolver() {
 		public Object resolveVariable(FacesContext context, String name) {
@@ -635,22 +662,16 @@ public class ApplicationExImpl extends ApplicationEx {
 					}
 				}
 			}
-			FacesContextEx ctx = (FacesContextEx)context;
+			if(name.equals("context")) { //$NON-NLS-1$
+				return XSPContext.getXSPContext(context);
+			}
+			if(name.equals("viewScope") && context.getViewRoot() instanceof UIViewRootEx) { //$NON-NLS-1$
+				return ((UIViewRootEx)context.getViewRoot()).getViewMap();
+			}
 			for(Iterator<?> it=getFactoryLookup().getFactories(ImplicitObjectFactory.class); it.hasNext(); ) {
-				ImplicitObjectFactory f = (ImplicitObjectFactory)it.next();
-				v = f.getDynamicImplicitObject(ctx, name);
+				v = ((ImplicitObjectFactory)it.next()).getDynamicImplicitObject((FacesContextEx)context, name);
 				if(v!=null) {
 					return v;
-				}
-				String[][] names = f.getImplicitObjectList();
-				for(int i=0; names!=null && i<names.length; i++) {
-					if(name.equals(names[i][0])) {
-						f.createImplicitObjects(ctx);
-						v = ctx.getExternalContext().getRequestMap().get(name);
-						if(v!=null) {
-							return v;
-						}
-					}
 				}
 			}
 			return null;

@@ -129,7 +129,7 @@ public class BasicStateManagerImpl extends AbstractStateManager {
 	    		PageEntry pi = _entries[i];
 	    		// A matching root or view id is dropped. The new entry then goes at the end, so
 	    		// each view id appears at most once and the list runs oldest to newest.
-	    		if(pi.viewRoot==viewRoot || StringUtil.equals(pi.viewId,viewRoot.getViewId())) {
+	    		if(pi.viewRoot==viewRoot || StringUtil.equals(pi.viewId,UniqueViewIdManager.getViewKey(viewRoot))) {
 	    			// Remove it from the hist
 	    			_count--;
 	    			System.arraycopy(_entries, i+1, _entries, i, _count-i);
@@ -160,7 +160,7 @@ public class BasicStateManagerImpl extends AbstractStateManager {
     			System.arraycopy(_entries, 1, _entries, 0, _count);
     		}
     		PageEntry pi = _entries[_count++] = new PageEntry();
-    		pi.viewId = viewRoot.getViewId();
+    		pi.viewId = UniqueViewIdManager.getViewKey(viewRoot);
 			if(viewRoot instanceof UIViewRootEx) {
 				UIViewRootEx vr = (UIViewRootEx)viewRoot;
 				// A "deltaex" view is serialized at once and keeps no live root.

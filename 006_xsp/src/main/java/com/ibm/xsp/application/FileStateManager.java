@@ -246,7 +246,7 @@ public class FileStateManager extends AbstractSerializingStateManager implements
 		final SessionState ss = getSessionState(context);
 		final Object syncObject = getSynchronizationObject(context);
 		
-		final String fname = getPersistedContentName(viewRoot.getViewId());
+		final String fname = getPersistedContentName(UniqueViewIdManager.getViewKey(viewRoot));
 		StateManager.SerializedView view = super.doSaveSerializedView(context, viewRoot);
 		if(asyncSave) {
 			// Save in background

@@ -9,7 +9,7 @@ import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
 
 /**
- * Gives each view instance an id, sent back by the partial refresh requests ($$viewid).
+ * Gives each view instance an id, sent back by the form and the partial refresh requests ($$viewid).
  */
 public class UniqueViewIdManager {
 
@@ -41,6 +41,14 @@ public class UniqueViewIdManager {
 			attrs.put(VIEW_ID_ATTRIBUTE, id);
 		}
 		return id;
+	}
+
+	/**
+	 * Key of a view instance in the state managers: its view id followed by its unique id (the key
+	 * a postback restores it by).
+	 */
+	public static String getViewKey(UIViewRoot viewRoot) {
+		return viewRoot.getViewId()+getUniqueViewId(viewRoot);
 	}
 
 	/**

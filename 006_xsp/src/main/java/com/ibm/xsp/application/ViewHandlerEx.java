@@ -3,6 +3,9 @@ package com.ibm.xsp.application;
 import com.ibm.xsp.util.FacesUtil;
 import com.ibm.commons.util.StringUtil;
 import com.ibm.xsp.FacesExceptionEx;
+import com.ibm.xsp.ajax.AjaxUtil;
+import com.ibm.xsp.ajax.RenderCallback;
+import com.ibm.xsp.component.UIViewRootEx;
 import com.ibm.xsp.page.FacesPage;
 import com.ibm.xsp.page.PageNotFoundException;
 import com.ibm.xsp.page.VirtualPageTransformer;
@@ -91,10 +94,18 @@ public class ViewHandlerEx extends ViewHandler {
 		return root;
 	}
 
+	/**
+	 * Restores the view instance named by the unique view id the request sends back ($$viewid);
+	 * without one (a GET, a link) there is none to restore, so a new view is created.
+	 */
 	@Override
 	public UIViewRoot restoreView(FacesContext context, String viewId) {
+		String uniqueViewId = UniqueViewIdManager.getRequestUniqueViewId(context);
+		if(StringUtil.isEmpty(uniqueViewId)) {
+			return null;
+		}
 		StateManager sm = context.getApplication().getStateManager();
-		return sm.restoreView(context, viewId, calculateRenderKitId(context));
+		return sm.restoreView(context, viewId+uniqueViewId, calculateRenderKitId(context));
 	}
 
 	/**
@@ -107,7 +118,10 @@ public class ViewHandlerEx extends ViewHandler {
 			charset = "utf-8"; //$NON-NLS-1$
 		}
 		ServletResponse res = (ServletResponse)context.getExternalContext().getResponse();
-		res.setContentType("text/html;charset="+charset); //$NON-NLS-1$
+		// A type set by the component answering the request (e.g. the XML of a type-ahead) stays
+		if(res.getContentType()==null) {
+			res.setContentType("text/html;charset="+charset); //$NON-NLS-1$
+		}
 		Writer w = res.getWriter();
 		RenderKitFactory rkf = (RenderKitFactory)javax.faces.FactoryFinder.getFactory(javax.faces.FactoryFinder.RENDER_KIT_FACTORY);
 		String rkId = context.getViewRoot()!=null ? context.getViewRoot().getRenderKitId() : null;
@@ -116,18 +130,30 @@ public class ViewHandlerEx extends ViewHandler {
 		context.setResponseWriter(rw);
 	}
 
+	/**
+	 * The page is written by the renderer of its root, which renders the markup of the view; a
+	 * partial refresh writes only the markup of its component, with the scripts it adds.
+	 */
 	@Override
 	public void renderView(FacesContext context, UIViewRoot viewRoot) throws IOException {
-		doInitRender(context);
-		ResponseWriter rw = context.getResponseWriter();
-		rw.startDocument();
-		FacesUtil.renderComponent(context, viewRoot);
-		rw.endDocument();
-		rw.flush();
+		if(viewRoot instanceof UIViewRootEx && AjaxUtil.isAjaxPartialRefresh(context)) {
+			AjaxUtil.renderMarkup(context, PARTIAL_REFRESH, true);
+		} else {
+			doInitRender(context);
+			FacesUtil.renderComponent(context, viewRoot);
+		}
+		context.getResponseWriter().flush();
 		// Keep the view for the next requests
 		context.getApplication().getStateManager().saveSerializedView(context);
 	}
 
+
+	// The refreshed component collects its own scripts (UIViewRootEx2._invokePartialRefresh)
+	private static final RenderCallback PARTIAL_REFRESH = new RenderCallback() {
+		public boolean isRenderScript(FacesContext context) {
+			return false;
+		}
+	};
 
 	@Override
 	public Locale calculateLocale(FacesContext context) {

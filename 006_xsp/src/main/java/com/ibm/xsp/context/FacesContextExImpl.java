@@ -7,6 +7,7 @@ import com.ibm.xsp.application.ApplicationEx;
 import com.ibm.xsp.application.ComponentData;
 import com.ibm.xsp.application.SessionData;
 import com.ibm.xsp.component.FacesAjaxComponent;
+import com.ibm.xsp.el.ImplicitObjectFactory;
 import com.ibm.xsp.event.FacesContextListener;
 import com.ibm.xsp.util.DataPublisher;
 import com.ibm.xsp.util.FacesUtil;
@@ -14,6 +15,7 @@ import com.ibm.xsp.util.TypedUtil;
 import com.ibm.xsp.webapp.XspHttpServletResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,21 @@ public class FacesContextExImpl extends FacesContextEx {
 	public FacesContextExImpl(FacesContext delegate) {
 		this._delegate = delegate;
 		setCurrentInstance(this);
+	}
+
+	/**
+	 * Called once the context of a request is made: the implicit objects of the request (database,
+	 * session...) are there from its start to its release.
+	 */
+	public void createImplicitObjects() {
+		for(Iterator<Object> it=getImplicitObjectFactories(); it.hasNext(); ) {
+			((ImplicitObjectFactory)it.next()).createImplicitObjects(this);
+		}
+	}
+
+	private Iterator<Object> getImplicitObjectFactories() {
+		ApplicationEx app = getApplicationEx();
+		return app!=null ? app.getFactoryLookup().getFactories(ImplicitObjectFactory.class) : Collections.<Object>emptyIterator();
 	}
 
 	public FacesContext getDelegate() {
@@ -332,6 +349,9 @@ public class FacesContextExImpl extends FacesContextEx {
 				for(FacesContextListener l: new ArrayList<FacesContextListener>(_listeners)) {
 					l.beforeContextReleased(this);
 				}
+			}
+			for(Iterator<Object> it=getImplicitObjectFactories(); it.hasNext(); ) {
+				((ImplicitObjectFactory)it.next()).destroyImplicitObjects(this);
 			}
 		} finally {
 			_delegate.release();

@@ -45,7 +45,11 @@ public class FacesController {
 	}
 
 	public FacesContext getFacesContext(Object request, Object response) {
-		return facesContextFactory.getFacesContext(servletContext, request, response, lifecycle);
+		FacesContext context = facesContextFactory.getFacesContext(servletContext, request, response, lifecycle);
+		if(context instanceof FacesContextExImpl) {
+			((FacesContextExImpl)context).createImplicitObjects();
+		}
+		return context;
 	}
 
 	/**

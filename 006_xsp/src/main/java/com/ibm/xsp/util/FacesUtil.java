@@ -27,8 +27,8 @@ import javax.faces.el.ValueBinding;
  */
 public class FacesUtil {
 
-	/** Hidden field holding the value sent with a submit. */
-	public static final String HIDDEN_FIELD_ID = "$$xspsubmitvalue"; //$NON-NLS-1$
+	/** Hidden field of the form holding the client id of the control that fires an event. */
+	public static final String HIDDEN_FIELD_ID = "$$xspsubmitid"; //$NON-NLS-1$
 
 	//
 	// Rendering

@@ -2,15 +2,11 @@ package com.ibm.xsp.renderkit.html_basic;
 
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.xsp.component.UIScriptCollector;
 import com.ibm.xsp.component.UIViewRootEx2;
 import com.ibm.xsp.context.FacesTestSupport;
 import com.ibm.xsp.renderkit.FacesTestContext;
 import com.ibm.xsp.resource.ScriptResource;
 import com.ibm.xsp.resource.StyleSheetResource;
-
-import javax.faces.component.UIComponentBase;
-import javax.faces.context.FacesContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,26 +33,14 @@ public class ViewRootRendererEx2Test {
 		root.addResource(new ScriptResource("/x.js", true));
 		root.addResource(new ScriptResource("/y.js", true));
 		page.build();
-		UIScriptCollector collector = root.findScriptCollector();
-		collector.postScript("var s=1;");
-		// A control of the page adds its script while it is rendered
-		collector.getChildren().add(new UIComponentBase() {
-			public String getFamily() {
-				return "test";
-			}
-			public void encodeBegin(FacesContext c) {
-				UIScriptCollector.find(c).addScriptOnLoad("init();");
-			}
-		});
 		return page.render(root);
 	}
 
 	@Test
-	public void writesHeadLinksAndCollectedScripts() throws Exception {
+	public void writesHeadLinks() throws Exception {
 		String html = render(false);
 		int head = html.indexOf("</head>");
 		assertTrue(html, html.indexOf("href=\"/db.nsf/a.css\"")>0 && html.indexOf("src=\"/db.nsf/y.js\"")<head);
-		assertTrue(html, html.indexOf("XSP.addOnLoad(function() {\ninit();\n}); \n\nvar s=1;")>head);
 	}
 
 	@Test

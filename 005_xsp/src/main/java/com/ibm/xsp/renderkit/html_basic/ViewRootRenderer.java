@@ -2,6 +2,8 @@ package com.ibm.xsp.renderkit.html_basic;
 
 import com.ibm.xsp.util.FacesUtil;
 import com.ibm.commons.util.StringUtil;
+import com.ibm.xsp.ajax.AjaxUtil;
+import com.ibm.xsp.ajax.RenderCallback;
 import com.ibm.xsp.complex.EncodableObject;
 import com.ibm.xsp.component.UIViewRootEx;
 import com.ibm.xsp.resource.Resource;
@@ -19,11 +21,19 @@ import javax.faces.context.ResponseWriter;
 import javax.faces.render.Renderer;
 
 /**
- * Renders a view as a whole HTML page. The children are rendered first into a buffer, because the
- * controls add the resources they need (dojo modules, scripts, style sheets) while rendering; then
- * the page is written: the head with all the resources, and the body holding the buffered markup.
+ * Renders a view as a whole HTML page. The markup of the view is rendered first into a buffer,
+ * because the controls add the resources they need (dojo modules, scripts, style sheets) while
+ * rendering; then the page is written: the head with all the resources, and the body holding the
+ * buffered markup.
  */
-public class ViewRootRenderer extends Renderer {
+public class ViewRootRenderer extends Renderer implements RenderCallback {
+
+    /**
+     * The whole page is rendered: the scripts of the page are written with its markup.
+     */
+    public boolean isRenderScript(FacesContext context) {
+        return true;
+    }
 
     @Override
     public boolean getRendersChildren() {
@@ -41,7 +51,12 @@ public class ViewRootRenderer extends Renderer {
         StringWriter body = new StringWriter();
         context.setResponseWriter(writer.cloneWithWriter(body));
         try {
-            FacesUtil.renderChildren(context, component);
+            if(component instanceof UIViewRootEx) {
+                // the view renders its markup, the collected scripts of its controls after it
+                AjaxUtil.renderMarkup(context, this, false);
+            } else {
+                FacesUtil.renderChildren(context, component);
+            }
             context.getResponseWriter().flush();
         } finally {
             context.setResponseWriter(writer);
