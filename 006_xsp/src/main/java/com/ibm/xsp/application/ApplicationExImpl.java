@@ -14,8 +14,6 @@ import com.ibm.xsp.el.ImplicitObjectFactory;
 import com.ibm.xsp.el.PropertyResolverFactory;
 import com.ibm.xsp.factory.FactoryLookup;
 import com.ibm.xsp.library.XspContributor;
-import com.ibm.xsp.component.FacesNavigationBehaviour;
-import com.ibm.xsp.component.FacesSaveBehaviour;
 import com.ibm.xsp.component.UIViewRootEx;
 import com.ibm.xsp.model.AbstractDataSource;
 import com.ibm.xsp.model.DataModelFactory;
@@ -44,7 +42,6 @@ import javax.faces.application.Application;
 import javax.faces.application.NavigationHandler;
 import javax.faces.application.StateManager;
 import javax.faces.application.ViewHandler;
-import javax.faces.component.ActionSource;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
@@ -52,7 +49,6 @@ import javax.faces.el.MethodBinding;
 import javax.faces.el.PropertyResolver;
 import javax.faces.el.ValueBinding;
 import javax.faces.el.VariableResolver;
-import javax.faces.event.ActionEvent;
 import javax.faces.event.ActionListener;
 import javax.faces.model.ArrayDataModel;
 import javax.faces.model.DataModel;
@@ -385,33 +381,12 @@ public class ApplicationExImpl extends ApplicationEx {
 	//
 	@Override
 	public ActionListener getActionListener() {
-		return _actionListener;
+		return _delegate.getActionListener();
 	}
 	@Override
 	public void setActionListener(ActionListener listener) {
-		_actionListener = listener;
+		_delegate.setActionListener(listener);
 	}
-	/**
-	 * Runs the action of a command. Its result, whatever its type (a script may give a boolean),
-	 * goes to the save and navigation behaviours of the command; only a string is an outcome to
-	 * navigate by.
-	 */
-	private ActionListener _actionListener = new ActionListener() {
-		public void processAction(ActionEvent event) {
-			FacesContext context = FacesContext.getCurrentInstance();
-			UIComponent source = event.getComponent();
-			MethodBinding action = ((ActionSource)source).getAction();
-			Object result = action!=null ? action.invoke(context, null) : null;
-			if(source instanceof FacesSaveBehaviour && ((FacesSaveBehaviour)source).doSave(context, event, result)) {
-				((UIViewRootEx)context.getViewRoot()).save();
-			}
-			if(!(source instanceof FacesNavigationBehaviour) || ((FacesNavigationBehaviour)source).doNavigation(context, event, result)) {
-				String outcome = result instanceof String ? (String)result : null;
-				getNavigationHandler().handleNavigation(context, action!=null ? action.getExpressionString() : null, outcome);
-			}
-			context.renderResponse();
-		}
-	};
 	@Override
 	public Locale getDefaultLocale() {
 		return _delegate.getDefaultLocale();

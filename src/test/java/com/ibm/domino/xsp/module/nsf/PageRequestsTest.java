@@ -1,0 +1,122 @@
+package com.ibm.domino.xsp.module.nsf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import lotus.domino.Database;
+import lotus.domino.Document;
+import lotus.domino.NotesFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ibm.designer.runtime.domino.adapter.LauncherProcess;
+
+/*
+ * Pages of a database served by the launcher through NSFService, as a browser requests them: the
+ * GET, then the POST of the form's fields.
+ */
+public class PageRequestsTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static LauncherProcess server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File db = LauncherProcess.database(tmp.getRoot(), "t.nsf", new String[] { "title=Tests", "view.0.name=bySubject", "view.0.form=Fruit",
+				"view.0.col.0.item=Subject", "view.0.col.0.sort=asc", "view.0.col.0.resort=asc,desc" },
+				"Memo.xsp", "View.xsp", "Typeahead.xsp", "Rows.xsp");
+		Database d = NotesFactory.createSession().getDatabase("", db.getPath());
+		for(String s: new String[] { "fig", "kale", "leek", "pear", "apple" }) {
+			Document doc = d.createDocument();
+			doc.replaceItemValue("Form", "Fruit");
+			doc.replaceItemValue("Subject", s);
+			doc.save();
+		}
+		server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"));
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	/** The form's fields of a rendered page to post back, firing the control of client id fire. */
+	private static String[] form(String html, String formId, String fire, String... more) {
+		String[] f = { formId, formId, "$$viewid", LauncherProcess.field(html, "$$viewid"), "$$xspsubmitid", fire };
+		String[] all = new String[f.length + more.length];
+		System.arraycopy(f, 0, all, 0, f.length);
+		System.arraycopy(more, 0, all, f.length, more.length);
+		return all;
+	}
+
+	@Test
+	public void documentPageOpensSavesByScriptAndKeepsItsViewScope() throws Exception {
+		String[] r = server.get("/t.nsf/Memo.xsp");
+		assertEquals(r[1], "200", r[0]);
+		// the request's context, the view's scope and the database of the request in a page script
+		assertTrue(r[1], r[1].contains("<span id=\"view:form1:info\">/t.nsf/Memo.xsp 1 Tests "));
+		// the form of the upload control sends multipart data
+		assertTrue(r[1], r[1].contains("<form id=\"view:form2\" method=\"post\" action=\"/t.nsf/Memo.xsp\" enctype=\"multipart/form-data\">"));
+		assertTrue(r[1], r[1].contains("<form id=\"view:form1\" method=\"post\" action=\"/t.nsf/Memo.xsp\">"));
+		// the button's script action gives a boolean: the document is saved and the page comes back
+		r = server.post("/t.nsf/Memo.xsp", form(r[1], "view:form1", "view:form1:eh", "view:form1:subject", "Hello"));
+		assertEquals(r[1], "200", r[0]);
+		Matcher m = Pattern.compile("<span id=\"view:form1:info\">/t.nsf/Memo.xsp 2 Tests (\\w+)</span>").matcher(r[1]);
+		assertTrue(r[1], m.find());
+		r = server.get("/t.nsf/Memo.xsp?action=openDocument&documentId="+m.group(1));
+		assertTrue(r[1], r[1].contains("<input type=\"text\" value=\"Hello\" id=\"view:form1:subject\""));
+	}
+
+	@Test
+	public void viewPagerAndSortCarryTheirScriptsAndRefreshPartially() throws Exception {
+		String[] r = server.get("/t.nsf/View.xsp");
+		assertEquals(r[1], "200", r[0]);
+		String html = r[1];
+		// the scripts the controls add while rendered, after the markup
+		int scripts = html.indexOf("XSP.attachEvent(\"view:form1:vp:pager__next\", \"view:form1:vp:pager__next__lnk\", \"onclick\"");
+		assertTrue(html, scripts>html.indexOf(">fig</span>") && html.indexOf(">fig</span>")>0);
+		assertTrue(html, html.contains("\"view:form1:vp:__internal_header_title_id\", \"onclick\""));
+		// the pager's next link refreshes the view panel only
+		r = server.post("/t.nsf/View.xsp", form(html, "view:form1", "view:form1:vp:pager__next", "$$ajaxid", "view:form1:vp"));
+		assertTrue(r[1], r[1].startsWith("<table role=\"presentation\" id=\"view:form1:vp_OUTER_TABLE\""));
+		assertTrue(r[1], r[1].contains(">kale</span>") && r[1].contains(">leek</span>") && !r[1].contains(">fig</span>"));
+		assertTrue(r[1], r[1].contains("<!-- XSP_UPDATE_SCRIPT_START -->") && !r[1].contains("<form"));
+	}
+
+	@Test
+	public void typeAheadAnswersItsListAsXml() throws Exception {
+		String[] r = server.get("/t.nsf/Typeahead.xsp?$$ajaxid=view:form1:ta&$$ajaxmode=typeahead&$$value=Pa");
+		assertEquals("<ul><li><pre>Paris</pre></li></ul>", r[1]);
+		assertTrue(r[2], r[2].startsWith("text/xml"));
+	}
+
+	@Test
+	public void getMakesANewViewAndPostbackRestoresItsInstance() throws Exception {
+		LauncherProcess files = new LauncherProcess(tmp.getRoot(), tmp.newFile("files.log"), "xsp.persistence.mode=file");
+		try {
+			String first = files.get("/t.nsf/Rows.xsp")[1];
+			String[] next = form(first, "view:form1", "view:form1:list:pager__Next");
+			String[] r = files.post("/t.nsf/Rows.xsp", next);
+			assertTrue(r[1], r[1].contains("<span id=\"view:form1:list:2:letter\">c</span>"));
+			// a GET in the same session: a new view of the page, reading its URL parameters
+			String other = files.get("/t.nsf/Rows.xsp?letters=xyz")[1];
+			assertTrue(other, other.contains("<span id=\"view:form1:list:0:letter\">x</span>"));
+			assertFalse(LauncherProcess.field(other, "$$viewid").equals(LauncherProcess.field(first, "$$viewid")));
+			// the first instance goes on from its own page
+			r = files.post("/t.nsf/Rows.xsp", next);
+			assertTrue(r[1], r[1].contains("<span id=\"view:form1:list:4:letter\">e</span>"));
+		} finally {
+			files.stop();
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package xsp;
+
+import com.ibm.xsp.component.UIViewRootEx2;
+import com.ibm.xsp.component.xp.XspColumn;
+import com.ibm.xsp.component.xp.XspDataTableEx;
+import com.ibm.xsp.component.xp.XspForm;
+import com.ibm.xsp.component.xp.XspOutputText;
+import com.ibm.xsp.component.xp.XspPager;
+import com.ibm.xsp.page.compiled.AbstractCompiledPage;
+import com.ibm.xsp.page.compiled.AbstractCompiledPageDispatcher;
+
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.FacesContext;
+
+/**
+ * Test page /Rows.xsp, as the page compiler writes it: the letters of the URL parameter "letters"
+ * (else "abcdefg"), two a page, with a pager.
+ * <pre>
+ * &lt;xp:view&gt;&lt;xp:form id="form1"&gt;
+ *   &lt;xp:dataTable id="list" rows="2" var="row" value="#{javascript:var l = new java.util.ArrayList(); var s = param.letters || 'abcdefg'; for(var i = 0; i < s.length; i++) l.add(s.charAt(i)); l}"&gt;
+ *     &lt;xp:this.facets&gt;&lt;xp:pager xp:key="header" id="pager" layout="Previous Next"/&gt;&lt;/xp:this.facets&gt;
+ *     &lt;xp:column id="col"&gt;&lt;xp:text id="letter" value="#{row}"/&gt;&lt;/xp:column&gt;
+ *   &lt;/xp:dataTable&gt;
+ * &lt;/xp:form&gt;&lt;/xp:view&gt;
+ * </pre>
+ */
+public class Rows extends AbstractCompiledPageDispatcher {
+
+	protected AbstractCompiledPage createPage(int index) {
+		return new AbstractCompiledPage() {
+			protected UIViewRoot createRoot(FacesContext context) {
+				return new UIViewRootEx2();
+			}
+			protected void addChildren(FacesContext context, UIComponent component, boolean includeFacets) {
+				if(component instanceof UIViewRoot) {
+					XspForm form = new XspForm();
+					form.setId("form1");
+					component.getChildren().add(form);
+				} else if(component instanceof XspForm) {
+					XspDataTableEx list = new XspDataTableEx();
+					list.setId("list");
+					list.setRows(2);
+					list.setVar("row");
+					list.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:var l = new java.util.ArrayList(); var s = param.letters || 'abcdefg'; for(var i = 0; i < s.length; i++) l.add(s.charAt(i)); l}"));
+					component.getChildren().add(list);
+				} else if(component instanceof XspDataTableEx) {
+					if(includeFacets) {
+						XspPager pager = new XspPager();
+						pager.setId("pager");
+						pager.setLayout("Previous Next");
+						component.getFacets().put("header", pager);
+					}
+					XspColumn col = new XspColumn();
+					col.setId("col");
+					component.getChildren().add(col);
+				} else if(component instanceof XspColumn) {
+					XspOutputText letter = new XspOutputText();
+					letter.setId("letter");
+					letter.setValueBinding("value", context.getApplication().createValueBinding("#{row}"));
+					component.getChildren().add(letter);
+				}
+			}
+		};
+	}
+}
