@@ -5,6 +5,7 @@ import com.ibm.xsp.component.UIViewRootEx2;
 import com.ibm.xsp.component.xp.XspCommandButton;
 import com.ibm.xsp.component.xp.XspEventHandler;
 import com.ibm.xsp.component.xp.XspForm;
+import com.ibm.xsp.component.xp.XspInputRichText;
 import com.ibm.xsp.component.xp.XspInputText;
 import com.ibm.xsp.component.xp.XspOutputText;
 import com.ibm.xsp.model.domino.DominoDocumentData;
@@ -22,10 +23,11 @@ import javax.faces.context.FacesContext;
  *   &lt;xp:this.data&gt;&lt;xp:dominoDocument var="document1" formName="Memo"/&gt;&lt;/xp:this.data&gt;
  *   &lt;xp:form id="form1"&gt;
  *     &lt;xp:inputText id="subject" value="#{document1.Subject}"/&gt;
+ *     &lt;xp:inputRichText id="body" value="#{document1.Body}"/&gt;
  *     &lt;xp:button id="save" value="Save"&gt;
  *       &lt;xp:eventHandler id="eh" event="onclick" submit="true" refreshMode="complete" action="#{javascript:document1.save()}"/&gt;
  *     &lt;/xp:button&gt;
- *     &lt;xp:text id="info" value="#{javascript:viewScope.put('n', (viewScope.get('n') || 0) + 1); context.getUrl().getPath() + ' ' + viewScope.get('n') + ' ' + @DbTitle() + ' ' + document1.getNoteID()}"/&gt;
+ *     &lt;xp:text id="info" value="#{javascript:viewScope.put('n', (viewScope.get('n') || 0) + 1); context.getUrl().getPath() + ' ' + viewScope.get('n') + ' ' + @DbTitle() + ' ' + document1.getNoteID() + ' ' + document1.isEditable()}"/&gt;
  *   &lt;/xp:form&gt;
  *   &lt;xp:form id="form2"&gt;&lt;xp:fileUpload id="file"/&gt;&lt;/xp:form&gt;
  * &lt;/xp:view&gt;
@@ -55,6 +57,10 @@ public class Memo extends AbstractCompiledPageDispatcher {
 					subject.setId("subject");
 					subject.setValueBinding("value", context.getApplication().createValueBinding("#{document1.Subject}"));
 					component.getChildren().add(subject);
+					XspInputRichText body = new XspInputRichText();
+					body.setId("body");
+					body.setValueBinding("value", context.getApplication().createValueBinding("#{document1.Body}"));
+					component.getChildren().add(body);
 					XspCommandButton save = new XspCommandButton();
 					save.setId("save");
 					save.setValue("Save");
@@ -62,7 +68,7 @@ public class Memo extends AbstractCompiledPageDispatcher {
 					XspOutputText info = new XspOutputText();
 					info.setId("info");
 					info.setValueBinding("value", context.getApplication().createValueBinding(
-							"#{javascript:viewScope.put('n', (viewScope.get('n') || 0) + 1); context.getUrl().getPath() + ' ' + viewScope.get('n') + ' ' + @DbTitle() + ' ' + document1.getNoteID()}"));
+							"#{javascript:viewScope.put('n', (viewScope.get('n') || 0) + 1); context.getUrl().getPath() + ' ' + viewScope.get('n') + ' ' + @DbTitle() + ' ' + document1.getNoteID() + ' ' + document1.isEditable()}"));
 					component.getChildren().add(info);
 				} else if(component instanceof XspCommandButton) {
 					XspEventHandler eh = new XspEventHandler();

@@ -32,14 +32,17 @@ public class PageRequestsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File db = LauncherProcess.database(tmp.getRoot(), "t.nsf", new String[] { "title=Tests", "view.0.name=bySubject", "view.0.form=Fruit",
-				"view.0.col.0.item=Subject", "view.0.col.0.sort=asc", "view.0.col.0.resort=asc,desc" },
+		File db = LauncherProcess.database(tmp.getRoot(), "t.nsf", new String[] { "title=Tests", "view.0.name=byCat", "view.0.form=Food",
+				"view.0.col.0.item=Cat", "view.0.col.0.sort=asc", "view.0.col.0.category=true",
+				"view.0.col.1.item=Subject", "view.0.col.1.sort=asc", "view.0.col.1.resort=asc,desc" },
 				"Memo.xsp", "View.xsp", "Typeahead.xsp", "Rows.xsp");
 		Database d = NotesFactory.createSession().getDatabase("", db.getPath());
-		for(String s: new String[] { "fig", "kale", "leek", "pear", "apple" }) {
+		String[][] docs = { { "fruit", "pear" }, { "fruit", "apple" }, { "veg", "leek" }, { "veg", "kale" }, { "fruit", "fig" } };
+		for(String[] s: docs) {
 			Document doc = d.createDocument();
-			doc.replaceItemValue("Form", "Fruit");
-			doc.replaceItemValue("Subject", s);
+			doc.replaceItemValue("Form", "Food");
+			doc.replaceItemValue("Cat", s[0]);
+			doc.replaceItemValue("Subject", s[1]);
 			doc.save();
 		}
 		server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"));
@@ -60,7 +63,7 @@ public class PageRequestsTest {
 	}
 
 	@Test
-	public void documentPageOpensSavesByScriptAndKeepsItsViewScope() throws Exception {
+	public void documentPageCreatesSavesByScriptAndOpensItsDocument() throws Exception {
 		String[] r = server.get("/t.nsf/Memo.xsp");
 		assertEquals(r[1], "200", r[0]);
 		// the request's context, the view's scope and the database of the request in a page script
@@ -68,29 +71,67 @@ public class PageRequestsTest {
 		// the form of the upload control sends multipart data
 		assertTrue(r[1], r[1].contains("<form id=\"view:form2\" method=\"post\" action=\"/t.nsf/Memo.xsp\" enctype=\"multipart/form-data\">"));
 		assertTrue(r[1], r[1].contains("<form id=\"view:form1\" method=\"post\" action=\"/t.nsf/Memo.xsp\">"));
-		// the button's script action gives a boolean: the document is saved and the page comes back
-		r = server.post("/t.nsf/Memo.xsp", form(r[1], "view:form1", "view:form1:eh", "view:form1:subject", "Hello"));
+		// the button's script action gives a boolean: the document is saved (its rich text as MIME)
+		// and the page comes back
+		r = server.post("/t.nsf/Memo.xsp", form(r[1], "view:form1", "view:form1:eh", "view:form1:subject", "Hello",
+				"view:form1:body_h", "<p>Hello <b>rich</b> text</p>"));
 		assertEquals(r[1], "200", r[0]);
-		Matcher m = Pattern.compile("<span id=\"view:form1:info\">/t.nsf/Memo.xsp 2 Tests (\\w+)</span>").matcher(r[1]);
+		Matcher m = Pattern.compile("<span id=\"view:form1:info\">/t.nsf/Memo.xsp 2 Tests (\\w+) true</span>").matcher(r[1]);
 		assertTrue(r[1], m.find());
-		r = server.get("/t.nsf/Memo.xsp?action=openDocument&documentId="+m.group(1));
+		r = server.get("/t.nsf/Memo.xsp?action=editDocument&documentId="+m.group(1));
 		assertTrue(r[1], r[1].contains("<input type=\"text\" value=\"Hello\" id=\"view:form1:subject\""));
+		assertTrue(r[1], r[1].contains("dojoType=\"ibm.xsp.widget.layout.xspCKEditor\">&lt;p&gt;Hello &lt;b&gt;rich&lt;/b&gt; text&lt;/p&gt;</textarea>"));
+		// opened for reading, the document cannot be edited; a missing document is an error
+		assertTrue(server.get("/t.nsf/Memo.xsp?action=openDocument&documentId="+m.group(1))[1].contains(" "+m.group(1)+" false</span>"));
+		r = server.get("/t.nsf/Memo.xsp?action=openDocument&documentId=9999");
+		assertEquals("500", r[0]);
+		assertTrue(r[1], r[1].contains("Could not open the document"));
+	}
+
+	/** The subjects of the rows and the categories (with their twisties' state) of a rendered view panel. */
+	private static String rows(String html) {
+		StringBuilder b = new StringBuilder();
+		Matcher m = Pattern.compile("<button[^>]* title=\"(Collapse|Expand) (\\w+)\"|_internalViewText\">(\\w+)<").matcher(html);
+		while(m.find()) {
+			b.append(m.group(3)!=null ? m.group(3)+" " : "["+m.group(2)+(m.group(1).equals("Expand") ? "+] " : "] "));
+		}
+		return b.toString().trim();
 	}
 
 	@Test
-	public void viewPagerAndSortCarryTheirScriptsAndRefreshPartially() throws Exception {
-		String[] r = server.get("/t.nsf/View.xsp");
-		assertEquals(r[1], "200", r[0]);
-		String html = r[1];
-		// the scripts the controls add while rendered, after the markup
+	public void viewPanelPagesItsViewAndCarriesTheScriptsOfItsControls() throws Exception {
+		String html = server.get("/t.nsf/View.xsp")[1];
+		assertEquals("[fruit] apple fig", rows(html));
+		// the scripts the controls add while they are rendered, after the markup
 		int scripts = html.indexOf("XSP.attachEvent(\"view:form1:vp:pager__next\", \"view:form1:vp:pager__next__lnk\", \"onclick\"");
 		assertTrue(html, scripts>html.indexOf(">fig</span>") && html.indexOf(">fig</span>")>0);
-		assertTrue(html, html.contains("\"view:form1:vp:__internal_header_title_id\", \"onclick\""));
+		assertTrue(html, html.contains("XSP.attachEvent(\"view:form1:vp:0:colCat__shrink:1\", \"view:form1:vp:0:colCat__shrink:1button\", \"onclick\""));
+		Matcher sort = Pattern.compile("XSP.attachEvent\\(\"([^\"]+)\", \"view:form1:vp:__internal_header_title_id\", \"onclick\"").matcher(html);
+		assertTrue(html, sort.find());
 		// the pager's next link refreshes the view panel only
-		r = server.post("/t.nsf/View.xsp", form(html, "view:form1", "view:form1:vp:pager__next", "$$ajaxid", "view:form1:vp"));
+		String[] r = server.post("/t.nsf/View.xsp", form(html, "view:form1", "view:form1:vp:pager__next", "$$ajaxid", "view:form1:vp"));
 		assertTrue(r[1], r[1].startsWith("<table role=\"presentation\" id=\"view:form1:vp_OUTER_TABLE\""));
-		assertTrue(r[1], r[1].contains(">kale</span>") && r[1].contains(">leek</span>") && !r[1].contains(">fig</span>"));
+		assertEquals("pear [veg] kale", rows(r[1]));
 		assertTrue(r[1], r[1].contains("<!-- XSP_UPDATE_SCRIPT_START -->") && !r[1].contains("<form"));
+		// the twistie of a category collapses it
+		html = server.get("/t.nsf/View.xsp")[1];
+		assertEquals("[fruit+] [veg] kale", rows(server.post("/t.nsf/View.xsp", form(html, "view:form1", "view:form1:vp:0:colCat__shrink:1"))[1]));
+		// the header resorts the column: ascending, then descending
+		html = server.get("/t.nsf/View.xsp")[1];
+		server.post("/t.nsf/View.xsp", form(html, "view:form1", sort.group(1)));
+		assertEquals("[fruit] pear fig", rows(server.post("/t.nsf/View.xsp", form(html, "view:form1", sort.group(1)))[1]));
+	}
+
+	@Test
+	public void viewDataSourceReadsTheKeysOfTheRequest() throws Exception {
+		assertEquals("kale leek", rows(server.get("/t.nsf/View.xsp?categoryFilter=veg")[1]));
+		assertEquals("kale leek", rows(server.get("/t.nsf/View.xsp?keys=veg")[1]));
+		assertEquals("[veg] kale leek", rows(server.get("/t.nsf/View.xsp?startKeys=veg")[1]));
+	}
+
+	@Test
+	public void functionsLookUpTheViewsOfTheDatabase() throws Exception {
+		assertTrue(server.get("/t.nsf/View.xsp")[1].contains("<span id=\"view:form1:lookup\">Tests: fruit,fruit,fruit,veg,veg | kale,leek | apple,fig,pear | Joe Doe/Acme</span>"));
 	}
 
 	@Test
