@@ -25,13 +25,10 @@ import com.ibm.domino.xsp.module.nsf.NotesContext;
 import com.ibm.xsp.actions.client.ComponentPublishPropertyAction;
 import com.ibm.xsp.binding.MethodBindingEx;
 import com.ibm.xsp.actions.client.ComponentPublishViewColumnAction;
-import com.ibm.xsp.component.UIScriptCollector;
 import com.ibm.xsp.component.UIViewColumn;
 import com.ibm.xsp.component.UIViewPanel;
 import com.ibm.xsp.component.UIViewRootEx;
-import com.ibm.xsp.component.xp.XspEventHandler;
 import com.ibm.xsp.model.FileRowData;
-import com.ibm.xsp.model.TabularDataModel;
 import com.ibm.xsp.model.domino.DominoDocumentData;
 import com.ibm.xsp.model.domino.DominoViewData;
 import com.ibm.xsp.model.domino.wrapped.DominoDocument;
@@ -39,7 +36,8 @@ import com.ibm.xsp.renderkit.FacesTestContext;
 
 /**
  * The simple actions on a page of a database module: a document data source, a view panel and a
- * button whose event handler runs them.
+ * button whose event handler runs them (saving, deleting and mailing through a served page:
+ * PageRequestsTest).
  */
 public class SimpleActionsTest {
 
@@ -94,24 +92,6 @@ public class SimpleActionsTest {
 	}
 
 	@Test
-	public void saveDocumentStoresTheNewDocument() throws Exception {
-		((DominoDocument)data.getDataObject()).replaceItemValue("Subject", "three");
-		SaveDocumentAction save = on(new SaveDocumentAction());
-		save.setVar("document1");
-		save.invoke(f.context, null);
-		assertEquals(3, documents());
-		assertEquals("three", db.getView("all").getAllEntries().getNthEntry(2).getColumnValues().get(0));
-	}
-
-	@Test
-	public void dirtySaveSavesAndEndsTheRequest() throws Exception {
-		((DominoDocument)data.getDataObject()).replaceItemValue("Subject", "three");
-		on(new DirtySaveAction()).invoke(f.context, null);
-		assertEquals(3, documents());
-		assertTrue(f.context.getResponseComplete());
-	}
-
-	@Test
 	public void openPageNamesPageActionAndDocument() throws Exception {
 		OpenPageAction open = on(new OpenPageAction());
 		open.setVar("document1");
@@ -119,30 +99,6 @@ public class SimpleActionsTest {
 		open.setTarget("editDocument");
 		open.setDocumentId("ABC");
 		assertEquals("/other.xsp?action=editDocument&documentId=ABC", open.invoke(f.context, null));
-	}
-
-	@Test
-	public void deleteSelectedDocumentsConfirmsThenDeletes() throws Exception {
-		XspEventHandler handler = (XspEventHandler)f.context.getApplication().createComponent("com.ibm.xsp.EventHandler");
-		handler.setId("eh");
-		button.getChildren().add(handler);
-		handler.setEvent("onclick");
-		DeleteSelectedDocumentsAction delete = new DeleteSelectedDocumentsAction();
-		delete.setComponent(handler);
-		delete.setView("vp");
-		delete.setMessage("Delete them?");
-		delete.setEvent("onclick");
-		handler.setAction(delete);
-		f.render(handler);
-		String scripts = String.valueOf(((UIScriptCollector)f.root.getChildren().get(0)).getScriptsOnLoad());
-		assertTrue(scripts, scripts.contains("function view_form1_eh_confirm(thisEvent) {\n\tif(!XSP.isViewPanelRowSelected(\"view:form1:vp\", \"_colcbox\")){\n\t\tXSP.alert(\"Please select one or more documents to delete.\");\n\t\treturn false;\n\t}\n\tif (!XSP.confirm(\"Delete them?\")){"));
-		assertTrue(scripts, scripts.contains("XSP.addQuerySubmitListener(\"view:form1\", view_form1_eh_confirm, \"view:form1:eh\", \"view_form1_eh_confirm\");"));
-
-		TabularDataModel model = (TabularDataModel)panel.getDataModel();
-		model.setRowIndex(0);
-		model.addSelectedId(model.getRowId());
-		delete.invoke(f.context, null);
-		assertEquals(1, documents());
 	}
 
 	@Test

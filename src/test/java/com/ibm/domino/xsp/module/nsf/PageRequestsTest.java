@@ -10,7 +10,9 @@ import java.util.regex.Pattern;
 
 import lotus.domino.Database;
 import lotus.domino.Document;
+import lotus.domino.MIMEEntity;
 import lotus.domino.NotesFactory;
+import lotus.domino.ViewEntryCollection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,6 +47,16 @@ public class PageRequestsTest {
 			doc.replaceItemValue("Subject", s[1]);
 			doc.save();
 		}
+		db = LauncherProcess.database(tmp.getRoot(), "a.nsf", new String[] { "title=Actions", "view.0.name=notes", "view.0.form=Note",
+				"view.0.col.0.item=Subject", "view.0.col.0.sort=asc" }, "Actions.xsp");
+		d = NotesFactory.createSession().getDatabase("", db.getPath());
+		for(String s: new String[] { "one", "two" }) {
+			Document doc = d.createDocument();
+			doc.replaceItemValue("Form", "Note");
+			doc.replaceItemValue("Subject", s);
+			doc.save();
+		}
+		LauncherProcess.database(tmp.getRoot(), "mail.box", new String[] { "view.0.name=all", "view.0.col.0.item=Subject" });
 		server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"));
 	}
 
@@ -132,6 +144,44 @@ public class PageRequestsTest {
 	@Test
 	public void functionsLookUpTheViewsOfTheDatabase() throws Exception {
 		assertTrue(server.get("/t.nsf/View.xsp")[1].contains("<span id=\"view:form1:lookup\">Tests: fruit,fruit,fruit,veg,veg | kale,leek | apple,fig,pear | Joe Doe/Acme</span>"));
+	}
+
+	@Test
+	public void simpleActionsSaveDeleteAndMail() throws Exception {
+		String html = server.get("/a.nsf/Actions.xsp")[1];
+		assertEquals("one two", rows(html));
+		assertTrue(html, html.contains("function view_form1_deleteEh_confirm(thisEvent) {\n\tif(!XSP.isViewPanelRowSelected(\"view:form1:vp\", \"_colcbox\")){\n\t\tXSP.alert(\"Please select one or more documents to delete.\");\n\t\treturn false;\n\t}\n\tif (!XSP.confirm(\"Delete them?\")){"));
+		assertTrue(html, html.contains("XSP.addQuerySubmitListener(\"view:form1\", view_form1_deleteEh_confirm, \"view:form1:deleteEh\", \"view_form1_deleteEh_confirm\");"));
+		server.post("/a.nsf/Actions.xsp", form(html, "view:form1", "view:form1:saveEh", "view:form1:subject", "three"));
+		// the dirty save saves the document and ends the request
+		String[] r = server.post("/a.nsf/Actions.xsp", form(html, "view:form1", "view:form1:dirtyEh", "view:form1:subject", "four"));
+		assertEquals("200", r[0]);
+		assertEquals("", r[1]);
+		html = server.get("/a.nsf/Actions.xsp")[1];
+		assertEquals("four one two", rows(html));
+		// the selected row is deleted
+		Matcher first = Pattern.compile("name=\"view:form1:vp:0:_colcbox\" value=\"(\\w+)\"").matcher(html);
+		assertTrue(html, first.find());
+		assertEquals("one two", rows(server.post("/a.nsf/Actions.xsp", form(html, "view:form1", "view:form1:deleteEh", "view:form1:vp:0:_colcbox", first.group(1)))[1]));
+		// the mail is built as MIME in the application's database and handed to the router's mail.box
+		server.post("/a.nsf/Actions.xsp", form(html, "view:form1", "view:form1:mailEh"));
+		ViewEntryCollection mails = NotesFactory.createSession().getDatabase("", new File(tmp.getRoot(), "mail.box").getPath()).getView("all").getAllEntries();
+		assertEquals(1, mails.getCount());
+		Document mail = mails.getFirstEntry().getDocument();
+		assertEquals("joe@example.com Hello", mail.getItemValueString("SendTo")+" "+mail.getItemValueString("Subject"));
+		assertEquals("multipart/related [multipart/alternative [text/plain;charset=UTF-8 plain text, text/html;charset=UTF-8 <p>rich <b>text</b></p>]]",
+				tree(mail.getMIMEEntity("Body")));
+	}
+
+	/** The entity's content type and text, then its children in brackets. */
+	private static String tree(MIMEEntity e) throws Exception {
+		String s = e.getHeaders().replaceAll("(?s)Content-Type: (\\S+).*", "$1") + " " + e.getContentAsText();
+		String sep = "[";
+		for (MIMEEntity c = e.getFirstChildEntity(); c != null; c = c.getNextSibling()) {
+			s += sep + tree(c);
+			sep = ", ";
+		}
+		return sep.equals("[") ? s : s + "]";
 	}
 
 	@Test
