@@ -5,6 +5,7 @@ import com.ibm.commons.util.StringUtil;
 import com.ibm.commons.util.io.StreamUtil;
 import com.ibm.xsp.acl.ACL;
 import com.ibm.xsp.acl.ACLEntry;
+import com.ibm.xsp.designer.context.XSPContext;
 import com.ibm.xsp.application.events.SessionListener;
 import com.ibm.xsp.binding.BindingFactory;
 import com.ibm.xsp.context.FacesContextEx;
@@ -591,9 +592,10 @@ public class ApplicationExImpl extends ApplicationEx {
 	};
 
 	/**
-	 * The JSF variables, else the data sources of the page under their var names, else the implicit objects of the ImplicitObjectFactory factories: one built
-	 * on demand, or one of the objects the factory puts in the request (created at the first look-up
-	 * of one of its names in the request).
+	 * The JSF variables (the implicit objects the ImplicitObjectFactory factories put in the request
+	 * when its faces context is made are request attributes), else the data sources of the page
+	 * under their var names, else "context" (the XSPContext of the request), "viewScope" (the values
+	 * kept with the view) or an implicit object a factory builds on demand.
 	 */
 	private final VariableResolver _variableResolver = new VariableResolver() {
 		public Object resolveVariable(FacesContext context, String name) {
@@ -612,22 +614,16 @@ public class ApplicationExImpl extends ApplicationEx {
 					}
 				}
 			}
-			FacesContextEx ctx = (FacesContextEx)context;
+			if(name.equals("context")) { //$NON-NLS-1$
+				return XSPContext.getXSPContext(context);
+			}
+			if(name.equals("viewScope") && context.getViewRoot() instanceof UIViewRootEx) { //$NON-NLS-1$
+				return ((UIViewRootEx)context.getViewRoot()).getViewMap();
+			}
 			for(Iterator<?> it=getFactoryLookup().getFactories(ImplicitObjectFactory.class); it.hasNext(); ) {
-				ImplicitObjectFactory f = (ImplicitObjectFactory)it.next();
-				v = f.getDynamicImplicitObject(ctx, name);
+				v = ((ImplicitObjectFactory)it.next()).getDynamicImplicitObject((FacesContextEx)context, name);
 				if(v!=null) {
 					return v;
-				}
-				String[][] names = f.getImplicitObjectList();
-				for(int i=0; names!=null && i<names.length; i++) {
-					if(name.equals(names[i][0])) {
-						f.createImplicitObjects(ctx);
-						v = ctx.getExternalContext().getRequestMap().get(name);
-						if(v!=null) {
-							return v;
-						}
-					}
 				}
 			}
 			return null;
