@@ -3,7 +3,6 @@ package xsp;
 import com.ibm.xsp.component.UIViewPager;
 import com.ibm.xsp.component.UIViewRootEx2;
 import com.ibm.xsp.component.xp.XspForm;
-import com.ibm.xsp.component.xp.XspOutputText;
 import com.ibm.xsp.component.xp.XspViewColumn;
 import com.ibm.xsp.component.xp.XspViewColumnHeader;
 import com.ibm.xsp.component.xp.XspViewPanel;
@@ -22,10 +21,9 @@ import javax.faces.context.FacesContext;
  * <pre>
  * &lt;xp:view xmlns:xp="http://www.ibm.com/xsp/core"&gt;
  *   &lt;xp:this.data&gt;&lt;xp:dominoView var="entries" viewName="byCat"/&gt;&lt;/xp:this.data&gt;
- *   &lt;xp:text id="title" value="#{javascript:database.getTitle()}" rendered="#{javascript:database.getTitle()!=''}"/&gt;
  *   &lt;xp:form id="form1"&gt;
  *     &lt;xp:viewPanel id="viewPanel1" rows="3"&gt;
- *       &lt;xp:this.data&gt;&lt;xp:dominoView var="view1" viewName="byCat" databaseName="#{database.filePath}"/&gt;&lt;/xp:this.data&gt;
+ *       &lt;xp:this.data&gt;&lt;xp:dominoView var="view1" viewName="byCat"/&gt;&lt;/xp:this.data&gt;
  *       &lt;xp:pager id="pager" location="top"/&gt;
  *       &lt;xp:viewColumn id="colCat" columnName="Cat"&gt;&lt;xp:viewColumnHeader id="headerCat" value="Cat" sortable="true"/&gt;&lt;/xp:viewColumn&gt;
  *       &lt;xp:viewColumn id="colSubject" columnName="Subject"&gt;&lt;xp:viewColumnHeader id="headerSubject" value="Subject" sortable="true"/&gt;&lt;/xp:viewColumn&gt;
@@ -36,8 +34,6 @@ import javax.faces.context.FacesContext;
  *   &lt;/xp:form&gt;
  * &lt;/xp:view&gt;
  * </pre>
- * The title reads the implicit object database first in each request, and the first panel's
- * source names the current database, as the column headers read the view when the page is built.
  */
 public class Categories extends AbstractCompiledPageDispatcher {
 
@@ -70,11 +66,6 @@ public class Categories extends AbstractCompiledPageDispatcher {
 			}
 			protected void addChildren(FacesContext context, UIComponent component, boolean includeFacets) {
 				if(component instanceof UIViewRoot) {
-					XspOutputText title = new XspOutputText();
-					title.setId("title");
-					title.setValueBinding("rendered", context.getApplication().createValueBinding("#{javascript:database.getTitle()!=''}"));
-					title.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:database.getTitle()}"));
-					component.getChildren().add(title);
 					XspForm form = new XspForm();
 					form.setId("form1");
 					component.getChildren().add(form);
@@ -82,9 +73,7 @@ public class Categories extends AbstractCompiledPageDispatcher {
 					XspViewPanel panel = new XspViewPanel();
 					panel.setId("viewPanel1");
 					panel.setRows(3);
-					DominoViewData data = view("view1");
-					data.setValueBinding("databaseName", context.getApplication().createValueBinding("#{database.filePath}"));
-					panel.setData(data);
+					panel.setData(view("view1"));
 					component.getChildren().add(panel);
 					panel = new XspViewPanel();
 					panel.setId("viewPanel2");

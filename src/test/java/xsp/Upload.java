@@ -22,7 +22,6 @@ import javax.faces.context.FacesContext;
  * <pre>
  * &lt;xp:view xmlns:xp="http://www.ibm.com/xsp/core"&gt;
  *   &lt;xp:this.data&gt;&lt;xp:dominoDocument var="document1" formName="Memo"/&gt;&lt;/xp:this.data&gt;
- *   &lt;xp:text id="title" value="#{javascript:database.getTitle()}" rendered="#{javascript:database.getTitle()!=''}"/&gt;
  *   &lt;xp:form id="form1"&gt;
  *     &lt;xp:fileUpload id="upload" value="#{document1.Body}"/&gt;
  *     &lt;xp:button id="save" value="Save"&gt;
@@ -35,7 +34,6 @@ import javax.faces.context.FacesContext;
  *   &lt;/xp:form&gt;
  * &lt;/xp:view&gt;
  * </pre>
- * The title reads the implicit object database first in each request.
  */
 public class Upload extends AbstractCompiledPageDispatcher {
 
@@ -57,9 +55,6 @@ public class Upload extends AbstractCompiledPageDispatcher {
 			}
 			protected void addChildren(FacesContext context, UIComponent component, boolean includeFacets) {
 				if(component instanceof UIViewRoot) {
-					UIComponent title = bind(context, new XspOutputText(), "title", "value", "#{javascript:database.getTitle()}");
-					title.setValueBinding("rendered", context.getApplication().createValueBinding("#{javascript:database.getTitle()!=''}"));
-					component.getChildren().add(title);
 					XspForm form = new XspForm();
 					form.setId("form1");
 					component.getChildren().add(form);
