@@ -69,9 +69,8 @@ public class Actions extends AbstractCompiledPageDispatcher {
 					vp.setId("vp");
 					vp.setRows(10);
 					DominoViewData view = new DominoViewData();
-					view.setComponent(vp);
 					view.setViewName("notes");
-					vp.setValue(view);
+					vp.setData(view);
 					component.getChildren().add(vp);
 					for(String id: new String[] { "save", "dirty", "delete", "mail" }) {
 						XspCommandButton button = new XspCommandButton();

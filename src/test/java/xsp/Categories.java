@@ -17,7 +17,7 @@ import javax.faces.context.FacesContext;
 /**
  * Test page /Categories.xsp, as the page compiler writes it: a view panel over its own view data
  * source (view byCat of the current database), three rows a page, a pager at the top and sortable
- * columns; a second panel pages the view source of the page by its var.
+ * columns (headers with no id); a second panel pages the view source of the page by its var.
  * <pre>
  * &lt;xp:view xmlns:xp="http://www.ibm.com/xsp/core"&gt;
  *   &lt;xp:this.data&gt;&lt;xp:dominoView var="entries" viewName="byCat"/&gt;&lt;/xp:this.data&gt;
@@ -25,8 +25,8 @@ import javax.faces.context.FacesContext;
  *     &lt;xp:viewPanel id="viewPanel1" rows="3"&gt;
  *       &lt;xp:this.data&gt;&lt;xp:dominoView var="view1" viewName="byCat"/&gt;&lt;/xp:this.data&gt;
  *       &lt;xp:pager id="pager" location="top"/&gt;
- *       &lt;xp:viewColumn id="colCat" columnName="Cat"&gt;&lt;xp:viewColumnHeader id="headerCat" value="Cat" sortable="true"/&gt;&lt;/xp:viewColumn&gt;
- *       &lt;xp:viewColumn id="colSubject" columnName="Subject"&gt;&lt;xp:viewColumnHeader id="headerSubject" value="Subject" sortable="true"/&gt;&lt;/xp:viewColumn&gt;
+ *       &lt;xp:viewColumn id="colCat" columnName="Cat"&gt;&lt;xp:viewColumnHeader value="Cat" sortable="true"/&gt;&lt;/xp:viewColumn&gt;
+ *       &lt;xp:viewColumn id="colSubject" columnName="Subject"&gt;&lt;xp:viewColumnHeader value="Subject" sortable="true"/&gt;&lt;/xp:viewColumn&gt;
  *     &lt;/xp:viewPanel&gt;
  *     &lt;xp:viewPanel id="viewPanel2" rows="3" value="#{entries}"&gt;
  *       &lt;xp:viewColumn id="colSubject" columnName="Subject"/&gt;
@@ -57,7 +57,6 @@ public class Categories extends AbstractCompiledPageDispatcher {
 				column.setColumnName(name);
 				if(header) {
 					XspViewColumnHeader h = new XspViewColumnHeader();
-					h.setId("header" + name);
 					h.setValue(name);
 					h.setSortable(true);
 					column.getFacets().put("header", h);

@@ -53,12 +53,11 @@ public class View extends AbstractCompiledPageDispatcher {
 					vp.setId("vp");
 					vp.setRows(3);
 					DominoViewData data = new DominoViewData();
-					data.setComponent(vp);
 					data.setViewName("byCat");
 					for(String p: new String[] { "categoryFilter", "keys", "startKeys" }) {
 						data.setValueBinding(p, context.getApplication().createValueBinding("#{param."+p+"}"));
 					}
-					vp.setValue(data);
+					vp.setData(data);
 					component.getChildren().add(vp);
 					XspOutputText lookup = new XspOutputText();
 					lookup.setId("lookup");

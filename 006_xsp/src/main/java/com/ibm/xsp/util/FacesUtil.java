@@ -195,17 +195,39 @@ public class FacesUtil {
 	}
 
 	/**
-	 * Id used to find the component again after the view is restored.
+	 * Id used to find the component again after the view is restored: its full id, or for a
+	 * component with no id (JSF gives none to the saved tree) the restore id of its parent, a slash
+	 * and its facet name or its place among the children.
 	 */
 	public static String getRestoreId(FacesContext context, UIComponent component) {
-		return component!=null ? getFullId(component) : null;
+		if(component==null || component.getId()!=null || component.getParent()==null) {
+			return component!=null ? getFullId(component) : null;
+		}
+		UIComponent parent = component.getParent();
+		String key = Integer.toString(parent.getChildren().indexOf(component));
+		for(Map.Entry<String,UIComponent> e: TypedUtil.getFacets(parent).entrySet()) {
+			if(e.getValue()==component) {
+				key = e.getKey();
+			}
+		}
+		String parentId = getRestoreId(context, parent);
+		return (parentId!=null ? parentId : "")+'/'+key;
 	}
 
 	public static UIComponent findRestoreComponent(FacesContext context, String id) {
 		if(id==null || context.getViewRoot()==null) {
 			return null;
 		}
-		return findComponentWithFullId(context.getViewRoot(), id);
+		int slash = id.lastIndexOf('/');
+		if(slash<0) {
+			return findComponentWithFullId(context.getViewRoot(), id);
+		}
+		UIComponent parent = slash==0 ? context.getViewRoot() : findRestoreComponent(context, id.substring(0, slash));
+		String key = id.substring(slash+1);
+		if(parent==null || parent.getFacet(key)!=null) {
+			return parent!=null ? parent.getFacet(key) : null;
+		}
+		return (UIComponent)parent.getChildren().get(Integer.parseInt(key));
 	}
 
 	//
