@@ -1,6 +1,8 @@
 package com.ibm.xsp.application;
 
 import com.ibm.commons.Platform;
+import com.ibm.jscript.InterpretException;
+import com.ibm.jscript.types.FBSValue;
 import com.ibm.commons.util.StringUtil;
 import com.ibm.commons.util.io.StreamUtil;
 import com.ibm.xsp.acl.ACL;
@@ -265,6 +267,19 @@ public class ApplicationExImpl extends ApplicationEx {
 		}
 		if(value instanceof DataModel) {
 			return (DataModel)value;
+		}
+		if(value instanceof FBSValue && ((FBSValue)value).isArray()) {
+			// A script array: one row per element, in its Java form
+			FBSValue a = (FBSValue)value;
+			List<Object> l = new ArrayList<Object>();
+			try {
+				for(int i=0; i<a.getArrayLength(); i++) {
+					l.add(a.getArrayValue(i).toJavaObject());
+				}
+			} catch(InterpretException ex) {
+				throw new com.ibm.xsp.FacesExceptionEx(ex);
+			}
+			return new ListDataModel(l);
 		}
 		return new ScalarDataModel(value);
 	}
