@@ -15,10 +15,10 @@ import javax.faces.context.FacesContext;
 
 /**
  * Test page /Rows.xsp, as the page compiler writes it: the letters of the URL parameter "letters"
- * (else "abcdefg"), two a page, with a pager.
+ * (else "abcdefg"), a script array, two a page, with a pager.
  * <pre>
  * &lt;xp:view&gt;&lt;xp:form id="form1"&gt;
- *   &lt;xp:dataTable id="list" rows="2" var="row" value="#{javascript:var l = new java.util.ArrayList(); var s = param.letters || 'abcdefg'; for(var i = 0; i < s.length; i++) l.add(s.charAt(i)); l}"&gt;
+ *   &lt;xp:dataTable id="list" rows="2" var="row" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
  *     &lt;xp:this.facets&gt;&lt;xp:pager xp:key="header" id="pager" layout="Previous Next"/&gt;&lt;/xp:this.facets&gt;
  *     &lt;xp:column id="col"&gt;&lt;xp:text id="letter" value="#{row}"/&gt;&lt;/xp:column&gt;
  *   &lt;/xp:dataTable&gt;
@@ -42,7 +42,7 @@ public class Rows extends AbstractCompiledPageDispatcher {
 					list.setId("list");
 					list.setRows(2);
 					list.setVar("row");
-					list.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:var l = new java.util.ArrayList(); var s = param.letters || 'abcdefg'; for(var i = 0; i < s.length; i++) l.add(s.charAt(i)); l}"));
+					list.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:(param.letters || 'abcdefg').split('')}"));
 					component.getChildren().add(list);
 				} else if(component instanceof XspDataTableEx) {
 					if(includeFacets) {

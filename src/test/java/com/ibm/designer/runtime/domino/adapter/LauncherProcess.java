@@ -65,13 +65,13 @@ public class LauncherProcess {
 		base = "http://localhost:" + port;
 	}
 
-	/** GET of a path with header name/value pairs: { status, body, content type }. */
+	/** GET of a path with header name/value pairs: { status, body, content type, location }. */
 	public String[] get(String path, String... headers) throws Exception {
 		HttpURLConnection c = open(path, headers);
 		return answer(c);
 	}
 
-	/** POST of form fields (name/value pairs, url-encoded) to a path: { status, body, content type }. */
+	/** POST of form fields (name/value pairs, url-encoded) to a path: { status, body, content type, location }. */
 	public String[] post(String path, String... fields) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2) {
@@ -121,7 +121,7 @@ public class LauncherProcess {
 		for (int n; in != null && (n = in.read()) >= 0;) {
 			b.write(n);
 		}
-		return new String[] { String.valueOf(status), b.toString("UTF-8"), c.getContentType() };
+		return new String[] { String.valueOf(status), b.toString("UTF-8"), c.getContentType(), c.getHeaderField("Location") };
 	}
 
 	/** The value of the first input named name in a rendered page (a hidden field of the form), or null. */

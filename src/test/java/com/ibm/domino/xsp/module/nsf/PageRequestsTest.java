@@ -10,8 +10,10 @@ import java.util.regex.Pattern;
 
 import lotus.domino.Database;
 import lotus.domino.Document;
+import lotus.domino.EmbeddedObject;
 import lotus.domino.MIMEEntity;
 import lotus.domino.NotesFactory;
+import lotus.domino.RichTextItem;
 import lotus.domino.Stream;
 import lotus.domino.ViewEntryCollection;
 
@@ -32,14 +34,23 @@ public class PageRequestsTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static LauncherProcess server;
+	private static String memoId, memoUnid;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		File db = LauncherProcess.database(tmp.getRoot(), "t.nsf", new String[] { "title=Tests", "view.0.name=byCat", "view.0.form=Food",
 				"view.0.col.0.item=Cat", "view.0.col.0.sort=asc", "view.0.col.0.category=true",
-				"view.0.col.1.item=Subject", "view.0.col.1.sort=asc", "view.0.col.1.resort=asc,desc" },
-				"Memo.xsp", "View.xsp", "Typeahead.xsp", "Rows.xsp");
+				"view.0.col.1.item=Subject", "view.0.col.1.sort=asc", "view.0.col.1.resort=asc,desc",
+				"view.1.name=memos", "view.1.form=Memo", "view.1.col.0.item=Subject", "view.1.col.0.sort=asc" },
+				"Memo.xsp", "View.xsp", "Typeahead.xsp", "Rows.xsp", "Doc.xsp");
 		Database d = NotesFactory.createSession().getDatabase("", db.getPath());
+		Document memo = d.createDocument();
+		memo.replaceItemValue("Form", "Memo");
+		memo.replaceItemValue("Subject", "filed");
+		((RichTextItem)memo.createRichTextItem("Body")).embedObject(EmbeddedObject.EMBED_ATTACHMENT, null, tmp.newFile().getPath(), "a.txt");
+		memo.save();
+		memoId = memo.getNoteID();
+		memoUnid = memo.getUniversalID();
 		String[][] docs = { { "fruit", "pear" }, { "fruit", "apple" }, { "veg", "leek" }, { "veg", "kale" }, { "fruit", "fig" } };
 		for(String[] s: docs) {
 			Document doc = d.createDocument();
@@ -99,6 +110,38 @@ public class PageRequestsTest {
 		r = server.get("/t.nsf/Memo.xsp?action=openDocument&documentId=9999");
 		assertEquals("500", r[0]);
 		assertTrue(r[1], r[1].contains("Could not open the document"));
+	}
+
+	@Test
+	public void documentPageOfAnExistingDocumentSavesDeletesAttachmentsOpensAndPublishes() throws Exception {
+		String page = "/t.nsf/Doc.xsp?id="+memoId;
+		String html = server.get(page)[1];
+		// the form posts back to the page's URL, whose parameter names the document
+		assertTrue(html, html.contains("<form id=\"view:form1\" method=\"post\" action=\"/t.nsf/Doc.xsp?id="+memoId+"\">"));
+		assertTrue(html, html.contains("<table id=\"view:form1:files\"><tbody><tr><td><a href=\"/t.nsf/xsp/.ibmmodres/domino/OpenAttachment/t.nsf/"+memoUnid+"/Body/a.txt\">a.txt</a></td></tr></tbody></table>"));
+		// the client actions of the save button and of the view column (for its row)
+		assertTrue(html, html.contains("function view_form1_saveEh_clientSide_onclick(thisEvent) {\nXSP.publishEvent(\"count\",3,\"number\")\n"));
+		Matcher row = Pattern.compile("function view_form1_vp_(\\d)_publishEh_clientSide_onclick\\(thisEvent\\) \\{\nXSP.publishEvent\\(\"subject\",\"filed\",null\\)").matcher(html);
+		assertTrue(html, row.find());
+		assertTrue(html, html.contains("XSP.attachEvent(\"view:form1:vp:"+row.group(1)+":publishEh\", \"view:form1:vp:"+row.group(1)+":_internalViewText\", \"onclick\", view_form1_vp_"+row.group(1)+"_publishEh_clientSide_onclick, false, 2);"));
+		// save="true" saves the document that the page's URL names, not a new one
+		server.post(page, form(html, "view:form1", "view:form1:saveEh", "view:form1:subject", "renamed"));
+		assertTrue(server.get(page)[1].contains("<input type=\"text\" value=\"renamed\" id=\"view:form1:subject\""));
+		// the attachments of the row's rich text item are deleted, then the document saved
+		String[] r = server.post(page, form(html, "view:form1", "view:form1:items:0:deleteEh"));
+		assertTrue(r[1], r[1].contains("<table id=\"view:form1:files\"><tbody></tbody></table>"));
+		assertTrue(server.get(page)[1].contains("<table id=\"view:form1:files\"><tbody></tbody></table>"));
+		// the page opened by an action is the browser's next request
+		r = server.post(page, form(html, "view:form1", "view:form1:openEh"));
+		assertEquals("302", r[0]);
+		assertEquals("/t.nsf/Memo.xsp?action=openDocument&documentId="+memoId, r[3]);
+		// in a widget frame (no redirects) it answers this request
+		String frame = page+"&xspRunningContext=iWidget&xspComponentId=_IWID_";
+		html = server.get(frame)[1];
+		assertTrue(html, html.contains(" action=\"/t.nsf/Doc.xsp?id="+memoId+"&amp;xspRunningContext=iWidget&amp;xspComponentId=_IWID_\">"));
+		r = server.post(frame, form(html, "view:form1", "view:form1:openEh"));
+		assertTrue(r[1], r[1].contains(" action=\"/t.nsf/Memo.xsp?action=openDocument&amp;documentId="+memoId+"\">"));
+		assertTrue(r[1], r[1].contains(" "+memoId+" false</span>"));
 	}
 
 	/** The subjects of the rows and the categories (with their twisties' state) of a rendered view panel. */
