@@ -1,6 +1,7 @@
 package com.ibm.xsp.component;
 
 import com.ibm.xsp.util.FacesUtil;
+import com.ibm.xsp.ajax.AjaxUtil;
 import com.ibm.xsp.ajax.RenderCallback;
 import com.ibm.xsp.context.FacesContextEx;
 import com.ibm.xsp.model.DataSource;
@@ -325,10 +326,15 @@ public class UIViewRootEx extends UIViewRoot implements FacesComponent {
 		final IOException[] error = new IOException[1];
 		boolean found = invokeOnComponent(context, clientId, new ContextCallback() {
 			public void invokeContextCallback(FacesContext ctx, UIComponent target) {
+				// A partial refresh writes markup (and collects scripts) only while the target renders
+				boolean rendering = AjaxUtil.isRendering(ctx);
+				AjaxUtil.setRendering(ctx, true);
 				try {
 					FacesUtil.renderComponent(ctx, target);
 				} catch(IOException e) {
 					error[0] = e;
+				} finally {
+					AjaxUtil.setRendering(ctx, rendering);
 				}
 			}
 		});

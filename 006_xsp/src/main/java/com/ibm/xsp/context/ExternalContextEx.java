@@ -1,6 +1,7 @@
 package com.ibm.xsp.context;
 
 import com.ibm.commons.util.StringUtil;
+import com.ibm.xsp.util.FacesUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.faces.context.ExternalContext;
+import javax.faces.context.FacesContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
@@ -84,12 +86,16 @@ public class ExternalContextEx extends ExternalContext {
 		}
 	}
 
+	/**
+	 * The request's URL processor (e.g. a widget frame's proxy) rewrites the encoded action URL.
+	 */
 	@Override
 	public String encodeActionURL(String url) {
-		if(_donotEncodeUrl) {
-			return url;
+		if(!_donotEncodeUrl) {
+			url = _delegate.encodeActionURL(url);
 		}
-		return _delegate.encodeActionURL(url);
+		RequestParameters.UrlProcessor p = FacesUtil.getRequestParameters(FacesContext.getCurrentInstance()).getUrlProcessor();
+		return p!=null ? p.processActionUrl(url) : url;
 	}
 	@Override
 	public String encodeResourceURL(String url) {

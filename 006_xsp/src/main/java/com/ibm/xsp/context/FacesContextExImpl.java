@@ -40,7 +40,7 @@ public class FacesContextExImpl extends FacesContextEx {
 	private RequestParameters _requestParameters;
 	private DataPublisher _dataPublisher;
 	private FacesAjaxComponent _ajaxComponent;
-	private boolean _ajaxRendering = true;
+	private boolean _ajaxRendering;
 	private boolean _disableValidators;
 	private boolean _errorDisplayed;
 	private int _dataSourceMode;

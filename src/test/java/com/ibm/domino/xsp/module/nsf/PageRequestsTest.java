@@ -110,6 +110,13 @@ public class PageRequestsTest {
 		r = server.get("/t.nsf/Memo.xsp?action=openDocument&documentId=9999");
 		assertEquals("500", r[0]);
 		assertTrue(r[1], r[1].contains("Could not open the document"));
+		// the virtual page of a document (a view column's link) opens it in the page its form names
+		String open = "/t.nsf/$$OpenDominoDocument.xsp?documentId="+memoUnid+"&action=editDocument";
+		r = server.get(open);
+		assertTrue(r[1], r[1].contains("<span id=\"view:form1:info\">/t.nsf/$$OpenDominoDocument.xsp 1 Tests "+memoId+" true</span>"));
+		// a partial refresh names the resources its controls need in its update header
+		r = server.post(open, form(r[1], "view:form1", "", "$$ajaxid", "view:form1"));
+		assertTrue(r[1], r[1].matches("(?s).*<!-- XSP_UPDATE_HEADER_START -->.*xspCKEditor.*<!-- XSP_UPDATE_HEADER_END -->.*"));
 	}
 
 	@Test
@@ -136,11 +143,13 @@ public class PageRequestsTest {
 		assertEquals("302", r[0]);
 		assertEquals("/t.nsf/Memo.xsp?action=openDocument&documentId="+memoId, r[3]);
 		// in a widget frame (no redirects) it answers this request
-		String frame = page+"&xspRunningContext=iWidget&xspComponentId=_IWID_";
+		String frame = page+"&xspRunningContext=iWidget&xspComponentId=_IWID_&xspProxyMode=proxy&xspProxyUrl=/p/";
 		html = server.get(frame)[1];
-		assertTrue(html, html.contains(" action=\"/t.nsf/Doc.xsp?id="+memoId+"&amp;xspRunningContext=iWidget&amp;xspComponentId=_IWID_\">"));
+		// its form posts through the proxy
+		String proxy = "/p/http/"+server.base.substring("http://".length());
+		assertTrue(html, html.contains(" action=\""+proxy+"/t.nsf/Doc.xsp?id="+memoId+"&amp;xspRunningContext=iWidget&amp;xspComponentId=_IWID_&amp;xspProxyMode=proxy&amp;xspProxyUrl=/p/\">"));
 		r = server.post(frame, form(html, "view:form1", "view:form1:openEh"));
-		assertTrue(r[1], r[1].contains(" action=\"/t.nsf/Memo.xsp?action=openDocument&amp;documentId="+memoId+"\">"));
+		assertTrue(r[1], r[1].contains(" action=\""+proxy+"/t.nsf/Memo.xsp?action=openDocument&amp;documentId="+memoId+"\">"));
 		assertTrue(r[1], r[1].contains(" "+memoId+" false</span>"));
 	}
 
