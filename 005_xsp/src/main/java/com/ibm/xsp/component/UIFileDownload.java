@@ -2,6 +2,8 @@ package com.ibm.xsp.component;
 
 import java.util.Collection;
 
+import javax.faces.el.ValueBinding;
+
 import com.ibm.xsp.model.FileDownloadValue;
 
 /**
@@ -15,8 +17,9 @@ public class UIFileDownload extends UIDataEx {
 		return value instanceof Collection || value instanceof Object[] ? value : new FileDownloadValue(value);
 	}
 
-	/** The file of the current row, or null outside a row. */
+	/** The files the control is bound to (e.g. a rich text item), or null. */
 	public FileDownloadValue getCurrentFileDownloadValue() {
-		return isRowAvailable() ? new FileDownloadValue(getRowData()) : null;
+		ValueBinding vb = getValueBinding("value"); //$NON-NLS-1$
+		return vb!=null ? new FileDownloadValue(vb.getValue(getFacesContext())) : null;
 	}
 }
