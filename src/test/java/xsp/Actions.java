@@ -29,7 +29,7 @@ import javax.faces.context.FacesContext;
  *   &lt;xp:this.data&gt;&lt;xp:dominoDocument var="document1" formName="Note"/&gt;&lt;/xp:this.data&gt;
  *   &lt;xp:form id="form1"&gt;
  *     &lt;xp:inputText id="subject" value="#{document1.Subject}"/&gt;
- *     &lt;xp:viewPanel id="vp" rows="10"&gt;
+ *     &lt;xp:viewPanel id="vp"&gt;
  *       &lt;xp:this.data&gt;&lt;xp:dominoView viewName="notes"/&gt;&lt;/xp:this.data&gt;
  *       &lt;xp:viewColumn id="colSubject" columnName="Subject" showCheckbox="true"/&gt;
  *     &lt;/xp:viewPanel&gt;
@@ -67,7 +67,6 @@ public class Actions extends AbstractCompiledPageDispatcher {
 					component.getChildren().add(subject);
 					XspViewPanel vp = new XspViewPanel();
 					vp.setId("vp");
-					vp.setRows(10);
 					DominoViewData view = new DominoViewData();
 					view.setViewName("notes");
 					vp.setData(view);

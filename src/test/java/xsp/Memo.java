@@ -25,9 +25,10 @@ import javax.faces.context.FacesContext;
  *     &lt;xp:inputText id="subject" value="#{document1.Subject}"/&gt;
  *     &lt;xp:inputRichText id="body" value="#{document1.Body}"/&gt;
  *     &lt;xp:button id="save" value="Save"&gt;
- *       &lt;xp:eventHandler id="eh" event="onclick" submit="true" refreshMode="complete" action="#{javascript:document1.save()}"/&gt;
+ *       &lt;xp:eventHandler id="eh" event="onclick" submit="true" refreshMode="complete" action="#{javascript:document1.replaceItemValue('Tags', ['a', 'b']); document1.save()}"/&gt;
  *     &lt;/xp:button&gt;
  *     &lt;xp:text id="info" value="#{javascript:viewScope.put('n', (viewScope.get('n') || 0) + 1); context.getUrl().getPath() + ' ' + viewScope.get('n') + ' ' + @DbTitle() + ' ' + document1.getNoteID() + ' ' + document1.isEditable()}"/&gt;
+ *     &lt;xp:text id="tags" value="#{javascript:document1.getItemValue('Tags')}"/&gt;
  *   &lt;/xp:form&gt;
  *   &lt;xp:form id="form2"&gt;&lt;xp:fileUpload id="file"/&gt;&lt;/xp:form&gt;
  * &lt;/xp:view&gt;
@@ -70,13 +71,17 @@ public class Memo extends AbstractCompiledPageDispatcher {
 					info.setValueBinding("value", context.getApplication().createValueBinding(
 							"#{javascript:viewScope.put('n', (viewScope.get('n') || 0) + 1); context.getUrl().getPath() + ' ' + viewScope.get('n') + ' ' + @DbTitle() + ' ' + document1.getNoteID() + ' ' + document1.isEditable()}"));
 					component.getChildren().add(info);
+					XspOutputText tags = new XspOutputText();
+					tags.setId("tags");
+					tags.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:document1.getItemValue('Tags')}"));
+					component.getChildren().add(tags);
 				} else if(component instanceof XspCommandButton) {
 					XspEventHandler eh = new XspEventHandler();
 					eh.setId("eh");
 					eh.setEvent("onclick");
 					eh.setSubmit(true);
 					eh.setRefreshMode("complete");
-					eh.setAction(context.getApplication().createMethodBinding("#{javascript:document1.save()}", null));
+					eh.setAction(context.getApplication().createMethodBinding("#{javascript:document1.replaceItemValue('Tags', ['a', 'b']); document1.save()}", null));
 					component.getChildren().add(eh);
 				} else if("form2".equals(component.getId())) {
 					UIFileuploadEx file = new UIFileuploadEx();

@@ -31,6 +31,10 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 	private Boolean partialRefresh;
 	private Boolean partialExecute;
 	private DataSource data;
+	private boolean rowsSet;
+
+	/** The rows of a page when the page sets none: the renderers and pagers page by a count. */
+	private static final int DEFAULT_ROWS = 30;
 
 	private static final Method DATA_MODEL;
 	static {
@@ -46,7 +50,7 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 	 * The value as UIData pages it, else the component's own data source: a value that is no data
 	 * model is turned into one by the application's data model factories (a view data source gives
 	 * the rows of its view; the view of a source of the page, bound by its var, is paged as that
-	 * source).
+	 * source). A tabular model is told which control pages it.
 	 */
 	@Override
 	public Object getValue() {
@@ -62,7 +66,11 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 			}
 		}
 		ApplicationEx app = value==null || value instanceof DataModel ? null : ApplicationEx.getInstance();
-		return app!=null ? app.createDataModel(getModelValue(value)) : value;
+		Object model = app!=null ? app.createDataModel(getModelValue(value)) : value;
+		if(model instanceof TabularDataModel && ((TabularDataModel)model).getDataControl()==null) {
+			((TabularDataModel)model).setDataControl(this);
+		}
+		return model;
 	}
 
 	/** The value handed to the data model factories. */
@@ -70,23 +78,15 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 		return value;
 	}
 
-	/**
-	 * The data model the rows are read from: the one UIData keeps for its value. A tabular model
-	 * is told which control pages it.
-	 */
+	/** The data model the rows are read from: the one UIData keeps for its value. */
 	public DataModel getDataModel() {
-		DataModel dm;
 		try {
-			dm = (DataModel)DATA_MODEL.invoke(this);
+			return (DataModel)DATA_MODEL.invoke(this);
 		} catch(InvocationTargetException e) {
 			throw new FacesException(e.getCause());
 		} catch(IllegalAccessException e) {
 			throw new FacesException(e);
 		}
-		if(dm instanceof TabularDataModel && ((TabularDataModel)dm).getDataControl()==null) {
-			((TabularDataModel)dm).setDataControl(this);
-		}
-		return dm;
 	}
 
 	/** The client id of the component itself, without the index of the current row. */
@@ -155,6 +155,16 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 		}
 	}
 
+	@Override
+	public int getRows() {
+		return rowsSet || getValueBinding("rows")!=null ? super.getRows() : DEFAULT_ROWS; //$NON-NLS-1$
+	}
+	@Override
+	public void setRows(int rows) {
+		super.setRows(rows);
+		rowsSet = true;
+	}
+
 	public DataSource getData() {
 		return data;
 	}
@@ -194,7 +204,7 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 
 	@Override
 	public Object saveState(FacesContext context) {
-		return new Object[] { super.saveState(context), refreshId, partialRefresh, partialExecute, StateHolderUtil.saveObjectState(context, data) };
+		return new Object[] { super.saveState(context), refreshId, partialRefresh, partialExecute, StateHolderUtil.saveObjectState(context, data), rowsSet };
 	}
 	@Override
 	public void restoreState(FacesContext context, Object state) {
@@ -204,5 +214,6 @@ public class UIDataEx extends UIData implements FacesDataIterator, FacesRefresha
 		partialRefresh = (Boolean)values[2];
 		partialExecute = (Boolean)values[3];
 		setData((DataSource)StateHolderUtil.restoreObjectState(context, this, values[4]));
+		rowsSet = (Boolean)values[5];
 	}
 }

@@ -3,6 +3,7 @@ package com.ibm.jscript.std;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Vector;
 
 import com.ibm.jscript.InterpretException;
 import com.ibm.jscript.JSContext;
@@ -45,6 +46,21 @@ public class ArrayObject extends FBSObject {
 
 	public boolean isArray() {
 		return true;
+	}
+
+	/**
+	 * Asked for a Java value that a Vector is (Object, List, Vector...), the array gives a Vector
+	 * of its elements' Java values; its natural Java form stays the script array.
+	 */
+	public Object toJavaObject(Class<?> c) throws InterpretException {
+		if (c == null || !c.isAssignableFrom(Vector.class)) {
+			return super.toJavaObject(c);
+		}
+		Vector<Object> v = new Vector<Object>(values.size());
+		for (FBSValue e : values) {
+			v.add(e.toJavaObject(Object.class));
+		}
+		return v;
 	}
 
 	public void addArrayValue(FBSValue v) {

@@ -219,8 +219,9 @@ public class DominoViewDataContainer extends AbstractDataContainer implements Vi
     }
 
     /**
-     * Releases the backend objects at the end of the request; a restored container checks its
-     * view before rendering.
+     * Reads the rows again before rendering (those kept from the last request, or read for this
+     * request's events, may be gone or changed, or hold ids only) and releases the backend objects
+     * at the end of the request.
      */
     public void installFacesListener() {
         if(contextListener==null) {
@@ -233,6 +234,7 @@ public class DominoViewDataContainer extends AbstractDataContainer implements Vi
                     releaseView();
                 }
                 public void beforeRenderingPhase(FacesContext facesContext) {
+                    refreshData(true);
                 }
             };
             context.addRequestListener(contextListener);

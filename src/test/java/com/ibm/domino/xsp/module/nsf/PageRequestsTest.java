@@ -95,13 +95,14 @@ public class PageRequestsTest {
 		// the form of the upload control sends multipart data
 		assertTrue(r[1], r[1].contains("<form id=\"view:form2\" method=\"post\" action=\"/t.nsf/Memo.xsp\" enctype=\"multipart/form-data\">"));
 		assertTrue(r[1], r[1].contains("<form id=\"view:form1\" method=\"post\" action=\"/t.nsf/Memo.xsp\">"));
-		// the button's script action gives a boolean: the document is saved (its rich text as MIME)
-		// and the page comes back
+		// the button's script action gives a boolean: the document is saved (its rich text as MIME,
+		// a script array as a list of values) and the page comes back
 		r = server.post("/t.nsf/Memo.xsp", form(r[1], "view:form1", "view:form1:eh", "view:form1:subject", "Hello",
 				"view:form1:body_h", "<p>Hello <b>rich</b> text</p>"));
 		assertEquals(r[1], "200", r[0]);
 		Matcher m = Pattern.compile("<span id=\"view:form1:info\">/t.nsf/Memo.xsp 2 Tests (\\w+) true</span>").matcher(r[1]);
 		assertTrue(r[1], m.find());
+		assertTrue(r[1], r[1].contains("<span id=\"view:form1:tags\">[a, b]</span>"));
 		r = server.get("/t.nsf/Memo.xsp?action=editDocument&documentId="+m.group(1));
 		assertTrue(r[1], r[1].contains("<input type=\"text\" value=\"Hello\" id=\"view:form1:subject\""));
 		assertTrue(r[1], r[1].contains("dojoType=\"ibm.xsp.widget.layout.xspCKEditor\">&lt;p&gt;Hello &lt;b&gt;rich&lt;/b&gt; text&lt;/p&gt;</textarea>"));
@@ -192,11 +193,13 @@ public class PageRequestsTest {
 
 	@Test
 	public void simpleActionsSaveDeleteAndMail() throws Exception {
+		// a view panel without rows shows a page of rows
 		String html = server.get("/a.nsf/Actions.xsp")[1];
 		assertEquals("one two", rows(html));
 		assertTrue(html, html.contains("function view_form1_deleteEh_confirm(thisEvent) {\n\tif(!XSP.isViewPanelRowSelected(\"view:form1:vp\", \"_colcbox\")){\n\t\tXSP.alert(\"Please select one or more documents to delete.\");\n\t\treturn false;\n\t}\n\tif (!XSP.confirm(\"Delete them?\")){"));
 		assertTrue(html, html.contains("XSP.addQuerySubmitListener(\"view:form1\", view_form1_deleteEh_confirm, \"view:form1:deleteEh\", \"view_form1_deleteEh_confirm\");"));
-		server.post("/a.nsf/Actions.xsp", form(html, "view:form1", "view:form1:saveEh", "view:form1:subject", "three"));
+		// the saved document is listed in the answer of the same request
+		assertEquals("one three two", rows(server.post("/a.nsf/Actions.xsp", form(html, "view:form1", "view:form1:saveEh", "view:form1:subject", "three"))[1]));
 		// the dirty save saves the document and ends the request
 		String[] r = server.post("/a.nsf/Actions.xsp", form(html, "view:form1", "view:form1:dirtyEh", "view:form1:subject", "four"));
 		assertEquals("200", r[0]);
