@@ -28,7 +28,7 @@ import javax.faces.context.FacesContext;
  *       &lt;xp:eventHandler id="eh" event="onclick" submit="true" refreshMode="complete" action="#{javascript:document1.replaceItemValue('Tags', ['a', 'b']); document1.save()}"/&gt;
  *     &lt;/xp:button&gt;
  *     &lt;xp:text id="info" value="#{javascript:viewScope.put('n', (viewScope.get('n') || 0) + 1); context.getUrl().getPath() + ' ' + viewScope.get('n') + ' ' + @DbTitle() + ' ' + document1.getNoteID() + ' ' + document1.isEditable()}"/&gt;
- *     &lt;xp:text id="tags" value="#{javascript:document1.getItemValue('Tags')}"/&gt;
+ *     &lt;xp:text id="tags" value="#{javascript:@Implode(document1.getItemValue('Tags'), '|')}"/&gt;
  *   &lt;/xp:form&gt;
  *   &lt;xp:form id="form2"&gt;&lt;xp:fileUpload id="file"/&gt;&lt;/xp:form&gt;
  * &lt;/xp:view&gt;
@@ -73,7 +73,7 @@ public class Memo extends AbstractCompiledPageDispatcher {
 					component.getChildren().add(info);
 					XspOutputText tags = new XspOutputText();
 					tags.setId("tags");
-					tags.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:document1.getItemValue('Tags')}"));
+					tags.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:@Implode(document1.getItemValue('Tags'), '|')}"));
 					component.getChildren().add(tags);
 				} else if(component instanceof XspCommandButton) {
 					XspEventHandler eh = new XspEventHandler();

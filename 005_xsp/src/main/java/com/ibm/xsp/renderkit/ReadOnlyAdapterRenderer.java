@@ -9,6 +9,7 @@ import javax.faces.component.UIComponent;
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
 import javax.faces.convert.ConverterException;
+import javax.faces.el.ValueBinding;
 import javax.faces.render.RenderKit;
 import javax.faces.render.Renderer;
 
@@ -29,7 +30,8 @@ public class ReadOnlyAdapterRenderer extends Renderer {
 
     /**
      * A control is read-only when the view is read-only, when it sits in a read-only panel
-     * (itself included), or when its own "readonly" attribute is set.
+     * (itself included), when its value is bound to read-only data (a document opened for
+     * reading), or when its own "readonly" attribute is set.
      */
     public static boolean isReadOnly(FacesContext context, UIComponent component) {
         UIViewRoot root = context!=null ? context.getViewRoot() : null;
@@ -40,6 +42,10 @@ public class ReadOnlyAdapterRenderer extends Renderer {
             if(c instanceof UIPanelEx && ((UIPanelEx)c).isReadonly()) {
                 return true;
             }
+        }
+        ValueBinding vb = component.getValueBinding("value"); //$NON-NLS-1$
+        if(vb!=null && vb.isReadOnly(context)) {
+            return true;
         }
         Object readonly = component.getAttributes().get("readonly"); //$NON-NLS-1$
         return Boolean.TRUE.equals(readonly) || "true".equals(readonly); //$NON-NLS-1$

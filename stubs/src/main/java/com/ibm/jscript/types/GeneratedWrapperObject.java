@@ -78,7 +78,8 @@ public abstract class GeneratedWrapperObject extends JavaWrapperObject {
 						return false;
 					}
 				} else if (!v.isNull() && !v.isUndefined()) {
-					if (!(v instanceof FBSObject) || !t.isInstance(v.toJavaObject())) {
+					// a script array goes where its Java form (a Vector) fits
+					if (!(v instanceof FBSObject) || !(t.isInstance(v.toJavaObject()) || v.isArray() && t.isAssignableFrom(java.util.Vector.class))) {
 						return false;
 					}
 				}

@@ -63,6 +63,37 @@ public abstract class JavaAccessObject extends FBSObject {
 		return javaObject instanceof Number ? ((Number) javaObject).doubleValue() : Double.NaN;
 	}
 
+	/** A Java list or array gives its elements; any other object is a list of one. */
+	public int getArrayLength() throws InterpretException {
+		java.util.List<?> l = elements();
+		return l != null ? l.size() : super.getArrayLength();
+	}
+
+	public FBSValue getArrayValue(int index) throws InterpretException {
+		java.util.List<?> l = elements();
+		if (l == null) {
+			return super.getArrayValue(index);
+		}
+		if (index < 0 || index >= l.size()) {
+			throw new InterpretException(null, "Index {0} out of range", new Object[] { index });
+		}
+		return FBSUtility.wrap(getJSContext(), l.get(index));
+	}
+
+	private java.util.List<?> elements() {
+		if (javaObject instanceof java.util.List) {
+			return (java.util.List<?>) javaObject;
+		}
+		if (!javaObject.getClass().isArray()) {
+			return null;
+		}
+		Object[] a = new Object[java.lang.reflect.Array.getLength(javaObject)];
+		for (int i = 0; i < a.length; i++) {
+			a[i] = java.lang.reflect.Array.get(javaObject, i);
+		}
+		return java.util.Arrays.asList(a);
+	}
+
 	public FBSValue get(String name) throws InterpretException {
 		JSContext.PropertyResolver r = getJSContext().getPropertyResolver();
 		if (r != null) {

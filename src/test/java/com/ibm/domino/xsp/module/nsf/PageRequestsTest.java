@@ -102,12 +102,17 @@ public class PageRequestsTest {
 		assertEquals(r[1], "200", r[0]);
 		Matcher m = Pattern.compile("<span id=\"view:form1:info\">/t.nsf/Memo.xsp 2 Tests (\\w+) true</span>").matcher(r[1]);
 		assertTrue(r[1], m.find());
-		assertTrue(r[1], r[1].contains("<span id=\"view:form1:tags\">[a, b]</span>"));
+		assertTrue(r[1], r[1].contains("<span id=\"view:form1:tags\">a|b</span>"));
 		r = server.get("/t.nsf/Memo.xsp?action=editDocument&documentId="+m.group(1));
-		assertTrue(r[1], r[1].contains("<input type=\"text\" value=\"Hello\" id=\"view:form1:subject\""));
+		assertTrue(r[1], r[1].contains("<input type=\"text\" value=\"Hello\" id=\"view:form1:subject\" name=\"view:form1:subject\" />"));
 		assertTrue(r[1], r[1].contains("dojoType=\"ibm.xsp.widget.layout.xspCKEditor\">&lt;p&gt;Hello &lt;b&gt;rich&lt;/b&gt; text&lt;/p&gt;</textarea>"));
-		// opened for reading, the document cannot be edited; a missing document is an error
-		assertTrue(server.get("/t.nsf/Memo.xsp?action=openDocument&documentId="+m.group(1))[1].contains(" "+m.group(1)+" false</span>"));
+		// opened for reading, the document cannot be edited: its fields are read-only and take no
+		// posted value; a missing document is an error
+		String read = "/t.nsf/Memo.xsp?action=openDocument&documentId="+m.group(1);
+		r = server.get(read);
+		assertTrue(r[1], r[1].contains(" "+m.group(1)+" false</span>"));
+		r = server.post(read, form(r[1], "view:form1", "", "view:form1:subject", "Changed"));
+		assertTrue(r[1], r[1].contains("<input type=\"text\" value=\"Hello\" id=\"view:form1:subject\" name=\"view:form1:subject\" readonly=\"readonly\" />"));
 		r = server.get("/t.nsf/Memo.xsp?action=openDocument&documentId=9999");
 		assertEquals("500", r[0]);
 		assertTrue(r[1], r[1].contains("Could not open the document"));
