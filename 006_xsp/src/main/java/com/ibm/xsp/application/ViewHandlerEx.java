@@ -7,6 +7,7 @@ import com.ibm.xsp.FacesExceptionEx;
 import com.ibm.xsp.ajax.AjaxUtil;
 import com.ibm.xsp.ajax.RenderCallback;
 import com.ibm.xsp.component.UIViewRootEx;
+import com.ibm.xsp.context.FacesContextExImpl;
 import com.ibm.xsp.page.FacesPage;
 import com.ibm.xsp.page.PageNotFoundException;
 import com.ibm.xsp.page.VirtualPageTransformer;
@@ -139,6 +140,10 @@ public class ViewHandlerEx extends ViewHandler {
 	 */
 	@Override
 	public void renderView(FacesContext context, UIViewRoot viewRoot) throws IOException {
+		// every render response phase tells the request listeners first (a restored document checks it is still valid)
+		if(context instanceof FacesContextExImpl) {
+			((FacesContextExImpl)context).notifyBeforeRenderingPhase();
+		}
 		if(viewRoot instanceof UIViewRootEx && AjaxUtil.isAjaxPartialRefresh(context)) {
 			AjaxUtil.renderMarkup(context, PARTIAL_REFRESH, true);
 		} else {

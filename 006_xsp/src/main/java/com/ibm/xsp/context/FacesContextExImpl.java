@@ -177,7 +177,7 @@ public class FacesContextExImpl extends FacesContextEx {
 	}
 
 	/**
-	 * Called by the controller before the render response phase.
+	 * Called by the view handler before it renders the view.
 	 */
 	public void notifyBeforeRenderingPhase() {
 		if(_listeners!=null) {

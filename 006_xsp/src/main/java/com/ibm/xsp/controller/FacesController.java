@@ -96,9 +96,6 @@ public class FacesController {
 	 */
 	public void render(FacesContext context, UIViewRoot viewRoot) {
 		context.setViewRoot(viewRoot);
-		if(context instanceof FacesContextExImpl) {
-			((FacesContextExImpl)context).notifyBeforeRenderingPhase();
-		}
 		try {
 			context.getApplication().getViewHandler().renderView(context, viewRoot);
 		} catch(java.io.IOException ex) {
