@@ -6,6 +6,7 @@ import com.ibm.xsp.component.xp.XspDataTableEx;
 import com.ibm.xsp.component.xp.XspForm;
 import com.ibm.xsp.component.xp.XspOutputText;
 import com.ibm.xsp.component.xp.XspPager;
+import com.ibm.xsp.convert.DateTimeConverter;
 import com.ibm.xsp.page.compiled.AbstractCompiledPage;
 import com.ibm.xsp.page.compiled.AbstractCompiledPageDispatcher;
 
@@ -15,13 +16,14 @@ import javax.faces.context.FacesContext;
 
 /**
  * Test page /Rows.xsp, as the page compiler writes it: the letters of the URL parameter "letters"
- * (else "abcdefg"), a script array, two a page, with a pager.
+ * (else "abcdefg"), a script array, two a page, with a pager; the time of the date 0 in the user's zone.
  * <pre>
  * &lt;xp:view&gt;&lt;xp:form id="form1"&gt;
  *   &lt;xp:dataTable id="list" rows="2" var="row" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
  *     &lt;xp:this.facets&gt;&lt;xp:pager xp:key="header" id="pager" layout="Previous Next"/&gt;&lt;/xp:this.facets&gt;
  *     &lt;xp:column id="col"&gt;&lt;xp:text id="letter" value="#{row}"/&gt;&lt;/xp:column&gt;
  *   &lt;/xp:dataTable&gt;
+ *   &lt;xp:text id="when" value="#{javascript:new Date(0)}"&gt;&lt;xp:this.converter&gt;&lt;xp:convertDateTime pattern="HH:mm"/&gt;&lt;/xp:this.converter&gt;&lt;/xp:text&gt;
  * &lt;/xp:form&gt;&lt;/xp:view&gt;
  * </pre>
  */
@@ -44,6 +46,13 @@ public class Rows extends AbstractCompiledPageDispatcher {
 					list.setVar("row");
 					list.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:(param.letters || 'abcdefg').split('')}"));
 					component.getChildren().add(list);
+					XspOutputText when = new XspOutputText();
+					when.setId("when");
+					when.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:new Date(0)}"));
+					DateTimeConverter hours = new DateTimeConverter();
+					hours.setPattern("HH:mm");
+					when.setConverter(hours);
+					component.getChildren().add(when);
 				} else if(component instanceof XspDataTableEx) {
 					if(includeFacets) {
 						XspPager pager = new XspPager();

@@ -21,6 +21,7 @@ import com.ibm.xsp.model.DataModelFactory;
 import com.ibm.xsp.model.DataObject;
 import com.ibm.xsp.model.DataSource;
 import com.ibm.xsp.persistence.PersistenceService;
+import com.ibm.xsp.util.TypedUtil;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -34,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import javax.faces.application.Application;
@@ -54,6 +56,7 @@ import javax.faces.model.ListDataModel;
 import javax.faces.model.ResultSetDataModel;
 import javax.faces.model.ScalarDataModel;
 import javax.faces.validator.Validator;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSessionEvent;
 
 /**
@@ -290,9 +293,21 @@ public class ApplicationExImpl extends ApplicationEx {
 		return l.isEmpty() ? null : (PersistenceService)l.get(0);
 	}
 
+	/**
+	 * The zone named by xsp.user.timezone; with "true", the browser's one: its offset in minutes
+	 * east of UTC, sent in the xspTimeZone cookie that the collected scripts set while the session
+	 * asks for it.
+	 */
 	@Override
 	public TimeZone getUserTimeZone(FacesContext context) {
 		String tz = getProperty("xsp.user.timezone", null); //$NON-NLS-1$
+		if(StringUtil.equals(tz, "true") && context instanceof FacesContextEx) { //$NON-NLS-1$
+			Cookie c = TypedUtil.getRequestCookieMap(context.getExternalContext()).get("xspTimeZone"); //$NON-NLS-1$
+			if(c!=null && c.getValue().matches("-?\\d+")) { //$NON-NLS-1$
+				return new SimpleTimeZone(Integer.parseInt(c.getValue())*60000, "Custom "+c.getValue()); //$NON-NLS-1$
+			}
+			((FacesContextEx)context).getSessionData().setClientTimeZoneState(SessionData.TIMEZONE_REQUESTED);
+		}
 		if(StringUtil.isNotEmpty(tz) && !tz.equals("true") && !tz.equals("false")) { //$NON-NLS-1$ //$NON-NLS-2$
 			return TimeZone.getTimeZone(tz);
 		}

@@ -13,12 +13,10 @@ public class SessionData implements Serializable {
 
 	public static final String SESSION_KEY = "com.ibm.xsp.SessionData"; //$NON-NLS-1$
 
-	/** The client time zone is not known yet. */
+	/** The browser's time zone is not asked for. */
 	public static final int TIMEZONE_UNKNOWN = 0;
-	/** The client was asked for its time zone. */
-	public static final int TIMEZONE_REQUESTED = 1;
-	/** The client time zone is known. */
-	public static final int TIMEZONE_KNOWN = 2;
+	/** The browser's time zone is asked for: the page scripts set the xspTimeZone cookie. */
+	public static final int TIMEZONE_REQUESTED = 2;
 
 	private int clientTimeZoneState = TIMEZONE_UNKNOWN;
 	private String[] runningContext;

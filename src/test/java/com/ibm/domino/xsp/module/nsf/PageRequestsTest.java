@@ -268,4 +268,17 @@ public class PageRequestsTest {
 			files.stop();
 		}
 	}
+
+	@Test
+	public void datesShowInTheZoneTheBrowserSends() throws Exception {
+		LauncherProcess zones = new LauncherProcess(tmp.getRoot(), tmp.newFile("zones.log"), "xsp.user.timezone=true", "user.timezone=UTC");
+		try {
+			String first = zones.get("/t.nsf/Rows.xsp")[1];
+			assertTrue(first, first.contains("<span id=\"view:form1:when\">00:00</span>") && first.contains("xspTimeZone="));
+			String r = zones.get("/t.nsf/Rows.xsp", "Cookie", "xspTimeZone=120")[1];
+			assertTrue(r, r.contains("<span id=\"view:form1:when\">02:00</span>") && !r.contains("xspTimeZone="));
+		} finally {
+			zones.stop();
+		}
+	}
 }
