@@ -1,5 +1,6 @@
 package xsp;
 
+import com.ibm.xsp.component.UIDataIterator;
 import com.ibm.xsp.component.UIViewRootEx2;
 import com.ibm.xsp.component.xp.XspColumn;
 import com.ibm.xsp.component.xp.XspDataTableEx;
@@ -15,13 +16,16 @@ import javax.faces.context.FacesContext;
 
 /**
  * Test page /Rows.xsp, as the page compiler writes it: the letters of the URL parameter "letters"
- * (else "abcdefg"), a script array, two a page, with a pager.
+ * (else "abcdefg"), a script array, two a page, with a pager; the first three in a repeat.
  * <pre>
  * &lt;xp:view&gt;&lt;xp:form id="form1"&gt;
  *   &lt;xp:dataTable id="list" rows="2" var="row" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
  *     &lt;xp:this.facets&gt;&lt;xp:pager xp:key="header" id="pager" layout="Previous Next"/&gt;&lt;/xp:this.facets&gt;
  *     &lt;xp:column id="col"&gt;&lt;xp:text id="letter" value="#{row}"/&gt;&lt;/xp:column&gt;
  *   &lt;/xp:dataTable&gt;
+ *   &lt;xp:repeat id="repeat" rows="3" var="r" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
+ *     &lt;xp:text id="item" value="#{r}"/&gt;
+ *   &lt;/xp:repeat&gt;
  * &lt;/xp:form&gt;&lt;/xp:view&gt;
  * </pre>
  */
@@ -44,6 +48,17 @@ public class Rows extends AbstractCompiledPageDispatcher {
 					list.setVar("row");
 					list.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:(param.letters || 'abcdefg').split('')}"));
 					component.getChildren().add(list);
+					UIDataIterator repeat = new UIDataIterator();
+					repeat.setId("repeat");
+					repeat.setRows(3);
+					repeat.setVar("r");
+					repeat.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:(param.letters || 'abcdefg').split('')}"));
+					component.getChildren().add(repeat);
+				} else if(component instanceof UIDataIterator) {
+					XspOutputText item = new XspOutputText();
+					item.setId("item");
+					item.setValueBinding("value", context.getApplication().createValueBinding("#{r}"));
+					component.getChildren().add(item);
 				} else if(component instanceof XspDataTableEx) {
 					if(includeFacets) {
 						XspPager pager = new XspPager();

@@ -1,5 +1,8 @@
 package com.ibm.xsp.component;
 
+import java.util.Iterator;
+
+import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
 
@@ -9,7 +12,36 @@ import javax.faces.el.ValueBinding;
  */
 public class UIDataIterator extends UIDataEx {
 
+	public static final String RENDERER_TYPE = "com.ibm.xsp.Repeat"; //$NON-NLS-1$
+
 	private Boolean removeRepeat;
+
+	public UIDataIterator() {
+		setRendererType(RENDERER_TYPE);
+	}
+
+	/** The rows are rendered by the renderer (IteratorRenderer.encodeChildren). */
+	@Override
+	public boolean getRendersChildren() {
+		return true;
+	}
+
+	/**
+	 * UIData makes the client ids of its columns' descendants follow the row; the children of a
+	 * repeat stand directly under it.
+	 */
+	@Override
+	public void setRowIndex(int rowIndex) {
+		super.setRowIndex(rowIndex);
+		resetClientIds(this);
+	}
+	private static void resetClientIds(UIComponent component) {
+		for(Iterator<?> it=component.getFacetsAndChildren(); it.hasNext(); ) {
+			UIComponent c = (UIComponent)it.next();
+			c.setId(c.getId());
+			resetClientIds(c);
+		}
+	}
 
 	public boolean isRemoveRepeat() {
 		if(removeRepeat!=null) return removeRepeat.booleanValue();

@@ -254,6 +254,9 @@ public class PageRequestsTest {
 		LauncherProcess files = new LauncherProcess(tmp.getRoot(), tmp.newFile("files.log"), "xsp.persistence.mode=file");
 		try {
 			String first = files.get("/t.nsf/Rows.xsp")[1];
+			// a repeat writes its first rows
+			assertTrue(first, first.contains("<span id=\"view:form1:repeat\"><span id=\"view:form1:repeat:0:item\">a</span>"
+					+ "<span id=\"view:form1:repeat:1:item\">b</span><span id=\"view:form1:repeat:2:item\">c</span></span>"));
 			String[] next = form(first, "view:form1", "view:form1:list:pager__Next");
 			String[] r = files.post("/t.nsf/Rows.xsp", next);
 			assertTrue(r[1], r[1].contains("<span id=\"view:form1:list:2:letter\">c</span>"));
