@@ -16,7 +16,8 @@ import javax.faces.context.FacesContext;
 
 /**
  * Test page /Rows.xsp, as the page compiler writes it: the letters of the URL parameter "letters"
- * (else "abcdefg"), a script array, two a page, with a pager; the first three in a repeat.
+ * (else "abcdefg"), a script array, two a page, with a pager; the first three in a repeat; the time of a
+ * date-time kept in the view scope.
  * <pre>
  * &lt;xp:view&gt;&lt;xp:form id="form1"&gt;
  *   &lt;xp:dataTable id="list" rows="2" var="row" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
@@ -26,6 +27,7 @@ import javax.faces.context.FacesContext;
  *   &lt;xp:repeat id="repeat" rows="3" var="r" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
  *     &lt;xp:text id="item" value="#{r}"/&gt;
  *   &lt;/xp:repeat&gt;
+ *   &lt;xp:text id="when" value="#{javascript:viewScope.when = viewScope.when || session.createDateTime(new java.util.Date()); viewScope.when.toJavaDate().getTime()}"/&gt;
  * &lt;/xp:form&gt;&lt;/xp:view&gt;
  * </pre>
  */
@@ -54,6 +56,10 @@ public class Rows extends AbstractCompiledPageDispatcher {
 					repeat.setVar("r");
 					repeat.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:(param.letters || 'abcdefg').split('')}"));
 					component.getChildren().add(repeat);
+					XspOutputText when = new XspOutputText();
+					when.setId("when");
+					when.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:viewScope.when = viewScope.when || session.createDateTime(new java.util.Date()); viewScope.when.toJavaDate().getTime()}"));
+					component.getChildren().add(when);
 				} else if(component instanceof UIDataIterator) {
 					XspOutputText item = new XspOutputText();
 					item.setId("item");

@@ -1,6 +1,7 @@
 package com.ibm.xsp.application;
 
 import com.ibm.commons.util.io.StreamUtil;
+import com.ibm.xsp.persistence.ISerializableAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.util.List;
 
 import javax.faces.application.StateManager;
 import javax.faces.component.UIViewRoot;
@@ -71,8 +73,16 @@ public abstract class AbstractSerializingStateManager extends AbstractStateManag
 		return b.toString();
 	}
 
+	/**
+	 * The adapters (META-INF/services/com.ibm.xsp.persistence.ISerializableAdapter) of the values
+	 * a view holds that cannot be serialized as they are (backend dates...).
+	 */
+	private static List<Object> getSerializableAdapters(FacesContext context) {
+		return ApplicationEx.getInstance(context).findServices(ISerializableAdapter.class.getName());
+	}
+
 	@Override
-	public UIViewRoot doRestoreView(FacesContext context, String viewId, String renderKitId) throws IOException {
+	public UIViewRoot doRestoreView(final FacesContext context, String viewId, String renderKitId) throws IOException {
 		String fname = getPersistedContentName(viewId);
 		InputStream is = getInputStream(context, viewId, fname);
 		if(is==null) {
@@ -80,7 +90,21 @@ public abstract class AbstractSerializingStateManager extends AbstractStateManag
 		}
 		try {
 			final ClassLoader cl = Thread.currentThread().getContextClassLoader();
+			final List<Object> adapters = getSerializableAdapters(context);
 			ObjectInputStream ois = new ObjectInputStream(is) {
+				{
+					enableResolveObject(true);
+				}
+				@Override
+				protected Object resolveObject(Object obj) {
+					for(Object a: adapters) {
+						Object o = ((ISerializableAdapter)a).objectFromSerializable(context, null, obj);
+						if(o!=null) {
+							return o;
+						}
+					}
+					return obj;
+				}
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					if(cl!=null) {
@@ -108,13 +132,27 @@ public abstract class AbstractSerializingStateManager extends AbstractStateManag
 		return doSaveSerializedView(context, getViewRoot(context));
 	}
 
-	public StateManager.SerializedView doSaveSerializedView(FacesContext context, UIViewRoot viewRoot) throws IOException {
+	public StateManager.SerializedView doSaveSerializedView(final FacesContext context, UIViewRoot viewRoot) throws IOException {
 		String viewId = UniqueViewIdManager.getViewKey(viewRoot);
 		String fname = getPersistedContentName(viewId);
 		IComponentNode node = createComponentNode(context, viewRoot);
 		OutputStream os = getOutputStream(context, viewId, fname);
 		try {
-			ObjectOutputStream oos = new ObjectOutputStream(os);
+			final List<Object> adapters = getSerializableAdapters(context);
+			ObjectOutputStream oos = new ObjectOutputStream(os) {
+				{
+					enableReplaceObject(true);
+				}
+				@Override
+				protected Object replaceObject(Object obj) {
+					for(Object a: adapters) {
+						if(((ISerializableAdapter)a).canSerializeObject(obj)) {
+							return ((ISerializableAdapter)a).objectToSerializable(context, obj);
+						}
+					}
+					return obj;
+				}
+			};
 			oos.writeObject(node);
 			oos.flush();
 		} finally {

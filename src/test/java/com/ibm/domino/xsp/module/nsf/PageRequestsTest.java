@@ -260,6 +260,10 @@ public class PageRequestsTest {
 			String[] next = form(first, "view:form1", "view:form1:list:pager__Next");
 			String[] r = files.post("/t.nsf/Rows.xsp", next);
 			assertTrue(r[1], r[1].contains("<span id=\"view:form1:list:2:letter\">c</span>"));
+			// a backend date-time of the view scope is saved with the view (its serializable adapter) and restored
+			Matcher when = Pattern.compile("<span id=\"view:form1:when\">[^<]+</span>").matcher(first);
+			assertTrue(first, when.find());
+			assertTrue(r[1], r[1].contains(when.group()));
 			// a GET in the same session: a new view of the page, reading its URL parameters
 			String other = files.get("/t.nsf/Rows.xsp?letters=xyz")[1];
 			assertTrue(other, other.contains("<span id=\"view:form1:list:0:letter\">x</span>"));
