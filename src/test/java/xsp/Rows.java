@@ -1,5 +1,6 @@
 package xsp;
 
+import com.ibm.xsp.component.UIDataIterator;
 import com.ibm.xsp.component.UIViewRootEx2;
 import com.ibm.xsp.component.xp.XspColumn;
 import com.ibm.xsp.component.xp.XspDataTableEx;
@@ -16,7 +17,8 @@ import javax.faces.context.FacesContext;
 
 /**
  * Test page /Rows.xsp, as the page compiler writes it: the letters of the URL parameter "letters"
- * (else "abcdefg"), a script array, two a page, with a pager; the time of the date 0 in the user's zone.
+ * (else "abcdefg"), a script array, two a page, with a pager; the time of the date 0 in the user's zone;
+ * the first three in a repeat; a date-time kept in the view scope.
  * <pre>
  * &lt;xp:view&gt;&lt;xp:form id="form1"&gt;
  *   &lt;xp:dataTable id="list" rows="2" var="row" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
@@ -24,6 +26,10 @@ import javax.faces.context.FacesContext;
  *     &lt;xp:column id="col"&gt;&lt;xp:text id="letter" value="#{row}"/&gt;&lt;/xp:column&gt;
  *   &lt;/xp:dataTable&gt;
  *   &lt;xp:text id="when" value="#{javascript:new Date(0)}"&gt;&lt;xp:this.converter&gt;&lt;xp:convertDateTime pattern="HH:mm"/&gt;&lt;/xp:this.converter&gt;&lt;/xp:text&gt;
+ *   &lt;xp:repeat id="repeat" rows="3" var="r" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
+ *     &lt;xp:text id="item" value="#{r}"/&gt;
+ *   &lt;/xp:repeat&gt;
+ *   &lt;xp:text id="kept" value="#{javascript:viewScope.when = viewScope.when || session.createDateTime(new java.util.Date()); viewScope.when.toJavaDate().getTime()}"/&gt;
  * &lt;/xp:form&gt;&lt;/xp:view&gt;
  * </pre>
  */
@@ -53,6 +59,21 @@ public class Rows extends AbstractCompiledPageDispatcher {
 					hours.setPattern("HH:mm");
 					when.setConverter(hours);
 					component.getChildren().add(when);
+					UIDataIterator repeat = new UIDataIterator();
+					repeat.setId("repeat");
+					repeat.setRows(3);
+					repeat.setVar("r");
+					repeat.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:(param.letters || 'abcdefg').split('')}"));
+					component.getChildren().add(repeat);
+					XspOutputText kept = new XspOutputText();
+					kept.setId("kept");
+					kept.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:viewScope.when = viewScope.when || session.createDateTime(new java.util.Date()); viewScope.when.toJavaDate().getTime()}"));
+					component.getChildren().add(kept);
+				} else if(component instanceof UIDataIterator) {
+					XspOutputText item = new XspOutputText();
+					item.setId("item");
+					item.setValueBinding("value", context.getApplication().createValueBinding("#{r}"));
+					component.getChildren().add(item);
 				} else if(component instanceof XspDataTableEx) {
 					if(includeFacets) {
 						XspPager pager = new XspPager();

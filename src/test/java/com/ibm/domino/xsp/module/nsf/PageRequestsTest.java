@@ -262,9 +262,16 @@ public class PageRequestsTest {
 		LauncherProcess files = new LauncherProcess(tmp.getRoot(), tmp.newFile("files.log"), "xsp.persistence.mode=file");
 		try {
 			String first = files.get("/t.nsf/Rows.xsp")[1];
+			// a repeat writes its first rows
+			assertTrue(first, first.contains("<span id=\"view:form1:repeat\"><span id=\"view:form1:repeat:0:item\">a</span>"
+					+ "<span id=\"view:form1:repeat:1:item\">b</span><span id=\"view:form1:repeat:2:item\">c</span></span>"));
 			String[] next = form(first, "view:form1", "view:form1:list:pager__Next");
 			String[] r = files.post("/t.nsf/Rows.xsp", next);
 			assertTrue(r[1], r[1].contains("<span id=\"view:form1:list:2:letter\">c</span>"));
+			// a backend date-time of the view scope is saved with the view (its serializable adapter) and restored
+			Matcher kept = Pattern.compile("<span id=\"view:form1:kept\">[^<]+</span>").matcher(first);
+			assertTrue(first, kept.find());
+			assertTrue(r[1], r[1].contains(kept.group()));
 			// a GET in the same session: a new view of the page, reading its URL parameters
 			String other = files.get("/t.nsf/Rows.xsp?letters=xyz")[1];
 			assertTrue(other, other.contains("<span id=\"view:form1:list:0:letter\">x</span>"));
