@@ -3,7 +3,9 @@ package xsp;
 import com.ibm.xsp.component.UIDataIterator;
 import com.ibm.xsp.component.UIViewRootEx2;
 import com.ibm.xsp.component.xp.XspColumn;
+import com.ibm.xsp.component.xp.XspCommandButton;
 import com.ibm.xsp.component.xp.XspDataTableEx;
+import com.ibm.xsp.component.xp.XspEventHandler;
 import com.ibm.xsp.component.xp.XspForm;
 import com.ibm.xsp.component.xp.XspOutputText;
 import com.ibm.xsp.component.xp.XspPager;
@@ -18,7 +20,7 @@ import javax.faces.context.FacesContext;
 /**
  * Test page /Rows.xsp, as the page compiler writes it: the letters of the URL parameter "letters"
  * (else "abcdefg"), a script array, two a page, with a pager; the time of the date 0 in the user's zone;
- * the first three in a repeat; a date-time kept in the view scope.
+ * the first three in a repeat, each with a button picking its letter; a date-time kept in the view scope.
  * <pre>
  * &lt;xp:view&gt;&lt;xp:form id="form1"&gt;
  *   &lt;xp:dataTable id="list" rows="2" var="row" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
@@ -28,7 +30,9 @@ import javax.faces.context.FacesContext;
  *   &lt;xp:text id="when" value="#{javascript:new Date(0)}"&gt;&lt;xp:this.converter&gt;&lt;xp:convertDateTime pattern="HH:mm"/&gt;&lt;/xp:this.converter&gt;&lt;/xp:text&gt;
  *   &lt;xp:repeat id="repeat" rows="3" var="r" value="#{javascript:(param.letters || 'abcdefg').split('')}"&gt;
  *     &lt;xp:text id="item" value="#{r}"/&gt;
+ *     &lt;xp:button id="btn"&gt;&lt;xp:eventHandler id="eh" event="onclick" submit="true" action="#{javascript:viewScope.picked = r}"/&gt;&lt;/xp:button&gt;
  *   &lt;/xp:repeat&gt;
+ *   &lt;xp:text id="picked" value="#{javascript:viewScope.picked}"/&gt;
  *   &lt;xp:text id="kept" value="#{javascript:viewScope.when = viewScope.when || session.createDateTime(new java.util.Date()); viewScope.when.toJavaDate().getTime()}"/&gt;
  * &lt;/xp:form&gt;&lt;/xp:view&gt;
  * </pre>
@@ -65,6 +69,10 @@ public class Rows extends AbstractCompiledPageDispatcher {
 					repeat.setVar("r");
 					repeat.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:(param.letters || 'abcdefg').split('')}"));
 					component.getChildren().add(repeat);
+					XspOutputText picked = new XspOutputText();
+					picked.setId("picked");
+					picked.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:viewScope.picked}"));
+					component.getChildren().add(picked);
 					XspOutputText kept = new XspOutputText();
 					kept.setId("kept");
 					kept.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:viewScope.when = viewScope.when || session.createDateTime(new java.util.Date()); viewScope.when.toJavaDate().getTime()}"));
@@ -74,6 +82,16 @@ public class Rows extends AbstractCompiledPageDispatcher {
 					item.setId("item");
 					item.setValueBinding("value", context.getApplication().createValueBinding("#{r}"));
 					component.getChildren().add(item);
+					XspCommandButton btn = new XspCommandButton();
+					btn.setId("btn");
+					component.getChildren().add(btn);
+				} else if(component instanceof XspCommandButton) {
+					XspEventHandler eh = new XspEventHandler();
+					eh.setId("eh");
+					eh.setEvent("onclick");
+					eh.setSubmit(true);
+					eh.setAction(context.getApplication().createMethodBinding("#{javascript:viewScope.picked = r}", null));
+					component.getChildren().add(eh);
 				} else if(component instanceof XspDataTableEx) {
 					if(includeFacets) {
 						XspPager pager = new XspPager();

@@ -262,11 +262,15 @@ public class PageRequestsTest {
 		LauncherProcess files = new LauncherProcess(tmp.getRoot(), tmp.newFile("files.log"), "xsp.persistence.mode=file");
 		try {
 			String first = files.get("/t.nsf/Rows.xsp")[1];
-			// a repeat writes its first rows
-			assertTrue(first, first.contains("<span id=\"view:form1:repeat\"><span id=\"view:form1:repeat:0:item\">a</span>"
+			// a repeat writes its first rows; the button of a row fires its event handler in that row
+			assertTrue(first, first.replaceAll("<button[^>]*></button>", "").contains("<span id=\"view:form1:repeat\"><span id=\"view:form1:repeat:0:item\">a</span>"
 					+ "<span id=\"view:form1:repeat:1:item\">b</span><span id=\"view:form1:repeat:2:item\">c</span></span>"));
+			Matcher eh = Pattern.compile("XSP.attachEvent\\(\"([^\"]+)\", \"view:form1:repeat:1:btn\"").matcher(first);
+			assertTrue(first, eh.find());
+			String[] r = files.post("/t.nsf/Rows.xsp", form(first, "view:form1", eh.group(1)));
+			assertTrue(r[1], r[1].contains("<span id=\"view:form1:picked\">b</span>"));
 			String[] next = form(first, "view:form1", "view:form1:list:pager__Next");
-			String[] r = files.post("/t.nsf/Rows.xsp", next);
+			r = files.post("/t.nsf/Rows.xsp", next);
 			assertTrue(r[1], r[1].contains("<span id=\"view:form1:list:2:letter\">c</span>"));
 			// a backend date-time of the view scope is saved with the view (its serializable adapter) and restored
 			Matcher kept = Pattern.compile("<span id=\"view:form1:kept\">[^<]+</span>").matcher(first);
