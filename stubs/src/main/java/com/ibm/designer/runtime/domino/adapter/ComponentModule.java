@@ -404,6 +404,9 @@ public abstract class ComponentModule {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, path);
 			return;
 		}
+		if(resName.length()>0 && getResource(resName)==null && getResource(resName+".js")!=null) {
+			resName += ".js"; // a client script library is served by its title, without the extension its path has
+		}
 		if(resName.length()==0 || resName.endsWith("/") || getResource(resName)==null) {
 			if(hasBundleResource()) {
 				String bundlePath = processResourcePath(path);
