@@ -138,7 +138,7 @@ public class View implements lotus.domino.View {
 				parent = last;
 			}
 			row.parent = parent;
-			if (design.responses && row.note.get("$REF") != null) {
+			if (design.responses && ftScores == null && row.note.get("$REF") != null) { // a searched view lists its matches flat
 				responses.add(row);
 			} else {
 				parent.children.add(row);

@@ -314,8 +314,9 @@ public class FacesUtil {
 		return conv!=null ? conv.getAsString(context, component, v) : v.toString();
 	}
 
+	/** A variable as an expression names it: the request's, or a data source's of the page (e.g. currentDocument). */
 	public static Object resolveRequestMapVariable(FacesContext context, String name) {
-		return TypedUtil.getRequestMap(context.getExternalContext()).get(name);
+		return context.getApplication().getVariableResolver().resolveVariable(context, name);
 	}
 
 	public static Object objectToSerializable(FacesContext context, Object o) {
