@@ -8,6 +8,7 @@ import com.ibm.xsp.util.StateHolderUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.faces.application.FacesMessage;
 import javax.faces.component.UIComponent;
 import javax.faces.component.UIInput;
 import javax.faces.context.FacesContext;
@@ -116,6 +117,18 @@ public class UIInputEx extends UIInput implements ThemeControl, FacesInputCompon
 			dojoAttributes = new ArrayList<DojoAttribute>();
 		}
 		dojoAttributes.add(dojoAttribute);
+	}
+
+	/** A required field posted empty gets the required message where one is set (JSF 1.1 has only its standard message). */
+	@Override
+	public void validate(FacesContext context) {
+		String msg = isRequired() && "".equals(getSubmittedValue()) ? getRequiredMessage() : null;
+		if(msg==null) {
+			super.validate(context);
+			return;
+		}
+		context.addMessage(getClientId(context), new FacesMessage(FacesMessage.SEVERITY_ERROR, msg, msg));
+		setValid(false);
 	}
 
 	private Object value(String name, Object local) {

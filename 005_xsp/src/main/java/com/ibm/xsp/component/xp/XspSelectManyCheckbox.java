@@ -38,6 +38,15 @@ public class XspSelectManyCheckbox extends UISelectMany implements FacesDojoComp
 		setRendererType(RENDERER_TYPE);
 	}
 
+	/** A one-value item (of a document) is selected as a list of one: JSF 1.1 renders arrays and lists only. */
+	@Override
+	public Object getValue() {
+		return values(super.getValue());
+	}
+	static Object values(Object v) {
+		return v==null || v instanceof List || v.getClass().isArray() ? v : new Object[] { v };
+	}
+
 	public String getAccesskey() {
 		if (accesskey != null) return accesskey;
 		ValueBinding vb = getValueBinding("accesskey"); //$NON-NLS-1$

@@ -27,6 +27,11 @@ public class XspSelectManyListbox extends UISelectMany implements FacesAttrsObje
 		setRendererType(RENDERER_TYPE);
 	}
 
+	@Override
+	public Object getValue() {
+		return XspSelectManyCheckbox.values(super.getValue());
+	}
+
 	public String getRole() {
 		if (role != null) return role;
 		ValueBinding vb = getValueBinding("role"); //$NON-NLS-1$

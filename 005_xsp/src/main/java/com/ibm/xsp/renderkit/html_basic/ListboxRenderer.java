@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import javax.faces.component.UIComponent;
 import javax.faces.component.UIInput;
+import javax.faces.component.UISelectMany;
 import javax.faces.context.FacesContext;
 import javax.faces.context.ResponseWriter;
 
@@ -25,6 +26,11 @@ public class ListboxRenderer extends com.sun.faces.renderkit.html_basic.ListboxR
 	@Override
     public void encodeBegin(FacesContext context, UIComponent component) throws IOException {
 		super.encodeBegin(context, component);
+	}
+
+	@Override
+	public Object convertSelectManyValue(FacesContext context, UISelectMany component, String[] values) {
+		return SelectManyCheckboxListRenderer.isListType(context, component) ? super.convertSelectManyValue(context, component, values) : handleArrayCase(context, component, Object[].class, values);
 	}
 
 	@Override

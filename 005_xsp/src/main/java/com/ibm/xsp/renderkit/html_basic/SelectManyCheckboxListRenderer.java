@@ -7,11 +7,14 @@ import com.ibm.xsp.renderkit.ReadOnlyAdapterRenderer;
 import com.ibm.xsp.renderkit.dojo.DojoUtil;
 
 import java.io.IOException;
+import java.util.List;
 
 import javax.faces.component.UIComponent;
 import javax.faces.component.UIInput;
+import javax.faces.component.UISelectMany;
 import javax.faces.context.FacesContext;
 import javax.faces.context.ResponseWriter;
+import javax.faces.el.ValueBinding;
 import javax.faces.model.SelectItem;
 
 /**
@@ -38,6 +41,18 @@ public class SelectManyCheckboxListRenderer extends com.sun.faces.renderkit.html
         InputRendererUtil.encodeDirtyState(context, context.getResponseWriter(),
         		(UIInput) component);
     }
+
+	// JSF 1.1 converts only for an array or list model type; a document item reports the type of
+	// its (first) value or none, so its values go as an array, as for a control with no binding
+	@Override
+	public Object convertSelectManyValue(FacesContext context, UISelectMany component, String[] values) {
+		return isListType(context, component) ? super.convertSelectManyValue(context, component, values) : handleArrayCase(context, component, Object[].class, values);
+	}
+	static boolean isListType(FacesContext context, UISelectMany component) {
+		ValueBinding vb = component.getValueBinding("value"); //$NON-NLS-1$
+		Class<?> type = vb!=null ? vb.getType(context) : null;
+		return type!=null && (type.isArray() || List.class.isAssignableFrom(type));
+	}
 	
 	protected boolean isUseInputId(FacesContext context, UIComponent component, SelectItem curItem) {
     	// Always enable here.

@@ -1,0 +1,57 @@
+package com.ibm.domino.xsp.module.nsf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ibm.designer.runtime.domino.adapter.LauncherProcess;
+
+/*
+ * The controls of pages served by the launcher, as a browser requests them: the GET, then the
+ * POST of the form's fields.
+ */
+public class ControlPagesTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static LauncherProcess server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		LauncherProcess.database(tmp.getRoot(), "c.nsf", new String[] { "title=Controls" }, "Controls.xsp");
+		server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"));
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	private static String[] post(String html, String... fields) throws Exception {
+		String[] f = new String[fields.length + 6];
+		System.arraycopy(new String[] { "view:form1", "view:form1", "$$viewid", LauncherProcess.field(html, "$$viewid"), "$$xspsubmitid", "view:form1:eh" }, 0, f, 0, 6);
+		System.arraycopy(fields, 0, f, 6, fields.length);
+		return server.post("/c.nsf/Controls.xsp", f);
+	}
+
+	@Test
+	public void requiredFieldShowsItsOwnMessage() throws Exception {
+		String[] r = post(server.get("/c.nsf/Controls.xsp")[1], "view:form1:req", "");
+		assertTrue(r[1], r[1].contains("<span id=\"view:form1:m\">Req needed</span>"));
+		assertTrue(r[1], r[1].contains("<li>\tReq needed </li>"));
+	}
+
+	@Test
+	public void checkboxGroupAndListBoxStoreTheirValuesInADocument() throws Exception {
+		String[] r = post(server.get("/c.nsf/Controls.xsp")[1], "view:form1:req", "x", "view:form1:colors", "red", "view:form1:colors", "blue",
+				"view:form1:sizes", "M");
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].matches("(?s).*<span id=\"view:form1:out\">red\\|blue M [0-9A-F]+</span>.*"));
+		assertTrue(r[1], r[1].contains("<option value=\"M\" selected=\"selected\">M</option>"));
+	}
+}
