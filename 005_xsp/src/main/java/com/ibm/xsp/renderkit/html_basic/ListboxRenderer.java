@@ -23,6 +23,14 @@ import javax.faces.context.ResponseWriter;
  */
 public class ListboxRenderer extends com.sun.faces.renderkit.html_basic.ListboxRenderer {
 
+	// a control shown read-only (a document opened for reading) takes no posted value
+	@Override
+	public void decode(FacesContext context, UIComponent component) {
+		if(!ReadOnlyAdapterRenderer.isReadOnly(context, component)) {
+			super.decode(context, component);
+		}
+	}
+
 	@Override
     public void encodeBegin(FacesContext context, UIComponent component) throws IOException {
 		super.encodeBegin(context, component);

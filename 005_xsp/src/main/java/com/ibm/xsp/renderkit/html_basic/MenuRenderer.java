@@ -20,6 +20,14 @@ import javax.faces.context.ResponseWriter;
  */
 public class MenuRenderer extends com.sun.faces.renderkit.html_basic.MenuRenderer {
 
+	// a control shown read-only (a document opened for reading) takes no posted value
+	@Override
+	public void decode(FacesContext context, UIComponent component) {
+		if(!ReadOnlyAdapterRenderer.isReadOnly(context, component)) {
+			super.decode(context, component);
+		}
+	}
+
 	@Override
 	public void encodeEnd(FacesContext context, UIComponent component) throws IOException {
 		// Do nothing if the component is not rendered

@@ -21,6 +21,14 @@ import javax.faces.model.SelectItem;
  */
 public class RadioRenderer extends com.sun.faces.renderkit.html_basic.RadioRenderer {
 
+	// a control shown read-only (a document opened for reading) takes no posted value
+	@Override
+	public void decode(FacesContext context, UIComponent component) {
+		if(!ReadOnlyAdapterRenderer.isReadOnly(context, component)) {
+			super.decode(context, component);
+		}
+	}
+
     public RadioRenderer() {
     	super();
     }

@@ -27,6 +27,14 @@ public class SelectManyCheckboxListRenderer extends com.sun.faces.renderkit.html
     	super();
     }
 
+	// a control shown read-only (a document opened for reading) takes no posted value
+	@Override
+	public void decode(FacesContext context, UIComponent component) {
+		if(!ReadOnlyAdapterRenderer.isReadOnly(context, component)) {
+			super.decode(context, component);
+		}
+	}
+
     @Override
     public void encodeEnd(FacesContext context, UIComponent component)
             throws IOException {

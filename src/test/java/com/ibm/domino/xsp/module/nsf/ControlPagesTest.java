@@ -3,6 +3,10 @@ package com.ibm.domino.xsp.module.nsf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -33,10 +37,14 @@ public class ControlPagesTest {
 	}
 
 	private static String[] post(String html, String... fields) throws Exception {
+		return postTo("/c.nsf/Controls.xsp", html, fields);
+	}
+
+	private static String[] postTo(String page, String html, String... fields) throws Exception {
 		String[] f = new String[fields.length + 6];
 		System.arraycopy(new String[] { "view:form1", "view:form1", "$$viewid", LauncherProcess.field(html, "$$viewid"), "$$xspsubmitid", "view:form1:eh" }, 0, f, 0, 6);
 		System.arraycopy(fields, 0, f, 6, fields.length);
-		return server.post("/c.nsf/Controls.xsp", f);
+		return server.post(page, f);
 	}
 
 	@Test
@@ -53,5 +61,15 @@ public class ControlPagesTest {
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].matches("(?s).*<span id=\"view:form1:out\">red\\|blue M [0-9A-F]+</span>.*"));
 		assertTrue(r[1], r[1].contains("<option value=\"M\" selected=\"selected\">M</option>"));
+	}
+
+	@Test
+	public void selectControlsOfADocumentOpenedForReadingTakeNoPostedValue() throws Exception {
+		String[] r = post(server.get("/c.nsf/Controls.xsp")[1], "view:form1:req", "x", "view:form1:colors", "red", "view:form1:sizes", "M");
+		Properties note = new Properties();
+		note.load(new FileInputStream(new File(tmp.getRoot(), "c.nsf/notes/" + r[1].replaceAll("(?s).*<span id=\"view:form1:out\">\\S+ \\S+ (\\w+)</span>.*", "$1").toLowerCase() + ".properties")));
+		String page = "/c.nsf/Controls.xsp?action=openDocument&documentId=" + note.getProperty("$unid");
+		r = postTo(page, server.get(page)[1], "view:form1:colors", "green", "view:form1:sizes", "L");
+		assertTrue(r[1], r[1].contains("<span id=\"view:form1:out\">red M "));
 	}
 }
