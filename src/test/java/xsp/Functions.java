@@ -15,13 +15,14 @@ import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
 
 /**
- * Test page /Functions.xsp, as the page compiler writes it: @functions on the page's document and
- * a view panel over a view of responses, searched by the URL parameter.
+ * Test page /Functions.xsp, as the page compiler writes it: @functions on the page's document, @Text
+ * formats and a view panel over a view of responses, searched by the URL parameter.
  * <pre>
  * &lt;xp:view&gt;
  *   &lt;xp:this.data&gt;&lt;xp:dominoDocument var="doc" formName="Topic"/&gt;&lt;/xp:this.data&gt;
  *   &lt;xp:form id="form1"&gt;
  *     &lt;xp:text id="fields" value="#{javascript:@Implode(@GetField('Subject'), ',') + '|' + @IsNewDoc()}"/&gt;
+ *     &lt;xp:text id="texts" value="#{javascript:@GetField('Subject') + '|' + @Text(1234.5, ',F2') + '|' + @Text(@Date(2024, 3, 5, 14, 7, 0), 'D0S2T1')}"/&gt;
  *     &lt;xp:viewPanel id="vp"&gt;
  *       &lt;xp:this.data&gt;&lt;xp:dominoView viewName="threads" search="#{param.search}"/&gt;&lt;/xp:this.data&gt;
  *       &lt;xp:viewColumn id="colSubject" columnName="Subject" indentResponses="true"/&gt;
@@ -52,6 +53,10 @@ public class Functions extends AbstractCompiledPageDispatcher {
 					fields.setId("fields");
 					fields.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:@Implode(@GetField('Subject'), ',') + '|' + @IsNewDoc()}"));
 					component.getChildren().add(fields);
+					XspOutputText texts = new XspOutputText();
+					texts.setId("texts");
+					texts.setValueBinding("value", context.getApplication().createValueBinding("#{javascript:@GetField('Subject') + '|' + @Text(1234.5, ',F2') + '|' + @Text(@Date(2024, 3, 5, 14, 7, 0), 'D0S2T1')}"));
+					component.getChildren().add(texts);
 					XspViewPanel vp = new XspViewPanel();
 					vp.setId("vp");
 					DominoViewData data = new DominoViewData();

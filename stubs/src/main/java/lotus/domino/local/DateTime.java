@@ -1,6 +1,8 @@
 // Stand-in for the document database API: a date-time value, parsed and formatted as MM/dd/yyyy hh:mm:ss AM.
 package lotus.domino.local;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -59,6 +61,52 @@ public class DateTime implements lotus.domino.DateTime {
 			return ((DateTime) v).getLocalTime();
 		}
 		return v == null ? "" : v.toString();
+	}
+
+	/**
+	 * The text of a value in a format of @Text. Numbers: G (general), F (fixed), S (scientific), C
+	 * (currency), "," (thousands grouped), "%" (percent), "()" (negatives in parentheses) and a count
+	 * of decimals (F and C: 2 when none). Date-times: D0 (month, day, year), D1 (the year only when
+	 * not the current one), D2 (month, day), D3 (month, year), T0 (hours, minutes, seconds), T1
+	 * (hours, minutes), S0 (date), S1 (time), S2 (both), S3 (both, Today/Yesterday for those days);
+	 * without S the parts the value holds. Text stays as it is.
+	 */
+	public static String toText(Object v, String format) {
+		String f = format.toUpperCase(Locale.US);
+		if (v instanceof DateTime) {
+			DateTime dt = (DateTime) v;
+			Date d = new Date(dt.millis);
+			SimpleDateFormat day = new SimpleDateFormat(DATE, Locale.US);
+			boolean thisYear = day.format(d).endsWith(day.format(new Date()).substring(6));
+			String ds = new SimpleDateFormat(f.contains("D3") ? "MM/yyyy" : f.contains("D2") || f.contains("D1") && thisYear ? "MM/dd" : DATE, Locale.US).format(d);
+			if (f.contains("S3") && day.format(d).equals(day.format(new Date()))) {
+				ds = "Today";
+			} else if (f.contains("S3") && day.format(d).equals(day.format(new Date(System.currentTimeMillis() - 86400000L)))) {
+				ds = "Yesterday";
+			}
+			String ts = new SimpleDateFormat(f.contains("T1") ? "hh:mm a" : TIME, Locale.US).format(d);
+			boolean any = f.matches(".*S[0-3].*");
+			boolean date = f.matches(".*S[023].*") || !any && dt.hasDate;
+			boolean time = f.matches(".*S[123].*") || !any && dt.hasTime;
+			return date && time ? ds + " " + ts : date ? ds : ts;
+		}
+		if (!(v instanceof Double)) {
+			return toText(v);
+		}
+		double n = ((Double) v).doubleValue() * (f.contains("%") ? 100 : 1);
+		String digits = f.replaceAll("[^0-9]", "");
+		int places = digits.length() > 0 ? Integer.parseInt(digits) : f.contains("F") || f.contains("C") || f.contains("S") ? 2 : -1;
+		String s;
+		if (f.contains("S")) {
+			s = String.format(Locale.US, "%." + places + "E", Math.abs(n));
+		} else {
+			DecimalFormat df = new DecimalFormat(f.contains(",") ? "#,##0" : "0", DecimalFormatSymbols.getInstance(Locale.US));
+			df.setMinimumFractionDigits(Math.max(places, 0));
+			df.setMaximumFractionDigits(places >= 0 ? places : 15);
+			s = df.format(Math.abs(n));
+		}
+		s = (f.contains("C") ? "$" : "") + s + (f.contains("%") ? "%" : "");
+		return n >= 0 || s.matches("[^1-9]*") ? s : f.contains("()") ? "(" + s + ")" : "-" + s;
 	}
 
 	public Date toJavaDate() {

@@ -10,7 +10,7 @@ import lotus.domino.NotesException;
 
 /**
  * Evaluates one function call with literal arguments: @UserName, @Name([Action]; names),
- * @Text(value), @DbColumn(class; db; view; column), @DbLookup(class; db; view; key; column or field
+ * @Text(value [; format]), @DbColumn(class; db; view; column), @DbLookup(class; db; view; key; column or field
  * [; keywords]), and, with a document, @Created, @Modified, @Attachments, @AttachmentNames,
  * @AttachmentLengths, @AttachmentModifiedTimes. Arguments are separated by ";", list values by ":",
  * and are "text", numbers or [date-time / keyword]. Anything else throws a NotesException saying so.
@@ -147,9 +147,9 @@ class Formula {
 			for (Object v : args.get(1)) {
 				out.add(nameAction(action, new Name(String.valueOf(v))));
 			}
-		} else if (name.equalsIgnoreCase("Text") && args.size() == 1) {
+		} else if (name.equalsIgnoreCase("Text") && (args.size() == 1 || args.size() == 2)) {
 			for (Object v : args.get(0)) {
-				out.add(DateTime.toText(v));
+				out.add(args.size() == 1 ? DateTime.toText(v) : DateTime.toText(v, String.valueOf(args.get(1).get(0))));
 			}
 		} else if (name.equalsIgnoreCase("DbColumn") && args.size() == 4) {
 			View view = view(args);

@@ -10,6 +10,8 @@ import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeJavaArray;
+import org.mozilla.javascript.NativeJavaList;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Script;
@@ -748,9 +750,21 @@ public final class RhinoEngine {
 		}
 	}
 
+	/** The text of a Java list or array, as a script array's: its elements joined with ",". */
+	static String join(Scriptable list) {
+		StringBuilder b = new StringBuilder();
+		int n = list.getIds().length;
+		for (int i = 0; i < n; i++) {
+			Object e = list.get(i, list);
+			b.append(i > 0 ? "," : "").append(e == null || e instanceof Undefined ? "" : ScriptRuntime.toString(e));
+		}
+		return b.toString();
+	}
+
 	/**
-	 * Java values returned by Java methods: maps and lists keep Rhino's own access by key and index,
-	 * other objects get their script wrapper.
+	 * Java values returned by Java methods: maps, lists and arrays keep Rhino's own access by key and
+	 * index (lists and arrays turn into text as script arrays do), other objects get their script
+	 * wrapper.
 	 */
 	static final class ScriptWrapFactory extends WrapFactory {
 		private final JSContext jsc;
@@ -760,8 +774,30 @@ public final class RhinoEngine {
 			setJavaPrimitiveWrap(false);
 		}
 
+		public Object wrap(Context cx, Scriptable scope, Object obj, Class<?> staticType) {
+			if (obj == null || !obj.getClass().isArray()) {
+				return super.wrap(cx, scope, obj, staticType);
+			}
+			return new NativeJavaArray(scope, obj) {
+				private static final long serialVersionUID = 1L;
+
+				public Object getDefaultValue(Class<?> hint) {
+					return join(this);
+				}
+			};
+		}
+
 		public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject, Class<?> staticType) {
-			if (javaObject instanceof Map || javaObject instanceof java.util.List) {
+			if (javaObject instanceof java.util.List) {
+				return new NativeJavaList(scope, javaObject) {
+					private static final long serialVersionUID = 1L;
+
+					public Object getDefaultValue(Class<?> hint) {
+						return join(this);
+					}
+				};
+			}
+			if (javaObject instanceof Map) {
 				return super.wrapAsJavaObject(cx, scope, javaObject, staticType);
 			}
 			FBSValue v = FBSUtility.wrap(jsc, javaObject);

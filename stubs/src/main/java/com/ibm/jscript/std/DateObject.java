@@ -46,6 +46,11 @@ public class DateObject extends FBSObject {
 		return true;
 	}
 
+	/** A script date holds a Java date (its toJavaObject). */
+	public boolean isJavaObject() {
+		return true;
+	}
+
 	public Date dateValue() {
 		return new Date(time);
 	}

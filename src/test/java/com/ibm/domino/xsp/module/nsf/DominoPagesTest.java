@@ -53,6 +53,8 @@ public class DominoPagesTest {
 	public void functionsReadTheDocumentOfThePage() throws Exception {
 		String html = server.get("/d.nsf/Functions.xsp?action=openDocument&documentId="+topic)[1];
 		assertTrue(html, html.contains("<span id=\"view:form1:fields\">question|0</span>"));
+		// a one-value item's list joins as a script array; @Text formats a number and a script date
+		assertTrue(html, html.contains("<span id=\"view:form1:texts\">question|1,234.50|03/05/2024 02:07 PM</span>"));
 	}
 
 	@Test
