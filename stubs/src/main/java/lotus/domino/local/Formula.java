@@ -10,10 +10,11 @@ import lotus.domino.NotesException;
 
 /**
  * Evaluates one function call with literal arguments: @UserName, @Name([Action]; names),
- * @Text(value [; format]), @DbColumn(class; db; view; column), @DbLookup(class; db; view; key; column or field
- * [; keywords]), and, with a document, @Created, @Modified, @Attachments, @AttachmentNames,
- * @AttachmentLengths, @AttachmentModifiedTimes. Arguments are separated by ";", list values by ":",
- * and are "text", numbers or [date-time / keyword]. Anything else throws a NotesException saying so.
+ * @Text(value [; format]), @DbColumn(class; db; view; column), @DbLookup(class; db; view; key;
+ * column or field [; keywords]), and, with a document, @Created, @Modified, @Attachments,
+ * @AttachmentNames, @AttachmentLengths, @AttachmentModifiedTimes. Arguments are separated by ";",
+ * list values by ":", and are "text", numbers (with the session's decimal separator) or
+ * [date-time / keyword]. Anything else throws a NotesException saying so.
  */
 class Formula {
 	private final Session session;
@@ -119,12 +120,14 @@ class Formula {
 				return new Keyword(inner);
 			}
 		}
+		// numbers are written with the session's decimal separator
+		String sep = session.getInternational().getDecimalSep();
 		int start = pos;
-		while (pos < text.length() && "+-0123456789.Ee".indexOf(text.charAt(pos)) >= 0) {
+		while (pos < text.length() && ("+-0123456789Ee" + sep).indexOf(text.charAt(pos)) >= 0) {
 			pos++;
 		}
 		try {
-			return Double.valueOf(text.substring(start, pos));
+			return Double.valueOf(text.substring(start, pos).replace(sep, "."));
 		} catch (NumberFormatException e) {
 			throw unsupported();
 		}
