@@ -27,7 +27,7 @@ public class ControlPagesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		LauncherProcess.database(tmp.getRoot(), "c.nsf", new String[] { "title=Controls" }, "Controls.xsp");
+		LauncherProcess.database(tmp.getRoot(), "c.nsf", new String[] { "title=Controls" }, "Controls.xsp", "Dirty.xsp");
 		server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"));
 	}
 
@@ -71,5 +71,19 @@ public class ControlPagesTest {
 		String page = "/c.nsf/Controls.xsp?action=openDocument&documentId=" + note.getProperty("$unid");
 		r = postTo(page, server.get(page)[1], "view:form1:colors", "green", "view:form1:sizes", "L");
 		assertTrue(r[1], r[1].contains("<span id=\"view:form1:out\">red M "));
+	}
+
+	@Test
+	public void leavingAModifiedPageSavesItsDocument() throws Exception {
+		String html = server.get("/c.nsf/Dirty.xsp")[1];
+		assertTrue(html, html.contains("XSP.attachDirtyListener(\"view:form1:subject\")"));
+		String[] r = server.post("/c.nsf/Dirty.xsp", "view:form1", "view:form1", "$$viewid", LauncherProcess.field(html, "$$viewid"),
+				"$$xspsubmitid", "view:form1:saveActionEventHandler", "$$xspsubmitvalue", "", "view:form1:subject", "left unsaved");
+		assertEquals(r[1], "200", r[0]);
+		String saved = "";
+		for (File f : new File(tmp.getRoot(), "c.nsf/notes").listFiles()) {
+			saved += new String(java.nio.file.Files.readAllBytes(f.toPath()), "ISO-8859-1");
+		}
+		assertTrue(saved, saved.contains("=left unsaved"));
 	}
 }
