@@ -1,5 +1,6 @@
 package com.ibm.xsp.webapp;
 
+import com.ibm.xsp.acl.NoAccessSignal;
 import com.ibm.xsp.context.FacesContextEx;
 import com.ibm.xsp.controller.FacesController;
 import com.ibm.xsp.page.PageNotFoundException;
@@ -85,6 +86,9 @@ public class FacesServlet extends HttpServlet {
 			// gives 404
 			int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			for(Throwable t=ex; t!=null && t.getCause()!=t; t=t.getCause()) {
+				if(t instanceof NoAccessSignal) {
+					throw (NoAccessSignal)t; // up to the module and the host, which asks for authentication
+				}
 				if(t instanceof PageNotFoundException) {
 					status = HttpServletResponse.SC_NOT_FOUND;
 					break;

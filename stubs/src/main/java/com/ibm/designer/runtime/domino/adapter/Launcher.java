@@ -6,6 +6,7 @@ import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpServletRequestAdapt
 import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpServletResponseAdapter;
 import com.ibm.designer.runtime.domino.bootstrap.adapter.HttpSessionAdapter;
 import com.ibm.designer.runtime.util.MIME;
+import com.ibm.xsp.acl.NoAccessSignal;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -146,8 +147,14 @@ public class Launcher {
 					response.error(404, ex.getMessage());
 					done = true;
 				} catch(Throwable t) {
-					t.printStackTrace();
-					response.error(500, t.toString());
+					int sc = 500;
+					for(Throwable c=t; c!=null; c=c.getCause()) {
+						sc = c instanceof NoAccessSignal ? 401 : sc; // no access: the host asks the user to sign in
+					}
+					if(sc==500) {
+						t.printStackTrace();
+					}
+					response.error(sc, t.toString());
 					done = true;
 				}
 				if(!done) {
