@@ -45,29 +45,24 @@ public class ViewPanelPageTest {
 			String[] r = server.get(page);
 			assertEquals(r[1], "[fruit, apple, fig]", rows(r[1], "viewPanel1"));
 			assertEquals(r[1], "[apple, fig]", rows(r[1], "viewPanel2"));
-			r = server.post(page, form(r[1], "view:form1:viewPanel1:pager__next"));
+			r = server.post(page, LauncherProcess.form(r[1], "view:form1", "view:form1:viewPanel1:pager__next"));
 			assertEquals(r[1], "[pear, plum, veg]", rows(r[1], "viewPanel1"));
-			r = server.post(page, form(r[1], "view:form1:viewPanel1:pager__next"));
+			r = server.post(page, LauncherProcess.form(r[1], "view:form1", "view:form1:viewPanel1:pager__next"));
 			assertEquals(r[1], "[bean, corn, kale]", rows(r[1], "viewPanel1"));
 			// the sort handler of the Subject header, as the page's scripts attach it to its link
 			Matcher sort = Pattern.compile("XSP.attachEvent\\(\"([^\"]+)\", \"view:form1:viewPanel1:__internal_header_title_id\", \"onclick\"").matcher(r[1]);
 			assertTrue(r[1], sort.find());
 			// ascending (the view's order), then descending within the categories
-			r = server.post(page, form(r[1], sort.group(1)));
+			r = server.post(page, LauncherProcess.form(r[1], "view:form1", sort.group(1)));
 			assertEquals(r[1], "[bean, corn, kale]", rows(r[1], "viewPanel1"));
-			r = server.post(page, form(r[1], sort.group(1)));
+			r = server.post(page, LauncherProcess.form(r[1], "view:form1", sort.group(1)));
 			assertEquals(r[1], "[leek, kale, corn]", rows(r[1], "viewPanel1"));
-			r = server.post(page, form(r[1], "view:form1:viewPanel1:pager__first"));
+			r = server.post(page, LauncherProcess.form(r[1], "view:form1", "view:form1:viewPanel1:pager__first"));
 			assertEquals(r[1], "[fruit, plum, pear]", rows(r[1], "viewPanel1"));
 			assertEquals(r[1], "[apple, fig]", rows(r[1], "viewPanel2"));
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** The form's fields of a rendered page to post back, firing the control of client id fire. */
-	private static String[] form(String html, String fire) {
-		return new String[] { "view:form1", "view:form1", "$$viewid", LauncherProcess.field(html, "$$viewid"), "$$xspsubmitid", fire };
 	}
 
 	/** The categories and subjects of the rows a panel renders. */

@@ -29,8 +29,8 @@ public class AttachmentPageTest {
 		try {
 			String[] r = server.get("/t.nsf/Upload.xsp");
 			assertEquals(r[1], "200", r[0]);
-			r = server.upload("/t.nsf/Upload.xsp", "view:form1:upload", "hello.txt", "Hello, world", "view:form1", "view:form1",
-					"$$viewid", LauncherProcess.field(r[1], "$$viewid"), "$$xspsubmitid", "view:form1:saveHandler");
+			r = server.upload("/t.nsf/Upload.xsp", "view:form1:upload", "hello.txt", "Hello, world",
+					LauncherProcess.form(r[1], "view:form1", "view:form1:saveHandler"));
 			Matcher unid = Pattern.compile("<span id=\"view:form1:unid\">(\\w+)</span>").matcher(r[1]);
 			assertTrue(r[1], unid.find());
 			// the saved upload is still the file persisted in the session, under the module's prefix

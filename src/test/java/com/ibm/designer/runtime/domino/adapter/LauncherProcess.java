@@ -134,6 +134,15 @@ public class LauncherProcess {
 		return v.find() ? v.group(1) : "";
 	}
 
+	/** The form's fields of a rendered page to post back, firing the control of client id fire, then more name/value pairs. */
+	public static String[] form(String html, String formId, String fire, String... more) {
+		String[] f = { formId, formId, "$$viewid", field(html, "$$viewid"), "$$xspsubmitid", fire };
+		String[] all = new String[f.length + more.length];
+		System.arraycopy(f, 0, all, 0, f.length);
+		System.arraycopy(more, 0, all, f.length, more.length);
+		return all;
+	}
+
 	public void stop() {
 		process.destroy();
 	}

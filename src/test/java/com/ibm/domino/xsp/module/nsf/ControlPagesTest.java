@@ -41,10 +41,7 @@ public class ControlPagesTest {
 	}
 
 	private static String[] postTo(String page, String html, String... fields) throws Exception {
-		String[] f = new String[fields.length + 6];
-		System.arraycopy(new String[] { "view:form1", "view:form1", "$$viewid", LauncherProcess.field(html, "$$viewid"), "$$xspsubmitid", "view:form1:eh" }, 0, f, 0, 6);
-		System.arraycopy(fields, 0, f, 6, fields.length);
-		return server.post(page, f);
+		return server.post(page, LauncherProcess.form(html, "view:form1", "view:form1:eh", fields));
 	}
 
 	@Test
@@ -77,8 +74,8 @@ public class ControlPagesTest {
 	public void leavingAModifiedPageSavesItsDocument() throws Exception {
 		String html = server.get("/c.nsf/Dirty.xsp")[1];
 		assertTrue(html, html.contains("XSP.attachDirtyListener(\"view:form1:subject\")"));
-		String[] r = server.post("/c.nsf/Dirty.xsp", "view:form1", "view:form1", "$$viewid", LauncherProcess.field(html, "$$viewid"),
-				"$$xspsubmitid", "view:form1:saveActionEventHandler", "$$xspsubmitvalue", "", "view:form1:subject", "left unsaved");
+		String[] r = server.post("/c.nsf/Dirty.xsp", LauncherProcess.form(html, "view:form1", "view:form1:saveActionEventHandler",
+				"$$xspsubmitvalue", "", "view:form1:subject", "left unsaved"));
 		assertEquals(r[1], "200", r[0]);
 		String saved = "";
 		for (File f : new File(tmp.getRoot(), "c.nsf/notes").listFiles()) {

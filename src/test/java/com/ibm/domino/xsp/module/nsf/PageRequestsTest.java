@@ -3,6 +3,7 @@ package com.ibm.domino.xsp.module.nsf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ibm.designer.runtime.domino.adapter.LauncherProcess.form;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -75,15 +76,6 @@ public class PageRequestsTest {
 	@AfterClass
 	public static void stop() {
 		server.stop();
-	}
-
-	/** The form's fields of a rendered page to post back, firing the control of client id fire. */
-	private static String[] form(String html, String formId, String fire, String... more) {
-		String[] f = { formId, formId, "$$viewid", LauncherProcess.field(html, "$$viewid"), "$$xspsubmitid", fire };
-		String[] all = new String[f.length + more.length];
-		System.arraycopy(f, 0, all, 0, f.length);
-		System.arraycopy(more, 0, all, f.length, more.length);
-		return all;
 	}
 
 	@Test
