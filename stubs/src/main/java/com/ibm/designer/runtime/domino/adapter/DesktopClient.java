@@ -148,7 +148,7 @@ public class DesktopClient {
 		}
 	}
 
-	/* Starts the activator that the MANIFEST.MF of each bundle built here names, as the framework does, as far as it runs without a workbench. */
+	/** Starts the activator that the MANIFEST.MF of each bundle built here names, as the framework does, as far as it runs without a workbench. */
 	private static void activate(BundleContext context) throws Exception {
 		ClassLoader loader = DesktopClient.class.getClassLoader();
 		for (Enumeration<URL> e = loader.getResources("META-INF/MANIFEST.MF"); e.hasMoreElements();) {
@@ -165,7 +165,7 @@ public class DesktopClient {
 		}
 	}
 
-	/* The action set of plugin.xml on the toolbar: each action's delegate, given the window and the action. */
+	/** The action set of plugin.xml on the toolbar: each action's delegate, given the window and the action. */
 	private static Map<String,Action> navigation(IWorkbenchWindow window, ToolBarManager toolbar) throws Exception {
 		Map<String,Action> actions = new HashMap<String,Action>();
 		ClassLoader loader = DesktopClient.class.getClassLoader();
@@ -193,7 +193,7 @@ public class DesktopClient {
 		return actions;
 	}
 
-	/* An object of the type answering the named methods with the values given, and the rest with nothing. */
+	/** An object of the type answering the named methods with the values given, and the rest with nothing. */
 	@SuppressWarnings("unchecked")
 	private static <T> T plain(Class<T> type, Object... answers) {
 		final Map<String,Object> map = new HashMap<String,Object>();
