@@ -57,7 +57,7 @@ public class ResourcesServedTest {
 	}
 
 	/** A note of the class with text items (name/value pairs); $FileData and $FILE hold the bytes of the value. */
-	private static void note(File db, int id, int noteClass, String... items) throws Exception {
+	static void note(File db, int id, int noteClass, String... items) throws Exception {
 		PrintWriter w = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(db, "notes/" + Integer.toHexString(id) + ".properties")), "UTF-8"));
 		w.println("$class=" + noteClass);
 		w.println("$unid=" + String.format("%032X", id));

@@ -197,7 +197,13 @@ public final class NSFComponentModule extends ComponentModule {
     }
 
 	public void checkTimeout(long now) {
+		// The ended sessions' listeners load the application's classes: the module's context is bound
+		NotesContext.initThread(new NotesContext(this));
+		try {
     	super.checkSessionTimeout(now);
+		} finally {
+			NotesContext.termThread();
+		}
     }
 	
     public Map<String,LCDAdapterHttpSession> getSessions() {

@@ -300,11 +300,16 @@ public abstract class ComponentModule {
 		sessions.put(sessionId, session);
 	}
 
-	/** Removes the session and ends it (its listeners are told). */
+	/** Removes the session and ends it (its listeners are told, in the module's class loader). */
 	public void removeSession(String sessionId) {
 		LCDAdapterHttpSession s = sessions.remove(sessionId);
 		if(s!=null) {
-			s.invalidate();
+			ClassLoader old = pushClassLoader();
+			try {
+				s.invalidate();
+			} finally {
+				popClassLoader(old);
+			}
 		}
 	}
 
