@@ -143,7 +143,8 @@ public abstract class ComponentModule {
 	}
 
 	/**
-	 * Ends the sessions, tells the context listeners (in reverse order), then runs doDestroyModule.
+	 * Ends the sessions, tells the context listeners (in reverse order), both in the module's class
+	 * loader, then runs doDestroyModule.
 	 */
 	public void destroyModule() {
 		List<LCDAdapterHttpSession> l;
@@ -151,21 +152,21 @@ public abstract class ComponentModule {
 			l = new ArrayList<LCDAdapterHttpSession>(sessions.values());
 			sessions.clear();
 		}
-		for(LCDAdapterHttpSession s: l) {
-			s.invalidate();
-		}
-		if(initialized && eventListeners!=null) {
-			ClassLoader old = pushClassLoader();
-			try {
+		ClassLoader old = pushClassLoader();
+		try {
+			for(LCDAdapterHttpSession s: l) {
+				s.invalidate();
+			}
+			if(initialized && eventListeners!=null) {
 				ServletContextEvent ev = new ServletContextEvent(servletContext);
 				for(int i=eventListeners.length-1; i>=0; i--) {
 					if(eventListeners[i] instanceof ServletContextListener) {
 						((ServletContextListener)eventListeners[i]).contextDestroyed(ev);
 					}
 				}
-			} finally {
-				popClassLoader(old);
 			}
+		} finally {
+			popClassLoader(old);
 		}
 		initialized = false;
 		destroyed = true;
