@@ -87,9 +87,6 @@ public class FacesController {
 	public void execute(FacesContext context) {
 		lifecycle.execute(context);
 		if(!context.getResponseComplete()) {
-			if(context instanceof FacesContextExImpl) {
-				((FacesContextExImpl)context).notifyBeforeRenderingPhase();
-			}
 			lifecycle.render(context);
 		}
 	}
