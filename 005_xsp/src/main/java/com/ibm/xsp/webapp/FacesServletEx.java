@@ -199,6 +199,7 @@ public class FacesServletEx extends FacesServlet {
 		}
 		
 		// Else, use a default one
+		SystemUtil.DEFAULT_UPLOADDIR.mkdirs();
 		return SystemUtil.DEFAULT_UPLOADDIR;
 	}
 }

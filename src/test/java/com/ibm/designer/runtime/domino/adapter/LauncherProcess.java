@@ -33,7 +33,7 @@ public class LauncherProcess {
 	public final String base;
 	private String cookie;
 
-	/** Starts the launcher over the databases of dir with more -D settings, logging into log; returns when it listens. */
+	/** Starts the launcher over the databases of dir (temporary files in dir/temp) with more -D settings, logging into log; returns when it listens. */
 	public LauncherProcess(File dir, File log, String... settings) throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
@@ -45,6 +45,7 @@ public class LauncherProcess {
 		cmd.add("-Dxsp.http.host=localhost");
 		cmd.add("-Dxsp.http.port=" + port);
 		cmd.add("-Dxsp.nsf.dir=" + dir);
+		cmd.add("-Dxsp.temp.dir=" + new File(dir, "temp"));
 		for (String setting : settings) {
 			cmd.add("-D" + setting);
 		}

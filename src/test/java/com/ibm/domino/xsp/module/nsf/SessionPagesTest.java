@@ -22,8 +22,8 @@ public class SessionPagesTest {
 	public void timedOutSessionDropsItsFileState() throws Exception {
 		File db = LauncherProcess.database(tmp.getRoot(), "s.nsf", new String[] { "title=S" }, "Kit.xsp");
 		ResourcesServedTest.note(db, 0x810, 32, "$TITLE", "WEB-INF/xsp.properties", "$Flags", "g~", "$FileData", "xsp.persistence.mode=file\nxsp.session.timeout=1\n");
-		File temp = tmp.newFolder("temp");
-		LauncherProcess server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"), "java.io.tmpdir=" + temp);
+		File temp = new File(tmp.getRoot(), "temp");
+		LauncherProcess server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"));
 		try {
 			assertEquals("200", server.get("/s.nsf/Kit.xsp")[0]);
 			File state = new File(temp, "xsp/xspstate/_s.nsf");
