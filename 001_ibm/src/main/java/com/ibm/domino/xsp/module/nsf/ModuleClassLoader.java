@@ -325,7 +325,9 @@ public class ModuleClassLoader extends ClassLoader implements ExtensionManager.A
 	        // it.
 	        if (c==null && CACHE_LIB_CLASSES){
 	        	// Check in the global lib cache
-	        	c = libClasses.get(className);
+	        	synchronized (libClasses) {
+	        		c = libClasses.get(className);
+	        	}
 	        	if(c!=null){
 	        		if (resolve) {
 	        			resolveClass(c);
@@ -439,7 +441,9 @@ public class ModuleClassLoader extends ClassLoader implements ExtensionManager.A
 		    			
                         // Also cache the found class back in the shared library class cache
                         if (CACHE_LIB_CLASSES){
-                        	ModuleClassLoader.libClasses.put(className, c);
+                        	synchronized (ModuleClassLoader.libClasses) {
+                        		ModuleClassLoader.libClasses.put(className, c);
+                        	}
                         }
 
                         return c;
