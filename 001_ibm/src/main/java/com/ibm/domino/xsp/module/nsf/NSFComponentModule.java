@@ -610,13 +610,15 @@ public final class NSFComponentModule extends ComponentModule {
         try {
             NotesDatabase db = notesContext.getNotesDatabase();
             // Compute NSF file system entry
-            fileSystem = new RuntimeFileSystem();
-            fileSystem.refresh(db);
+            RuntimeFileSystem fs = new RuntimeFileSystem();
+            fs.refresh(db);
+            fileSystem = fs;
         } catch( NotesAPIException ex ) {
         	if(AdapterLogger.MODULE.isTraceDebugEnabled()) {
         		String debugMsg = "";
 				AdapterLogger.MODULE.traceDebugp(this, "initNSFData", ex, debugMsg);
         	}
+        	throw new RuntimeException(ex);
         }
     }
 
@@ -1462,18 +1464,16 @@ public final class NSFComponentModule extends ComponentModule {
 		}
 		
 		/**
-		 * The map is created lazily under the database's lock. setCachedView assumes getCachedView
+		 * The map is created lazily under the shared cache's lock. setCachedView assumes getCachedView
 		 * ran first, because otherwise viewCache is null.
 		 */
 		public Object getCachedView(String viewName) {
-			if(cache.viewCache ==null) {
-				synchronized(this) {
-					if(cache.viewCache ==null) {
-						cache.viewCache = new HashMap<String,Object>();
-					}
+			synchronized(cache) {
+				if(cache.viewCache ==null) {
+					cache.viewCache = new HashMap<String,Object>();
 				}
+				return cache.viewCache.get(viewName);
 			}
-			return cache.viewCache.get(viewName);
 		}
 	
 		/**
@@ -1481,12 +1481,14 @@ public final class NSFComponentModule extends ComponentModule {
 		 * share a single instance.
 		 */
 		public synchronized Object setCachedView(String viewName, Object view) {
-			Object o = cache.viewCache.get(viewName);
-			if(o==null) {
-				cache.viewCache.put(viewName, view);
-				return view;
-			} else {
-				return o;
+			synchronized(cache) {
+				Object o = cache.viewCache.get(viewName);
+				if(o==null) {
+					cache.viewCache.put(viewName, view);
+					return view;
+				} else {
+					return o;
+				}
 			}
 		}
 	}
