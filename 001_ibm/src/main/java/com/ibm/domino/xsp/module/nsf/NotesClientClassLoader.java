@@ -195,7 +195,10 @@ public class NotesClientClassLoader extends ClassLoader {
 	protected Class<?> loadClass(String name, boolean resolveClass) throws ClassNotFoundException {
 		// A cached class is returned before the prohibited-name check. Only names that already
 		// passed that check are ever cached.
-		Class<?> c = classes.get(name);
+		Class<?> c;
+		synchronized(classes) {
+			c = classes.get(name);
+		}
 		if(CLASS_CACHE) {
 			if(c!=null) {
 				if(resolveClass) {
@@ -210,7 +213,9 @@ public class NotesClientClassLoader extends ClassLoader {
 		try {
 			Class<?> c1 = xpagesClassLoader.loadClass(name);
 			if(CLASS_CACHE) {
-				classes.put(name, c1);
+				synchronized(classes) {
+					classes.put(name, c1);
+				}
 			}
 			if(resolveClass) {
 				resolveClass(c1);
@@ -224,7 +229,9 @@ public class NotesClientClassLoader extends ClassLoader {
 					try {
 						Class<?> c1 = customLibraries[i].getClassLoader().loadClass(name);
 						if(CLASS_CACHE) {
-							classes.put(name, c1);
+							synchronized(classes) {
+								classes.put(name, c1);
+							}
 						}
 						if(resolveClass) {
 							resolveClass(c1);
