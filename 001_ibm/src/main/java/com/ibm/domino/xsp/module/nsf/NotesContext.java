@@ -1106,6 +1106,8 @@ public final class NotesContext {
 		// trust probe never replaces the session the page is using.
 		Session activeSignerSession = signerSession;
 		long activeSignerUserNameList = signerUserNameList;
+		signerSession = null;
+		signerUserNameList = 0;
 		try {
 			// Test the current signer, if no restrictions, then everything is fine
 			signerUserNameList = NotesUtil.createUserNameList(signerName);
