@@ -253,12 +253,8 @@ public class RuntimeFileSystem implements NotesConstants {
 							isJavaJar = true;
 						}
 						
-						NSFFile r = new NSFWebResource(path, entry.getNoteID(), date, size, addedExtension);
-						r.setUpdatedBy(updatedBy);
-						r.setPublicAccess(false);
-					
-						// These prefixes are stripped after r was built, so for such titles the
-						// map key differs from r.getPath().
+						// These prefixes are stripped before r is built, so the map key matches
+						// r.getPath().
 						if( JavaUtils.startsWith(path,'/')) {
 							path = path.substring(1);
 						}
@@ -266,6 +262,10 @@ public class RuntimeFileSystem implements NotesConstants {
 						if( path.startsWith("WebContent/")) {
 							path = path.substring("WebContent/".length());
 						}
+						
+						NSFFile r = new NSFWebResource(path, entry.getNoteID(), date, size, addedExtension);
+						r.setUpdatedBy(updatedBy);
+						r.setPublicAccess(false);
 						// Ignore duplicate resource names - the first one in wins
 						if(!resources.containsKey(path)) {
 							resources.put(path, r);
@@ -591,7 +591,7 @@ public class RuntimeFileSystem implements NotesConstants {
 			String rpath = r.getPath();
 			String ppath = getParentPath(rpath);
 			
-			if(StringUtil.equalsIgnoreCase(ppath, path)) {
+			if(StringUtil.isNotEmpty(rpath) && StringUtil.equalsIgnoreCase(ppath, path)) {
 				list.add(r);
 			}
 		}
