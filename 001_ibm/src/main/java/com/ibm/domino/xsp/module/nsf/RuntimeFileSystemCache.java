@@ -14,6 +14,7 @@ import com.ibm.xsp.util.SystemUtil;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,14 +52,29 @@ public class RuntimeFileSystemCache {
 		public InputStream getContent(NSFFile file) throws IOException {
 			// TODO: not very efficient
 			String name = file.getPath();
-			ZipFile zf = new ZipFile(zipFile); // Look for the ZipEntry that matches the file that we need
-			for(Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();) {
-				ZipEntry ze = e.nextElement();
-				String zeName = ze.getName();
-				if(StringUtil.equals(zeName, name)) {
-					return zf.getInputStream(ze);
+			final ZipFile zf = new ZipFile(zipFile); // Look for the ZipEntry that matches the file that we need
+			try {
+				for(Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();) {
+					ZipEntry ze = e.nextElement();
+					String zeName = ze.getName();
+					if(StringUtil.equals(zeName, name)) {
+						return new FilterInputStream(zf.getInputStream(ze)) {
+							@Override
+							public void close() throws IOException {
+								try {
+									super.close();
+								} finally {
+									zf.close();
+								}
+							}
+						};
+					}
 				}
+			} catch(IOException ex) {
+				zf.close();
+				throw ex;
 			}
+			zf.close();
 			return null; // We haven't found the file at all ...
 		}
 	
@@ -169,6 +185,7 @@ public class RuntimeFileSystemCache {
 		}
 		
 		FileOutputStream os = new FileOutputStream(f);
+		boolean done = false;
 		try {
 			InputStream is = fs.getFileContent(db, (NSFFile)resource);
 			try {
@@ -176,8 +193,12 @@ public class RuntimeFileSystemCache {
 			} finally {
 				StreamUtil.close(is);
 			}
+			done = true;
 		} finally {
 			StreamUtil.close(os);
+			if(!done) {
+				f.delete();
+			}
 		}
 	}
 	
