@@ -475,9 +475,9 @@ public class DebugMemory extends XspContributor {
 				// Dump the application data
 				//
 				SessionCollector appCollector = new SessionCollector("Modules", (flags & DUMP_SESSIONS) != 0); //$NON-NLS-1$
-				// The application map uses its own equality-based visited map, separate from the
+				// The application map uses its own identity-based visited map, separate from the
 				// per-session identity maps, so application sizes never suppress session counts.
-				SessionInspector appInspector = new SessionInspector(new HashMap<Object, Integer>(), classCache);
+				SessionInspector appInspector = new SessionInspector(new IdentityHashMap<Object, Integer>(), classCache);
 				long appSize = appInspector.inspect(module.getApplicationMap(), appCollector);
 
 				XspSession[] ss = module.getSessions();
