@@ -44,8 +44,9 @@ public class WindowsPerformanceCounter implements HighResolutionTimer {
     // Counter ticks converted to microseconds
     public long getTime() {
         // Scaled before dividing to keep precision: 5,000 ticks at 10 MHz gives 500 microseconds;
-        // very large counts can overflow the multiplication.
-        return (getCount() * (1000L * 1000L))/frequency;
+        // whole seconds and the remainder are scaled apart so large counts stay in range.
+        long count = getCount();
+        return (count / frequency) * (1000L * 1000L) + ((count % frequency) * (1000L * 1000L))/frequency;
     }
     
     private long getCount() {
