@@ -1,6 +1,7 @@
 package com.ibm.xsp.mime;
 
 import com.ibm.commons.util.StringUtil;
+import com.ibm.commons.util.TextUtil;
 import com.ibm.commons.util.io.json.JsonException;
 import com.ibm.commons.util.io.json.JsonFactory;
 import com.ibm.commons.util.io.json.JsonGenerator;
@@ -198,10 +199,10 @@ public class MimeMessage {
 	                if (StringUtil.isNotEmpty(htmlUrl) || StringUtil.isNotEmpty(gadgetUrl)) {
 	                      xml.append("<embed>"); //$NON-NLS-1$
 	                      if (StringUtil.isNotEmpty(htmlUrl)) {
-	                          xml.append("<url>" + FacesUtil.makeUrlAbsolute(FacesContext.getCurrentInstance(),htmlUrl) + "</url>"); //$NON-NLS-1$
+	                          xml.append("<url>" + TextUtil.toXMLString(FacesUtil.makeUrlAbsolute(FacesContext.getCurrentInstance(),htmlUrl)) + "</url>"); //$NON-NLS-1$
 	                      }
 	                      if (StringUtil.isNotEmpty(gadgetUrl)) {
-	                        xml.append("<gadget>" + gadgetUrl + "</gadget>"); //$NON-NLS-1$
+	                        xml.append("<gadget>" + TextUtil.toXMLString(gadgetUrl) + "</gadget>"); //$NON-NLS-1$
 	                      }
 	                      if (parameters != null && parameters.size() != 0) {
 	                          xml.append("<context>"); //$NON-NLS-1$
@@ -209,9 +210,9 @@ public class MimeMessage {
 	                            Parameter param = parameters.get(i);
 	                            String name = param.getName();
 	                            String value = param.getValue();
-	                            // Parameter names and values are inserted without escaping, so
-	                            // each becomes its own element inside context.
-	                            xml.append("<" + name + ">" + value + "</" + name + ">"); //$NON-NLS-1$
+	                            // Parameter names are inserted without escaping, so each
+	                            // becomes its own element inside context; values are escaped.
+	                            xml.append("<" + name + ">" + TextUtil.toXMLString(value) + "</" + name + ">"); //$NON-NLS-1$
 	                          }
 	                          xml.append("</context>"); //$NON-NLS-1$
 	                      }
