@@ -70,7 +70,10 @@ public class CoreLoader extends ResourceLoader {
      * both create it. Names that fail to load are not cached and are retried on every call.
      */
     public CSSResource getCSSResource(String name, DojoLibrary dojoLibrary) {
-        CSSResource r = cssResources.get(name);
+        CSSResource r;
+        synchronized(this) {
+            r = cssResources.get(name);
+        }
         if(r==null) {
             synchronized(this) {
                 r = cssResources.get(name); // Make sure it wasn't loaded meanwhile by another thread
