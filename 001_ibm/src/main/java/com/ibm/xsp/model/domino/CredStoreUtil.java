@@ -127,6 +127,7 @@ public class CredStoreUtil {
 			NsfNote.NSFNoteUpdateExtended(hItem, 0);
 			// Read after the update, since the saved note is the one the UNID is returned for.
 			noteId = NsfNote.NSFNoteGetInfoUNID(hItem);
+			NsfNote.NSFNoteClose(hItem);
 		} catch (NException e) {
             throw new NotesException(e.getErrorCode(), e.getLocalizedMessage(), e);
 		}
