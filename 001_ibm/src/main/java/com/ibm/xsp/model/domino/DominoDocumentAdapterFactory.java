@@ -31,13 +31,13 @@ public class DominoDocumentAdapterFactory implements DocumentAdapterFactory {
 			Set<Object> keys = map.keySet();
             Iterator<?> iterator = keys.iterator();    	        
             
-            // Requires a non-empty map: item is only assigned inside this loop.
+            // item is only assigned inside this loop, so it stays null for an empty map.
             while(iterator.hasNext()){
             	DominoDocument doc= (DominoDocument)iterator.next();
             	String field = (String)map.get(doc);
             	item = doc.getRichTextItem(field);
             }
-            document = item.getParent();
+            document = (item != null) ? item.getParent() : null;
 		}
         if(document instanceof DominoDocument) {
             try {
