@@ -467,6 +467,11 @@ public class DominoViewDataContainer extends AbstractDataContainer implements Vi
         if(old!=0) {
             resortColumn = null;
             resortState = 0;
+            if(navigator!=null) {
+                navigator.recycle();
+                navigator = null;
+            }
+            entries.clear();
         }
         return old;
     }
