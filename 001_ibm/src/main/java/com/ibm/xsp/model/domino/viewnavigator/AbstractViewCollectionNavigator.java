@@ -65,11 +65,11 @@ public abstract class AbstractViewCollectionNavigator extends AbstractNavigator 
 			} else {
 				updateCount(coll.getCount());
 			}
-			int i=1;
+			int i=index+1;
 			// index is 0-based and getNthEntry is 1-based.
 			ViewEntry ve = index==0 ? coll.getFirstEntry() : coll.getNthEntry(index+1);
 			while(count>0 && ve!=null) {
-				// Entries are numbered from 1 within the returned page, not by view position.
+				// Entries are numbered by their 1-based position in the collection.
 				entries.add(wrapViewEntry(ve,getDatabaseName(),FBSNumber.toString(i)));
 				i++;
 				count--;
