@@ -151,6 +151,7 @@ public class NOIViewNavigatorEx extends AbstractFullNavigator {
             List<ViewEntry> entries = new ArrayList<ViewEntry>(Math.min(count,1024));
 
             // Build the navigator
+            recycle();
             this.nav = createNavigator( view );
             // createNavigator returns null only when the view is null. The result is then an empty
             // list and the count becomes 0.
@@ -268,7 +269,7 @@ public class NOIViewNavigatorEx extends AbstractFullNavigator {
             }
 
             // Else build upon the existing navigator to return the max count
-            if (this.nav==null) {
+            if (this.nav==null || this.navigatorPosition==null) {
                 // With no view, the count known so far is treated as final.
                 if (view == null) {
                     this.endReached = true;
@@ -276,6 +277,7 @@ public class NOIViewNavigatorEx extends AbstractFullNavigator {
                 }
                 
                 // Rebuild a navigator
+                recycle();
                 this.nav = createNavigator( view );
                 if( this.nav==null ) {
                     // If no nav object is available, then force the end of the rows and return the count
@@ -286,11 +288,13 @@ public class NOIViewNavigatorEx extends AbstractFullNavigator {
                 // Jump to the end position in order to speedup the count
                 if (getEndPos() != null) {
                     PathPosition endPos = getEndPos();
-                    // If gotoPos fails, navigatorPosition keeps its old value. skipMaxCount then
-                    // measures from there.
+                    // If gotoPos fails, navigatorPosition keeps its old value, or starts before the
+                    // first row when it has none. skipMaxCount then measures from there.
                     if( this.nav.gotoPos(endPos.getViewPosition(), '.') ){
                         // It is a relative position, the flat index of the end position is the same
                         this.navigatorPosition = new PathPosition(endPos.getFlatIndex(),endPos.getViewPosition());
+                    } else if( this.navigatorPosition==null ) {
+                        this.navigatorPosition = new PathPosition( -1, "0" );
                     }
                 } else {
                     // Simulate a cursor before the current row in order to make the same positionning loop
@@ -619,7 +623,7 @@ public class NOIViewNavigatorEx extends AbstractFullNavigator {
     private void skipMaxCount(PathPosition position, int index) throws NotesException {
         // Like positionTo, but for counting only. Reaching the end is recorded in endReached
         // instead of being returned.
-        int diff = index - position.getFlatIndex();
+        int diff = (int)Math.min((long)index - position.getFlatIndex(), Integer.MAX_VALUE);
         if( diff>0 ) {
             if( OPTIMIZATION_USESKIP && useNavNext ) {
                 // The skip method handle the flat position
