@@ -203,7 +203,7 @@ public class NOIViewNavigatorEx9 extends AbstractFullNavigator {
 			if(maxCount<=getCount()) {
 				return Math.min(maxCount, getCount());
 			}
-			if(nav==null) {
+			if(nav==null || navigatorPosition==null) {
 				if(view==null) {
 					endReached = true;
 					return getCount();
@@ -221,6 +221,9 @@ public class NOIViewNavigatorEx9 extends AbstractFullNavigator {
 					PathPosition endPos = getEndPos();
 					if(nav.gotoPos(endPos.getViewPositionPath(),'.')) {
 						navigatorPosition = new PathPositionID(endPos);
+					} else {
+						// The saved end position is not reachable anymore, so start from top
+						navigatorPosition = new PathPositionID(-1,"0","0");
 					}
 				} else {
 					// If there was no end position, it can be assumed that we are starting from top
@@ -366,7 +369,7 @@ public class NOIViewNavigatorEx9 extends AbstractFullNavigator {
 	
 	private void skipMaxCount(PathPosition p, int maxCount) throws NotesException {
 		// Move forward up to the max count
-		int skip = maxCount-p.getFlatIndex();
+		int skip = (int)Math.min(Integer.MAX_VALUE, (long)maxCount-p.getFlatIndex());
 		if(skip>0) {
 			int skipped = skip(skip);
 			if(skipped>=0) {
@@ -394,8 +397,8 @@ public class NOIViewNavigatorEx9 extends AbstractFullNavigator {
 		}
 		int partialOffset = 0;
 		
-		// Avoid problems with dead navigator - theoretically not possible
-		nav = null;
+		// Release the navigator of an earlier read
+		recycle();
 		
 		// Make sure we track column names
 		view.setEnableNoteIDsForCategories(true);
