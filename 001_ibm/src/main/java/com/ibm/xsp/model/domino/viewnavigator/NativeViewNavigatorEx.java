@@ -73,6 +73,7 @@ public class NativeViewNavigatorEx {
 
         @Override
         public void reset() {
+            recycle();
             nativeEndReached = false;
             nativeCount = -1;
         }
@@ -96,6 +97,7 @@ public class NativeViewNavigatorEx {
                 initNavigator(view); // In case it hasn't been done...
 
                 final ArrayList<ViewEntry> entries = new ArrayList<ViewEntry>(count);
+                recycle();
                 nativeNav = createNativeNavigator(view);
                 nativeCount = 0;
                 nativeEndReached = false;
@@ -320,11 +322,11 @@ public class NativeViewNavigatorEx {
             UNID = e.unid;
             // The note id is kept as lowercase hex with no padding, e.g. 0x1F2 becomes "1f2".
             noteId = Integer.toString(e.noteId, 16);
-            // The high bit of the note id marks a category row; a total row has either of the two
-            // top bits set, so category rows count as totals too.
+            // The high bit of the note id marks a category row; a total row has both of the two
+            // top bits set.
             isCategory = (e.noteId & 0x80000000) != 0;
             isDocument = !isCategory;
-            isTotal = (e.noteId & 0xC0000000)!=0;
+            isTotal = (e.noteId & 0xC0000000)==0xC0000000;
             isValid = true;
             isConflict = false;
             siblingCount = e.indexSiblings;
