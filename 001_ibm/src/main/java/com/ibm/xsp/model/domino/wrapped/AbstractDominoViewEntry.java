@@ -244,7 +244,7 @@ public abstract class AbstractDominoViewEntry implements Externalizable, ViewEnt
                     notesColumnValues.add(session.createDateTime((Date)o));
                 }else{
                     if(o instanceof Vector) {
-                        Vector v = (Vector)o;
+                        Vector v = new Vector((Vector)o);
                         int vl = v.size();
                         for(int j=0; j<vl; j++) {
                             Object o2 = v.get(j);
