@@ -1530,18 +1530,19 @@ public  class DominoDocument  implements DataObject, Serializable {
     
     /**
      * Writes pending changes. MIME rich text items are written first and all other items in a
-     * second pass, then the open XML and JSON documents. Nothing happens without a document or
-     * pending changes.
+     * second pass, then the open XML and JSON documents. Nothing happens without a document.
      */
     private void applyChanges() throws NotesException {
         Document doc = getDocument();        
-        if (null == doc || _changedFields == null || _changedFields.isEmpty()) {
+        if (null == doc) {
             return;
         }
         
         // Generate all changes into RT or regular items
-        applyChangesToDoc(true, doc);
-        applyChangesToDoc(false, doc);
+        if (_changedFields != null && !_changedFields.isEmpty()) {
+            applyChangesToDoc(true, doc);
+            applyChangesToDoc(false, doc);
+        }
 
 
         // Write the XML documents
@@ -2189,11 +2190,11 @@ public  class DominoDocument  implements DataObject, Serializable {
 	
 	/**
 	 * An open JSON document for the field is reused; asking for writable access makes it writable
-	 * but never back to read-only. Lookup ignores attachmentName, so a field maps to one JSON
-	 * document. Empty content gives an empty object; no document gives null.
+	 * but never back to read-only. Lookup uses both fieldName and attachmentName. Empty content
+	 * gives an empty object; no document gives null.
 	 */
 	private Object loadJson(String fieldName, String attachmentName, boolean readOnly, JsonFactory jsonFactory) throws NotesException, JsonException, IOException {
-		JsonDocument jsonDoc = findJson(fieldName,null);
+		JsonDocument jsonDoc = findJson(fieldName,attachmentName);
 		if(jsonDoc!=null) {
 			if(!readOnly) {
 				jsonDoc.readOnly = false;
@@ -2297,9 +2298,8 @@ public  class DominoDocument  implements DataObject, Serializable {
 			// and save it as a MIME attachment
 			MIMEEntity et = doc.createMIMEEntity(jsonDoc.fieldName);
 			ByteStreamCache bs = new ByteStreamCache();
-			// Writing uses the platform default encoding while loadJson reads UTF-8, so non-ASCII
-			// content may differ on non-UTF-8 platforms.
-			Writer w = new OutputStreamWriter(bs.getOutputStream());	// platform default encoding
+			// Writing uses UTF-8, the same encoding loadJson reads.
+			Writer w = new OutputStreamWriter(bs.getOutputStream(),"UTF-8");
 			JsonGenerator.toJson(jsonDoc.getJsonFactory(), w, jsonDoc.document, true);
 			w.flush();
 			
@@ -2404,11 +2404,11 @@ public  class DominoDocument  implements DataObject, Serializable {
 		return loadXML(fieldName,attachmentName,readOnly);
 	}
 	/**
-	 * Same reuse rule as loadJson: one XML document per field, empty content gives an empty DOM,
-	 * and no document gives null.
+	 * Same reuse rule as loadJson: one XML document per field and attachment, empty content gives
+	 * an empty DOM, and no document gives null.
 	 */
 	private org.w3c.dom.Document loadXML(String fieldName, String attachmentName, boolean readOnly) throws NotesException, XMLException {
-		XmlDocument xmlDoc = findXML(fieldName,null);
+		XmlDocument xmlDoc = findXML(fieldName,attachmentName);
 		if(xmlDoc!=null) {
 			if(!readOnly) {
 				xmlDoc.readOnly = false;
