@@ -531,8 +531,11 @@ public class DominoRichTextItem implements IMimeMultipart, Serializable {
                         newhrefText = hrefText.replace(hrefDBName, "/" + currentDBName);
                     }
                 }
-                // When nothing was replaced, newhrefText is still empty, and these two steps leave
-                // only the marker. The isNotEmpty check below then accepts it.
+                // When nothing was replaced, the original href text is used, so these two steps
+                // add the protocol and the marker to it.
+                if(StringUtil.isEmpty(newhrefText)) {
+                    newhrefText = hrefText;
+                }
                 newhrefText = newhrefText.replace(this.hrefToken, this.hrefToken + NOTES_PROTOCOL);
                 newhrefText = newhrefText + XSP_TMP_MARKER;
             } 
@@ -1841,7 +1844,7 @@ public class DominoRichTextItem implements IMimeMultipart, Serializable {
             // The key is the text between refBase and the last '.' before the closing quote.
             // Example: "BASE/img1.png" gives key img1. Without a '.', the key runs to the quote.
             cidEnd = inBuf.lastIndexOf(".", idxEOF);
-            if (-1 != cidEnd) {
+            if (cidEnd >= cidStart) {
                 key = inBuf.substring(cidStart, cidEnd);
                 cidStart = cidEnd; // done
             }
@@ -2393,7 +2396,7 @@ public class DominoRichTextItem implements IMimeMultipart, Serializable {
                                 }
                                 
                                 String contentDispositionName =  disp.substring(fnameStart+1,disp.length()-accountForClosingQuote);
-                                if(StringUtil.isEmpty(contentDispositionName)) {
+                                if(StringUtil.isEmpty(attachmentName)) {
                                     attachmentName = contentDispositionName;
                                 }
                                 boolean bAccessEmbeddedObject = true;
@@ -2682,9 +2685,7 @@ public class DominoRichTextItem implements IMimeMultipart, Serializable {
                         }
     
                         case 3: {
-                            // The arguments here are in the opposite order from the state 2 call.
-                            // removeAttachmentEx takes the internal name first.
-                            removeAttachmentEx(att.getAttDisplayName(),att.getAttName(), ve);
+                            removeAttachmentEx(att.getAttName(),att.getAttDisplayName(), ve);
                             break;
                         }
                     }                
