@@ -457,9 +457,9 @@ public class DominoViewEntry extends AbstractDominoViewEntry implements ViewRowD
             return getChildCount();
         }
         if("noteID".equals(name)) {                     /* LINT : Literal first for nullable objects. */
-            // Integer.valueOf on the note ID string throws NumberFormatException if the ID is null
-            // or not in decimal form.
-            return Integer.valueOf(getNoteID());
+            // Parsing the note ID string throws NumberFormatException if the ID is null or not in
+            // hexadecimal form.
+            return Integer.valueOf((int)Long.parseLong(getNoteID(), 16));
         }
         if("selected".equals(name)) {                   /* LINT : Literal first for nullable objects. */
             return isSelected();
