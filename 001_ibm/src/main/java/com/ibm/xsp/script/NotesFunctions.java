@@ -1153,7 +1153,7 @@ public class NotesFunctions extends FBSDefaultObject {
 							int start, end;
 							// The start is a 0-based offset, or the position just after the first
 							// occurrence of startString. The end is start+len, or the first
-							// occurrence of endString searched from the start of the text.
+							// occurrence of endString searched from the start position.
 							// @Middle("abcdef";1;3) gives start 1 and end 4, so the result is
 							// "bcd".
 							if (args.get(1).isNumber())
@@ -1168,7 +1168,7 @@ public class NotesFunctions extends FBSDefaultObject {
 								end = start + args.get(2).intValue();
 							else {
 								String toFind = stringValue(args.get(2));
-								end = s.indexOf(toFind);
+								end = s.indexOf(toFind, start);
 							}
 							FBSValue result;
 							// If start is out of range or end does not come after start, the
@@ -1224,14 +1224,17 @@ public class NotesFunctions extends FBSDefaultObject {
 											end = end + toFind.length();
 									}
 
-									// When no end marker is found, end becomes 0, which is not
-									// after start and so gives an empty string.
+									// When no end marker is found, end becomes 0, the start of
+									// the text.
 									if (end < 0)
 										end = 0;
 								}
 							}
 							FBSValue result;
-							if (start < 0 || start >= s.length() || end < 0
+							if (!args.get(2).isNumber() && start >= 0 && start <= s.length()
+									&& end >= 0 && end <= start)
+								result = FBSUtility.wrap(s.substring(end, start));
+							else if (start < 0 || start >= s.length() || end < 0
 									|| end <= start)
 								result = FBSString.emptyString;
 							else
