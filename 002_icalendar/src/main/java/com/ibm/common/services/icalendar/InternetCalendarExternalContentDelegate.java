@@ -197,7 +197,7 @@ public class InternetCalendarExternalContentDelegate extends AbstractExternalCon
 					if (source.isInitialFetch()) {
 						_calendar = calendar;
 						_logger.log(Level.FINE, "Auto Refresh ICAL - setting initial content. Size : "
-								+ _calendar.getComponents().size());
+								+ ((_calendar != null) ? _calendar.getComponents().size() : 0));
 					} else if (source.isModified() && (calendar != null) && (_calendar != null)) {
 						_logger.log(Level.FINE, "Auto Refresh ICAL - updating calendar cache. Size : "
 								+ calendar.getComponents().size());
@@ -361,12 +361,14 @@ public class InternetCalendarExternalContentDelegate extends AbstractExternalCon
 
 	/**
 	 * Finds the cached component with the same UID whose SEQUENCE is exactly one below the
-	 * incoming one; cached 2 matches incoming 3 only. Every cached component needs a numeric
-	 * SEQUENCE or parsing fails.
+	 * incoming one; cached 2 matches incoming 3 only. Cached components without UID or SEQUENCE,
+	 * such as VTIMEZONE, are skipped; a SEQUENCE that is not a number fails to parse.
 	 */
 	private Component findInCache(Component event) {
 		for (Iterator i = _calendar.getComponents().iterator(); i.hasNext();) {
 			Component component = (Component) i.next();
+			if ((component.getProperty("UID") == null) || (component.getProperty("SEQUENCE") == null))
+				continue;
 			String seq = String.valueOf(Integer.parseInt(component.getProperty("SEQUENCE").getValue()) + 1);
 			if (component.getProperty("UID").equals(event.getProperty("UID")) &&
 					event.getProperty("SEQUENCE").getValue().equals(seq)) {
@@ -659,8 +661,8 @@ public class InternetCalendarExternalContentDelegate extends AbstractExternalCon
 			}
 		}
 
-		// Reads the cached calendar, so getExternalDocuments must have filled _calendar first.
-		ComponentList timezoneComponents = _calendar.getComponents(Component.VTIMEZONE);
+		// Reads the cached calendar, which an initial fetch that got no feed leaves null.
+		ComponentList timezoneComponents = (_calendar != null) ? _calendar.getComponents(Component.VTIMEZONE) : null;
 		InternetCalendarDocumentSummary documentSummary = null;
 		int collectionPosition = 0;
 		//loop through all the events
@@ -682,17 +684,23 @@ public class InternetCalendarExternalContentDelegate extends AbstractExternalCon
 				if ((timezoneComponents == null) || (timezoneComponents.isEmpty())
 						|| (timezoneComponents.size() == 0)) {
 
-					if ((event.getStartDate() != null) && (getTimeZone(event, "DTSTART") != null))
-						startDate = convertToLocalTimeZone(event.getStartDate().getValue(),
+					if ((event.getStartDate() != null) && (getTimeZone(event, "DTSTART") != null)) {
+						Date localStart = convertToLocalTimeZone(event.getStartDate().getValue(),
 								getTimeZone(event, "DTSTART"));
+						startDate = new Date(period.getStart().getTime() + localStart.getTime()
+								- event.getStartDate().getDate().getTime());
+					}
 				}
 
 				Date endDate = period.getEnd();
 
 				if ((timezoneComponents == null) || (timezoneComponents.isEmpty())
 						|| (timezoneComponents.size() == 0)) {
-					if ((event.getEndDate() != null) && (getTimeZone(event, "DTEND") != null))
-						endDate = convertToLocalTimeZone(event.getEndDate().getValue(), getTimeZone(event, "DTEND"));
+					if ((event.getEndDate() != null) && (getTimeZone(event, "DTEND") != null)) {
+						Date localEnd = convertToLocalTimeZone(event.getEndDate().getValue(), getTimeZone(event, "DTEND"));
+						endDate = new Date(period.getEnd().getTime() + localEnd.getTime()
+								- event.getEndDate().getDate().getTime());
+					}
 				}
 				// A DTSTART value without a 'T' is a date-only value and is treated as an all-day
 				// event.
@@ -1023,7 +1031,8 @@ public class InternetCalendarExternalContentDelegate extends AbstractExternalCon
 						Date localDt = convertToLocalTimeZone(
 								foundEvent.getStartDate().getValue(),
 								getTimeZone(foundEvent, "DTSTART"));
-						iLocalDt = new DateTime(localDt);
+						iLocalDt = new DateTime(foundPeriod.getStart().getTime() + localDt.getTime()
+								- foundEvent.getStartDate().getDate().getTime());
 					}
 					if (iLocalDt != null) {
 						dtsd = new DtStart(iLocalDt);
