@@ -198,14 +198,14 @@ public class InternetCalendarOfflineContentDelegate extends AbstractOfflineConte
 				Date startDate = period.getStart();
 				if((timezoneComponents == null) || timezoneComponents.isEmpty() || timezoneComponents.size() == 0){
 					if(event.getStartDate() != null && _delegate.getTimeZone(event, "DTSTART") != null){
-						startDate = _delegate.convertToLocalTimeZone(event.getStartDate().getValue(), _delegate.getTimeZone(event, "DTSTART"));
+						startDate = _delegate.convertToLocalTimeZone(period.getStart().toString(), _delegate.getTimeZone(event, "DTSTART"));
 					}
 				}
 				
 				Date endDate = period.getEnd();
 				if((timezoneComponents == null) || timezoneComponents.isEmpty() || timezoneComponents.size() == 0){
 					if(event.getEndDate() != null && _delegate.getTimeZone(event, "DTEND") != null){
-						endDate = _delegate.convertToLocalTimeZone(event.getEndDate().getValue(), _delegate.getTimeZone(event, "DTEND"));
+						endDate = _delegate.convertToLocalTimeZone(period.getEnd().toString(), _delegate.getTimeZone(event, "DTEND"));
 					}
 				}
 				
