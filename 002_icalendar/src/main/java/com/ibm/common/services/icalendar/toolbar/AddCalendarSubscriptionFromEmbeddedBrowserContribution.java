@@ -79,7 +79,6 @@ public class AddCalendarSubscriptionFromEmbeddedBrowserContribution extends
         if (_actionContributionItem != null)
         {
         	_actionContributionItem.dispose();
-        	_actionContributionItem = null;
         }
        // Unregisters the listener and clears the service, so a later fill registers again.
        if ( _selectionService != null  ) {
@@ -192,7 +191,7 @@ public class AddCalendarSubscriptionFromEmbeddedBrowserContribution extends
 	public boolean equals(Object obj)
 	{
 		// equals and hashCode both delegate to the inner item, keeping them consistent.
-		return _actionContributionItem.equals(obj);
+		return obj == this || _actionContributionItem.equals(obj);
 	}
     
 	@Override
