@@ -113,7 +113,7 @@ public abstract class ValueBindingEx extends ValueBinding implements StateHolder
 			return (float) d;
 		}
 		if (type == java.math.BigDecimal.class) {
-			return new java.math.BigDecimal(d);
+			return java.math.BigDecimal.valueOf(d);
 		}
 		return d;
 	}
