@@ -325,6 +325,10 @@ public class UIFileuploadEx extends UIInputEx implements FacesInputComponent, Th
 							fileName = uploadedFile.getClientFileName();
 						}
 						String mimeType = getMimetype();
+						if(StringUtil.isEmpty(mimeType)) {
+							// When none is specified, use the type reported for the uploaded file
+							mimeType = itemMimeType;
+						}
 						UploadedFile uploaded = new UploadedFile( uploadedFile, fileName, mimeType );
 						valueBinding.setValue(context, uploaded);
 						// set the local value to null so that
@@ -426,7 +430,7 @@ public class UIFileuploadEx extends UIInputEx implements FacesInputComponent, Th
 	public Object saveState(FacesContext context) {
 		// Slot order must match restoreState() exactly. A new field needs a larger array and a
 		// matching read in both methods.
-		Object[] values = new Object[8];
+		Object[] values = new Object[10];
 		values[0] = super.saveState(context);
         values[1] = required_set;
         values[2] = _disableClientSideValidation_set;
@@ -435,6 +439,8 @@ public class UIFileuploadEx extends UIInputEx implements FacesInputComponent, Th
 		values[5] = _disableValidators;
 		values[6] = _showReadonlyAsDisabled;
 		values[7] = StateHolderUtil.saveList(context, _attrs);
+		values[8] = disableModifiedFlag;
+		values[9] = disableModifiedFlag_set;
 
 		return (Object) values;
 	}
@@ -452,6 +458,8 @@ public class UIFileuploadEx extends UIInputEx implements FacesInputComponent, Th
         _disableValidators = (Boolean)values[5];
         _showReadonlyAsDisabled = (Boolean)values[6];
 		_attrs = StateHolderUtil.restoreList(context, this, values[7]);
+		disableModifiedFlag = (Boolean)values[8];
+		disableModifiedFlag_set = (Boolean)values[9];
  	}
 	
 
