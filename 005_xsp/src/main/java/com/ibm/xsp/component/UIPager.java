@@ -397,10 +397,9 @@ public class UIPager extends UIPanel implements ThemeControl, FacesComponent, Fa
         // chosen.
         int rowCount = getRowCount(st,Integer.MAX_VALUE);
         int remainder = rowCount%st.getRows();
-        // Same arithmetic as boundFirst, but not bounded below, so zero rows gives a negative
-        // 'first'.
+        // Same arithmetic as boundFirst, bounded below by zero so zero rows gives a 'first' of 0.
         int lastRow = rowCount-(remainder>0 ? remainder : st.getRows());
-        st.getDataIterator().setFirst(lastRow);
+        st.getDataIterator().setFirst(Math.max(0,lastRow));
     }
     public void gotoPage( int page ) {
         PagerState st = createPagerState();
