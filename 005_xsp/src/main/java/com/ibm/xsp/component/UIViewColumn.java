@@ -550,12 +550,12 @@ public class UIViewColumn extends UIColumnEx implements FacesComponent, FacesThe
     // Returns the last UIEventHandler found for the eventToLookFor parameter
     private static UIEventHandler moveEventHandlers(UIComponent from, UIComponent to, String eventToLookFor) {
         // Matching handlers are added to the destination, which relocates them from the source.
-        // The loop iterates the source's child list while children are moved out of it, so this
-        // depends on how the children list handles such moves. When several handlers match
+        // The loop iterates a copy of the source's child list, so moving children out of the
+        // source does not disturb the iteration. When several handlers match
         // eventToLookFor, the last one is returned; a null eventToLookFor never matches.
         UIEventHandler eventHandlerFound = null;
         
-        for( Object child : from.getChildren() ) {
+        for( Object child : new ArrayList<Object>(from.getChildren()) ) {
             if(child instanceof UIEventHandler){
                 UIEventHandler eventHandler = (UIEventHandler)child;
                 TypedUtil.getChildren(to).add(eventHandler);
