@@ -249,15 +249,14 @@ public class UIViewPanel extends UIDataEx implements FacesComponent, FacesNested
     }
     
     /**
-     * setHeight stores into this field, but the binding fallback is looked up under "viewHeight",
-     * not "height".
+     * setHeight stores into this field, and the binding fallback is looked up under "height".
      */
     public String getViewHeight() {
         if(_viewHeight!=null) {
             return _viewHeight;
         }
         //If it is the height attribute, we should try the binding now. Do not alter the component property.
-        ValueBinding binding = getValueBinding("viewHeight");
+        ValueBinding binding = getValueBinding("height");
         if(binding!=null) {
             return (String)binding.getValue(FacesContext.getCurrentInstance());
         }
