@@ -159,9 +159,9 @@ public class UIViewRootEx2 extends UIViewRootEx implements NamingContainer {
 	 *****************************************************************************************************/
 	public void addModifiedSaveAction(UIFormEx form){
 		// Both branches insert the handler at index 0 of the form's children;
-		// removeModifiedSaveAction relies on this and removes index 0. In the second branch, if no
-		// handler is found nothing is inserted, and a later remove would take the form's real
-		// first child.
+		// removeModifiedSaveAction relies on this and removes index 0 only when it holds that
+		// handler. In the second branch, if no handler is found nothing is inserted, and a later
+		// remove leaves the form's children as they are.
 		List<UIComponent> children = TypedUtil.getChildren(form);
 		String modifiedControl = getModifiedControl();
 		if(StringUtil.isEmpty(modifiedControl)){
@@ -199,7 +199,9 @@ public class UIViewRootEx2 extends UIViewRootEx implements NamingContainer {
 	//Clean up the DirtyHandler we added.
 	public void removeModifiedSaveAction(UIFormEx form){
 		List<UIComponent> children = TypedUtil.getChildren(form);
-		children.remove(0);
+		if(!children.isEmpty() && "saveActionEventHandler".equals(children.get(0).getId())){ //$NON-NLS-1$
+			children.remove(0);
+		}
 	}
 	
 	/**
