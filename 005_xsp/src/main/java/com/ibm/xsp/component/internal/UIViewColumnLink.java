@@ -118,7 +118,7 @@ public class UIViewColumnLink extends XspOutputLink {
     
     /**
      * For icon links, the text-link class is swapped for the icon class, or the icon class is
-     * appended with a ';' separator, e.g. "a" becomes "a;xspLinkViewColumnImage".
+     * appended with a space separator, e.g. "a" becomes "a xspLinkViewColumnImage".
      */
     @Override
     public String getStyleClass() {
@@ -132,7 +132,7 @@ public class UIViewColumnLink extends XspOutputLink {
     	} else if (iconLinkStyleClass.contains(LINK_STYLE_CLASS)) {
     		iconLinkStyleClass = iconLinkStyleClass.replace(LINK_STYLE_CLASS, ICON_LINK_STYLE_CLASS);
     	} else {
-    		iconLinkStyleClass =  iconLinkStyleClass + ";" + ICON_LINK_STYLE_CLASS;
+    		iconLinkStyleClass =  iconLinkStyleClass + " " + ICON_LINK_STYLE_CLASS;
     	}
     	
     	return iconLinkStyleClass;
