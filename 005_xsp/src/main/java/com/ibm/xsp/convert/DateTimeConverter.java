@@ -407,7 +407,7 @@ public class DateTimeConverter extends javax.faces.convert.DateTimeConverter imp
     	}	
         Object fmt = getCachedFormat(key);
         if(fmt!=null) {
-            return fmt;
+            return copyFormat(fmt);
         }
         
         // None existing, create a new one
@@ -442,9 +442,13 @@ public class DateTimeConverter extends javax.faces.convert.DateTimeConverter imp
         
         // Cache it
         putCachedFormat(key,fmt);
-        return fmt;
+        return copyFormat(fmt);
     }
     
+    private static Object copyFormat(Object fmt) {
+        return (fmt instanceof java.text.Format) ? ((java.text.Format)fmt).clone() : fmt;
+    }
+
     /**
      * Unrecognised style names map to DEFAULT.
      */
