@@ -11,7 +11,7 @@ import java.util.HashMap;
  * the same id return the same instance.
  */
 public class ICU4JUtil {
-	public static TimeZone getICUTimeZone(java.util.TimeZone tz) {
+	public static synchronized TimeZone getICUTimeZone(java.util.TimeZone tz) {
 		String id = tz.getID();
 		Object o = icuTZMap.get(id);
 		if(o!=null) {
@@ -46,7 +46,7 @@ public class ICU4JUtil {
 		if(o==null) {
 			o = TimeZone.getTimeZone(id);
 		}
-		// The map is a plain HashMap with no locking, and the cache keeps every id it is given.
+		// The map is a plain HashMap guarded by the class lock, and the cache keeps every id it is given.
 		icuTZMap.put(id,(TimeZone)o);
 		
 		return (TimeZone)o;
