@@ -187,9 +187,9 @@ public class NumberConverter extends javax.faces.convert.NumberConverter impleme
                     catch (NumberFormatException ex) {
                         throw new ConverterException(ex);
                     }
-                    // Rounds up, not down: 2.1 gives 3.0 and -2.9 gives -2.0. The result is a
+                    // Drops the decimal part: 2.9 gives 2.0 and -2.9 gives -2.0. The result is a
                     // Double, not a Long.
-                    return Math.ceil(parsed);
+                    return parsed < 0 ? Math.ceil(parsed) : Math.floor(parsed);
                 }
                 // Anything else is rubbish            
                 return null;           
