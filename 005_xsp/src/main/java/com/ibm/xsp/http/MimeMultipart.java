@@ -53,6 +53,9 @@ public class MimeMultipart implements IMimeMultipart, Serializable {
     			return false;
     		}    		
 			String s2 = mim.getHTML();
+			if (s2 == null) {
+				return false;
+			}
 			int result = this.i_html.compareTo(s2);
 			if (result == 0) {
 				return true;
@@ -122,7 +125,7 @@ public class MimeMultipart implements IMimeMultipart, Serializable {
 		// An empty map returns null, not an empty array. The order follows HashMap iteration, so
 		// getMimeLengths, getMimeParts and getMimeTypes line up index by index while the map is
 		// unchanged.
-		if (mimeParts.size() == 0) {
+		if (mimeParts == null || mimeParts.size() == 0) {
 			return null;
 		}
 		long[] ret = new long[mimeParts.size()];
@@ -138,7 +141,7 @@ public class MimeMultipart implements IMimeMultipart, Serializable {
     }
     
     public IMimePart[] getMimeParts(){
-		if (mimeParts.size() == 0) {
+		if (mimeParts == null || mimeParts.size() == 0) {
 			return null;
 		}
 		IMimePart[] ret = new IMimePart[mimeParts.size()];
@@ -154,7 +157,7 @@ public class MimeMultipart implements IMimeMultipart, Serializable {
     }
     
     public String[] getMimeTypes(){
-		if (mimeParts.size() == 0) {
+		if (mimeParts == null || mimeParts.size() == 0) {
 			return null;
 		}
 		String[] ret = new String[mimeParts.size()];
