@@ -32,9 +32,9 @@ public class GetLabelForFunction extends AbstractServerSideFunction {
         if (v.isString()) {
             String id = v.stringValue();
             UIComponent comp = localObject.getComponent();
-            // Only when the caller has a component is the search moved to the view root; otherwise
-            // the lookup starts from null.
-            if (comp != null) {
+            // Only when the caller has no component is the search moved to the view root; otherwise
+            // the lookup starts from the caller's component.
+            if (comp == null) {
                 comp = FacesContext.getCurrentInstance().getViewRoot();
             }
             c = FacesUtil.getComponentFor(comp, id);
