@@ -117,7 +117,11 @@ public class AggregatedResourceProvider extends AbstractResourceProvider {
 				// response.
 				InputStream is = request.getSession().getServletContext().getResourceAsStream(s);
 				if(is!=null) {
-					StreamUtil.copyStream(is, bos);
+					try {
+						StreamUtil.copyStream(is, bos);
+					} finally {
+						is.close();
+					}
 				}
 			}
 
@@ -186,6 +190,7 @@ public class AggregatedResourceProvider extends AbstractResourceProvider {
 			}
 			InputStream is = request.getSession().getServletContext().getResourceAsStream(s);
 			if(is!=null) {
+			  try {
 			   	// A single resource uses a smaller gzip threshold, 1024, than an aggregate, 4096.
 			   	boolean gzip = supportsGzip(request) && shouldGZip(resource, 1024); 
 				ByteStreamCache bs = new ByteStreamCache(16384);
@@ -201,6 +206,9 @@ public class AggregatedResourceProvider extends AbstractResourceProvider {
 				bos.flush();
 				response.setContentLength((int)bs.getLength());
 				bs.copyTo(response.getOutputStream());
+			  } finally {
+				is.close();
+			  }
 			} else {
 				throw new PageNotFoundException(null);
 			}
