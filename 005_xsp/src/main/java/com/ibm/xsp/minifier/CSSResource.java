@@ -39,8 +39,13 @@ public abstract class CSSResource extends Resource {
     // Rebase relative urls if any
     public String composeUrl(String path) {
         // The path must be non-empty, since charAt(0) throws otherwise. A path with a leading '/'
-        // is returned as is.
+        // is returned as is, and so is one that starts with a scheme such as "http:" or "data:".
         if(path.charAt(0)=='/') {
+            return path;
+        }
+        int colon = path.indexOf(':');
+        int slash = path.indexOf('/');
+        if(colon>0 && (slash<0 || colon<slash)) {
             return path;
         }
         // Each "./" is dropped and each "../" removes one directory from the prefix: prefix "a/b/"
@@ -232,13 +237,13 @@ public abstract class CSSResource extends Resource {
         }
         
         /**
-         * Moves everything from pos by delta bytes, then writes the replacement at pos. Replacing
+         * Moves everything after the replaced bytes by delta bytes, then writes the replacement at pos. Replacing
          * 5 bytes with 9 gives delta 4, and count grows by 4.
          */
         private void replace(int pos, int len, byte[] replace) {
             int delta = replace.length-len;
             ensureFree(delta);
-            System.arraycopy(buffer, pos, buffer, pos+delta, count-pos);
+            System.arraycopy(buffer, pos+len, buffer, pos+len+delta, count-pos-len);
             System.arraycopy(replace, 0, buffer, pos, replace.length);
             count+=delta;
         }
