@@ -154,7 +154,7 @@ public abstract class DojoLocaleResource extends DojoResource {
 	}
 	
 	// Return or create the entry
-	protected Entry getEntry(String locale) throws IOException {
+	protected synchronized Entry getEntry(String locale) throws IOException {
 		Entry b = entries.get(locale);
 		if(b==null) {
 			synchronized (this) {
