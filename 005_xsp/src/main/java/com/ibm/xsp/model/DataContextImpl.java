@@ -237,14 +237,15 @@ public class DataContextImpl extends ValueBindingObjectImpl implements DataConte
 		if (isTransient()) {
 			return null;
 		}
-		// Slot order 0–5 must match the indexes read in restoreState.
-		Object[] state = new Object[6];
+		// Slot order 0–6 must match the indexes read in restoreState.
+		Object[] state = new Object[7];
 		state[0] = _var;
 		state[1] = _value;
 		state[2] = _rowIndex;
 		state[3] = _rowIndex_set;
 		state[4] = _indexVar;
 		state[5] = super.saveState(context);
+		state[6] = _scope;
 		return state;
 	}
 	@Override
@@ -259,6 +260,7 @@ public class DataContextImpl extends ValueBindingObjectImpl implements DataConte
 		_rowIndex_set = ((Boolean)values[3]).booleanValue();
 		_indexVar = (String)values[4];
 		super.restoreState(context, values[5] );
+		_scope = (String)values[6];
 	}
 
 	/**
