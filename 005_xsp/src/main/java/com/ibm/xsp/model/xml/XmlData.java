@@ -406,7 +406,7 @@ public class XmlData extends AbstractDataSource implements ModelDataSource {
                 	if(os==null) {
             			return;
                 	}
-            	    OutputStreamWriter writer = new OutputStreamWriter(os);
+            	    OutputStreamWriter writer = new OutputStreamWriter(os, XML_ENCODING);
                 	String xml = DOMUtil.getXMLString(document, false);
             	    writer.write(xml);
             	    writer.close();
