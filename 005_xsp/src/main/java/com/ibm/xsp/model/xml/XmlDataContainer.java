@@ -65,10 +65,6 @@ public class XmlDataContainer extends AbstractDataContainer implements DocumentD
         }
     }
     public void deserialize(ObjectInput in) throws IOException {
-    	// Nothing to read when the stream is empty
-    	if( in.available() == 0 ){
-    		return;
-    	}
         try {
             _document = XmlSerializer.readDOMObject(in);
         } catch(XMLException xe) {
