@@ -82,7 +82,14 @@ public class DateTimeHelperRenderer extends InputTextRenderer {
 			int type = this.getValueType(uiInput);
 			// A time-only type yields "T10:30:00" here. _getConvertedValue then prefixes today's
 			// date in the client time zone.
-			value = formatValueAsType((Date)result, type);
+			Date dateValue = (Date)result;
+			TimeZone serverTimeZone = TimeZone.getDefault();
+			TimeZone clientTimeZone = converter.getTimeZone();
+			if(!serverTimeZone.equals(clientTimeZone)) {
+				long now = System.currentTimeMillis();
+				dateValue = new Date(dateValue.getTime() - (serverTimeZone.getOffset(now) - clientTimeZone.getOffset(now)));
+			}
+			value = formatValueAsType(dateValue, type);
 			return this._getConvertedValue(uiInput, value);
 		}
 		
