@@ -55,8 +55,7 @@ public class RadioRenderer extends com.sun.faces.renderkit.html_basic.RadioRende
             FacesContext context, boolean outer) throws IOException {
 
         // Only XspSelectOneRadio groups get the fieldset, legend and table wrapper; for any other
-        // component nothing is written here, yet renderEndText still closes tr, table and
-        // fieldset.
+        // component nothing is written here, and renderEndText closes nothing either.
         XspSelectOneRadio radioGroup = (component instanceof XspSelectOneRadio) ? 
         	(XspSelectOneRadio) component : null;
         if (radioGroup != null) {
@@ -215,6 +214,9 @@ public class RadioRenderer extends com.sun.faces.renderkit.html_basic.RadioRende
     protected void renderEndText(UIComponent component, boolean alignVertical, FacesContext context, boolean outerTable) throws IOException {
       	
     	ResponseWriter writer = context.getResponseWriter();
+    	if (!(component instanceof XspSelectOneRadio)) {
+    	    return;
+    	}
 
     	// Horizontal layout: close the row
     	if (!alignVertical) {
