@@ -102,8 +102,8 @@ public class SelectManyCheckboxListRenderer extends com.sun.faces.renderkit.html
             UIComponent component, int border, boolean alignVertical, 
             FacesContext context, boolean outer) throws IOException {
 
-        // Only XspSelectManyCheckbox groups get the fieldset wrapper, but renderEndText always
-        // closes it.
+        // Only XspSelectManyCheckbox groups get the fieldset wrapper, and renderEndText closes
+        // it only for them.
         XspSelectManyCheckbox checkboxGroup = (component instanceof XspSelectManyCheckbox) ? 
         	(XspSelectManyCheckbox) component : null;
         if (checkboxGroup != null) {
@@ -229,6 +229,9 @@ public class SelectManyCheckboxListRenderer extends com.sun.faces.renderkit.html
     protected void renderEndText(UIComponent component, boolean alignVertical, FacesContext context, boolean outerTable) throws IOException {
       	
     	ResponseWriter writer = context.getResponseWriter();
+    	if (!(component instanceof XspSelectManyCheckbox)) {
+    	    return;
+    	}
 
     	// Horizontal layout: close the row
     	if (!alignVertical) {
