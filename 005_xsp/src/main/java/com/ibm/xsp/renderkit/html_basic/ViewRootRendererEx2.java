@@ -518,6 +518,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
                                 dojoModuleResources.add(path);
                             }
                             dojoResources.addResource(r);
+                            continue;
                         }
                     }
                     // we have to add it to the list of resources to be encoded
