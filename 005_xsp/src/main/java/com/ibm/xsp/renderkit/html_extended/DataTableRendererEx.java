@@ -855,11 +855,13 @@ public class DataTableRendererEx extends Renderer implements DataExAjaxRenderer 
                 if (null != onmouseup) {
                     writer.writeAttribute("onmouseup", onmouseup, "onmouseup");
                 }
-                // In split mode, the caption goes into the first header table that is rendered. It
+                // In split mode, a caption facet goes into the first header table that is rendered. It
                 // is not repeated in the main table.
                 if (!captionRendered) {
-                    doCaptionFacet(context, component); // render caption here
-                    captionRendered = true;
+                    if (null != component.getFacet("caption")) {
+                        doCaptionFacet(context, component.getFacet("caption")); // render caption here
+                        captionRendered = true;
+                    }
                 }
                 doHeaderFacet(context, component, tableBitwiseFlags);
                 writer.endElement("table");
@@ -951,8 +953,10 @@ public class DataTableRendererEx extends Renderer implements DataExAjaxRenderer 
                     writer.writeAttribute("onmouseup", onmouseup, "onmouseup");
                 }
                 if (!captionRendered) {
-                    doCaptionFacet(context, component); // render caption here
-                    captionRendered = true;
+                    if (null != component.getFacet("caption")) {
+                        doCaptionFacet(context, component.getFacet("caption")); // render caption here
+                        captionRendered = true;
+                    }
                 }
                 doHeaderCells(context, component, tableBitwiseFlags);
                 writer.endElement("table");
@@ -1069,7 +1073,7 @@ public class DataTableRendererEx extends Renderer implements DataExAjaxRenderer 
             UIComponent captionFacet = component.getFacet("caption");  //$NON-NLS-1$
             if (captionFacet != null) {
                 // The facet, not the table, is passed in, so its style and styleClass attributes
-                // style the caption. The split-mode calls above pass the table instead.
+                // style the caption. The split-mode calls above pass the facet as well.
                 doCaptionFacet(context, captionFacet);
             } else {
                 
@@ -1933,6 +1937,9 @@ public class DataTableRendererEx extends Renderer implements DataExAjaxRenderer 
                 // Every column must be a UIColumnEx. Any other child column type fails with a
                 // ClassCastException.
                 UIColumnEx column = (UIColumnEx) columns.get(i);
+                if (!column.isRendered()) {
+                    continue;
+                }
                 writer.startElement("td", column);
 
                 encodeColumnAttributes(writer, column, colClassArray, i);
