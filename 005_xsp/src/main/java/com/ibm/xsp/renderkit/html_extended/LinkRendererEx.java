@@ -16,6 +16,8 @@ import com.ibm.xsp.util.FacesUtil;
 import com.ibm.xsp.util.HtmlUtil;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.faces.component.UIComponent;
@@ -539,11 +541,22 @@ public class LinkRendererEx extends Renderer {
                 }
                 String value = parameter.getValue();
                 String name = parameter.getName();
-                hrefBuff.append(name).append("=").append(value);
+                hrefBuff.append(name).append("=").append(encodeValue(value));
             }
             return hrefBuff.toString();
         }
 
         return hrefStart;
+    }
+
+    private static String encodeValue(String value) {
+        if (value == null) {
+            return value;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8"); //$NON-NLS-1$
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
