@@ -175,9 +175,9 @@ public class RadioRenderer extends HtmlBasicRenderer implements FacesDojoRendere
         }
 
         //
-        // Event handler attributes only, so that style attributes are not written on the input
+        // Style attributes are written on the input only when there is no label to carry them
         //
-        encodeHtmlAttributes(writer, component, false);
+        encodeHtmlAttributes(writer, component, StringUtil.isEmpty(text));
 
         String onchangeTrigger = null;
         if (context instanceof FacesContextEx) {
