@@ -78,15 +78,17 @@ public class ViewColumnHeaderRenderer extends FacesRenderer {
 			styleClass = vch.getStyleClass();
 		} else {
 			// Without a UIViewColumnHeader, the styleClass and role attributes are read with
-			// toString(), so a missing value throws NullPointerException.
-			styleClass = component.getAttributes().get("styleClass").toString();
+			// toString(), and a missing value is left as null.
+			Object styleClassObj = component.getAttributes().get("styleClass");
+			styleClass = (styleClassObj != null) ? styleClassObj.toString() : null;
 		}
 		String role = null;
 		if (component instanceof XspViewColumnHeader) {
 			XspViewColumnHeader xvch = (XspViewColumnHeader)component;
 			role = xvch.getRole();
 		} else {
-			role = component.getAttributes().get("role").toString();
+			Object roleObj = component.getAttributes().get("role");
+			role = (roleObj != null) ? roleObj.toString() : null;
 		}
 
 		ResponseWriter w = context.getResponseWriter();
