@@ -789,8 +789,8 @@ public class XPagerRenderer extends Renderer {
 
 		if (currentClientId != null && hiddenValue != null) {
 			// A case-insensitive substring match, so any submitted id that contains this pager's
-			// client id counts as this pager's.
-			if (StringUtil.indexOfIgnoreCase(hiddenValue, currentClientId) > -1) {
+			// client id followed by the "__" control separator counts as this pager's.
+			if (StringUtil.indexOfIgnoreCase(hiddenValue, currentClientId + "__") > -1) { //$NON-NLS-1$
 				return true;
 			}
 			return false;
