@@ -14,7 +14,7 @@ public class StripTagsProcessor {
 			"<(script|style|iframe|frame|frameset|object|embed|applet|meta|link|base)\\b[^>]*>.*?</\\1\\s*>|<(script|style|iframe|frame|frameset|object|embed|applet|meta|link|base)\\b[^>]*/?>", //$NON-NLS-1$
 			Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
 	private static final Pattern EVENT_ATTRIBUTES = Pattern.compile(
-			"\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
+			"(?:[\\s/]+|(?<=[\"']))on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
 	private static final Pattern SCRIPT_URLS = Pattern.compile(
 			"(href|src|action)\\s*=\\s*([\"']?)\\s*(javascript|vbscript|data):[^\"'>\\s]*\\2", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
 	private static final Pattern TAGS = Pattern.compile("<[^>]*>"); //$NON-NLS-1$
@@ -38,7 +38,12 @@ public class StripTagsProcessor {
 		if(!activeContentOnly) {
 			return TAGS.matcher(html).replaceAll(""); //$NON-NLS-1$
 		}
-		String s = ACTIVE_ELEMENTS.matcher(html).replaceAll(""); //$NON-NLS-1$
+		String s = html;
+		String prev;
+		do {
+			prev = s;
+			s = ACTIVE_ELEMENTS.matcher(s).replaceAll(""); //$NON-NLS-1$
+		} while(!s.equals(prev));
 		s = EVENT_ATTRIBUTES.matcher(s).replaceAll(""); //$NON-NLS-1$
 		Matcher m = SCRIPT_URLS.matcher(s);
 		StringBuffer b = new StringBuffer();
