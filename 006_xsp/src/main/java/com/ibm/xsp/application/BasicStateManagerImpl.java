@@ -56,7 +56,7 @@ public class BasicStateManagerImpl extends AbstractStateManager {
     public StateManager.SerializedView doSaveSerializedView(FacesContext context) {
 		Map<String,Object> map = getMap(context);
         ViewHolder viewHolder = (ViewHolder)map.get(SESSION_KEY);
-        if(viewHolder==null) {
+        if(viewHolder==null || viewHolder._entries==null) {
         	viewHolder = new ViewHolder(getMaxViews());
         }
         viewHolder.add(context,context.getViewRoot());
@@ -169,7 +169,9 @@ public class BasicStateManagerImpl extends AbstractStateManager {
 					return;
 				}
 			}
-			((UIViewRootEx)viewRoot)._xspCleanTransientData();
+			if(viewRoot instanceof UIViewRootEx) {
+				((UIViewRootEx)viewRoot)._xspCleanTransientData();
+			}
 			pi.viewRoot = viewRoot;
 	    }
     	
