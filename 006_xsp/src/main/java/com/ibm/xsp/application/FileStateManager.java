@@ -95,7 +95,7 @@ public class FileStateManager extends AbstractSerializingStateManager implements
 			if(count==states.length) {
 				// Need to remove the oldest one
 				ViewState vs = states[0];
-				// The file is deleted on the executor, so the request thread does not wait for it.
+				// The file is deleted on the executor when one is available, so the request thread does not wait for it.
 				vs.destroy();
 				count--;
 				System.arraycopy(states, 1, states, 0, count);
@@ -129,6 +129,11 @@ public class FileStateManager extends AbstractSerializingStateManager implements
 		
 		// Called when the view state is evicted from the session state
 		void destroy() {
+			if(XPagesExecutor.acquire()==null) {
+				if(file.exists())
+					file.delete();
+				return;
+			}
 			XPagesExecutor.acquire().execute( new Runnable() {
 				public void run() {
 					if(file.exists())
