@@ -117,9 +117,9 @@ public class ResourceHandlerImpl {
                 	ResourceBundle dummyBundle = null;
                     Locale locale = finalClientLocale;
                     // Norwegian Bokmal "nb" and Nynorsk "nn" are both looked up as "no", keeping
-                    // any country, so "nb_NO" becomes "no_NO". The charAt check assumes a
-                    // non-empty language code.
-                    if( locale.getLanguage().charAt(0) == 'n' && (locale.getLanguage().equals("nb")||(locale.getLanguage().equals("nn")))) {                    	
+                    // any country, so "nb_NO" becomes "no_NO". An empty language code is
+                    // left as it is.
+                    if( locale.getLanguage().startsWith("n") && (locale.getLanguage().equals("nb")||(locale.getLanguage().equals("nn")))) {                    	
                         if( StringUtil.isEmpty(locale.getCountry())) {
                         	locale =new Locale("no");
                         }else {
