@@ -21,7 +21,20 @@ public class FacesBindingInstance implements FacesItemInstance {
 			return false;
 		}
 		char c = s.charAt(0);
-		return (c=='#' || c=='$') && s.charAt(1)=='{' && s.endsWith("}") && s.indexOf('}')==s.length()-1; //$NON-NLS-1$
+		return (c=='#' || c=='$') && s.charAt(1)=='{' && s.endsWith("}") && (s.indexOf('}')==s.length()-1 || closesAtEnd(s)); //$NON-NLS-1$
+	}
+
+	private static boolean closesAtEnd(String s) {
+		int depth = 0;
+		for(int i=1; i<s.length(); i++) {
+			char ch = s.charAt(i);
+			if(ch=='{') {
+				depth++;
+			} else if(ch=='}' && --depth==0) {
+				return i==s.length()-1;
+			}
+		}
+		return false;
 	}
 
 	public String getExpression() {
