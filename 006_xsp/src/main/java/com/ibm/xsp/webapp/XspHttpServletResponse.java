@@ -190,16 +190,32 @@ public class XspHttpServletResponse implements HttpServletResponse {
     private final class WriterUTF8 extends Writer {
         private final int tempBufferSize = 1024;
         private char[] tempBuffer;
+        private char pendingHigh;
         
         public void flush() {
         }
         public void close() {
         }
 	    /**
-	     * Each char is encoded on its own. For example, 0xE9 gives C3 A9, and 0x20AC gives E2 82
-	     * AC.
+	     * Each char is encoded on its own, except that a surrogate pair is combined into one
+	     * four-byte sequence. For example, 0xE9 gives C3 A9, and 0x20AC gives E2 82 AC.
 	     */
 	    public void write(int c) throws IOException {
+            if(pendingHigh!=0) {
+                char h = pendingHigh;
+                pendingHigh = 0;
+                if(Character.isLowSurrogate((char)c)) {
+                    int cp = Character.toCodePoint(h,(char)c);
+                    writeByte((byte)(0xF0 | (cp >> 18)));
+                    writeByte((byte)(0x80 | ((cp >> 12) & 0x3F)));
+                    writeByte((byte)(0x80 | ((cp >> 6) & 0x3F)));
+                    writeByte((byte)(0x80 | (cp & 0x3F)));
+                    return;
+                }
+                writeByte((byte)(0xE0 | ((h & 0xF000) >> 12)));
+                writeByte((byte)(0x80 | ((h & 0x0FC0) >>  6)));
+                writeByte((byte)(0x80 | ((h & 0x003F) >>  0)));
+            }
             if(c <= 0x7F) {
                 // 1 byte
                 if(currentBlockList.lastBlock.count==currentBlockList.blockSize) {
@@ -208,6 +224,10 @@ public class XspHttpServletResponse implements HttpServletResponse {
                 currentBlockList.lastBlock.data[currentBlockList.lastBlock.count++] = (byte)c;
             }else 
             if(c > 0x7FF) {
+                if(Character.isHighSurrogate((char)c)) {
+                    pendingHigh = (char)c;
+                    return;
+                }
 			    // 3 bytes
 			    writeByte((byte)(0xE0 | ((c & 0xF000) >> 12)));
 			    writeByte((byte)(0x80 | ((c & 0x0FC0) >>  6)));
@@ -224,7 +244,7 @@ public class XspHttpServletResponse implements HttpServletResponse {
             Block b = currentBlockList.lastBlock;
             for(int i=0; i<len; i++) {
                 char c = cbuf[i+off];
-                if(c>0x7F) {
+                if(c>0x7F || pendingHigh!=0) {
                     write(cbuf[i+off]);
                     // the multi-byte write may have added a block
                     b = currentBlockList.lastBlock;
@@ -252,7 +272,7 @@ public class XspHttpServletResponse implements HttpServletResponse {
                 str.getChars(off,off+len,tempBuffer,0);
 		        for(int i=0; i<len; i++) {
 		            char c = tempBuffer[i];
-		            if(c>0x7F) {
+		            if(c>0x7F || pendingHigh!=0) {
 		                write(c);
 		                // the multi-byte write may have added a block
 		                b = currentBlockList.lastBlock;
