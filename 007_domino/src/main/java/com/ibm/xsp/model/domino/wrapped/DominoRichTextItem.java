@@ -452,7 +452,7 @@ public class DominoRichTextItem implements IMimeMultipart, Serializable {
                     newLink = newLink.replace("<span>Link</span>", "<img src=\""+linkImageSrc+"\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
                     if(newLink.contains("src=\"/icons")) { //$NON-NLS-1$
-                        newLink = newLink.replace("src=\"/icons","src=\"" + linkImageDir + "\""); //$NON-NLS-1$ //$NON-NLS-2$
+                        newLink = newLink.replace("src=\"/icons","src=\"" + linkImageDir); //$NON-NLS-1$ //$NON-NLS-2$
                     }
                 }
                 
@@ -2121,7 +2121,7 @@ public class DominoRichTextItem implements IMimeMultipart, Serializable {
             // "/folder/img_123.png" gives "img_123". With no dot, the whole value up to the quote
             // is used.
             int iExt = retHtml.lastIndexOf(".", retHtml.indexOf("\"", iNStart)); //$NON-NLS-1$ //$NON-NLS-2$
-            if (-1 != iExt) { // found a file name exstension
+            if (iExt >= iNStart) { // found a file name exstension
                 name = retHtml.substring(iNStart, iExt); // get everything up to but not including the last extention
                 iNStart = iExt;
             } 
@@ -2856,7 +2856,7 @@ public class DominoRichTextItem implements IMimeMultipart, Serializable {
                     case 3:
                         // removed from the list, so it must be
                         // removed from the document
-                        removeAttachmentEx(req.getAttDisplayName(),req.getAttName() ,objs);
+                        removeAttachmentEx(req.getAttName(),req.getAttDisplayName() ,objs);
                         break;
 					default:
 						break;
