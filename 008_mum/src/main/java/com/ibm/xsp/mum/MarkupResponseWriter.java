@@ -80,7 +80,7 @@ public class MarkupResponseWriter extends ResponseWriter {
 
 	@Override
     public ResponseWriter cloneWithWriter(Writer writer) {
-	    return getResponseWriter().cloneWithWriter(writer);
+	    return new MarkupResponseWriter(_context, writer);
     }
 
 	public void close() throws IOException {
