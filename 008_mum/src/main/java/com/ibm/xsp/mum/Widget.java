@@ -170,7 +170,7 @@ public class Widget {
 	}
 
 	public void setPage(String newPage) {
-		this.getMode(WidgetMode.VIEW_MODE_IX).setPage(newPage);
+		this.ensureMode(WidgetMode.VIEW_MODE_IX).setPage(newPage);
 	}
 
     public int getPageType() {
@@ -195,7 +195,7 @@ public class Widget {
 	}
 
 	public void setEditPage(String editPage) {
-		this.getMode(WidgetMode.EDIT_MODE_IX).setPage(editPage);
+		this.ensureMode(WidgetMode.EDIT_MODE_IX).setPage(editPage);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class Widget {
 	}
 
 	public void setHelpPage(String helpPage) {
-		this.getMode(WidgetMode.HELP_MODE_IX).setPage(helpPage);
+		this.ensureMode(WidgetMode.HELP_MODE_IX).setPage(helpPage);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class Widget {
 	}
 
 	public void setFullPage(String fullPage) {
-		this.getMode(WidgetMode.FULLPAGE_MODE_IX).setPage(fullPage);
+		this.ensureMode(WidgetMode.FULLPAGE_MODE_IX).setPage(fullPage);
 	}
 
 	/**
