@@ -442,7 +442,7 @@ public class WidgetServlet implements Servlet {
 			b.append(StringUtil.format("\n    xspMode: \"{0}\",", JSUtil.toJavaScriptString(iframeMode)));
 			b.append(StringUtil.format("\n    xspProxyMode: \"{0}\",", JSUtil.toJavaScriptString(proxy)));
 			b.append(StringUtil.format("\n    xspRunningContext: \"{0}\",", JSUtil.toJavaScriptString("iWidget")));
-			b.append(StringUtil.format("\n    _xspUrl: \"{0}\"", JSUtil.toJavaScriptString(url)));
+			b.append(StringUtil.format("\n    _xspUrl: \"{0}\"", JSUtil.toJavaScriptString(url).replace("<","\\u003C").replace(">","\\u003E")));
 			b.append("\n}");
 	        b.append("\n"+"</script>");
 			
