@@ -388,7 +388,8 @@ public class RcpPlugin extends AbstractUIPlugin {
 		if(bCreate && retClassLoader == null) {
 			retClassLoader = new ClassLoader() {
 				protected Enumeration findResources(String name) throws IOException {
-					return RcpPlugin.getDefault().getBundle().getEntryPaths(name);
+					Enumeration urls = RcpPlugin.getDefault().getBundle().getResources(name);
+					return urls != null ? urls : super.findResources(name);
 				}
 				protected URL findResource(String name) {		
 					// Resources are looked up the other way round from classes: this bundle and
