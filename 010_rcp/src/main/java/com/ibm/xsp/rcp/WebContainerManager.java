@@ -89,7 +89,7 @@ public class WebContainerManager implements HttpSettingListener {
         // A known port is returned at once, with no bundle lookup.
         if (httpPort == 0) {
             final Bundle bundle = Platform.getBundle("com.ibm.pvc.webcontainer");
-            final boolean startBundle = (bundle != null && (bundle.getState() & (Bundle.UNINSTALLED | Bundle.STARTING | Bundle.ACTIVE)) != 0);
+            final boolean startBundle = (bundle != null && (bundle.getState() & (Bundle.UNINSTALLED | Bundle.STARTING | Bundle.ACTIVE)) == 0);
             if ( RcpLogger.RCP.isInfoEnabled() ) {
 				if ( bundle == null ) {
 					RcpLogger.RCP.infop(this, "getPort", ResourceHandler.getLoggingString("info.WebContainerManager.Bundlenotfound0"), new Object[]{"com.ibm.pvc.webcontainer"});
