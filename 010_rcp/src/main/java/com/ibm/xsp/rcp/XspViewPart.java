@@ -104,6 +104,9 @@ IComponentConfigurator {
 	// The icon of the M4 tab
 	private Image icon;
 
+	// Part listener registered with the window's part service
+	private IPartListener _partListener;
+
 	@Override
 	public void init(IViewSite site, IMemento memento) throws PartInitException {
 		super.init(site, memento);
@@ -143,6 +146,12 @@ IComponentConfigurator {
 			PerspectiveManager.remove(this);
 		}
 
+		if (_partListener != null) {
+			getSite().getWorkbenchWindow().getPartService().removePartListener(
+					_partListener);
+			_partListener = null;
+		}
+
 		// The platform is told the part is closing only after the workbench has disposed it.
 		super.dispose();
 		((NotesPlatform) Platform.getInstance()).closingXPagesViewPart();
@@ -169,7 +178,7 @@ IComponentConfigurator {
 		}
 		// initialize the menu
 		getSite().getWorkbenchWindow().getPartService().addPartListener(
-				new IPartListener() {
+				_partListener = new IPartListener() {
 					@Override
 					public void partActivated(IWorkbenchPart part) {
 						if (part.equals(XspViewPart.this)) {
