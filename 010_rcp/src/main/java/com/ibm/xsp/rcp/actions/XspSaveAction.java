@@ -1,13 +1,16 @@
 package com.ibm.xsp.rcp.actions;
 
+import com.ibm.commons.util.StringUtil;
 import com.ibm.xsp.rcp.RcpLogger;
 import com.ibm.xsp.rcp.RcpPlugin;
+import com.ibm.xsp.rcp.ResourceHandler;
 import com.ibm.xsp.rcp.XspBrowserWrapper;
 
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -47,6 +50,9 @@ public class XspSaveAction extends Action {
     					String debugMsg = "";
     					RcpLogger.RCP.traceDebugp(this, "run", e, debugMsg, new Object[0]);
     				}
+                    Throwable cause = (e.getCause() != null) ? e.getCause() : e;
+                    MessageDialog.openError(workbenchWindow.getShell(), ResourceHandler.getString("XspSaveAction.Save"), //$NON-NLS-1$
+                            StringUtil.format(ResourceHandler.getString("XspSaveAction.Thedocumentcouldnotbesaved"), cause.toString())); //$NON-NLS-1$
 				} catch (InterruptedException e) {
                     if (RcpLogger.RCP.isTraceDebugEnabled()){
     					String debugMsg = "";
