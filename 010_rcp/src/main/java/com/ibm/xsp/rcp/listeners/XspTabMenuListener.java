@@ -105,6 +105,9 @@ public class XspTabMenuListener implements IMenuListener2 {
 					.getActionBars(RcpPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow(),
 							menu.getData(PERSPECTIVE_ID).toString());
 			
+			if (actionBars == null)
+				return;
+
 			// The handler is installed under "openInNewWindow" before the lookup below, which
 			// expects that id in this manager.
 			actionBars.setGlobalActionHandler("openInNewWindow", xspOpenInNewWindowAction);
@@ -152,6 +155,8 @@ public class XspTabMenuListener implements IMenuListener2 {
 
 	public void menuAboutToHide(IMenuManager manager) {
 		Menu menu = ((MenuManager) manager).getMenu();
+		if (menu == null || menu.getData(PERSPECTIVE_ID) == null)
+			return;
 		
 		// Removes the designer item on hide, so menuAboutToShow recreates it according to the
 		// current view.
