@@ -136,6 +136,7 @@ public class XspHttpChannelRequestObserver {
                     window.Release();
                     if(buffer[0] == rootDOMWindow){
                         // we have consistency in the top window being returned
+                        new nsIDOMWindow(buffer[0]).Release();
                         break;
                     }
                 }
@@ -150,7 +151,12 @@ public class XspHttpChannelRequestObserver {
      * blocks the request.
      */
     public int Observe(int pSubject, int pTopic, int pData){
-        nsIHttpChannel httpChannel = new nsIHttpChannel(pSubject);
+        int[] channelBuffer = new int[1];
+        new nsISupports(pSubject).QueryInterface(nsIHttpChannel.NS_IHTTPCHANNEL_IID, channelBuffer);
+        if(channelBuffer[0] == 0){
+            return XPCOM.NS_OK;
+        }
+        nsIHttpChannel httpChannel = new nsIHttpChannel(channelBuffer[0]);
         if(httpChannel == null){
             return XPCOM.NS_OK;
         }
@@ -188,12 +194,14 @@ public class XspHttpChannelRequestObserver {
         }
         if(browserWindow == 0){
             // got nothing
+            httpChannel.Release();
             return XPCOM.NS_OK;
         }
         XspBrowserWrapper browser = XspXulRunnerBrowser.getBrowserWrapperFromWindow(browserWindow);
         if(browser != null){
             setRequestHeader(httpChannel, "X_SID", RcpUtil.encodeSessionConversationIDs(browser.getSessionId(), browser.getConversationId()));
         }
+        httpChannel.Release();
         return XPCOM.NS_OK;
     }
     
