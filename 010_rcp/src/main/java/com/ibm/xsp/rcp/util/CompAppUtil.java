@@ -198,9 +198,9 @@ public class CompAppUtil {
 					}
 				}
 			}
-			// A non-null payload def name overrides the type set just above; "string" is only the
-			// fallback when nothing set a type.
-			if(iwEvent.getPayloadDefName() != null){
+			// A non-null payload def name is used only when no type was set just above; "string" is
+			// only the fallback when nothing set a type.
+			if(iwEvent.getPayloadDefName() != null && property.getType() == null){
 				property.setType(iwEvent.getPayloadDefName());
 			}
 			if (property.getType() == null) {	
