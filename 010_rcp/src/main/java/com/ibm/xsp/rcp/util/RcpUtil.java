@@ -829,12 +829,12 @@ public class RcpUtil {
                 String tempURL = builder.toString();
                 
                 //now check the current expand level
-                if (tempURL.indexOf("&expandLevel=0")!=-1){ //$NON-NLS-1$
+                if (tempURL.indexOf("&expandLevel=0")!=-1 || tempURL.indexOf("?expandLevel=0")!=-1){ //$NON-NLS-1$ //$NON-NLS-2$
                     //we need to set this to 1 from current level 0
                     builder = null; //clear
-                    builder = new StringBuilder(tempURL.replace("&expandLevel=0", "&expandLevel=1")); //$NON-NLS-1$ //$NON-NLS-2$
+                    builder = new StringBuilder(tempURL.replace("&expandLevel=0", "&expandLevel=1").replace("?expandLevel=0", "?expandLevel=1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                     return builder.toString();
-                }else if (tempURL.indexOf("&expandLevel=1")!=-1){ //$NON-NLS-1$
+                }else if (tempURL.indexOf("&expandLevel=1")!=-1 || tempURL.indexOf("?expandLevel=1")!=-1){ //$NON-NLS-1$ //$NON-NLS-2$
                     //we don't need to do anything, because it is already expandLevel=1
                     return builder.toString();
                 }else {
@@ -853,12 +853,12 @@ public class RcpUtil {
                 String tempUrl = builder.toString();
                 
                 // now check the current expand level
-                if (tempUrl.indexOf("&expandLevel=1") != -1) { //$NON-NLS-1$
+                if (tempUrl.indexOf("&expandLevel=1") != -1 || tempUrl.indexOf("?expandLevel=1") != -1) { //$NON-NLS-1$ //$NON-NLS-2$
                     // we need to set this to 0 from current level 1
                     builder = null; //clear
-                    builder = new StringBuilder(tempUrl.replace("&expandLevel=1", "&expandLevel=0")); //$NON-NLS-1$ //$NON-NLS-2$
+                    builder = new StringBuilder(tempUrl.replace("&expandLevel=1", "&expandLevel=0").replace("?expandLevel=1", "?expandLevel=0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                     return builder.toString();
-                } else if (tempUrl.indexOf("&expandLevel=0") != -1) { //$NON-NLS-1$
+                } else if (tempUrl.indexOf("&expandLevel=0") != -1 || tempUrl.indexOf("?expandLevel=0") != -1) { //$NON-NLS-1$ //$NON-NLS-2$
                     // we don't need to do anything, because it is already expandLevel=0
                     return builder.toString();
                 } else {
