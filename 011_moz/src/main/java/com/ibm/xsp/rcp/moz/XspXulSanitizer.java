@@ -212,7 +212,7 @@ public class XspXulSanitizer {
 		public void clear() {
 			
 	        nsICacheService cacheService = (nsICacheService)(Object)XspXulRunnerBrowser.getService(nsICacheService.NS_ICACHESERVICE_IID);
-	        // Flag 0 is passed to EvictEntries, while offline apps use 2; the two items evict
+	        // Flag 0 is passed to EvictEntries, while offline apps use 4; the two items evict
 	        // different entry groups.
 	        int rc = cacheService.EvictEntries(0x00000000L);
 	        cacheService.Release();
@@ -239,7 +239,7 @@ public class XspXulSanitizer {
 		public void clear() {
 			
 	        nsICacheService cacheService = (nsICacheService)(Object)XspXulRunnerBrowser.getService(nsICacheService.NS_ICACHESERVICE_IID);
-	        int rc = cacheService.EvictEntries(0x00000002L);
+	        int rc = cacheService.EvictEntries(0x00000004L);
 	        cacheService.Release();
 			
 			if( rc != 0 ) {
