@@ -160,6 +160,7 @@ public class XspHttpChannelRequestObserver
 					
 					// Stops at the self-parent case so the loop terminates at the root.
 					if (buffer[0] == rootDOMWindow) {
+						window.Release();
 						break;
 					}
 				}
@@ -170,11 +171,16 @@ public class XspHttpChannelRequestObserver
 	}
 
 	/**
-	 * The subject is taken to be an nsIHttpChannel; the notification always returns 0.
+	 * The subject is queried for nsIHttpChannel; the notification always returns 0.
 	 */
 	public long Observe(long pSubject, long pTopic, long pData) {
 
-		nsIHttpChannel			httpChannel = new nsIHttpChannel(pSubject);
+		long[]		channelBuffer = new long[1];
+		new nsISupports(pSubject).QueryInterface(nsIHttpChannel.NS_IHTTPCHANNEL_IID, channelBuffer);
+		if (0L == channelBuffer[0]) {
+			return 0L;
+		}
+		nsIHttpChannel			httpChannel = new nsIHttpChannel(channelBuffer[0]);
 		
 		if (null == httpChannel) {
 			return 0L;
@@ -230,6 +236,7 @@ public class XspHttpChannelRequestObserver
 								 RcpUtil.encodeSessionConversationIDs(browser.getSessionId(), browser.getConversationId()));
 			}
 		}
+		httpChannel.Release();
 	
 		return 0L;
 	}

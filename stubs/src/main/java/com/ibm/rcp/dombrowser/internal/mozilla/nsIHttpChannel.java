@@ -2,6 +2,7 @@
 package com.ibm.rcp.dombrowser.internal.mozilla;
 
 public class nsIHttpChannel extends nsISupports {
+	public static final nsID NS_IHTTPCHANNEL_IID = new nsID("9277fe09-f0cc-4cd9-bbce-581dd94b0260");
 
 	public nsIHttpChannel(long address) {
 		super(address);
