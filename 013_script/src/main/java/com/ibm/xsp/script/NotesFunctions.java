@@ -1010,7 +1010,7 @@ public class NotesFunctions extends FBSDefaultObject {
 							if( args.get(2).isNumber() ) {
 								pos2 = pos1 + args.get(2).intValue();
 							} else {
-								pos2 = text.indexOf(stringValue(args.get(2)));
+								pos2 = text.indexOf(stringValue(args.get(2)),pos1);
 							}
 
 							FBSValue item;
@@ -1061,6 +1061,8 @@ public class NotesFunctions extends FBSDefaultObject {
 							FBSValue item;
 							if( pos1>=0 && pos1<text.length() && pos2>=0 && pos2>pos1) {
 								item = FBSUtility.wrap((pos2>=text.length() ? text.substring(pos1) : text.substring(pos1,pos2)));
+							} else if( !args.get(2).isNumber() && pos1>=0 && pos1<=text.length() && pos2>=0 && pos2<=pos1 ) {
+								item = FBSUtility.wrap(text.substring(pos2,pos1));
 							} else {
 								item = FBSString.emptyString;
 							}
@@ -1561,8 +1563,8 @@ public class NotesFunctions extends FBSDefaultObject {
 								new ArrayObject(getJSContext(),length)
 								:null);
 						for( int i=0; i<length; i++ ) {
-							double n1 = (i<size ? args.get(0).getArrayValue(i) : args.get(0).getArrayValue(args.size()-1)).doubleValue();
-							double n2 = (i<size2 ? args.get(1).getArrayValue(i) : args.get(0).getArrayValue(args.size()-1)).doubleValue();
+							double n1 = (i<size ? args.get(0).getArrayValue(i) : args.get(0).getArrayValue(size-1)).doubleValue();
+							double n2 = (i<size2 ? args.get(1).getArrayValue(i) : args.get(1).getArrayValue(size2-1)).doubleValue();
 							FBSValue item = FBSUtility.wrap(n1 % n2);
 							if( array==null ) {
 								return item;
