@@ -174,7 +174,7 @@ public abstract class AbstractResourceProvider implements ResourceProvider {
             // An unknown date (negative) counts as modified so the content is always resent. With
             // the base value of 0, a positive If-Modified-Since is never older, so it yields 304.
             if(lastModifiedDate>=0L) {
-                if(ifModifiedSince<lastModifiedDate){
+                if(ifModifiedSince<lastModifiedDate/1000*1000){
                     return true;
                 }
                 return false;
