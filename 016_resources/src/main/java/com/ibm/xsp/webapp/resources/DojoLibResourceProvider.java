@@ -75,10 +75,12 @@ public class DojoLibResourceProvider extends AbstractResourceProvider {
                     throw new PageNotFoundException(path);
                 }
                 // The resource is cached only after its stream opened successfully, so paths that
-                // don't exist are never kept. The map is not synchronized, even though concurrent
+                // don't exist are never kept. Access to the map is synchronized, because concurrent
                 // requests may reach this.
-                if(shouldCacheResources() && resources.get(resourceName)!=this) {
-                    resources.put(resourceName,this);
+                synchronized(resources) {
+                    if(shouldCacheResources() && resources.get(resourceName)!=this) {
+                        resources.put(resourceName,this);
+                    }
                 }
                 
                 // This bypasses AbstractResource.write, because the stream has to be opened (and a
@@ -147,7 +149,10 @@ public class DojoLibResourceProvider extends AbstractResourceProvider {
     public Resource getResource(HttpServletRequest req, String originalPath) {
         if(originalPath.startsWith(prefix)) {
             // URL = {path of this servlet} + "/dojoroot/{dojoLibName}/{resourcePath}"
-            DojoResource r = resources.get(originalPath);
+            DojoResource r;
+            synchronized(resources) {
+                r = resources.get(originalPath);
+            }
             if(r==null) {
                 String dojoLibraryName = null;
                 
