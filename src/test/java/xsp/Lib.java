@@ -12,7 +12,7 @@ import javax.faces.context.FacesContext;
 /**
  * Test page /Lib.xsp, as the page compiler writes it:
  * <pre>
- * &lt;xp:view&gt;&lt;xp:this.resources&gt;&lt;xp:script src="/cl.js" clientSide="true"/&gt;&lt;/xp:this.resources&gt;&lt;/xp:view&gt;
+ * &lt;xp:view&gt;&lt;xp:this.resources&gt;&lt;xp:script src="/cl.js" clientSide="true"/&gt;&lt;xp:script src="/w.js" clientSide="true"/&gt;&lt;/xp:this.resources&gt;&lt;/xp:view&gt;
  * </pre>
  */
 public class Lib extends AbstractCompiledPageDispatcher {
@@ -22,6 +22,7 @@ public class Lib extends AbstractCompiledPageDispatcher {
 			protected UIViewRoot createRoot(FacesContext context) {
 				UIViewRootEx2 root = new UIViewRootEx2();
 				root.addResource(new ScriptResource("/cl.js", true));
+				root.addResource(new ScriptResource("/w.js", true));
 				return root;
 			}
 			protected void addChildren(FacesContext context, UIComponent component, boolean includeFacets) {

@@ -36,6 +36,12 @@ public class ApplicationPagesTest {
 				+ "item.1.name=$Flags\nitem.1.type=1280\nitem.1.count=1\nitem.1.v.0=h\nitem.2.name=$FileData\nitem.2.type=0\nitem.2.data="
 				+ Base64.getEncoder().encodeToString("var cl = 1;".getBytes("UTF-8")) + "\n");
 		w.close();
+		// A file of the WebContent folder, stored under its folder's name
+		w = new FileWriter(new File(db, "notes/804.properties"));
+		w.write("$class=32\n$unid=00000000000000000000000000000804\nitem.0.name=$TITLE\nitem.0.type=1280\nitem.0.count=1\nitem.0.v.0=WebContent/w.js\n"
+				+ "item.1.name=$Flags\nitem.1.type=1280\nitem.1.count=1\nitem.1.v.0=g~\nitem.2.name=$FileData\nitem.2.type=0\nitem.2.data="
+				+ Base64.getEncoder().encodeToString("var w = 2;".getBytes("UTF-8")) + "\n");
+		w.close();
 		server = new LauncherProcess(tmp.getRoot(), tmp.newFile("server.log"));
 	}
 
@@ -53,5 +59,14 @@ public class ApplicationPagesTest {
 		r = server.get(m.group(1));
 		assertEquals(r[1], "200", r[0]);
 		assertEquals("var cl = 1;", r[1]);
+	}
+
+	@Test
+	public void webContentFileInTheHeadIsServed() throws Exception {
+		String[] r = server.get("/lib.nsf/Lib.xsp");
+		assertTrue(r[1], r[1].contains("<script type=\"text/javascript\" src=\"/lib.nsf/w.js\"></script>"));
+		r = server.get("/lib.nsf/w.js");
+		assertEquals(r[1], "200", r[0]);
+		assertEquals("var w = 2;", r[1]);
 	}
 }
