@@ -47,6 +47,11 @@ public class NotesFunctionsTest {
 	}
 
 	@Test
+	public void middleGivesTheTextBetweenItsMarkers() {
+		assertEquals("5|Joe", eval("@Middle('name: Joe; age: 5;', 'age: ', ';') + '|' + @MiddleBack('name: Joe; age: 5', '; age', 'name: ')"));
+	}
+
+	@Test
 	public void positionZeroIsAnError() {
 		try {
 			eval("@Element(['a','b'], 0)");
