@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
 import com.ibm.commons.xml.DOMUtil;
 import com.ibm.commons.xml.XResult;
 import com.ibm.commons.xml.xpath.xml.XmlXPathExpressionFactory;
@@ -94,5 +101,17 @@ public class XmlDataTest {
 		} catch(FacesExceptionEx ex) {
 			assertTrue(ex.getMessage().contains("none.xml"));
 		}
+	}
+
+	@Test
+	public void containerKeepsItsDocumentInACompressedViewState() throws Exception {
+		// as the file state manager writes a view with xsp.persistence.file.gzip=true
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes));
+		out.writeObject(books().getDataContainer());
+		out.close();
+		ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		Document doc = ((XmlDataContainer)in.readObject()).getXmlDocument();
+		assertEquals("OneTwo", doc.getDocumentElement().getTextContent());
 	}
 }
