@@ -70,6 +70,13 @@ public class ConvertersTest {
 	}
 
 	@Test
+	public void integerOnlyNumberDropsTheDecimalPart() throws Exception {
+		((NumberConverter)converter("com.ibm.xsp.Number")).setIntegerOnly(true);
+		assertEquals("2", render(new Double(2.9)));
+		assertEquals(2.0, ((Number)post("2.9")).doubleValue(), 0);
+	}
+
+	@Test
 	public void dateTimeInTimeZone() throws Exception {
 		DateTimeConverter c = (DateTimeConverter)converter("com.ibm.xsp.DateTime");
 		c.setPattern("yyyy-MM-dd HH:mm");
