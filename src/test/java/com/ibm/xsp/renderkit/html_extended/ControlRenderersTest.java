@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.faces.component.UIComponent;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import com.ibm.xsp.component.UIScriptCollector;
 import com.ibm.xsp.component.xp.XspCommandButton;
+import com.ibm.xsp.component.xp.XspDataTableEx;
 import com.ibm.xsp.component.xp.XspEventHandler;
 import com.ibm.xsp.component.xp.XspGraphicImage;
 import com.ibm.xsp.component.xp.XspOutputLink;
@@ -108,5 +110,16 @@ public class ControlRenderersTest {
 		f.postback(FacesUtil.HIDDEN_FIELD_ID, "view:form1:tabTwo");
 		html = f.render(tabs);
 		assertTrue(html, html.contains("<div id=\"view:form1:tabTwo_tabpanel\" role=\"tabpanel\" aria-labelledby=\"view:form1:tabTwo\"><span id=\"view:form1:textTwo\">in Two</span></div>"));
+	}
+
+	@Test
+	public void pagerLastOfAnEmptyTableStaysOnTheFirstRow() throws Exception {
+		XspDataTableEx table = (XspDataTableEx)f.add(form, "com.ibm.xsp.DataTableEx", "list");
+		table.setRows(2);
+		table.setValue(Collections.emptyList());
+		f.add(table, "header", "com.ibm.xsp.Pager", "pager");
+		f.build();
+		f.postback(FacesUtil.HIDDEN_FIELD_ID, "view:form1:list:pager__last");
+		assertEquals(0, table.getFirst());
 	}
 }
