@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.ibm.xsp.component.UIScriptCollector;
+import com.ibm.xsp.component.UIViewRootEx2;
 import com.ibm.xsp.component.xp.XspCommandButton;
 import com.ibm.xsp.component.xp.XspDataTableEx;
 import com.ibm.xsp.component.xp.XspEventHandler;
@@ -121,5 +122,14 @@ public class ControlRenderersTest {
 		f.build();
 		f.postback(FacesUtil.HIDDEN_FIELD_ID, "view:form1:list:pager__last");
 		assertEquals(0, table.getFirst());
+	}
+
+	@Test
+	public void dirtySaveWithoutHandlerKeepsTheFormsControls() throws Exception {
+		UIComponent text = f.add(form, "com.ibm.xsp.OutputText", "text");
+		f.build();
+		((UIViewRootEx2)f.root).setModifiedControl("text");
+		f.postback(FacesUtil.HIDDEN_FIELD_ID, "view:form1:saveActionEventHandler");
+		assertEquals(Collections.singletonList(text), form.getChildren());
 	}
 }
