@@ -43,4 +43,25 @@ public class DateTimeHelperRendererTest {
 		cal.set(2026, 1, 3, 8, 15);
 		assertEquals(cal.getTime(), input.getValue());
 	}
+
+	@Test
+	public void readsValueTypedInConverterPattern() throws Exception {
+		FacesTestContext f = new FacesTestContext();
+		UIComponent form = f.add(null, "com.ibm.xsp.Form", "form1");
+		UIInput input = (UIInput)f.add(form, "com.ibm.xsp.InputText", "when");
+		f.add(input, "com.ibm.xsp.DateTimeHelper", "picker");
+		DateTimeConverter c = (DateTimeConverter)f.context.getApplication().createConverter("com.ibm.xsp.DateTime");
+		c.setType("both");
+		c.setPattern("dd/MM/yyyy HH:mm");
+		c.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
+		input.setConverter(c);
+		f.build();
+
+		// typed in the field as the converter's pattern, not the widget's ISO form
+		f.postback("view:form1:when", "03/02/2026 10:15");
+		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		cal.clear();
+		cal.set(2026, 1, 3, 8, 15);
+		assertEquals(cal.getTime(), input.getValue());
+	}
 }
