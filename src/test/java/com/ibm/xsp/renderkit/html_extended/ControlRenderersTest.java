@@ -12,6 +12,7 @@ import javax.faces.component.UIComponent;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.ibm.xsp.complex.Parameter;
 import com.ibm.xsp.component.UIScriptCollector;
 import com.ibm.xsp.component.UIViewRootEx2;
 import com.ibm.xsp.component.xp.XspCommandButton;
@@ -78,6 +79,19 @@ public class ControlRenderersTest {
 		assertEquals("<a id=\"view:form1:lnk\" href=\"/db.nsf/other.xsp\">Other</a>", f.render(link));
 		assertEquals("<img id=\"view:form1:img\" src=\"/db.nsf/logo.gif\" alt=\"Logo\" />", f.render(image));
 		assertEquals("<table id=\"view:form1:tbl\" role=\"presentation\"><tr id=\"view:form1:row\"><td id=\"view:form1:cell\"><div id=\"view:form1:box\" class=\"box\"><br />\n</div>\n</td>\n</tr>\n</table>\n", f.render(table));
+	}
+
+	@Test
+	public void linkParameterValueEncoded() throws Exception {
+		XspOutputLink link = (XspOutputLink)f.add(form, "com.ibm.xsp.OutputLink", "lnk");
+		link.setValue("/search.xsp");
+		link.setText("Search");
+		Parameter q = new Parameter();
+		q.setName("q");
+		q.setValue("Tom & Jerry");
+		link.addParameter(q);
+		f.build();
+		assertEquals("<a id=\"view:form1:lnk\" href=\"/db.nsf/search.xsp?q=Tom+%26+Jerry\">Search</a>", f.render(link));
 	}
 
 	@Test
