@@ -1,9 +1,11 @@
 package com.ibm.xsp.renderkit.html_extended;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,8 +29,8 @@ import com.ibm.xsp.renderkit.FacesTestContext;
 import com.ibm.xsp.util.FacesUtil;
 
 /**
- * Buttons with event handlers, links, images, sections, tabbed panels and tag components rendered
- * and posted back through their registered renderers.
+ * Buttons with event handlers, links, images, data tables, sections, tabbed panels and tag
+ * components rendered and posted back through their registered renderers.
  */
 public class ControlRenderersTest {
 
@@ -92,6 +94,26 @@ public class ControlRenderersTest {
 		link.addParameter(q);
 		f.build();
 		assertEquals("<a id=\"view:form1:lnk\" href=\"/db.nsf/search.xsp?q=Tom+%26+Jerry\">Search</a>", f.render(link));
+	}
+
+	@Test
+	public void fixedWidthDataTableRendersHeaderAndRows() throws Exception {
+		UIComponent table = f.add(form, "com.ibm.xsp.DataTableEx", "list");
+		table.getAttributes().put("forceFixedWidths", "true");
+		table.getAttributes().put("caption", "Letters");
+		table.getAttributes().put("var", "row");
+		table.getAttributes().put("value", Arrays.asList("a", "b"));
+		UIComponent col = f.add(table, "com.ibm.xsp.Column", "col");
+		((XspOutputText)f.add(col, "header", "com.ibm.xsp.OutputText", "head")).setValue("Letter");
+		f.add(col, "com.ibm.xsp.OutputText", "letter").setValueBinding("value", f.context.getApplication().createValueBinding("#{row}"));
+		UIComponent hidden = f.add(table, "com.ibm.xsp.Column", "hidden");
+		hidden.setRendered(false);
+		((XspOutputText)f.add(hidden, "com.ibm.xsp.OutputText", "note")).setValue("hidden");
+		f.build();
+		String html = f.render(table);
+		assertTrue(html, html.contains("<caption>Letters</caption>") && html.contains("Letter</span>"));
+		assertTrue(html, html.contains(">a</span>") && html.contains(">b</span>"));
+		assertFalse(html, html.contains("hidden"));
 	}
 
 	@Test
