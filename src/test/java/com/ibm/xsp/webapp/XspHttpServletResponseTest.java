@@ -92,4 +92,20 @@ public class XspHttpServletResponseTest {
 		StreamUtil.copyStream(new GZIPInputStream(new ByteArrayInputStream(delegate.body.toByteArray())), plain);
 		assertEquals("<head></head><body>" + BODY + BODY + "</body>", plain.toString("UTF-8"));
 	}
+
+	@Test
+	public void charsOutsideTheBasicPlaneAreWrittenAsUtf8() throws Exception {
+		FakeHttp.Response delegate = new FakeHttp.Response();
+		XspHttpServletResponse response = new XspHttpServletResponse(delegate.proxy);
+		FacesContextExImpl context = faces.create(new File("."), FakeHttp.request(new HashMap<String,Object>(), FakeHttp.session("s1")), response);
+		response.initialize(FakeHttp.request(new HashMap<String,Object>(), null), context);
+		ResponseWriter writer = new HtmlResponseWriter(response.getWriter(), "text/html", "UTF-8");
+		response.switchToBody(writer);
+		String text = "<p>Nice \ud83d\ude00 day</p>";
+		writer.write(text);
+		writer.write(text.substring(0, 9)); // the pair split over two writes
+		writer.write(text.substring(9));
+		response.commitResponse();
+		assertEquals(text + text, new String(delegate.body.toByteArray(), "UTF-8"));
+	}
 }
