@@ -3,10 +3,15 @@ package com.ibm.xsp.application;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 
 import javax.faces.component.UIViewRoot;
+import javax.servlet.http.HttpSession;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,5 +64,21 @@ public class BasicStateManagerImplTest {
 		assertSame(a2, sm.restoreView(context, ka2, null));
 		sm.doResetState(context);
 		assertNull(sm.restoreView(context, ka, null));
+	}
+
+	@Test
+	public void viewIsSavedInASessionRestoredByTheServer() throws Exception {
+		HttpSession session = FakeHttp.session("s1");
+		context = faces.create(new File("."), FakeHttp.request(new HashMap<String,Object>(), session), new FakeHttp.Response().proxy);
+		save(view("/a.xsp"));
+		// the server writes the session out and reads it back
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(session.getAttribute(BasicStateManagerImpl.SESSION_KEY));
+		out.close();
+		session.setAttribute(BasicStateManagerImpl.SESSION_KEY, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+		UIViewRoot b = view("/b.xsp");
+		String kb = save(b);
+		assertSame(b, sm.restoreView(context, kb, null));
 	}
 }
