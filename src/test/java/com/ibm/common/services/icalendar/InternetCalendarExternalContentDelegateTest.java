@@ -10,12 +10,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,6 +132,26 @@ public class InternetCalendarExternalContentDelegateTest {
 	}
 
 	@Test
+	public void expandsRecurrenceInNamedZoneWithoutTimezoneComponent() throws Exception {
+		// weekly at 09:00 Berlin time; the feed holds no VTIMEZONE for it
+		String url = file(ics("BEGIN:VEVENT", "UID:z", "DTSTART;TZID=Europe/Berlin:20240108T090000", "DTEND;TZID=Europe/Berlin:20240108T093000",
+				"RRULE:FREQ=WEEKLY;COUNT=3", "SUMMARY:Zoned", "END:VEVENT"));
+		List<DocumentSummary> rows = list(new InternetCalendarExternalContentDelegate(), new Store(url, false), day(1, 0, 0), day(31, 0, 0), false);
+		DateFormat berlin = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		berlin.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+		DateFormat local = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		assertEquals(3, rows.size());
+		assertEquals(local.format(berlin.parse("20240108T090000")), start(rows, 0));
+		assertEquals(local.format(berlin.parse("20240115T090000")), start(rows, 1));
+		assertEquals(local.format(berlin.parse("20240122T090000")), start(rows, 2));
+		for (DocumentSummary r : rows) {
+			String content = ((InternetCalendarDocumentSummary)r).getContentAsString();
+			String start = String.valueOf(r.getColumnValues().get("STARTDATE$")).substring(0, 15);
+			assertTrue(content, content.contains("DTSTART:" + start));
+		}
+	}
+
+	@Test
 	public void splitsEventsOverDays() throws Exception {
 		// all-day Jan 10-11 (end date exclusive); timed Jan 20 23:00 to Jan 21 01:00
 		String url = file(ics("BEGIN:VEVENT", "UID:a", "DTSTART;VALUE=DATE:20240110", "DTEND;VALUE=DATE:20240112", "SUMMARY:Off", "END:VEVENT",
@@ -202,6 +225,23 @@ public class InternetCalendarExternalContentDelegateTest {
 
 	static String subjects(InternetCalendarExternalContentDelegate d, Store store) throws ServiceException {
 		return col(list(d, store, day(1, 0, 0), day(31, 0, 0), true), "AGGREGATEDSUBJECT$").toString();
+	}
+
+	@Test
+	public void autoRefreshOfUnavailableFeedListsNothing() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/cal.ics", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.sendResponseHeaders(503, -1);
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			assertEquals("[]", subjects(new InternetCalendarExternalContentDelegate(), store(server)));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
