@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
+import lotus.domino.DateTime;
 import lotus.domino.Document;
 import lotus.domino.local.Session;
 
@@ -48,6 +52,27 @@ public class InternetCalendarOfflineContentDelegateTest {
 		profile = new FindByKeyProfile(InternetCalendarExternalContentDelegateTest.day(20, 0, 0), InternetCalendarExternalContentDelegateTest.day(31, 0, 0));
 		assertNull(new InternetCalendarOfflineContentDelegate().getDocuments(new Session("u", false), null, db, profile, store,
 				new InternetCalendarExternalContentDelegate()));
+	}
+
+	@Test
+	public void writesEachOccurrenceOfZonedRecurringEvent() throws Exception {
+		// weekly at 09:00 Berlin time; the feed holds no VTIMEZONE for it
+		String url = InternetCalendarExternalContentDelegateTest.file(tmp, InternetCalendarExternalContentDelegateTest.ics(
+				"BEGIN:VEVENT", "UID:z", "DTSTART;TZID=Europe/Berlin:20240108T090000", "DTEND;TZID=Europe/Berlin:20240108T093000",
+				"RRULE:FREQ=WEEKLY;COUNT=3", "SUMMARY:Zoned", "END:VEVENT"));
+		FindByKeyProfile profile = new FindByKeyProfile(InternetCalendarExternalContentDelegateTest.day(1, 0, 0), InternetCalendarExternalContentDelegateTest.day(31, 0, 0));
+		List docs = new InternetCalendarOfflineContentDelegate().getDocuments(new Session("u", false), null, tmp.newFolder("zoned.nsf").getAbsolutePath(),
+				profile, new Store(url, false), new InternetCalendarExternalContentDelegate());
+		DateFormat berlin = new SimpleDateFormat("yyyyMMdd'T'HHmm");
+		berlin.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+		List<String> rows = new ArrayList<String>();
+		for (Object o : docs) {
+			Document d = (Document)o;
+			rows.add(berlin.format(((DateTime)d.getItemValue("StartDateTime").get(0)).toJavaDate()) + "-"
+					+ berlin.format(((DateTime)d.getItemValue("EndDateTime").get(0)).toJavaDate()));
+		}
+		Collections.sort(rows);
+		assertEquals("[20240108T0900-20240108T0930, 20240115T0900-20240115T0930, 20240122T0900-20240122T0930]", rows.toString());
 	}
 
 	@Test
