@@ -240,7 +240,7 @@ public class XspXulSanitizer {
         @Override
         public void clear() {
             nsICacheService cacheService = (nsICacheService) XspXulRunnerBrowser.getService(nsICacheService.NS_ICACHESERVICE_IID);
-            // EvictEntries(0) is used for the general cache; the offline-apps item passes 2
+            // EvictEntries(0) is used for the general cache; the offline-apps item passes 4
             // instead. Both call Release before reporting an error, so the service is not left
             // referenced.
             int rc = cacheService.EvictEntries(0);
@@ -267,7 +267,7 @@ public class XspXulSanitizer {
         @Override
         public void clear() {
             nsICacheService cacheService = (nsICacheService) XspXulRunnerBrowser.getService(nsICacheService.NS_ICACHESERVICE_IID);
-            int rc = cacheService.EvictEntries(2);
+            int rc = cacheService.EvictEntries(4);
             cacheService.Release();
             if (rc != XPCOM.NS_OK) NativeBrowser.error(rc);
         }
