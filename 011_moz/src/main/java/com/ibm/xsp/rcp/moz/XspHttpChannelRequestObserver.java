@@ -111,7 +111,7 @@ public class XspHttpChannelRequestObserver {
 			return XPCOM.NS_OK;
 		}
 
-		XPCOM.memmove(ppvObject, new int[1], 8);
+		XPCOM.memmove(ppvObject, new long[1], 8);
 		return XPCOM.NS_ERROR_NO_INTERFACE;
 
 	}
