@@ -178,7 +178,10 @@ public class XspHttpChannelRequestObserver {
 	 * Returns 0 in every case, so a missing window or browser never stops the request.
 	 */
 	public int Observe(int aSubject, int aTopic, int aData) {
-		nsIHttpChannel Channel = new nsIHttpChannel( aSubject );
+		long[] aChannel = new long[1];
+		new nsISupports( aSubject ).QueryInterface( nsIHttpChannel.NS_IHTTPCHANNEL_IID, aChannel );
+		if( aChannel[0] == 0 ) return 0;
+		nsIHttpChannel Channel = new nsIHttpChannel( aChannel[0] );
 		if( Channel == null ) return 0;
 
 		long windowAddr = 0;
@@ -212,6 +215,7 @@ public class XspHttpChannelRequestObserver {
 		}
 
 		if( windowAddr == 0 ){
+			Channel.Release();
 			return 0;
 		}
 
@@ -223,6 +227,7 @@ public class XspHttpChannelRequestObserver {
 			String val = RcpUtil.encodeSessionConversationIDs( sid, cid );
 			setRequestHeader( Channel, "X_SID", val );
 		}
+		Channel.Release();
 
 		return 0;
 	}
