@@ -10,8 +10,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ibm.rcp.propertybroker.service.PropertyBrokerFactory;
 import com.ibm.rcp.topology.ComponentData;
 import com.ibm.xsp.mum.Widget;
+import com.ibm.xsp.mum.io.MumXStream;
 
 public class CompAppUtilTest {
 
@@ -57,5 +59,14 @@ public class CompAppUtilTest {
 		assertEquals("http://h/xsp/app.nsf/map.xsp?&xspRunningContext=Notes&xspComponentId=c1&xspMode=view"
 				+ "&xspParameters={\"label\":\"Here\",\"zoom\":\"4\",\"ratio\":\"2.5\",\"live\":\"false\"}",
 				RcpUtil.appendUrlParameters("http://h/xsp/app.nsf/map.xsp", cd, widget));
+	}
+
+	@Test
+	public void registersPublishedEventWithItsPayloadType() throws Exception {
+		Widget widget = MumXStream.get().load("<Widget><title>Map</title>"
+				+ "<publishedEvents><WidgetPublishedEvent><name>zoomed</name><outEvent>true</outEvent><payloadDefName>level</payloadDefName></WidgetPublishedEvent></publishedEvents>"
+				+ "<payloadDef><WidgetPayloadDef><name>level</name><dataType>1</dataType></WidgetPayloadDef></payloadDef></Widget>");
+		CompAppUtil.registerComponentProperties("c2", widget);
+		assertEquals("number", PropertyBrokerFactory.getBroker().getProperty("http://www.w3.org/2001/XMLSchema", "zoomed").getType());
 	}
 }
