@@ -64,4 +64,11 @@ public class RcpUtilTest {
 		assertEquals("4", RcpUtil.extractConversationId(next));
 		assertTrue(next, next.contains("a=1") && next.contains("SessionID=S1_4"));
 	}
+
+	@Test
+	public void togglesExpandLevelItAdded() {
+		String expanded = RcpUtil.expandCollapseView(16777261, "http://h/xsp/db.nsf/view.xsp");
+		assertEquals("http://h/xsp/db.nsf/view.xsp?expandLevel=1", expanded);
+		assertEquals("http://h/xsp/db.nsf/view.xsp?expandLevel=0", RcpUtil.expandCollapseView(16777259, expanded));
+	}
 }
