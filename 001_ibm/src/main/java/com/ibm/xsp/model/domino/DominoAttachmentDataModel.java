@@ -29,7 +29,7 @@ public class DominoAttachmentDataModel extends ListDataModel {
             DominoDocument doc = item.getParent();
             // doc is already typed DominoDocument, so this only rejects a null parent.
             if(doc instanceof DominoDocument) {
-                return ((DominoDocument)doc).getAttachmentList(item.getName());
+                return doc.getAttachmentList(item.getName());
             }
         } catch(NotesException ne) {
             throw new FacesExceptionEx(ne);
@@ -40,7 +40,7 @@ public class DominoAttachmentDataModel extends ListDataModel {
     public static final List<?> getAttachments( DominoDocument doc, String field ) {
         try {
             if(doc instanceof DominoDocument) {
-            	return ((DominoDocument)doc).getAttachmentList(field);
+            	return doc.getAttachmentList(field);
             }
         } catch(NotesException ne) {
             throw new FacesExceptionEx(ne);

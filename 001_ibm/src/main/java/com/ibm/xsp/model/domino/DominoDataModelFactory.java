@@ -38,7 +38,7 @@ public class DominoDataModelFactory implements DataModelFactory {
 	            while(iterator.hasNext()){
 	            	// Keys must be DominoDocument, or a ClassCastException is thrown.
 	            	DominoDocument doc= (DominoDocument)iterator.next();
-	            	String field = (String)map.get(doc);
+	            	String field = map.get(doc);
 	            	o = new DominoAttachmentDataModel(doc,field);
 	            }
 	        	// Returns at once; an empty map yields null.

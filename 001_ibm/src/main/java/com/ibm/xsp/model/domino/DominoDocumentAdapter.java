@@ -134,7 +134,7 @@ public class DominoDocumentAdapter implements DocumentAdapter {
             while(iterator.hasNext()){
             	// Keys must be DominoDocument, or a ClassCastException is thrown.
             	DominoDocument doc= (DominoDocument)iterator.next();
-            	String field = (String)map.get(doc);
+            	String field = map.get(doc);
             	item = doc.getRichTextItem(field);
             }
 		}

@@ -34,7 +34,7 @@ public class DominoDocumentAdapterFactory implements DocumentAdapterFactory {
             // item is only assigned inside this loop, so it stays null for an empty map.
             while(iterator.hasNext()){
             	DominoDocument doc= (DominoDocument)iterator.next();
-            	String field = (String)map.get(doc);
+            	String field = map.get(doc);
             	item = doc.getRichTextItem(field);
             }
             document = (item != null) ? item.getParent() : null;

@@ -194,7 +194,7 @@ public class DominoViewDataModel extends TabularDataModel {
      * @see     lotus.domino.View
      */
     public View getView() {
-        return (View) _dominoViewDataContainer.getView() ;
+        return _dominoViewDataContainer.getView() ;
     }
 
     public int getRowCount() {

@@ -393,7 +393,7 @@ public final class NSFComponentModule extends ComponentModule {
 		// the cache is not created.
 		if(eclHandleCache == null) return 0;
 		if(eclHandleCache.containsKey(noteid)) {
-			return ((Long)eclHandleCache.get(noteid)).longValue();
+			return eclHandleCache.get(noteid).longValue();
 		}
 		return 0;
 	}
@@ -467,7 +467,7 @@ public final class NSFComponentModule extends ComponentModule {
 		        		if( NSFService.FILE_CASE_INSENSITIVE ) {
 		        			actualModuleName = templatedbPath.toLowerCase();
 		        		}
-		        		setTemplateModule((NSFComponentModule)srv.loadModule(actualModuleName));
+		        		setTemplateModule(srv.loadModule(actualModuleName));
 						// Ensure the module was loaded correctly
 						if(templateModule==null) {
 					        throw new RuntimeException(StringUtil.format(ResourceHandler.getString("NSFComponentModule.Singlecopydatabase0doesnotexist"),templatedbPath));

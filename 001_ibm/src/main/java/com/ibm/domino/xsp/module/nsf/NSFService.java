@@ -811,7 +811,7 @@ public class NSFService extends HttpService {
         // The class lock is shared with unregisterSession and isSessionEnablePropertyBroker. The
         // first registration has count 0, so the count is registrations minus one.
         synchronized(NSFService.class) {
-        	RCPSession rcpSession = (RCPSession) rcpSessions.get(sessionId); 
+        	RCPSession rcpSession = rcpSessions.get(sessionId); 
         	if (rcpSession==null) {
         		rcpSession = new RCPSession(dbpath);
         		rcpSessions.put(sessionId,rcpSession);
@@ -829,7 +829,7 @@ public class NSFService extends HttpService {
     public static void unregisterSession(String sessionId,String conversationId) {
         synchronized(NSFService.class) {
         	
-        	RCPSession rcpSession = (RCPSession)rcpSessions.get(sessionId); 
+        	RCPSession rcpSession = rcpSessions.get(sessionId); 
         	if(rcpSession!=null){// If there is no session there is nothing to do
         		if (rcpSession.module != null) { // If the session was not used then there are no conversations
         			HttpSession session = rcpSession.module.getSession(sessionId);
@@ -881,7 +881,7 @@ public class NSFService extends HttpService {
     private static boolean checkSessionEnablePropertyBroker(String sessionId, final String XPageName, final short propId){
     	boolean ret = false;
     	
-    	RCPSession rcpSession = (RCPSession)rcpSessions.get(sessionId);
+    	RCPSession rcpSession = rcpSessions.get(sessionId);
         if (rcpSession != null) { 
             // Native calls need the Notes thread initialized; it is terminated in finally.
             NotesThread.sinitThread();

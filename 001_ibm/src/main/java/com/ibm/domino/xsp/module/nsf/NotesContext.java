@@ -103,7 +103,7 @@ public final class NotesContext {
 	 * @return the current context
 	 */
 	public static NotesContext getCurrent() {
-		NotesContext ctx = (NotesContext)contextThreadLocal.get();
+		NotesContext ctx = contextThreadLocal.get();
         if( ctx == null ) {
         	throw new IllegalStateException( ResourceHandler.getString("NotesContext.NotesContextnotinitializedforthet") ); //$NON-NLS-1$
         }
@@ -111,7 +111,7 @@ public final class NotesContext {
 	}
 	
 	public static NotesContext getCurrentUnchecked() {
-        return (NotesContext)contextThreadLocal.get();
+        return contextThreadLocal.get();
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public final class NotesContext {
 	public static void initThread(NotesContext context) {
         // A stale context left on the thread is dropped without recycling, so its native resources
         // are not released here.
-        NotesContext ctx = (NotesContext)contextThreadLocal.get();
+        NotesContext ctx = contextThreadLocal.get();
     	if( ctx != null ) {
     		// Not much that we can do
             contextThreadLocal.set(null);
@@ -141,7 +141,7 @@ public final class NotesContext {
 		// The thread local is cleared even if recycling throws, so the thread is never left
 		// holding a dead context.
 		try {
-			NotesContext ctx = (NotesContext)contextThreadLocal.get();
+			NotesContext ctx = contextThreadLocal.get();
 	        if( ctx == null ) {
 	            throw new IllegalStateException( ResourceHandler.getString("NotesContext.NotesContextnotinitializedforthet.1" ) ); //$NON-NLS-1$
 	        }
@@ -262,7 +262,7 @@ public final class NotesContext {
     	    	try {
     	    		if(beProfiler) {
 	    	    		BackendProfiler.stopXpgBEProfiler(currentSession);
-	    	    		String title = StringUtil.format("{0}, {1}", new Object[]{((NSFComponentModule)this.getModule()).getModuleName(), ((UIViewRootEx)currentViewRoot).getRequestUrl()});
+	    	    		String title = StringUtil.format("{0}, {1}", new Object[]{this.getModule().getModuleName(), ((UIViewRootEx)currentViewRoot).getRequestUrl()});
 	    				BackendProfiler.getXpgBEProfilerResults(currentSession, getSessionAsSigner(), title);
     	    		}
     			} catch (NotesException ex) {
@@ -390,7 +390,7 @@ public final class NotesContext {
      * @return
      */
     public NSFComponentModule getRunningModule() {
-    	if(_module.getTemplateModule() != null) return (NSFComponentModule)_module.getTemplateModule();
+    	if(_module.getTemplateModule() != null) return _module.getTemplateModule();
     	return _module;
     }
     

@@ -148,7 +148,7 @@ public class SearchKeyViewNavigatorEx extends AbstractViewCollectionNavigator {
                     Object dt = keys;
                     if( !isValid(dt) ) {
                         if(keysBackup.get(0) instanceof DateTimeBackup) {
-                            dt = (DateTime)((DateTimeBackup)keysBackup.get(0)).getDateTime();
+                            dt = ((DateTimeBackup)keysBackup.get(0)).getDateTime();
                         }
                     }
                     
@@ -160,7 +160,7 @@ public class SearchKeyViewNavigatorEx extends AbstractViewCollectionNavigator {
                         Object dr = keys;
                         if( !isValid(dr) ) {
                             if(keysBackup.get(0) instanceof DateRangeBackup) {
-                                dr = (DateRange)((DateRangeBackup)keysBackup.get(0)).getDateRange();
+                                dr = ((DateRangeBackup)keysBackup.get(0)).getDateRange();
                             }
                         }
                         col = view.getAllEntriesByKey((DateRange)dr, exact);

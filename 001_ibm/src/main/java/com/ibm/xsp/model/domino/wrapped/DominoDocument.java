@@ -934,7 +934,7 @@ public  class DominoDocument  implements DataObject, Serializable {
             mapKey = fieldName;
         }
         if(_changedFields!=null) {
-            return (FieldValueHolder)_changedFields.get(mapKey);
+            return _changedFields.get(mapKey);
         }
         return null;
     }

@@ -563,7 +563,7 @@ public class DominoViewEntry extends AbstractDominoViewEntry implements ViewRowD
 
     private static boolean isViewNavigator85x() {
         FacesContextEx context = FacesContextEx.getCurrentInstance();
-        String viewNavigator = (String)context.getProperty("xsp.domino.view.navigator");
+        String viewNavigator = context.getProperty("xsp.domino.view.navigator");
         if (StringUtil.equalsIgnoreCase("ext85x", viewNavigator))
            return true;
         
