@@ -646,7 +646,7 @@ public class UITypeAhead extends UIComponentBase implements FacesDojoComponent, 
         _ignoreCase_set = (Boolean)values[i++];
         _preventFiltering = (Boolean)values[i++];
         _preventFiltering_set = (Boolean)values[i++];
-        _valueList = (Object)values[i++];
+        _valueList = values[i++];
         _valueListSeparator = (String)values[i++];
         _valueMarkup = (Boolean)values[i++];
         _valueMarkup_set = (Boolean)values[i++];

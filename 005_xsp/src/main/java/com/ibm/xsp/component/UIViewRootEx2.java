@@ -338,8 +338,8 @@ public class UIViewRootEx2 extends UIViewRootEx implements NamingContainer {
 	public void restoreState(FacesContext context, Object state) {
 		Object _values[] = (Object[])state;
 		super.restoreState(context, _values[0]);
-		_action = (MethodBinding)StateHolderUtil.restoreMethodBinding(context, this, _values[1]); 
-		_actionListener = (MethodBinding)StateHolderUtil.restoreMethodBinding(context, this, _values[2]); 
+		_action = StateHolderUtil.restoreMethodBinding(context, this, _values[1]); 
+		_actionListener = StateHolderUtil.restoreMethodBinding(context, this, _values[2]); 
 		_clientId = (String)_values[3];	
 		_globalObject = (FBSGlobalObject)_values[4];
 		// Restore this state only if the *exact* class object matches

@@ -71,7 +71,7 @@ public abstract class DojoResource extends Resource {
 				
 				// Hard-code dependencies that we cannot parse
 				if(getDojoLibrary().getDojoSyntax()==1) {
-					String[] dep = (String[])hardCoded16Dependencies.get(path);
+					String[] dep = hardCoded16Dependencies.get(path);
 					if(dep!=null) {
 						for(int i=0; i<dep.length; i++) {
 							required.add(dep[i]);

@@ -37,7 +37,7 @@ public class AjaxUtilEx {
 		}
 		// else, partial mode when there is a $$axtarget defined 
 		Map<String,String> parameterMap = TypedUtil.getRequestParameterMap(ext);
-		String modeStr = (String)parameterMap.get("$$axtarget");
+		String modeStr = parameterMap.get("$$axtarget");
 		// When the target is defined, we're in AJAX mode
 		return StringUtil.isNotEmpty(modeStr);
 	}
@@ -128,7 +128,7 @@ public class AjaxUtilEx {
 	public static boolean renderAjaxPartialLifecycle(FacesContext context) {
 		// Get the target component ID
 		Map<String,String> parameterMap = TypedUtil.getRequestParameterMap(context.getExternalContext());
-		String axid = (String)parameterMap.get("$$axtarget");
+		String axid = parameterMap.get("$$axtarget");
 		
 		// Now, have a look at the appropriate component
 		FacesAjaxComponent ac;

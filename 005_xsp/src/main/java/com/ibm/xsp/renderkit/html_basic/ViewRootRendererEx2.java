@@ -146,7 +146,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
             sb.append(", parseOnLoad: true");
         }
         // additional djConfig properties from the application properties
-        final String extDjConfig = (String) ((ApplicationEx) context.getApplication()).getProperty(
+        final String extDjConfig = ((ApplicationEx) context.getApplication()).getProperty(
                 "xsp.client.script.dojo.djConfig", null);
         // The application setting is appended raw after a comma, so it must already be valid
         // object-literal members, for example "isDebug: true".
@@ -193,7 +193,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
         viewRoot.putEncodeProperty(DOJOLOCALE_KEY, dojoLocale);
         final boolean parseOnLoad = viewRoot.isDojoParseOnLoad();
         viewRoot.putEncodeProperty(DOJOPARSEONLOAD_KEY, parseOnLoad ? Boolean.TRUE : Boolean.FALSE);
-        final String djConfigAttrStr = (String) ((ApplicationEx) context.getApplication()).getProperty(
+        final String djConfigAttrStr = ((ApplicationEx) context.getApplication()).getProperty(
                 "xsp.client.script.dojo.djConfig.attr", null);
         final boolean djConfigAttr = StringUtil.equals(djConfigAttrStr, "true");
         viewRoot.putEncodeProperty(DOJOCONFIGATTR_KEY, djConfigAttr ? Boolean.TRUE : Boolean.FALSE);
@@ -220,7 +220,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
         // Add IBM extensions (load the client stub)
         // xsp.client.script.xspClient.preventLayer turns off the use of the layers
         if (!optimizeResources && dojoLibrary.useIbmLayers()) {
-            final String preventLayerStr = (String) ((FacesContextEx) context).getProperty("xsp.client.script.xspClient.preventLayer");
+            final String preventLayerStr = ((FacesContextEx) context).getProperty("xsp.client.script.xspClient.preventLayer");
             final boolean preventLayer = StringUtil.equals(preventLayerStr, "true");
             if (preventLayer) {
                 dojoResources.add(ViewRootRendererEx2.XSP_SCRIPT_RESOURCE_DOJO);
@@ -373,7 +373,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
      * @return true if enabled
      */
     protected boolean shouldAggregateResources(final FacesContext context) {
-        final String p = (String) ((FacesContextEx) context).getProperty("xsp.resources.aggregate");
+        final String p = ((FacesContextEx) context).getProperty("xsp.resources.aggregate");
         // Optimized resources disabled if partial refresh
         final boolean optimized = StringUtil.equals(p, "true") && !AjaxUtil.isAjaxPartialRefresh(context);
         return optimized;
@@ -388,7 +388,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
      */
     protected boolean shouldAggregateDojo(final FacesContext context) {
         // Only the exact value "false" disables this; a missing or other value leaves it enabled.
-        final String p = (String) ((FacesContextEx) context).getProperty("xsp.resources.aggregate.dojo");
+        final String p = ((FacesContextEx) context).getProperty("xsp.resources.aggregate.dojo");
         return !StringUtil.equals(p, "false");
     }
 
@@ -400,7 +400,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
      * @return true if enabled
      */
     protected boolean shouldAggregateCss(final FacesContext context) {
-        final String p = (String) ((FacesContextEx) context).getProperty("xsp.resources.aggregate.css");
+        final String p = ((FacesContextEx) context).getProperty("xsp.resources.aggregate.css");
         return !StringUtil.equals(p, "false");
     }
 
@@ -412,7 +412,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
      * @return true if enabled
      */
     protected boolean shouldAggregateAppCss(final FacesContext context) {
-        final String p = (String) ((FacesContextEx) context).getProperty("xsp.resources.aggregate.appcss");
+        final String p = ((FacesContextEx) context).getProperty("xsp.resources.aggregate.appcss");
         return !StringUtil.equals(p, "false");
     }
 
@@ -424,7 +424,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
      * @return true if enabled
      */
     protected boolean shouldAggregateAppJs(final FacesContext context) {
-        final String p = (String) ((FacesContextEx) context).getProperty("xsp.resources.aggregate.appjs");
+        final String p = ((FacesContextEx) context).getProperty("xsp.resources.aggregate.appjs");
         return !StringUtil.equals(p, "false");
     }
 
@@ -810,7 +810,7 @@ public class ViewRootRendererEx2 extends ViewRootRenderer {
     }
 
     private String handleProxyPrefix(String globalURL) {
-        final String proxy = (String) ApplicationEx.getInstance().getApplicationProperty(
+        final String proxy = ApplicationEx.getInstance().getApplicationProperty(
                 "xsp.application.context.proxy", null);
         if (StringUtil.isNotEmpty(proxy)) {
             // The proxy name is put in front of the already-built path, for example "/proxy" +

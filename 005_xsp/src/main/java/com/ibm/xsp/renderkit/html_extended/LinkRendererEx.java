@@ -359,7 +359,7 @@ public class LinkRendererEx extends Renderer {
             if (StringUtil.isEmpty(target)) {
                 FacesContextEx ctx = (context instanceof FacesContextEx) ? (FacesContextEx) context : null;
                 if (ctx != null) {
-                    target = (String) ctx.getProperty("xsp.default.link.target"); //$NON-NLS-1$
+                    target = ctx.getProperty("xsp.default.link.target"); //$NON-NLS-1$
                 }
             }
         }

@@ -182,7 +182,7 @@ public class RadioRenderer extends HtmlBasicRenderer implements FacesDojoRendere
         String onchangeTrigger = null;
         if (context instanceof FacesContextEx) {
             FacesContextEx contextEx = (FacesContextEx) context;
-            onchangeTrigger = (String) contextEx.getProperty("xsp.client.script.radioCheckbox.ie.onchange.trigger");
+            onchangeTrigger = contextEx.getProperty("xsp.client.script.radioCheckbox.ie.onchange.trigger");
         }
         // Written only when the property is set and is not "late-onblur".
         if (onchangeTrigger != null && !StringUtil.equals("late-onblur", onchangeTrigger)) {
