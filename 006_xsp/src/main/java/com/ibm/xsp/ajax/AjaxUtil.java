@@ -48,7 +48,7 @@ public class AjaxUtil {
 	 */
 	public static String getAjaxMode(FacesContext context) {
 		// This reads the raw request parameter and gives null when it is absent.
-		return (String)TypedUtil.getRequestParameterMap(context.getExternalContext()).get(AJAX_MODE);
+		return TypedUtil.getRequestParameterMap(context.getExternalContext()).get(AJAX_MODE);
 	}
 	
 	/**

@@ -95,7 +95,7 @@ public class ResourceHandlerImpl {
             if (clientLocale == null) {
                 Iterator<Locale> it = context.getExternalContext().getRequestLocales();
                 if (it.hasNext()) {
-                    clientLocale = (Locale) it.next();
+                    clientLocale = it.next();
                 }
             }
         }
@@ -112,7 +112,7 @@ public class ResourceHandlerImpl {
         if (bundle == null && !_clientLocaleToLocaleBundle.containsKey(clientLocale)) {
             final Locale finalClientLocale = clientLocale;
             
-            bundle = (ResourceBundle)AccessController.doPrivileged(new PrivilegedAction<ResourceBundle>() {
+            bundle = AccessController.doPrivileged(new PrivilegedAction<ResourceBundle>() {
                 public ResourceBundle run() {
                 	ResourceBundle dummyBundle = null;
                     Locale locale = finalClientLocale;
