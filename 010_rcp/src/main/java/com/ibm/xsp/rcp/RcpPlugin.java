@@ -575,7 +575,7 @@ public class RcpPlugin extends AbstractUIPlugin {
 				   ManagedSettingsPreferences eclipseWorkspacePrefs = (ManagedSettingsPreferences)mss.getNode(PLUGIN_ID);
 				   String[] allkeys=null;
 					try {
-						allkeys = (String[])eclipseWorkspacePrefs.keys();
+						allkeys = eclipseWorkspacePrefs.keys();
 					}catch (BackingStoreException e) {
 						allkeys=null;
 					}

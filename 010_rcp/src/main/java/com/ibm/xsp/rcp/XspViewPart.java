@@ -367,7 +367,7 @@ IComponentConfigurator {
 			return;
 		}
 		IHandlerService service =
-			(IHandlerService) getSite().getService(IHandlerService.class);
+			getSite().getService(IHandlerService.class);
 		service.activateHandler(
 			"com.ibm.xsp.rcp.commands.createReplica",
 			new ActionHandler(new XspCreateReplicationAction(this)));
@@ -511,7 +511,7 @@ IComponentConfigurator {
 										respNode.getChild("GetDesignDBIcon");
 									if (elem != null) {
 										pIconFileName =
-											(String) ((XMLElement) elem)
+											(String) elem
 												.getAttrMap().get(
 													"iconFileName");
 										if (StringUtil

@@ -21,7 +21,7 @@ public class XspSaveAction extends Action {
 
     public XspSaveAction(XspBrowserWrapper part) {
         if ((part instanceof XspBrowserWrapper)) {
-            _xspViewPart = (XspBrowserWrapper)part;
+            _xspViewPart = part;
         }
     }
 

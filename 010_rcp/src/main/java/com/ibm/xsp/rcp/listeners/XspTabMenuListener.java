@@ -115,7 +115,7 @@ public class XspTabMenuListener implements IMenuListener2 {
 			
 			IContributionItem contrItem = manager.find("openInNewWindow");
 			
-			((IContributionItem)contrItem).setVisible(true);
+			contrItem.setVisible(true);
 			((ActionContributionItem)contrItem).getAction().setEnabled(true);
 		}
 

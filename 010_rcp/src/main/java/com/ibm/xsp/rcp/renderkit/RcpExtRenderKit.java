@@ -58,7 +58,7 @@ public class RcpExtRenderKit extends RcpRenderKit{
 			String keyStr = key.toString();
 			// Anything not registered on this kit falls through to the standard HTML kit.
 			if (_renderers.containsKey(keyStr)) {
-				return (Renderer) _renderers.get(keyStr);
+				return _renderers.get(keyStr);
 			}
 		}
 

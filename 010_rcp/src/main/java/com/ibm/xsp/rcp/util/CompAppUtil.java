@@ -116,7 +116,7 @@ public class CompAppUtil {
 							InputStream stream = FileAccess.readFileContentAsInputStream(widgetNote);
 							try {
 								MumXStream xs = MumXStream.get();
-								component = (Widget) xs.load(stream);		
+								component = xs.load(stream);		
 							} finally {
 								StreamUtil.close(stream);
 							}
@@ -170,7 +170,7 @@ public class CompAppUtil {
 		broker.unregisterProperties(owner);
 		
 		for (int i = 0; i < component.getPublishedEvents().size(); i++) {
-			WidgetPublishedEvent iwEvent = (WidgetPublishedEvent)component.getPublishedEvents().get(i);
+			WidgetPublishedEvent iwEvent = component.getPublishedEvents().get(i);
 						
 			// Create component's published event as properties
 			PropertyController property = PropertyFactory.createProperty();		   
@@ -183,7 +183,7 @@ public class CompAppUtil {
 			if (component.getPayloadDef().size() != 0) {
 				List<WidgetPayloadDef> payloads = component.getPayloadDef();
 				for (int j = 0; j < payloads.size(); j++) {
-					WidgetPayloadDef payloadDef = (WidgetPayloadDef) payloads.get(j);
+					WidgetPayloadDef payloadDef = payloads.get(j);
 					if (payloadDef.getName().equals(iwEvent.getPayloadDefName())) {
 						// Data types: 0 string, 1 int, 2 boolean, 3 date, 4 directory entry
 						if (payloadDef.getDataType() == 0 || payloadDef.getDataType() == 3 || payloadDef.getDataType() == 4) {
