@@ -24,13 +24,7 @@ public class DateTimeHelperRendererTest {
 	@Test
 	public void rendersPickerAndReadsIsoValue() throws Exception {
 		FacesTestContext f = new FacesTestContext();
-		UIComponent form = f.add(null, "com.ibm.xsp.Form", "form1");
-		UIInput input = (UIInput)f.add(form, "com.ibm.xsp.InputText", "when");
-		f.add(input, "com.ibm.xsp.DateTimeHelper", "picker");
-		DateTimeConverter c = (DateTimeConverter)f.context.getApplication().createConverter("com.ibm.xsp.DateTime");
-		c.setType("both");
-		c.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
-		input.setConverter(c);
+		UIInput input = picker(f, null);
 		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.clear();
 		cal.set(2026, 0, 31, 22, 30);
@@ -47,14 +41,7 @@ public class DateTimeHelperRendererTest {
 	@Test
 	public void readsValueTypedInConverterPattern() throws Exception {
 		FacesTestContext f = new FacesTestContext();
-		UIComponent form = f.add(null, "com.ibm.xsp.Form", "form1");
-		UIInput input = (UIInput)f.add(form, "com.ibm.xsp.InputText", "when");
-		f.add(input, "com.ibm.xsp.DateTimeHelper", "picker");
-		DateTimeConverter c = (DateTimeConverter)f.context.getApplication().createConverter("com.ibm.xsp.DateTime");
-		c.setType("both");
-		c.setPattern("dd/MM/yyyy HH:mm");
-		c.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
-		input.setConverter(c);
+		UIInput input = picker(f, "dd/MM/yyyy HH:mm");
 		f.build();
 
 		// typed in the field as the converter's pattern, not the widget's ISO form
@@ -63,5 +50,20 @@ public class DateTimeHelperRendererTest {
 		cal.clear();
 		cal.set(2026, 1, 3, 8, 15);
 		assertEquals(cal.getTime(), input.getValue());
+	}
+
+	/** An input with a date/time picker and a date/time converter (the pattern, where given) in GMT+02:00. */
+	private static UIInput picker(FacesTestContext f, String pattern) {
+		UIComponent form = f.add(null, "com.ibm.xsp.Form", "form1");
+		UIInput input = (UIInput)f.add(form, "com.ibm.xsp.InputText", "when");
+		f.add(input, "com.ibm.xsp.DateTimeHelper", "picker");
+		DateTimeConverter c = (DateTimeConverter)f.context.getApplication().createConverter("com.ibm.xsp.DateTime");
+		c.setType("both");
+		if(pattern!=null) {
+			c.setPattern(pattern);
+		}
+		c.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
+		input.setConverter(c);
+		return input;
 	}
 }
