@@ -467,11 +467,7 @@ public class DominoViewDataContainer extends AbstractDataContainer implements Vi
         if(old!=0) {
             resortColumn = null;
             resortState = 0;
-            if(navigator!=null) {
-                navigator.recycle();
-                navigator = null;
-            }
-            entries.clear();
+            restartNavigation();
         }
         return old;
     }
@@ -495,6 +491,11 @@ public class DominoViewDataContainer extends AbstractDataContainer implements Vi
         }
         resortColumn = columnName;
         resortState = state;
+        restartNavigation();
+    }
+
+    /** Drops the navigator and the rows read, so the navigation starts again on the current order. */
+    private void restartNavigation() {
         if(navigator!=null) {
             navigator.recycle();
             navigator = null;
