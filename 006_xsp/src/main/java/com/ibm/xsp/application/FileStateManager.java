@@ -129,17 +129,18 @@ public class FileStateManager extends AbstractSerializingStateManager implements
 		
 		// Called when the view state is evicted from the session state
 		void destroy() {
-			if(XPagesExecutor.acquire()==null) {
-				if(file.exists())
-					file.delete();
-				return;
-			}
-			XPagesExecutor.acquire().execute( new Runnable() {
+			Runnable delete = new Runnable() {
 				public void run() {
 					if(file.exists())
 						file.delete();
 				}
-			});
+			};
+			ExecutorService executor = XPagesExecutor.acquire();
+			if(executor==null) {
+				delete.run();
+			} else {
+				executor.execute(delete);
+			}
 		}
 	}
 	
