@@ -212,9 +212,7 @@ public class XspHttpServletResponse implements HttpServletResponse {
                     writeByte((byte)(0x80 | (cp & 0x3F)));
                     return;
                 }
-                writeByte((byte)(0xE0 | ((h & 0xF000) >> 12)));
-                writeByte((byte)(0x80 | ((h & 0x0FC0) >>  6)));
-                writeByte((byte)(0x80 | ((h & 0x003F) >>  0)));
+                writeThreeBytes(h);
             }
             if(c <= 0x7F) {
                 // 1 byte
@@ -229,15 +227,18 @@ public class XspHttpServletResponse implements HttpServletResponse {
                     return;
                 }
 			    // 3 bytes
-			    writeByte((byte)(0xE0 | ((c & 0xF000) >> 12)));
-			    writeByte((byte)(0x80 | ((c & 0x0FC0) >>  6)));
-			    writeByte((byte)(0x80 | ((c & 0x003F) >>  0)));
+			    writeThreeBytes(c);
             }else {
 			    // 2 bytes
 			    writeByte((byte)(0xC0 | ((c & 0x07C0) >>  6)));
 			    writeByte((byte)(0x80 | ((c & 0x003F) >>  0)));
             }
         }
+	    private void writeThreeBytes(int c) {
+		    writeByte((byte)(0xE0 | ((c & 0xF000) >> 12)));
+		    writeByte((byte)(0x80 | ((c & 0x0FC0) >>  6)));
+		    writeByte((byte)(0x80 | ((c & 0x003F) >>  0)));
+	    }
 	    public void write(char[] cbuf, int off, int len) throws IOException {
             // b caches the last block for the ASCII fast path. It must be reloaded after a
             // multi-byte write, which may have chained a new block.
