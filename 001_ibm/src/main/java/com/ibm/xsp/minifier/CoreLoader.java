@@ -69,21 +69,13 @@ public class CoreLoader extends ResourceLoader {
      * Loading is serialized on this loader's lock, so two threads asking for the same name do not
      * both create it. Names that fail to load are not cached and are retried on every call.
      */
-    public CSSResource getCSSResource(String name, DojoLibrary dojoLibrary) {
-        CSSResource r;
-        synchronized(this) {
-            r = cssResources.get(name);
-        }
+    public synchronized CSSResource getCSSResource(String name, DojoLibrary dojoLibrary) {
+        CSSResource r = cssResources.get(name);
         if(r==null) {
-            synchronized(this) {
-                r = cssResources.get(name); // Make sure it wasn't loaded meanwhile by another thread
-                if(r==null) {
-                    // Try to load it now
-                    r = loadCSSResource(name,dojoLibrary);  
-                    if(r!=null) {
-                        cssResources.put(name,r);
-                    }
-                }
+            // Try to load it now
+            r = loadCSSResource(name,dojoLibrary);  
+            if(r!=null) {
+                cssResources.put(name,r);
             }
         }
         return r;

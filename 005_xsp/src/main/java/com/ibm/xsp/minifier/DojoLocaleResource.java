@@ -157,15 +157,10 @@ public abstract class DojoLocaleResource extends DojoResource {
 	protected synchronized Entry getEntry(String locale) throws IOException {
 		Entry b = entries.get(locale);
 		if(b==null) {
-			synchronized (this) {
-				b = entries.get(locale);
-				if(b==null) {
-					// findEntry returns the shared emptyEntry on failure, so a failed locale is
-					// cached too and never rebuilt.
-					b = findEntry(locale); 
-					entries.put(locale, b);
-				}
-			}
+			// findEntry returns the shared emptyEntry on failure, so a failed locale is
+			// cached too and never rebuilt.
+			b = findEntry(locale); 
+			entries.put(locale, b);
 		}
 		return b;
 	}
