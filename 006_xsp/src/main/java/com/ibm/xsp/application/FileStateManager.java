@@ -74,7 +74,7 @@ public class FileStateManager extends AbstractSerializingStateManager implements
 			}
 		}
 		
-		public ViewState getViewState(String fname) {
+		public synchronized ViewState getViewState(String fname) {
 			// Last viewRoot
 			for(int i=count-1; i>=0; i--) {
 				// Look for the latest file
