@@ -1480,7 +1480,7 @@ public final class NSFComponentModule extends ComponentModule {
 		 * The first view stored under a name is kept, and the stored value is returned, so callers
 		 * share a single instance.
 		 */
-		public synchronized Object setCachedView(String viewName, Object view) {
+		public Object setCachedView(String viewName, Object view) {
 			synchronized(cache) {
 				Object o = cache.viewCache.get(viewName);
 				if(o==null) {
