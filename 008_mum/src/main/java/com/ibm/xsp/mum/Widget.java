@@ -174,8 +174,7 @@ public class Widget {
 	}
 
     public int getPageType() {
-        // Throws NullPointerException if no view mode has been created yet.
-        return this.getMode(WidgetMode.VIEW_MODE_IX).getPageType();
+        return this.ensureMode(WidgetMode.VIEW_MODE_IX).getPageType();
     }
 
     /**

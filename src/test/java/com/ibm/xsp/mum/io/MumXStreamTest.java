@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 import com.ibm.xsp.mum.Widget;
+import com.ibm.xsp.mum.WidgetMode;
 import com.thoughtworks.xstream.security.ForbiddenClassException;
 
 public class MumXStreamTest {
@@ -37,6 +38,11 @@ public class MumXStreamTest {
 		assertEquals("1", back.getParameter().get(0).getDataType());
 		assertEquals("moved", back.getPublishedEvents().get(0).getName());
 		assertEquals("/map.js", back.getResources().get(0).getURI());
+	}
+
+	@Test
+	public void widgetWithoutModesHasAnXPage() {
+		assertEquals(WidgetMode.PAGE_XPAGE, MumXStream.get().load("<Widget><name>map</name></Widget>").getPageType());
 	}
 
 	@Test
