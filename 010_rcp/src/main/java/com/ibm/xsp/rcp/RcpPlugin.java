@@ -16,6 +16,7 @@ import com.ibm.xsp.rcp.xphandler.PerspectiveManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
@@ -73,14 +74,14 @@ public class RcpPlugin extends AbstractUIPlugin {
 	private BundleContext bundleContext;
 
 	private NotesInitTermThread _initTermThread=null;
-	private Map<ClassLoader,ClassLoader> webContextClassLoaders;
+	private Map<ClassLoader,WeakReference<ClassLoader>> webContextClassLoaders;
 	private IDispatcherService dispatcherService=null;
 
 	/**
 	 * The constructor
 	 */
 	public RcpPlugin() {
-		webContextClassLoaders = new WeakHashMap<ClassLoader,ClassLoader>();
+		webContextClassLoaders = new WeakHashMap<ClassLoader,WeakReference<ClassLoader>>();
 		plugin = this;
 	}
 
@@ -381,10 +382,11 @@ public class RcpPlugin extends AbstractUIPlugin {
 
 	/**
 	 * Without bCreate this returns null when nothing is cached; without bSave a new loader is
-	 * built on every call.
+	 * built on every call. A saved loader is held weakly, as it holds its web context's loader.
 	 */
 	public ClassLoader getWebContextClassLoader(final ClassLoader currentClassLoader, boolean bCreate, boolean bSave) {
-		ClassLoader retClassLoader = webContextClassLoaders.get(currentClassLoader);
+		WeakReference<ClassLoader> saved = webContextClassLoaders.get(currentClassLoader);
+		ClassLoader retClassLoader = saved != null ? saved.get() : null;
 		if(bCreate && retClassLoader == null) {
 			retClassLoader = new ClassLoader() {
 				protected Enumeration findResources(String name) throws IOException {
@@ -414,7 +416,7 @@ public class RcpPlugin extends AbstractUIPlugin {
 				}
 			};
 			if(bSave) {
-				webContextClassLoaders.put(currentClassLoader, retClassLoader);
+				webContextClassLoaders.put(currentClassLoader, new WeakReference<ClassLoader>(retClassLoader));
 			}
 		}
 		return retClassLoader;
